@@ -24,7 +24,7 @@ public class MainMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         screen.hideNotify();
-        GameScreen.clearGameThread();
+        GameScreen.stopGameThread();
         // Clearing the static screen lets a later startApp build a fresh one.
         screen = null;
         notifyDestroyed();
