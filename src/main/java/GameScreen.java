@@ -9592,7 +9592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             writeInt(stream, health);
             writeChars(stream, charBuffer);
-            stream.write(cooldown);
+            stream.write(level);
             writeInt(stream, gold);
             for (int i = 0; i < 13; i++) {
                 // A null inventory still writes 13 zero ints so the record keeps its fixed layout.
@@ -9615,7 +9615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // reads back as -1.
             stream.write(activeSlot);
             stream.write(roundStarted);
-            stream.write(assistLevel);
+            stream.write(currentMode);
             stream.write(keyIndex);
             for (int i = 0; i < 18; i++) {
                 // Each short is stored as two big-endian bytes; 18 entries add 36 bytes.
@@ -9659,7 +9659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Skips the 4-byte length plus two bytes per char; e.g. a 7-char name moves the
                 // offset 18 bytes past the score.
                 int offset = pos + ((charBuffer.length << 1) + 4);
-                cooldown = data[offset++];
+                level = data[offset++];
                 gold = readInt(data, offset);
                 offset += 4;
                 if (inventory == null) {
@@ -9681,7 +9681,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 activeSlot = data[offset++];
                 roundStarted = data[offset++];
-                assistLevel = data[offset++];
+                currentMode = data[offset++];
                 keyIndex = data[offset++];
                 for (int i = 0; i < 18; i++) {
                     slotCounts[i] = (short) ((data[offset++] & 0xff) << 8 | data[offset++] & 0xff);
@@ -9730,8 +9730,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         statCounters[32]++;
         roundStarted = 0;
-        assistLevel = 0;
-        cooldown = 0;
+        currentMode = 0;
+        level = 0;
         gold = 0;
         activeSlot = -1;
         for (int i = 0; i < slotCounts.length; i++) {
