@@ -40,10 +40,18 @@ public class Phone {
         start("target/game.jad");
     }
 
-    /** Closes the MIDlet as the phone does and starts it again, with fresh classes. */
+    /** Closes the MIDlet as the phone does, unless it closed itself, and starts it again, with fresh classes. */
     public static void restart() throws Exception {
         final Object old = screen();
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null) {
+            Field running = midlet.getClass().getDeclaredField("screen");
+            running.setAccessible(true);
+            midlet = running.get(null);
+        }
+        if (midlet != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
         emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
         waitFor(new Condition() {
             public boolean met() throws Exception {
@@ -72,9 +80,10 @@ public class Phone {
 
     /** A key press of one game tick, then its release. */
     public static void press(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         Thread.sleep(150);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
@@ -85,9 +94,10 @@ public class Phone {
     }
 
     public static void hold(int keyCode, long ms) throws Exception {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         Thread.sleep(ms);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
