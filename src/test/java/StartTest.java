@@ -14,16 +14,19 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         // the sound prompt
         Phone.waitFor("menuId", 1, 5000);
+        Phone.waitFor("screenState", 5, 5000);
         Phone.press(Phone.FIRE);
         // the title, then the main menu
         Phone.waitFor("screenState", 4, 10000);
         Phone.waitFor("menuId", 6, 10000);
+        Phone.waitFor("screenState", 5, 5000);
         assertEquals(0, Phone.getInt("savedPage"));
         assertTrue((Phone.getInt("saveFlags") & 1) != 0);
         // Exit, the main menu's last row, asks, then saves and closes the MIDlet.
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 24, 5000);
+        Phone.waitFor("screenState", 5, 5000);
         Phone.press(Phone.FIRE);
         Phone.restart();
         Phone.waitFor("screenState", 5, 20000);
