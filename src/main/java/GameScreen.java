@@ -364,9 +364,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 	/**
-	 * Deliberately empty, so a system repaint draws nothing here.
+	 * A system repaint shows the off-screen buffer that run() draws; the phone's flushGraphics
+	 * paints through here too.
 	 */
-	public final void paint(Graphics g) {}
+	public final void paint(Graphics g) {
+		super.paint(g);
+	}
 	
 	// 48-bit linear congruential generator
 	private static int nextRandom(int i) {

@@ -417,6 +417,7 @@ public class MakeData {
         res[371] = bytes(2, 2, 0, 0, 0, 0);
         int[] outlines = new int[36];
         int[] borders = new int[18];
+        mirror = false;
         for (int par = 3; par <= 5; par++) {
             int len = length(par);
             res[369 + par] = border(3, 3, 117, len + 57);
@@ -437,9 +438,11 @@ public class MakeData {
 
     /**
      * One hole, 120 units wide, tee at the bottom and green at the top: dark rough bands, a cart
-     * path, the fairway, trees, water, a bunker, a tee box, the green, the tee and the cup.
+     * path, the fairway, trees, water, a bunker, a tee box, the green, the tee and the cup. Odd
+     * holes are mirrored left to right.
      */
     static byte[] hole(int h, int par) {
+        mirror = h % 2 == 1;
         int len = length(par);
         int cx = 60;
         int gx = cx + (h * 7 % 5 - 2) * 6;
@@ -450,37 +453,38 @@ public class MakeData {
         le16(b, 0);
         le16(b, 120);
         le16(b, len + 60);
-        int count = 0;
         env(b, 9, 6, 20, 20, 20, 20, len + 50, 6, len + 50);
         env(b, 9, 100, 20, 114, 20, 114, len + 50, 100, len + 50);
-        count += 2;
         env(b, 4, 22, 24, 27, 24, 27, len + 50, 22, len + 50);
         env(b, 1, cx - 20, len + 30, cx + 20, len + 30, gx + 22, 52, gx - 22, 52);
-        count += 2;
         int t = 50 + (len - 50) * (h % 3) / 4;
         env(b, 5, 86, t, 98, t - 4, 99, t + 20, 87, t + 24);
-        count++;
         if (par == 3) {
             env(b, 3, cx - 26, 58, cx + 26, 58, cx + 26, 70, cx - 26, 70);
         } else {
             int py = len / 2 + 30;
             env(b, 3, 28, py, 42, py + 2, 44, py + 20, 30, py + 18);
         }
-        count++;
         env(b, 2, gx + 16, 26, gx + 28, 28, gx + 28, 42, gx + 16, 40);
         env(b, 10, cx - 6, ty - 6, cx + 6, ty - 6, cx + 6, ty + 6, cx - 6, ty + 6);
         env(b, 8, gx - 6, gy - 11, gx + 6, gy - 11, gx + 14, gy - 4, gx + 14, gy + 4,
                 gx + 6, gy + 11, gx - 6, gy + 11, gx - 14, gy + 4, gx - 14, gy - 4);
         env(b, 7, cx, ty);
         env(b, 6, gx, gy);
-        count += 5;
         if (par == 5) {
             // One aim point on the fairway.
-            le16(b, cx);
+            le16(b, x(cx));
             le16(b, len / 2 + 40);
         }
-        b.write(count);
+        b.write(11);                              // number of envelopes
         return b.toByteArray();
+    }
+
+    static boolean mirror;
+
+    /** x of the current hole, mirrored on odd holes. */
+    static int x(int x) {
+        return mirror ? 120 - x : x;
     }
 
     /**
@@ -489,6 +493,9 @@ public class MakeData {
      * the smoothed shape close to the polygon.
      */
     static void env(ByteArrayOutputStream b, int kind, int... corners) {
+        for (int i = 0; i < corners.length; i += 2) {
+            corners[i] = x(corners[i]);
+        }
         int[] xy = steps(corners);
         b.write(xy.length / 2);
         b.write(kind);
