@@ -50,7 +50,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private static int[] charIndex;
     private static Class ownerClass;
-    private static byte[] indexTable;
     private static int[] crcTable;
     
     private int[] colorCache = new int[256];
@@ -204,6 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int meterPower;
     private static int pivotY;
     private static int meterBase;
+    private static int meterTime;
     private static int spinFactor;
     private static int turnRate;
     private static int scoreMultiplier;
@@ -6444,8 +6444,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (mode == 2)
                 {
                     // Scroll speed is 32 units per 200 ms, e.g. 100 ms adds (3200 + 1) / 200 = 16;
-                    // position is capped one past scrollBase + 32.
-                    int pos = meterPosition + (32 * (int) elapsed + 1) / 200;
+                    // position is capped one past scrollBase + 32. The loop calls this every few
+                    // ms, so the remainder below one unit carries over in meterTime.
+                    int pos = meterPosition + (meterTime += 32 * (int) elapsed + 1) / 200;
+                    meterTime %= 200;
                     if (pos > meterBase + 32)
                     {
                         pos = meterBase + 33;
@@ -6461,7 +6463,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Speed depends on where the previous mode peaked: above base it is peak/2 -
                     // 96, otherwise peak/32 + 32.
                     int speed = meterPower > meterBase ? (meterPower >> 1) - 96 : (meterPower >> 5) + 32;
-                    int pos = meterPosition + (speed * (int) elapsed + 1) / 200;
+                    int pos = meterPosition + (meterTime += speed * (int) elapsed + 1) / 200;
+                    meterTime %= 200;
                     if (pos > ((meterBase + 32) << 1) + extra)
                     {
                         pos = ((meterBase + 32) << 1) + extra;
@@ -9145,14 +9148,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 for(int k = 0; k < cardFlags.length; k++) {
                     int textId;
                     // The low 7 bits of a card flag are its id and bit 7 marks it as new. Ids past
-                    // the end of indexTable fall back to text 197.
-                    if((textId = cardFlags[k] & 127) < indexTable.length) {
-                        textId = 193 + indexTable[textId];
+                    // the end of subTable fall back to text 197.
+                    if((textId = cardFlags[k] & 127) < subTable.length) {
+                        textId = 193 + subTable[textId];
                     } else {
                         textId = 193 + 4;
                     }
 
-                    // An indexTable entry of -1 gives 192. The text id is then taken from this
+                    // A subTable entry of -1 gives 192. The text id is then taken from this
                     // level's actionTable2 row instead.
                     if((screen.loadingProgress = textId) == 192) {
                         screen.loadingProgress = 193 + screen.levelRewards[screen.level << 2];
@@ -9548,8 +9551,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int iconValue;
             // This uses fixed index 19 with the same fallback to 197 and the same handling of 192
             // as the cards in onEvent.
-            if((iconValue = 19) < indexTable.length) {
-                iconValue = 193 + indexTable[iconValue];
+            if((iconValue = 19) < subTable.length) {
+                iconValue = 193 + subTable[iconValue];
             } else {
                 iconValue = 193 + 4;
             }

@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+import org.junit.Test;
+
+/**
+ * Issue 6: job 8 (a tournament round), job 9 (continue after a restart), job 11 (the pause menu),
+ * played with keys through MainMIDlet on the shipped data, and the rules the round rests on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundTest {
+    static final int POUND = 35;
+
+    @BeforeClass
+    public static void startRound() throws Exception {
+        Phone.start();
+        toHub(false);
+        startFromHub();
+    }
+
+    /** A fresh start to the career hub: language, sound off, a new player "A". */
+    static void toHub(boolean tutorial) throws Exception {
+        Phone.waitFor("menuId", 0, 20000);
+        Phone.waitFor("screenState", 5, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 1, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("menuId", 6, 15000);
+        Phone.waitFor("screenState", 5, 5000);
+        if (!tutorial) {
+            // The option (job 15) is not this job: the round is played without the tutorial.
+            Phone.set("saveFlags", Phone.getInt("saveFlags") & ~0x10);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 22, 5000);
+        Phone.waitFor("screenState", 5, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 21, 5000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 23, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 10, 5000);
+        Phone.waitFor("screenState", 5, 5000);
+    }
+
+    /** The hub's first message, then its OK: the tournament starts or continues. */
+    static void startFromHub() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 14, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("screenState", 12, 20000);
+        Phone.waitFor("mode", 0, 10000);
+    }
+
+    static void shot(String name) throws Exception {
+        ImageIO.write(Phone.pixels(), "png", new File("target/" + name + ".png"));
+    }
+
+    /** Address, power to full, accuracy: one swing with keys. */
+    static void swing() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() throws Exception {
+                return Phone.getInt("pointerX") == 168 && Phone.getInt("pointerY") == 290;
+            }
+        }, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("mode", 2, 2000);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() throws Exception {
+                return Phone.getInt("meterPosition") >= Phone.getInt("meterBase") - 16 || Phone.getInt("mode") != 2;
+            }
+        }, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() throws Exception {
+                return Phone.getInt("mode") != 2;
+            }
+        }, 3000);
+        if (Phone.getInt("mode") == 3) {
+            final int centre = Phone.getInt("meterBase") + 32 << 1;
+            Phone.waitFor(new Phone.Condition() {
+                public boolean met() throws Exception {
+                    return Phone.getInt("meterPosition") >= centre - 8 || Phone.getInt("mode") != 3;
+                }
+            }, 10000);
+            if (Phone.getInt("mode") == 3) {
+                Phone.press(Phone.FIRE);
+            }
+        }
+    }
+
+    static void waitMode(final int... modes) throws Exception {
+        waitFor(new Phone.Condition() {
+            public boolean met() throws Exception {
+                if (Phone.getInt("screenState") != 12) {
+                    return false;
+                }
+                int m = Phone.getInt("mode");
+                for (int x : modes) {
+                    if (m == x) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 30000, "mode");
+    }
+
+    static void waitFor(Phone.Condition c, long ms, String field) throws Exception {
+        try {
+            Phone.waitFor(c, ms);
+        } catch (AssertionError e) {
+            throw new AssertionError(field + " is " + Phone.getInt(field) + " state " + Integer.toHexString(Phone.getInt("screenState")));
+        }
+    }
+
+    /** Waits for the shot to end in one of the modes, closing the opponent comment panel (mode 7) with fire. */
+    static void afterShot(int... modes) throws Exception {
+        int[] with7 = java.util.Arrays.copyOf(modes, modes.length + 1);
+        with7[modes.length] = 7;
+        while (true) {
+            waitMode(with7);
+            if (Phone.getInt("mode") != 7) {
+                return;
+            }
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(new Phone.Condition() {
+                public boolean met() throws Exception {
+                    return Phone.getInt("mode") != 7;
+                }
+            }, 5000);
+        }
+    }
+
+    static short strokes(int hole) throws Exception {
+        return ((short[]) Phone.get("slotCounts"))[hole];
+    }
+
+    /** Puts the ball at x, y between two ticks, as the game leaves a new lie after a shot (mode 5). */
+    static void placeBall(int x, int y) throws Exception {
+        synchronized (Phone.screen()) {
+            Phone.set("ballX", x);
+            Phone.set("ballY", y);
+            Phone.set("posX", x);
+            Phone.set("posY", y);
+            Phone.set("ballLevel", 100);
+            Phone.set("energy", (byte) 100);
+            short angle = (Short) Phone.call("computeAim", x, y);
+            Phone.set("aimAngle", angle);
+            Phone.set("cellSize", angle);
+            Phone.set("camAngle", (int) angle);
+            Phone.set("camX", x);
+            Phone.set("camY", y);
+            Phone.set("lastHitIndex", 0);
+            Phone.call("chooseAction");
+            Phone.call("postCommand", 10);
+        }
+        Phone.waitFor("screenState", 12, 10000);
+        waitMode(0);
+    }
+
+    /** A putt: address, then the power locked once the meter reaches the given position. */
+    static void putt(final int power) throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() throws Exception {
+                return Phone.getInt("pointerX") == 168 && Phone.getInt("pointerY") == 290;
+            }
+        }, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("mode", 2, 2000);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() throws Exception {
+                return Phone.getInt("meterPosition") >= power;
+            }
+        }, 10000);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** The ball 800 units short of the cup on the green, then a putt that drops. */
+    static void holeOut() throws Exception {
+        placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 800);
+        assertEquals(16, Phone.getInt("action"));
+        putt(120);
+        afterShot(0, 6, 24);
+        if (Phone.getInt("mode") == 24) {
+            // after the last hole: the round's result panel, then the scorecard
+            shot("round-result");
+            Phone.press(Phone.FIRE);
+            waitMode(6);
+        }
+        assertEquals(6, Phone.getInt("mode"));
+    }
+
+    @Test
+    public void a_job8TheRoundIsPlayedHoleByHoleToTheHub() throws Exception {
+        assertEquals(0, Phone.getInt("keyIndex"));
+        assertEquals(0, strokes(0));
+        shot("round-aim");
+        // Aim: left turns the aim.
+        int aim = Phone.getInt("aimAngle");
+        Phone.hold(Phone.LEFT, 400);
+        assertTrue(Phone.getInt("aimAngle") < aim);
+        Phone.hold(Phone.RIGHT, 400);
+        assertEquals(aim, Phone.getInt("aimAngle"));
+        // Club and shot type.
+        int club = Phone.getInt("action");
+        Phone.press(Phone.DOWN);
+        assertNotEquals(club, Phone.getInt("action"));
+        Phone.press(Phone.UP);
+        assertEquals(club, Phone.getInt("action"));
+        Phone.press(POUND);
+        assertEquals(1, Phone.getInt("assistLevel"));
+        Phone.press(POUND, 4);
+        assertEquals(0, Phone.getInt("assistLevel"));
+        int x = Phone.getInt("ballX"), y = Phone.getInt("ballY");
+        swing();
+        afterShot(0, 6, 8, 10);
+        shot("round-after-drive");
+        assertEquals(1, strokes(0));
+        // The drive goes up the hole, many yards.
+        assertTrue(y - Phone.getInt("ballY") > 40 * 256);
+        // On the green the putter is the club, and up/down do not change it.
+        placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 800);
+        assertEquals(16, Phone.getInt("action"));
+        Phone.press(Phone.UP);
+        assertEquals(16, Phone.getInt("action"));
+        putt(120);
+        afterShot(0, 6);
+        assertEquals(6, Phone.getInt("mode"));
+        assertEquals(2, strokes(0));
+        shot("round-scorecard");
+        Phone.hold(Phone.RIGHT, 500);
+        shot("round-scorecard-scrolled");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("keyIndex", 1, 20000);
+        waitMode(0);
+        assertEquals(0, strokes(1));
+        holeOut();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("keyIndex", 2, 20000);
+        waitMode(0);
+        holeOut();
+        shot("round-last-scorecard");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 10, 20000);
+        Phone.waitFor("screenState", 5, 5000);
+        System.out.println("after round level " + Phone.getInt("level") + " roundStarted " + Phone.getInt("roundStarted"));
+        RecordStore store = RecordStore.openRecordStore("BRRS1", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+    }
+}
