@@ -330,8 +330,23 @@ public class MakeData {
         // 182: ball colours, fill [c0] and edge [c0 + 5].
         res[182] = ints(0xFFFFFF, 0xFFF176, 0xFFB74D, 0xF48FB1, 0x81D4FA,
                 0xBDBDBD, 0xFBC02D, 0xF57C00, 0xC2185B, 0x0288D1);
-        // 231: tutorial script, pairs {text, flags}: panel in, wait for FIRE, panel out, play on.
-        res[231] = ints(339, 0x2, -1, 0x80000, -1, 0x4, -1, 0);
+        // 231: tutorial script, pairs {text, flags}: panel in (2), wait for FIRE (0x80000), panel
+        // out (4); the address (0x800), a guided swing (0x80, 0x100, 0x10000200, 0x200), the
+        // pointer out and back (0x40, 0x800); then per shot (0x1000 drive, 0x4000 type 1, 0x2000
+        // type 2, 0x8000 type 3, 0x10000 type 4, 0x20000 putt) an intro panel, the shot, and the
+        // four steps a failed try takes (a panel, then 0x40000000 back to the shot); the last
+        // panel ends on 0 or FIRE.
+        int[] shots = {349, 0x1000, 351, 0x4000, 352, 0x2000, 353, 0x8000, 353, 0x10000, 354, 0x20000};
+        int[] script = new int[126];
+        int[] guide = {339, 0x2, -1, 0x80000, -1, 0x4, -1, 0x800, 340, 0x2, -1, 0x80, -1, 0x100,
+                -1, 0x10000200, -1, 0x200, 343, 0x40, -1, 0x80000, -1, 0x800, -1, 0x4};
+        System.arraycopy(guide, 0, script, 0, 26);
+        for (int k = 0; k < 6; k++) {
+            System.arraycopy(new int[] {shots[2 * k], 0x2, -1, 0x80000, -1, 0x4, -1, shots[2 * k + 1],
+                    350, 0x2, -1, 0x80000, -1, 0x4, -1, 0x40000000}, 0, script, 26 + 16 * k, 16);
+        }
+        System.arraycopy(new int[] {341, 0x2, -1, 0x180000}, 0, script, 122, 4);
+        res[231] = ints(script);
         // 232: per surface kind 0..11: roll friction (/256), lie low, lie high, bounce divisor,
         // unused.
         res[232] = bytes(
@@ -701,12 +716,17 @@ public class MakeData {
                 text[295 + 12 * p + k] = (char) ('A' + p) + ": " + good[k];
             }
         }
-        set(337, "%4% yd", "%4% ft", "Tutorial: aim and swing. Press %FIRE%.", "Spare",
-                "Spare", "Wind %4%", "Spare", "Wood %4%", "Iron %4%", "Pitch wedge",
+        set(337, "%4% yd", "%4% ft", "Tutorial: aim and swing. Press %FIRE%.",
+                "%FIRE% swings, %FIRE% again sets the accuracy.",
+                "Well done. %ZERO% or %FIRE% ends the tutorial.", "Wind %4%",
+                "This is the lie. Press %FIRE%.", "Wood %4%", "Iron %4%", "Pitch wedge",
                 "Sand wedge", "Putter");
-        for (int i = 349; i <= 354; i++) {
-            text[i] = "Spare";
-        }
+        set(349, "Drive onto the fairway: %LEFT% %RIGHT% aim, %FIRE% swings.",
+                "Not there. Press %FIRE% and try again.",
+                "Shot type 1 (#) out of the trees onto the fairway.",
+                "Chip onto the green: shot type 2 (#).",
+                "Onto the green with shot type 3, then type 4 (#).",
+                "Putt the ball into the cup.");
         set(355, "0", "Fire", "*", "Left", "Right", "Up", "Down");
         for (int i = 0; i < text.length; i++) {
             if (text[i] == null) {
