@@ -4816,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // While cfl is set, the ball colour comes from the def_ans entry instead of the current
         // player's entry.
         byte owner = activeSlot != -1 ? (byte) 12 : level;
-        int a2 = musicIds[levelLayouts[owner == 12 ? defaultColor : owner][0]];
+        int a2 = musicIds[colorList[owner == 12 ? defaultColor : owner][0]];
         gr.setColor(8947848);
         gr.drawLine(dotX - 1, dotY - 1, dotX, dotY - 1);
         gr.drawLine(dotX - 2, dotY, dotX - 2, dotY + 1);
@@ -4867,7 +4867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The black square drawn first at ground level acts as the ball's shadow.
         gr.fillRect(sx - (size >> 1), sy - ((ground - horizonY) * scale >> 7), size, size - 1);
         byte owner = activeSlot != -1 ? (byte) 12 : level;
-        int colorIndex = levelLayouts[owner == 12 ? defaultColor : owner][0];
+        int colorIndex = colorList[owner == 12 ? defaultColor : owner][0];
         int ballTop = sy - ((ground + lift - horizonY) * scale >> 7);
         gr.setColor(musicIds[colorIndex]);
         gr.fillRect(sx - (size >> 1), ballTop - 1, size, size);
@@ -7832,7 +7832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
                                 drawSpriteFrame(graphics, spriteIds[34], 0, 28, y, 20);
                                 y += 99;
-                                drawText(graphics, entries[savedPage][1], 28, y, 20, -1);
+                                drawText(graphics, entries[listIndex][1], 28, y, 20, -1);
                                 y += 24;
                                 int boxHeight = lineHeight * 3 + 48;
                                 drawListBox(graphics, 32, y, 288, boxHeight, -1, false);
@@ -7888,7 +7888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 int boxY = y;
                                 int baseOffset = 0;
                                 int slideX = 0;
-                                int filled = levelLayouts[layoutIndex][isFirst ? 0 : 1];
+                                int filled = colorList[layoutIndex][isFirst ? 0 : 1];
                                 String text[] = labels[buffer[pos + 2]];
                                 if (highlight != 0)
                                 {
@@ -7991,7 +7991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if ((buffer[pos] & 0x10000) != 0)
                                 drawText(graphics, labels[buffer[5]][0], 56, y - lineHeight - 1, 20, -1);
                             else
-                                drawText(graphics, entries[savedPage][1], 56, y - lineHeight - 1, 20, -1);
+                                drawText(graphics, entries[listIndex][1], 56, y - lineHeight - 1, 20, -1);
 
                             if ((buffer[pos] & 0xa000) != 0)
                             {
@@ -8843,10 +8843,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         replacement = fontHeight + 1 + "";
                         break;
                     case 6:
-                        replacement = readString2(85 + levelLayouts[slot][1]);
+                        replacement = readString2(85 + colorList[slot][1]);
                         break;
                     case 7:
-                        replacement = readString2(91 + levelLayouts[slot][0]);
+                        replacement = readString2(91 + colorList[slot][0]);
                         break;
                     case 8:
                         replacement = itemStats[level][2 + keyIndex] + "";
@@ -9228,7 +9228,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     early = false;
                 }
 
-                altLines = splitText(readString2((early ? 91 : 85) + levelLayouts[slot - 1][early ? 0 : 1]), fontSize, 148);
+                altLines = splitText(readString2((early ? 91 : 85) + colorList[slot - 1][early ? 0 : 1]), fontSize, 148);
             }
         }
 
@@ -9395,8 +9395,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // colorIndex rows hold 2 leading values, and the rest are copied into keyStates. keyStates
         // has 8 bytes, so a row may hold at most 10 values.
-        for (int k = 2; k < levelLayouts[curLevel].length; k++) {
-            keyStates[k - 2] = (byte)levelLayouts[curLevel][k];
+        for (int k = 2; k < colorList[curLevel].length; k++) {
+            keyStates[k - 2] = (byte)colorList[curLevel][k];
         }
     }
 

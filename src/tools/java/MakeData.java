@@ -674,7 +674,9 @@ public class MakeData {
                 "Rough, sand and trees lower the lie.",
                 "Wind moves the ball in flight.",
                 "Spare",
-                "Beat the other players to win. Press %STAR% for the debug menu.");
+                "Beat the other players to win. Press %STAR% for the debug menu.\nPar: even.\n"
+                        + "Birdie: one under.\nEagle: two under.\nBogey: one over.\nMatch play: holes.\n"
+                        + "Stroke play: strokes.");
         set(155, "About", "Credits", "Golf placeholder build.", "Placeholder art and texts.");
         set(159, "Player A", "Player B", "Player C", "Player D", "Spare");
         set(164, "Tot", "Score", "Out", "In", "Par", "Hole", "You win", "You lose",
@@ -768,7 +770,7 @@ public class MakeData {
         menus[6] = menu(0, row(6, PLAY), row(7, PRACTICE_MENU), row(8, SCENE | 4),
                 row(16, SCENE | 3), row(17, SCENE | 5), row(18, SCENE | 11),
                 row(19, SCENE | 13), row(20, SCENE | 9), row(21, SCENE | 12),
-                row(11, SCENE | 24), back(11, SCENE | 24));
+                row(11, SCENE | 24), ok(9, SELECT), back(11, SCENE | 24));
         menus[7] = menu(5, text(67), ok(12, SCENE | 6), back(13, BACK));
         menus[8] = menu(5, text(68), ok(12, QUIT_TUTORIAL), back(13, BACK));
         menus[9] = menu(2, head(20), block(0x10000, 20), back(10, BACK));
@@ -902,7 +904,7 @@ public class MakeData {
         // Keys: phone key code -> key bits.
         int[][] keys = {
             {-1, 0x40000}, {-2, 0x80000}, {-3, 0x10000}, {-4, 0x20000}, {-5, 0x100000},
-            {-6, 0x1000000}, {-7, 0x2000000}, {42, 0x400}, {35, 0x800},
+            {-6, 0x1000000}, {-7, 0x2000000}, {42, 0x400}, {35, 0x800}, {-8, 0x2000},
         };
         int[] digitKeys = {0, 0x40000, 0, 0x10000, 0x100000, 0x20000, 0, 0x80000, 0};
         d.writeByte(keys.length + 10);
