@@ -7,6 +7,9 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -58,8 +61,57 @@ public class RoundTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 14, 5000);
         Phone.press(Phone.FIRE);
+        ready();
+    }
+
+    /** Play on a loaded hole, past the tournament's intro text on its first hole. */
+    static void ready() throws Exception {
         Phone.waitFor("screenState", 12, 20000);
-        Phone.waitFor("mode", 0, 10000);
+        waitMode(0, 30);
+        if (Phone.getInt("mode") == 30) {
+            // the tournament's intro text on its first hole
+            Phone.press(Phone.FIRE);
+            waitMode(0);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses the key between two ticks of the game, as soon as the condition holds there. */
+    static void pressWhen(int key, Phone.Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            synchronized (Phone.screen()) {
+                if (c.met()) {
+                    display().keyPressed(key);
+                    break;
+                }
+            }
+            assertTrue("key condition", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        Thread.sleep(150);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Holds the key and lets it go between two ticks, as soon as the condition holds there. */
+    static void holdUntil(int key, Phone.Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        display().keyPressed(key);
+        while (true) {
+            synchronized (Phone.screen()) {
+                if (c.met()) {
+                    display().keyReleased(key);
+                    break;
+                }
+            }
+            assertTrue("key condition", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        Thread.sleep(150);
     }
 
     static void shot(String name) throws Exception {
@@ -180,21 +232,23 @@ public class RoundTest {
         }, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("mode", 2, 2000);
-        Phone.waitFor(new Phone.Condition() {
+        pressWhen(Phone.FIRE, new Phone.Condition() {
             public boolean met() throws Exception {
                 return Phone.getInt("meterPosition") >= power;
             }
-        }, 10000);
-        Phone.press(Phone.FIRE);
+        });
     }
 
-    /** The ball 1400 units short of the cup on the green, then a putt that drops: from there a putt
-     * locked anywhere from 96 to 144 holes out, so the meter's timing does not matter. */
+    /** The ball 1400 units short of the cup on the green, then a putt that drops: on a flat green a
+     * putt locked anywhere from 96 to 144 holes out from there; a sloping one may need another try. */
     static void holeOut() throws Exception {
-        placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 1400);
-        assertEquals(16, Phone.getInt("action"));
-        putt(120);
-        afterShot(0, 6, 24);
+        int[] powers = {120, 104, 136, 96};
+        for (int n = 0; n < 4 && (n == 0 || Phone.getInt("mode") == 0); n++) {
+            placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 1400);
+            assertEquals(16, Phone.getInt("action"));
+            putt(powers[n]);
+            afterShot(0, 6, 24);
+        }
         if (Phone.getInt("mode") == 24) {
             // after the last hole: the round's result panel, then the scorecard
             shot("round-result");
@@ -212,10 +266,14 @@ public class RoundTest {
         // Aim: left turns the aim.
         int aim = Phone.getInt("aimAngle");
         Phone.hold(Phone.LEFT, 400);
-        int left = Phone.getInt("aimAngle");
-        assertTrue(left < aim);
-        Phone.hold(Phone.RIGHT, 400);
-        assertTrue(Phone.getInt("aimAngle") > left);
+        assertTrue(Phone.getInt("aimAngle") < aim);
+        final int left = Phone.getInt("aimAngle");
+        holdUntil(Phone.RIGHT, new Phone.Condition() {
+            public boolean met() throws Exception {
+                return Phone.getInt("aimAngle") > left;
+            }
+        });
+        assertEquals(left + 16, Phone.getInt("aimAngle"));
         // Club and shot type.
         int club = Phone.getInt("action");
         Phone.press(Phone.DOWN);
@@ -262,5 +320,103 @@ public class RoundTest {
         RecordStore store = RecordStore.openRecordStore("BRRS1", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
+    }
+
+    /** Opens the pause menu with a soft key and moves its cursor to the row. */
+    static void pauseAt(int row) throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("menuId", 25, 5000);
+        Phone.waitFor("screenState", 5, 5000);
+        while (Phone.getInt("boardY") != row) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    static int[] store() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("BRRS1", false);
+        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+        store.closeRecordStore();
+        return new int[] {record.length, java.util.Arrays.hashCode(record)};
+    }
+
+    static short[] firstStrokes;
+
+    @Test
+    public void b_job11PauseMenuResumesRestartsAndQuits() throws Exception {
+        startFromHub();
+        assertEquals(0, Phone.getInt("keyIndex"));
+        int x = Phone.getInt("ballX"), y = Phone.getInt("ballY");
+        Phone.hold(Phone.LEFT, 300);
+        int aim = Phone.getInt("aimAngle");
+        // Resume (row 1): the same shot, same lie and aim.
+        pauseAt(1);
+        shot("pause-menu");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("screenState", 12, 5000);
+        waitMode(0);
+        assertEquals(x, Phone.getInt("ballX"));
+        assertEquals(aim, Phone.getInt("aimAngle"));
+        // Restart (row 4): after a stroke, the hole is played again from the tee with no strokes.
+        swing();
+        afterShot(0, 8, 10);
+        if (Phone.getInt("mode") != 0) {
+            Phone.press(Phone.FIRE);
+            waitMode(0);
+        }
+        assertTrue(strokes(0) > 0);
+        pauseAt(4);
+        Phone.press(Phone.FIRE);
+        ready();
+        assertEquals(0, Phone.getInt("keyIndex"));
+        assertEquals(0, strokes(0));
+        assertEquals(x, Phone.getInt("ballX"));
+        assertEquals(y, Phone.getInt("ballY"));
+        // Quit (row 7) on hole 2: a confirm box, then the save and the hub.
+        holeOut();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("keyIndex", 1, 20000);
+        waitMode(0);
+        firstStrokes = ((short[]) Phone.get("slotCounts")).clone();
+        int[] saved = store();
+        pauseAt(7);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 26, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("menuId", 10, 20000);
+        Phone.waitFor("screenState", 5, 5000);
+        assertNotEquals(saved[1], store()[1]);
+    }
+
+    @Test
+    public void c_job9TheRoundContinuesAfterARestart() throws Exception {
+        Phone.restart();
+        Phone.waitFor("menuId", 1, 20000);
+        Phone.waitFor("screenState", 5, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("menuId", 6, 15000);
+        Phone.waitFor("screenState", 5, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuId", 10, 5000);
+        Phone.waitFor("screenState", 5, 5000);
+        // The hub's message "continue round" (21), newest first.
+        byte[] messages = (byte[]) Phone.get("cardFlags");
+        int row = 0;
+        while ((messages[row] & 127) != 21) {
+            row++;
+        }
+        Phone.press(Phone.DOWN, row);
+        assertEquals(row, Phone.getInt("listIndex"));
+        startFromHub();
+        assertEquals(1, Phone.getInt("keyIndex"));
+        assertEquals(firstStrokes[0], strokes(0));
+        assertTrue(strokes(0) > 0);
+        assertEquals(0, strokes(1));
+        // The scorecard built for this hole shows the player's strokes of hole 1.
+        synchronized (Phone.screen()) {
+            Phone.call("runCommand", 6);
+        }
+        shot("continued-scorecard");
+        int[] cells = (int[]) Phone.get("cellStats");
+        assertEquals(firstStrokes[0], cells[2 * 22]);
     }
 }
