@@ -404,19 +404,91 @@ public class RoundTest {
         while ((messages[row] & 127) != 21) {
             row++;
         }
-        Phone.press(Phone.DOWN, row);
+        for (int n = 0; n < 10 && Phone.getInt("listIndex") != row; n++) {
+            Phone.press(Phone.DOWN);
+        }
         assertEquals(row, Phone.getInt("listIndex"));
         startFromHub();
         assertEquals(1, Phone.getInt("keyIndex"));
         assertEquals(firstStrokes[0], strokes(0));
         assertTrue(strokes(0) > 0);
         assertEquals(0, strokes(1));
-        // The scorecard built for this hole shows the player's strokes of hole 1.
+    }
+
+    /** A world point of the current hole from the stored units of MakeData's hole shapes, mirrored on odd holes. */
+    static int[] at(int h, int x, int y) {
+        return new int[] {(h % 2 == 1 ? 120 - x : x) << 8, y << 8};
+    }
+
+    /** The ball comes down at the point as if at the end of a flight, and play goes on from there. */
+    static void landAt(int[] p) throws Exception {
+        synchronized (Phone.screen()) {
+            Phone.set("ballX", p[0]);
+            Phone.set("ballY", p[1]);
+            Phone.set("turnRate", 0);
+            Phone.set("scoreMultiplier", 0);
+            Phone.set("acceleration", 0);
+            Phone.set("boostCount", 0);
+            Phone.set("altitude", (Integer) Phone.call("sampleHeight", p[0], p[1]) << 1);
+            Phone.set("mode", 4);
+            Phone.set("animTick", 10);
+        }
+    }
+
+    @Test
+    public void d_rulesOfTheCourse() throws Exception {
+        int k = Phone.getInt("keyIndex");
+        int h = ((int[][]) Phone.get("itemStats"))[Phone.getInt("level")][2 + k] - 1;
+        int par = ((byte[]) Phone.get("cardValues"))[h];
+        int len = par == 3 ? 80 : par == 4 ? 150 : 210;
+        int gx = 60 + (h * 7 % 5 - 2) * 6;
+        int[] water = par == 3 ? at(h, 60, 64) : at(h, 36, len / 2 + 40);
+        // Each surface kind of the hole, the rough where no shape is, and -2 outside the border.
+        int[][] points = {at(h, 13, 100), at(h, 60, len / 2 + 10), at(h, gx + 22, 34), water, at(h, 24, 100),
+                at(h, 92, 50 + (len - 50) * (h % 3) / 4 + 10), at(h, gx, 36), at(h, 13, 8), at(h, 60, len + 40),
+                at(h, 40, len + 40), at(h, 1, 30), at(h, 60, len + 59)};
+        int[] kinds = {9, 1, 2, 3, 4, 5, 8, 0, 10, 0, -2, -2};
+        for (int n = 0; n < points.length; n++) {
+            assertEquals("point " + n, kinds[n], Phone.call("trackIdAt", points[n][0], points[n][1]));
+        }
+        // Into the water: the stroke and a penalty stroke, then FIRE plays again from the lie.
+        int lieX = Phone.getInt("posX"), lieY = Phone.getInt("posY");
+        int before = strokes(k);
+        landAt(water);
+        afterShot(8);
+        assertEquals(before + 2, strokes(k));
+        Phone.press(Phone.FIRE);
+        waitMode(0);
+        assertEquals(lieX, Phone.getInt("ballX"));
+        assertEquals(lieY, Phone.getInt("ballY"));
+        // Out of bounds: the same, from its own panel.
+        landAt(points[10]);
+        afterShot(10);
+        assertEquals(before + 4, strokes(k));
+        // Its panel takes FIRE once it has slid in.
+        Phone.waitFor("panelOffset", 0, 5000);
+        Phone.press(Phone.FIRE);
+        waitMode(0);
+        assertEquals(lieX, Phone.getInt("ballX"));
+        assertEquals(lieY, Phone.getInt("ballY"));
+    }
+
+    @Test
+    public void e_theScorecardAddsUpTheRound() throws Exception {
+        // The scorecard built for hole 2 shows the player's strokes of hole 1 from before the
+        // restart. Row 2 is the player's: slot 20 the sum of all holes, 18 the front nine, 21 the
+        // strokes over par on the holes played so far.
+        int[] holes = ((int[][]) Phone.get("itemStats"))[Phone.getInt("level")];
+        byte[] pars = (byte[]) Phone.get("cardValues");
+        short[] strokes = (short[]) Phone.get("slotCounts");
         synchronized (Phone.screen()) {
             Phone.call("runCommand", 6);
         }
         shot("continued-scorecard");
         int[] cells = (int[]) Phone.get("cellStats");
         assertEquals(firstStrokes[0], cells[2 * 22]);
+        assertEquals(strokes[0] + strokes[1], cells[2 * 22 + 20]);
+        assertEquals(strokes[0] + strokes[1], cells[2 * 22 + 18]);
+        assertEquals(strokes[0] + strokes[1] - pars[holes[2] - 1] - pars[holes[3] - 1], cells[2 * 22 + 21]);
     }
 }
