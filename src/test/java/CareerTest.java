@@ -21,18 +21,7 @@ public class CareerTest {
     }
 
     static void toMainMenu() throws Exception {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() throws Exception {
-                return Phone.getInt("screenState") == 5 && (Phone.getInt("menuId") == 0 || Phone.getInt("menuId") == 1);
-            }
-        }, 20000);
-        if (Phone.getInt("menuId") == 0) {
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("menuId", 1, 5000);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("menuId", 6, 15000);
-        Phone.waitFor("screenState", 5, 5000);
+        MenusTest.toMainMenu(true);
     }
 
     static void open(int row, int scene) throws Exception {
