@@ -16,7 +16,7 @@ import java.util.zip.Deflater;
  */
 public class MakeData {
 
-    static final int RESOURCES = 375;             // ids 0..374
+    static final int RESOURCES = 376;             // ids 0..375
     static byte[][] res = new byte[RESOURCES][];
     static String[] text = new String[362];        // text ids 0..361
     static int[][] menus = new int[28][];          // scenes 0..27
@@ -428,7 +428,7 @@ public class MakeData {
 
     static void holes() {
         // Records: outlines 353..370, the shared flat height map 371, borders 372..374 (par 3,
-        // 4, 5). Stored units; a par 4 is about 150 units (375 yards) long.
+        // 4, 5) and 375 (hole 1). Stored units; a par 4 is about 150 units (375 yards) long.
         res[371] = bytes(2, 2, 0, 0, 0, 0);
         int[] outlines = new int[36];
         int[] borders = new int[18];
@@ -443,6 +443,9 @@ public class MakeData {
             outlines[2 * h + 1] = 371;
             borders[h] = 369 + PARS[h];
         }
+        res[353] = tutorialHole();
+        res[375] = border(3, 3, 227, 107);
+        borders[0] = 375;
         res[327] = ints(outlines);
         res[290] = ints(borders);
     }
@@ -492,6 +495,35 @@ public class MakeData {
             le16(b, len / 2 + 40);
         }
         b.write(11);                              // number of envelopes
+        return b.toByteArray();
+    }
+
+    /**
+     * Hole 1, the first hole of tournament 1, where the tutorial script puts the ball on fixed
+     * spots (GameScreen, play mode 5): A (64, 18) in the trees, B (188, 40) and C (169, 51) on the
+     * fairway, D (197, 48) in the rough, E (189, 58) on the green. So the fairway bends round from
+     * the tee at (30, 92) to a green at (186, 57); a shot from A and a drive from the tee both
+     * land on it.
+     */
+    static byte[] tutorialHole() {
+        mirror = false;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        le16(b, 0);
+        le16(b, 0);
+        le16(b, 230);
+        le16(b, 110);
+        env(b, 9, 206, 16, 222, 16, 222, 100, 206, 100);
+        env(b, 4, 90, 7, 220, 7, 220, 11, 90, 11);
+        env(b, 1, 40, 100, 120, 88, 172, 70, 194, 44, 190, 32, 150, 24, 100, 18, 86, 30, 90, 50,
+                60, 80, 36, 90);
+        env(b, 5, 50, 6, 80, 6, 80, 32, 50, 32);
+        env(b, 3, 122, 94, 150, 92, 152, 104, 124, 104);
+        env(b, 2, 174, 66, 184, 68, 184, 76, 174, 74);
+        env(b, 10, 24, 86, 36, 86, 36, 98, 24, 98);
+        env(b, 8, 182, 50, 190, 50, 195, 55, 195, 59, 190, 64, 182, 64, 177, 59, 177, 55);
+        env(b, 7, 30, 92);
+        env(b, 6, 186, 57);
+        b.write(10);                              // number of envelopes
         return b.toByteArray();
     }
 
