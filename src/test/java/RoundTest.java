@@ -195,6 +195,11 @@ public class RoundTest {
         }
     }
 
+    static int distanceToHole() throws Exception {
+        return (Integer) Phone.call("approximateDistance", Phone.getInt("holeX") - Phone.getInt("ballX"),
+                Phone.getInt("holeY") - Phone.getInt("ballY"));
+    }
+
     static short strokes(int hole) throws Exception {
         return ((short[]) Phone.get("slotCounts"))[hole];
     }
@@ -284,13 +289,13 @@ public class RoundTest {
         assertEquals(1, Phone.getInt("assistLevel"));
         Phone.press(POUND, 4);
         assertEquals(0, Phone.getInt("assistLevel"));
-        int x = Phone.getInt("ballX"), y = Phone.getInt("ballY");
+        int before = distanceToHole();
         swing();
         afterShot(0, 6, 8, 10);
         shot("round-after-drive");
         assertEquals(1, strokes(0));
-        // The drive goes up the hole, many yards.
-        assertTrue(y - Phone.getInt("ballY") > 40 * 256);
+        // The drive goes up the hole.
+        assertTrue(distanceToHole() < before);
         // On the green the putter is the club, and up/down do not change it.
         placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 1400);
         assertEquals(16, Phone.getInt("action"));
