@@ -10,13 +10,14 @@ import java.util.zip.Deflater;
  * Writes the game's data files into src/main/resources (the jar root): "resmap" (pack table,
  * resource table, language codes, key table, menu tables), the text page file "en", and one
  * "ur<id>" file per resource. Art is flat placeholder rectangles, texts are short placeholders,
- * sounds are tiny MIDI files and the 18 holes are built from simple shapes.
+ * sounds are tiny MIDI files and the 19 holes (the 19th for the tutorial) are built from simple
+ * shapes.
  *
  * Run from the project root: java src/tools/java/MakeData.java [output directory]
  */
 public class MakeData {
 
-    static final int RESOURCES = 376;             // ids 0..375
+    static final int RESOURCES = 377;             // ids 0..376
     static byte[][] res = new byte[RESOURCES][];
     static String[] text = new String[362];        // text ids 0..361
     static int[][] menus = new int[28][];          // scenes 0..27
@@ -240,8 +241,8 @@ public class MakeData {
 
     // ---------------------------------------------------------------- tables
 
-    // Par of hole numbers 1..18.
-    static final int[] PARS = {4, 3, 5, 4, 4, 3, 4, 5, 4, 4, 3, 4, 5, 4, 3, 4, 5, 4};
+    // Par of hole numbers 1..19 (19: the tutorial's hole, tournament 0's first).
+    static final int[] PARS = {4, 3, 5, 4, 4, 3, 4, 5, 4, 4, 3, 4, 5, 4, 3, 4, 5, 4, 5};
 
     // Per tournament 0..11 and the practice row 12: scoring mode, holes played, first hole,
     // opponent ids (one opponent for modes 0..3; two opponents and a partner for modes 4 and 5).
@@ -375,7 +376,7 @@ public class MakeData {
             a[0] = t[0];
             a[1] = n;
             for (int k = 0; k < n; k++) {
-                a[2 + k] = t[2] + k;
+                a[2 + k] = l == 0 && k == 0 ? 19 : t[2] + k;
             }
             for (int r = 0; r < rows; r++) {
                 for (int k = 0; k < n; k++) {
@@ -428,10 +429,11 @@ public class MakeData {
 
     static void holes() {
         // Records: outlines 353..370, the shared flat height map 371, borders 372..374 (par 3,
-        // 4, 5) and 375 (hole 1). Stored units; a par 4 is about 150 units (375 yards) long.
+        // 4, 5), and hole 19 with its border 375, 376. Stored units; a par 4 is about 150 units
+        // (375 yards) long.
         res[371] = bytes(2, 2, 0, 0, 0, 0);
-        int[] outlines = new int[36];
-        int[] borders = new int[18];
+        int[] outlines = new int[38];
+        int[] borders = new int[19];
         mirror = false;
         for (int par = 3; par <= 5; par++) {
             int len = length(par);
@@ -443,9 +445,11 @@ public class MakeData {
             outlines[2 * h + 1] = 371;
             borders[h] = 369 + PARS[h];
         }
-        res[353] = tutorialHole();
-        res[375] = border(3, 3, 227, 107);
-        borders[0] = 375;
+        res[375] = tutorialHole();
+        res[376] = border(3, 3, 227, 207);
+        outlines[36] = 375;
+        outlines[37] = 371;
+        borders[18] = 376;
         res[327] = ints(outlines);
         res[290] = ints(borders);
     }
@@ -499,11 +503,10 @@ public class MakeData {
     }
 
     /**
-     * Hole 1, the first hole of tournament 1, where the tutorial script puts the ball on fixed
-     * spots (GameScreen, play mode 5): A (64, 18) in the trees, B (188, 40) and C (169, 51) on the
-     * fairway, D (197, 48) in the rough, E (189, 58) on the green. So the fairway bends round from
-     * the tee at (30, 92) to a green at (186, 57); a shot from A and a drive from the tee both
-     * land on it.
+     * Hole 19, 230 units wide, for the tutorial (job 13): a fairway from the tee up to the green
+     * and across to the trees around (64, 18), the spot the game moves the ball to after the
+     * drive; the chips from (188, 40), (169, 51) and (197, 48) land on the green, and the putt
+     * from (189, 58) drops in the cup at (189, 64).
      */
     static byte[] tutorialHole() {
         mirror = false;
@@ -511,19 +514,14 @@ public class MakeData {
         le16(b, 0);
         le16(b, 0);
         le16(b, 230);
-        le16(b, 110);
-        env(b, 9, 206, 16, 222, 16, 222, 100, 206, 100);
-        env(b, 4, 90, 7, 220, 7, 220, 11, 90, 11);
-        env(b, 1, 40, 100, 120, 88, 172, 70, 194, 44, 190, 32, 150, 24, 100, 18, 86, 30, 90, 50,
-                60, 80, 36, 90);
-        env(b, 5, 50, 6, 80, 6, 80, 32, 50, 32);
-        env(b, 3, 122, 94, 150, 92, 152, 104, 124, 104);
-        env(b, 2, 174, 66, 184, 68, 184, 76, 174, 74);
-        env(b, 10, 24, 86, 36, 86, 36, 98, 24, 98);
-        env(b, 8, 182, 50, 190, 50, 195, 55, 195, 59, 190, 64, 182, 64, 177, 59, 177, 55);
-        env(b, 7, 30, 92);
-        env(b, 6, 186, 57);
-        b.write(10);                              // number of envelopes
+        le16(b, 210);
+        env(b, 1, 60, 6, 150, 14, 176, 36, 176, 90, 140, 196, 90, 196, 90, 90, 50, 30);
+        env(b, 5, 56, 10, 72, 10, 72, 26, 56, 26);
+        env(b, 10, 109, 179, 121, 179, 121, 191, 109, 191);
+        env(b, 8, 183, 53, 195, 53, 203, 60, 203, 68, 195, 75, 183, 75, 175, 68, 175, 60);
+        env(b, 7, 115, 185);
+        env(b, 6, 189, 64);
+        b.write(6);                               // number of envelopes
         return b.toByteArray();
     }
 
@@ -752,7 +750,7 @@ public class MakeData {
         }
         set(337, "%4% yd", "%4% ft", "Tutorial: aim and swing. Press %FIRE%.",
                 "%FIRE% swings, %FIRE% again sets the accuracy.",
-                "Well done. %ZERO% or %FIRE% ends the tutorial.", "Wind %4%",
+                "Well done. %ZERO% ends the tutorial.", "Wind %4%",
                 "This is the lie. Press %FIRE%.", "Wood %4%", "Iron %4%", "Pitch wedge",
                 "Sand wedge", "Putter");
         set(349, "Drive onto the fairway: %LEFT% %RIGHT% aim, %FIRE% swings.",
