@@ -5602,22 +5602,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         ballY = holeY;
                         
                         // The result code depends on how the count in slotCounts compares with
-                        // cardValues for the same key: 4 below it down to 1 below it, then
-                        // anything else.
+                        // the par of the hole played (cardValues by its hole number): 4 below it
+                        // down to 1 below it, then anything else.
                         short props = slotCounts[keyIndex];
                         if (props == 0) {
                             checkpoint = 330;
                             aimFlag = 1;
-                        } else if (props == cardValues[keyIndex] - 4) {
+                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 4) {
                             checkpoint = 336;
                             aimFlag = 1;
-                        } else if (props == cardValues[keyIndex] - 3) {
+                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 3) {
                             checkpoint = 339;
                             aimFlag = 1;
-                        } else if (props == cardValues[keyIndex] - 2) {
+                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 2) {
                             checkpoint = 337;
                             aimFlag = 1;
-                        } else if (props == cardValues[keyIndex] - 1) {
+                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 1) {
                             checkpoint = 333;
                         } else {
                             checkpoint = 338;
