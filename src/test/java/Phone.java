@@ -67,7 +67,7 @@ public class Phone {
         return instance.get(null);
     }
 
-    private static DisplayAccess display() {
+    public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
@@ -133,13 +133,6 @@ public class Phone {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    /** Calls a GameScreen method on the game's own thread, between two ticks of the game loop. */
-    public static Object callInGame(final String name, final Object... args) throws Exception {
-        synchronized (screen()) {
-            return call(name, args);
-        }
     }
 
     /** What the canvas shows now. */

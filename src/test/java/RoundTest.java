@@ -7,9 +7,6 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -75,9 +72,6 @@ public class RoundTest {
         }
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
 
     /** Presses the key between two ticks of the game, as soon as the condition holds there. */
     static void pressWhen(int key, Phone.Condition c) throws Exception {
@@ -85,7 +79,7 @@ public class RoundTest {
         while (true) {
             synchronized (Phone.screen()) {
                 if (c.met()) {
-                    display().keyPressed(key);
+                    Phone.display().keyPressed(key);
                     break;
                 }
             }
@@ -93,18 +87,18 @@ public class RoundTest {
             Thread.sleep(5);
         }
         Thread.sleep(150);
-        display().keyReleased(key);
+        Phone.display().keyReleased(key);
         Thread.sleep(150);
     }
 
     /** Holds the key and lets it go between two ticks, as soon as the condition holds there. */
     static void holdUntil(int key, Phone.Condition c) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        display().keyPressed(key);
+        Phone.display().keyPressed(key);
         while (true) {
             synchronized (Phone.screen()) {
                 if (c.met()) {
-                    display().keyReleased(key);
+                    Phone.display().keyReleased(key);
                     break;
                 }
             }
@@ -118,9 +112,8 @@ public class RoundTest {
         ImageIO.write(Phone.pixels(), "png", new File("target/" + name + ".png"));
     }
 
-    /** Address, power to full, accuracy: one swing with keys. */
-    static void swing() throws Exception {
-        Phone.press(Phone.FIRE);
+    /** Once the pointer has come to rest at the ball, FIRE starts the power meter. */
+    static void startSwing() throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean met() throws Exception {
                 return Phone.getInt("pointerX") == 168 && Phone.getInt("pointerY") == 290;
@@ -128,6 +121,12 @@ public class RoundTest {
         }, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("mode", 2, 2000);
+    }
+
+    /** Address, power to full, accuracy: one swing with keys. */
+    static void swing() throws Exception {
+        Phone.press(Phone.FIRE);
+        startSwing();
         Phone.waitFor(new Phone.Condition() {
             public boolean met() throws Exception {
                 return Phone.getInt("meterPosition") >= Phone.getInt("meterBase") - 16 || Phone.getInt("mode") != 2;
@@ -230,13 +229,7 @@ public class RoundTest {
     /** A putt: address, then the power locked once the meter reaches the given position. */
     static void putt(final int power) throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() throws Exception {
-                return Phone.getInt("pointerX") == 168 && Phone.getInt("pointerY") == 290;
-            }
-        }, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("mode", 2, 2000);
+        startSwing();
         pressWhen(Phone.FIRE, new Phone.Condition() {
             public boolean met() throws Exception {
                 return Phone.getInt("meterPosition") >= power;

@@ -25,13 +25,7 @@ public class TutorialTest {
         if (Phone.getInt("mode") == 0) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() throws Exception {
-                return Phone.getInt("pointerX") == 168 && Phone.getInt("pointerY") == 290;
-            }
-        }, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("mode", 2, 2000);
+        RoundTest.startSwing();
         RoundTest.pressWhen(Phone.FIRE, new Phone.Condition() {
             public boolean met() throws Exception {
                 return Phone.getInt("meterPosition") >= Math.min(power, Phone.getInt("meterBase") - 16) || Phone.getInt("mode") != 2;
