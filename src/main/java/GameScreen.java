@@ -8546,7 +8546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					roundStarted = 1;
 				}
 				labelArray = null;
-				if(level==0) {
+				if(level==0 && highlightOn) {
 					startSession();
 				}
 				if(activeItem==-1) {

@@ -305,6 +305,12 @@ public class RoundTest {
         Phone.waitFor("keyIndex", 1, 20000);
         waitMode(0);
         assertEquals(0, strokes(1));
+        // Job 11's Restart hole in the first tournament, with the tutorial off, starts no tutorial.
+        pauseAt(4);
+        Phone.press(Phone.FIRE);
+        ready();
+        assertEquals(Boolean.FALSE, Phone.get("highlightOn"));
+        assertEquals(1, Phone.getInt("keyIndex"));
         holeOut();
         Phone.press(Phone.FIRE);
         Phone.waitFor("keyIndex", 2, 20000);
