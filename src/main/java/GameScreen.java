@@ -446,13 +446,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 		        if (rs != null) {
 		        	RecordEnumeration re;
-		        	if ((re = rs.enumerateRecords(null, null, false)) != null)
+		        	if ((re = rs.enumerateRecords(null, null, false)) != null) {
 			        	if (re.hasNextElement())
 			        		b = re.nextRecord();
-	
-			        rs.closeRecordStore();
+			        	re.destroy();
+		        	}
 		        }
 		} catch (Exception e) {}
+		// As in saveRecord, the store is closed in a separate step so that it also closes after
+		// an exception in the block above.
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
+		} catch (Exception ignored) {}
 	
 		return b;
 	}
@@ -538,7 +544,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 			DataInputStream dis = openResource(name);
 			try {
-				dis.skip(seek);
+				// skip may move on fewer bytes than asked for, so it is called until the offset
+				// is reached or the stream ends.
+				long skipped;
+				while (seek > 0 && (skipped = dis.skip(seek)) > 0)
+					seek -= skipped;
 	
 				int r = 0;
 				int totalRead = 0;
@@ -1328,6 +1338,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 					return;
 				} catch (Exception e) {
+					// a player that fails to prefetch is closed, so it keeps no slot
+					releasePlayer(slot);
 					return;
 				}
 			}
@@ -3021,13 +3033,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         gradient += kernel[i] * value;
                     }
                     // The shift by 12 scales the weighted sum back down, and the result is clamped
-                    // to 0..64 around the neutral value 32.
-                    shadeMap[pos] = (byte) (32 + (gradient >> 12));
-                    if (shadeMap[pos] < 0) {
-                        shadeMap[pos] = 0;
-                    } else if (shadeMap[pos] > 64) {
-                        shadeMap[pos] = 64;
+                    // to 0..64 around the neutral value 32 before it is stored in a byte.
+                    gradient = 32 + (gradient >> 12);
+                    if (gradient < 0) {
+                        gradient = 0;
+                    } else if (gradient > 64) {
+                        gradient = 64;
                     }
+                    shadeMap[pos] = (byte) gradient;
                     // This squares the distance from 64, which pushes dark values darker while
                     // leaving 64 unchanged. For example 32 becomes 64 - (32*32 >> 6) = 48.
                     shadeMap[pos] = (byte) (64 - (((64 - shadeMap[pos]) * (64 - shadeMap[pos])) >> 6));
@@ -5723,12 +5736,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if (!moving && choice != -2 && choice != 3) {
-            ballLevel = getSurfaceFriction(startAcceleration >> 8);
-        }
-
         if (animMode == 0) {
             terrainType = choice;
+        }
+
+        // getSurfaceFriction reads terrainType, so in play the lie is that of the surface the ball
+        // stopped on.
+        if (!moving && choice != -2 && choice != 3) {
+            ballLevel = getSurfaceFriction(startAcceleration >> 8);
         }
 
         if (boostCount != 0 && choice != 3 && choice != -2) {
@@ -6281,8 +6296,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String img = readAppProperty("Operator-Logo");
         if (img != null) {
             // Property paths without a leading slash get one so createImage resolves them from the
-            // jar root; an empty value would throw here.
-            if (img.charAt(0) != '/') {
+            // jar root; an empty value becomes "/", which loads no image.
+            if (!img.startsWith("/")) {
                 img = "/" + img;
             }
         } else {

@@ -475,6 +475,11 @@ public class RoundTest {
         waitMode(0);
         assertEquals(lieX, Phone.getInt("ballX"));
         assertEquals(lieY, Phone.getInt("ballY"));
+        // Into the bunker: the lie is the bunker's (50 to 70 in the data), not the tee's 100.
+        landAt(points[2]);
+        afterShot(0);
+        int lie = Phone.getInt("ballLevel");
+        assertTrue("lie " + lie, lie >= 50 && lie <= 70);
     }
 
     @Test
@@ -494,5 +499,20 @@ public class RoundTest {
         assertEquals(strokes[0] + strokes[1], cells[2 * 22 + 20]);
         assertEquals(strokes[0] + strokes[1], cells[2 * 22 + 18]);
         assertEquals(strokes[0] + strokes[1] - pars[holes[2] - 1] - pars[holes[3] - 1], cells[2 * 22 + 21]);
+    }
+
+    /** A bank that rises steeply towards the light (east) is shaded brightest (64), not darkest. */
+    @Test
+    public void f_aSteepBankIsShadedByItsSlope() throws Exception {
+        byte[] shade;
+        synchronized (Phone.screen()) {
+            int hole = ((int[][]) Phone.get("itemStats"))[Phone.getInt("level")][2 + Phone.getInt("keyIndex")] - 1;
+            // The hole's height map is read from slot 108, here a 3x3 map whose rows run -128, 127, 127.
+            ((int[]) Phone.get("spriteOffsets"))[2 * hole + 1] = 108;
+            Phone.set("menuBlobs", new byte[][] {{3, 3, -128, 127, 127, -128, 127, 127, -128, 127, 127}});
+            Phone.call("loadTrack", false);
+            shade = (byte[]) Phone.get("shadeMap");
+        }
+        assertEquals(64, shade[4]);
     }
 }
