@@ -8,12 +8,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -55,9 +53,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int[] colorCache = new int[256];
     private int[] lookupTable = new int[256];
     
-    private Image[][] imageCache = new Image[128][];
-    private byte[][] frameData = new byte[128][];
-    private boolean[] imageLoaded = new boolean[128];
+    private Image[][] imageCache = new Image[MAX_SPRITES][];
+    private byte[][] frameData = new byte[MAX_SPRITES][];
+    private boolean[] imageLoaded = new boolean[MAX_SPRITES];
     
     // Text rendering
     private static Font[] fonts = new Font[2];
@@ -75,11 +73,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Audio/MIDP
     private String[] mimeTypes = {"audio/amr", "audio/midi",
     								"audio/mpeg", "audio/x-wav"};
-    private byte[][] audioData = new byte[12][];
-    private int[] audioLengths = new int[12];
-    private Player[] players = new Player[12];
-    private int[] channelLevels = new int[12];
-    private int[] playerStates = new int[12];
+    private byte[][] audioData = new byte[MAX_PLAYERS][];
+    private int[] audioLengths = new int[MAX_PLAYERS];
+    private Player[] players = new Player[MAX_PLAYERS];
+    private int[] channelLevels = new int[MAX_PLAYERS];
+    private int[] playerStates = new int[MAX_PLAYERS];
     
     public MainMIDlet midlet;
     
@@ -389,34 +387,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 	
 	// save a data slot to the record store
-    private boolean saveRecord(int sel) {
+    private boolean saveRecord(int slot) {
 		// Returns false when the slot has no data or the record store fails. Each slot has its own
 		// store, so slot 1 is saved as "BRRS1".
 		boolean result = false;
-		String fileName = magic + sel;
+		String fileName = magic + slot;
 		
-		if(rawChunks[sel] != null) {
+		if(rawChunks[slot] != null) {
 			RecordStore rs = null;
 			try {
 					
 				rs = RecordStore.openRecordStore(fileName, true);
 				
 				if(rs != null) {
-					int saved = -1;
+					int oldRecordId = -1;
 					RecordEnumeration re = null;
 					// Only the first record id is remembered, since each slot store is expected to
 					// hold a single record.
 					if (rs.getNumRecords() > 0)
 						if ((re = rs.enumerateRecords(null, null, false)) != null) {
-							saved = re.nextRecordId();
+							oldRecordId = re.nextRecordId();
 							re.destroy();
 						}
 					// The new record is added before the old one is deleted. If the add fails, the
 					// old save is kept.
-					rs.addRecord(rawChunks[sel], 0,
-							rawChunks[sel].length);
-					if (saved != -1)
-						rs.deleteRecord(saved);
+					rs.addRecord(rawChunks[slot], 0,
+							rawChunks[slot].length);
+					if (oldRecordId != -1)
+						rs.deleteRecord(oldRecordId);
 					
 					result = true;
 				}
@@ -436,10 +434,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Returns the first record of the slot, or null when the store does not exist or cannot be
 	 * read. Opening with false never creates a store.
 	 */
-	private byte[] loadRecord(int sel) {
+	private byte[] loadRecord(int slot) {
 		RecordStore rs = null;
-		byte[] b = null;
-		String fileName = magic + sel;
+		byte[] record = null;
+		String fileName = magic + slot;
 	
 		try {
 		        rs = RecordStore.openRecordStore(fileName, false);
@@ -448,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		        	RecordEnumeration re;
 		        	if ((re = rs.enumerateRecords(null, null, false)) != null) {
 			        	if (re.hasNextElement())
-			        		b = re.nextRecord();
+			        		record = re.nextRecord();
 			        	re.destroy();
 		        	}
 		        }
@@ -460,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				rs.closeRecordStore();
 		} catch (Exception ignored) {}
 	
-		return b;
+		return record;
 	}
 
 	// helper functions
@@ -531,16 +529,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * inside resource "pk" + bank. A bank of -1 means the entry has no pack, and nothing is
 	 * loaded.
 	 */
-	private void loadPack(int i) {
-		if (packData[i] != null)
+	private void loadPack(int packId) {
+		if (packData[packId] != null)
 			return;
 	
 		byte bank;
-		if ((bank = dataBuffer[i * 9]) != -1) {
+		if ((bank = dataBuffer[packId * 9]) != -1) {
 			String name = "pk" + bank;
 	
-			int seek = readInt(dataBuffer, i * 9 + 1);
-			int size = readInt(dataBuffer, i * 9 + 5);
+			int seek = readInt(dataBuffer, packId * 9 + 1);
+			int size = readInt(dataBuffer, packId * 9 + 5);
 	
 			DataInputStream dis = openResource(name);
 			try {
@@ -552,10 +550,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 				int r = 0;
 				int totalRead = 0;
-				packData[i] = new byte[size];
+				packData[packId] = new byte[size];
 				// read may return fewer bytes than asked for, so the loop runs until the whole
 				// length has arrived or the stream ends.
-				while ((r = dis.read(packData[i], totalRead, size - totalRead)) > 0)
+				while ((r = dis.read(packData[packId], totalRead, size - totalRead)) > 0)
 					totalRead += r;
 				dis.close();
 			} catch (IOException e) {}
@@ -564,9 +562,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		System.gc();
 	}
 	
-	private static void unloadPack(int i) {
-		if (packData[i] != null) {
-			packData[i] = null;
+	private static void unloadPack(int packId) {
+		if (packData[packId] != null) {
+			packData[packId] = null;
 			System.gc();
 		}
 	}
@@ -575,37 +573,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * recordTable uses the same 9-byte layout: the pack id, the offset inside that pack, and the
 	 * length. The pack must already be loaded with loadPack. Otherwise this returns null.
 	 */
-	private byte[] getResource(int i) {
+	private byte[] getResource(int resourceId) {
 		byte[] b = null;
-		int si = -1;
-		byte id = recordTable[i * 9];
-		int uncomSize = readInt(recordTable, i * 9 + 5);
+		int offset = -1;
+		byte packId = recordTable[resourceId * 9];
+		int length = readInt(recordTable, resourceId * 9 + 5);
 	
-		if (id != -1) {
-			si = readInt(recordTable, i * 9 + 1);
+		if (packId != -1) {
+			offset = readInt(recordTable, resourceId * 9 + 1);
 	
-			if (packData[id] != null) {
-				b = new byte[uncomSize];
-				System.arraycopy(packData[id], si, b, 0, uncomSize);
+			if (packData[packId] != null) {
+				b = new byte[length];
+				System.arraycopy(packData[packId], offset, b, 0, length);
 			}
 		} else
-			b = readResource("ur" + i, uncomSize);
+			b = readResource("ur" + resourceId, length);
 	
 		return b;
 	}
 
-	private int[] readIntArray(int i) {
-		int[] ia = null;
-		byte[] seg;
-		if ((seg = getSprite(i)) != null) {
+	private int[] readIntArray(int id) {
+		int[] values = null;
+		byte[] data;
+		if ((data = getSprite(id)) != null) {
 			// The length is divided by 4, so any trailing bytes that do not make a full int are
 			// ignored.
-			ia = new int[seg.length >> 2];
-			for (int idx = 0; idx < ia.length; idx++)
-				ia[idx] = readInt(seg, idx << 2);
+			values = new int[data.length >> 2];
+			for (int idx = 0; idx < values.length; idx++)
+				values[idx] = readInt(data, idx << 2);
 		}
 	
-		return ia;
+		return values;
 	}
 
 	private static String readString(int si) {
@@ -614,133 +612,133 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 	
 	// builds an indexed-colour PNG from a palette and raw or deflated pixel rows
-	private static Image buildPng(int wi, int hi, int fx, byte[] pal, byte[] rd, boolean pascom) {
-		// With an 8-bit depth this is simply wi. For example, wi = 100 gives 100 bytes per row.
-		int bpl = ((wi << 3) + 7) >> 3;
-		int fz = pascom ? rd.length : (bpl + 1) * hi;
+	private static Image buildPng(int width, int height, int bitDepth, byte[] palette, byte[] data, boolean compressed) {
+		// With an 8-bit depth this is simply width. For example, width = 100 gives 100 bytes per row.
+		int bpl = ((width << 3) + 7) >> 3;
+		int dataSize = compressed ? data.length : (bpl + 1) * height;
 		// The stored-block size is rounded down to whole filtered rows (row plus filter byte) and
 		// stays under the 65535-byte limit. For bpl = 100: 64000 / 101 = 633, and 633 * 101 =
 		// 63933.
-		int ri = 64000 / (bpl + 1);
-		ri = ri * (bpl + 1);
+		int maxBlockSize = 64000 / (bpl + 1);
+		maxBlockSize = maxBlockSize * (bpl + 1);
 	
-		int numPal = pal.length >> 2;
+		int colorCount = palette.length >> 2;
 	
-		int fi = 0;
+		int pos = 0;
 	
 		// The 87 fixed bytes are: 8 signature, 25 IHDR, 12 each for the PLTE, tRNS, IDAT and IEND
 		// overheads, 2 zlib header and 4 Adler-32. Each stored block adds a 5-byte header.
-		byte[] b = new byte[87 + numPal * 4 + 5 * ((fz + ri - 1) / ri) + fz];
-		fi = writeInt(b, fi, 0x89504e47);
-		fi = writeInt(b, fi, 0x0d0a1a0a);
-		fi = writeInt(b, fi, 13);
-		fi = writeInt(b, fi, 0x49484452);
+		byte[] b = new byte[87 + colorCount * 4 + 5 * ((dataSize + maxBlockSize - 1) / maxBlockSize) + dataSize];
+		pos = writeInt(b, pos, 0x89504e47);
+		pos = writeInt(b, pos, 0x0d0a1a0a);
+		pos = writeInt(b, pos, 13);
+		pos = writeInt(b, pos, 0x49484452);
 	
-		fi = writeInt(b, fi, wi);
-		fi = writeInt(b, fi, hi);
-		b[fi++] = (byte) 8;
+		pos = writeInt(b, pos, width);
+		pos = writeInt(b, pos, height);
+		b[pos++] = 8;
 		// colour type 3 (indexed), compression, filter and interlace 0
-		fi = writeInt(b, fi, 0x03000000);
+		pos = writeInt(b, pos, 0x03000000);
 	
 		// The CRC covers the chunk type and the 13 data bytes, which are the 17 bytes just
 		// written.
-		fi = writeInt(b, fi, crc32(b, fi, 17)); // CRC
+		pos = writeInt(b, pos, crc32(b, pos, 17)); // CRC
 	
 		// Palette
-		fi = writeInt(b, fi, numPal * 3);
+		pos = writeInt(b, pos, colorCount * 3);
 		// Header text
-		fi = writeInt(b, fi, 0x504c5445);
-		for (int x = 0; x < numPal; x++) {
+		pos = writeInt(b, pos, 0x504c5445);
+		for (int x = 0; x < colorCount; x++) {
 			// Alpha is skipped here. PLTE takes only the RGB bytes, and tRNS takes the alpha
 			// below.
-			b[fi++] = pal[(x << 2) + 1];
-			b[fi++] = pal[(x << 2) + 2];
-			b[fi++] = pal[(x << 2) + 3];
+			b[pos++] = palette[(x << 2) + 1];
+			b[pos++] = palette[(x << 2) + 2];
+			b[pos++] = palette[(x << 2) + 3];
 		}
-		fi = writeInt(b, fi, crc32(b, fi, numPal * 3 + 4)); // CRC
+		pos = writeInt(b, pos, crc32(b, pos, colorCount * 3 + 4)); // CRC
 	
 		// Alpha channel
-		fi = writeInt(b, fi, numPal);
+		pos = writeInt(b, pos, colorCount);
 		// Header text
-		fi = writeInt(b, fi, 0x74524e53);
-		for (int x = 0; x < numPal; x++)
-			b[fi++] = pal[x << 2];
-		fi = writeInt(b, fi, crc32(b, fi, numPal + 4)); // CRC
+		pos = writeInt(b, pos, 0x74524e53);
+		for (int x = 0; x < colorCount; x++)
+			b[pos++] = palette[x << 2];
+		pos = writeInt(b, pos, crc32(b, pos, colorCount + 4)); // CRC
 	
 		// Data
-		if (pascom) {
-			fi = writeInt(b, fi, fz);
+		if (compressed) {
+			pos = writeInt(b, pos, dataSize);
 			// Header text
-			fi = writeInt(b, fi, 0x49444154);
+			pos = writeInt(b, pos, 0x49444154);
 	
-			System.arraycopy(rd, 0, b, fi, rd.length);
-			fi += fz;
-			fi = writeInt(b, fi, crc32(b, fi, 4 + rd.length)); // CRC
+			System.arraycopy(data, 0, b, pos, data.length);
+			pos += dataSize;
+			pos = writeInt(b, pos, crc32(b, pos, 4 + data.length)); // CRC
 		} else {
 			// zipped data length
-			fi = writeInt(b, fi, fz + 6 + 5 * ((fz + ri - 1) / ri));
+			pos = writeInt(b, pos, dataSize + 6 + 5 * ((dataSize + maxBlockSize - 1) / maxBlockSize));
 			// Header text
-			fi = writeInt(b, fi, 0x49444154);
+			pos = writeInt(b, pos, 0x49444154);
 			// 0x78, 0xda - header
-			b[fi++] = (byte) 0x78;
-			b[fi++] = (byte) 0xda;
+			b[pos++] = (byte) 0x78;
+			b[pos++] = (byte) 0xda;
 	
 			/*
 			 * stored (uncompressed) block header: last-block flag, length
 			 * low and high byte, one's complement of the length low and
 			 * high byte
 			 */
-			int blockSize = ri;
-			for (int offst = 0; offst < fz; offst += ri) {
+			int blockSize = maxBlockSize;
+			for (int blockStart = 0; blockStart < dataSize; blockStart += maxBlockSize) {
 				// Check if last block
-				blockSize = fz - offst;
-				blockSize = blockSize > ri ? ri : blockSize;
+				blockSize = dataSize - blockStart;
+				blockSize = blockSize > maxBlockSize ? maxBlockSize : blockSize;
 	
-				// Only the block that reaches fz sets the final-block bit.
-				b[fi++] = (byte) (offst + blockSize == fz ? 1 : 0);
-				b[fi++] = (byte) blockSize;
-				b[fi++] = (byte) (blockSize >> 8);
+				// Only the block that reaches dataSize sets the final-block bit.
+				b[pos++] = (byte) (blockStart + blockSize == dataSize ? 1 : 0);
+				b[pos++] = (byte) blockSize;
+				b[pos++] = (byte) (blockSize >> 8);
 	
 				// The stored-block header requires the length followed by its one's complement,
 				// both low byte first.
-				b[fi++] = (byte) ~blockSize;
-				b[fi++] = (byte) (~blockSize >> 8);
+				b[pos++] = (byte) ~blockSize;
+				b[pos++] = (byte) (~blockSize >> 8);
 	
-				for (int y = offst / (bpl + 1); y < (offst + blockSize) / (bpl + 1); y++) {
-					// Filter type 0 (None) comes before each row. ri is a multiple of bpl + 1, so
+				for (int y = blockStart / (bpl + 1); y < (blockStart + blockSize) / (bpl + 1); y++) {
+					// Filter type 0 (None) comes before each row. maxBlockSize is a multiple of bpl + 1, so
 					// rows never span two blocks.
-					b[fi++] = 0;
-					System.arraycopy(rd, y * bpl, b, fi, bpl);
-					fi += bpl;
+					b[pos++] = 0;
+					System.arraycopy(data, y * bpl, b, pos, bpl);
+					pos += bpl;
 				}
 	
 			}
 	
 			// Adler-32 over the block contents, skipping the block headers
-			int adlerLen = fz + 5 * ((fz - 1) / ri);
+			int adlerLen = dataSize + 5 * ((dataSize - 1) / maxBlockSize);
 			int a1 = 1;
 			int a2 = 0;
-			int left = ri;
-			for (int n = fi - adlerLen; n < fi; n++) {
+			int left = maxBlockSize;
+			for (int n = pos - adlerLen; n < pos; n++) {
 				a1 = (a1 + (b[n] & 0xff)) % 65521;
 				a2 = (a2 + a1) % 65521;
 				if (--left == 0) {
 					n += 5;
-					left = ri;
+					left = maxBlockSize;
 				}
 			}
 	
-			fi = writeInt(b, fi, (a2 << 16) + a1);
+			pos = writeInt(b, pos, (a2 << 16) + a1);
 	
 			// This CRC covers the IDAT type, the zlib header, the blocks and the Adler-32 value.
-			fi = writeInt(b, fi, crc32(b, fi, fz + 15 + 5 * ((fz - 1) / ri)));
+			pos = writeInt(b, pos, crc32(b, pos, dataSize + 15 + 5 * ((dataSize - 1) / maxBlockSize)));
 		}
 	
 		// Write trailer
-		fi = writeInt(b, fi, 0x00000000);
-		fi = writeInt(b, fi, 0x49454e44);
+		pos = writeInt(b, pos, 0x00000000);
+		pos = writeInt(b, pos, 0x49454e44);
 		// An IEND chunk has no data, so its CRC is always this fixed value.
-		fi = writeInt(b, fi, 0xae426082);
+		pos = writeInt(b, pos, 0xae426082);
 	
 		return Image.createImage(b, 0, b.length);
 	}
@@ -777,16 +775,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return imageCache[loadSprite(spriteSet, -1, 1, false)][0];
 	}
 
-	private int loadSprite(int spriteId, int maskId, int availableMask, boolean useFrames) {
+	private int loadSprite(int resourceId, int paletteId, int availableMask, boolean useFrames) {
 		byte[] imageBytes;
 		int cacheIndex = -1;
-		if (maskId == -1)
-			maskId = spriteId + 1;
+		if (paletteId == -1)
+			paletteId = resourceId + 1;
 
 		// Cache hit requires both the sprite id and the palette id to match, so one bitmap with
 		// two palettes takes two slots.
 		for (int i = 0; i < MAX_SPRITES; i++)
-			if (imageCache[i] != null && colorCache[i << 1] == spriteId && colorCache[(i << 1) + 1] == maskId)
+			if (imageCache[i] != null && colorCache[i << 1] == resourceId && colorCache[(i << 1) + 1] == paletteId)
 				return i;
 
 		// Setting i to MAX_SPRITES ends the loop at the first free slot. If every slot is full,
@@ -794,8 +792,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		for (int i = 0; i < MAX_SPRITES; i++) {
 			if (imageCache[i] == null) {
 				cacheIndex = i;
-				colorCache[i << 1] = spriteId;
-				colorCache[(i << 1) + 1] = maskId;
+				colorCache[i << 1] = resourceId;
+				colorCache[(i << 1) + 1] = paletteId;
 				// imageLoaded true marks a sprite cut into per-part images; false means one sheet
 				// drawn through a clip rectangle.
 				imageLoaded[i] = useFrames;
@@ -803,36 +801,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 
-		if ((imageBytes = getSprite(spriteId)) != null) {
-			byte magic = 0;
+		if ((imageBytes = getSprite(resourceId)) != null) {
+			byte format = 0;
 			int offset = 0;
 			// A file that starts with the PNG signature has no format byte and no size header and
 			// is decoded directly by the platform.
 			if ((imageBytes[0] != (byte) 0x89) || (imageBytes[1] != 0x50) || (imageBytes[2] != 0x4E) || (imageBytes[3] != 0x47)) {
-				magic = imageBytes[0];
+				format = imageBytes[0];
 				offset = 1;
 			}
 
 			// A nonzero format byte is followed by the image width and height as two shorts.
-			if (magic != 0) {
+			if (format != 0) {
 				lookupTable[cacheIndex << 1] = readShort(imageBytes, offset);
 				lookupTable[(cacheIndex << 1) + 1] = readShort(imageBytes, offset + 2);
 				offset += 4;
 			}
 
-			if ((magic & RAW_IMAGE_EXTENDED) != 0) {
+			if ((format & RAW_IMAGE_EXTENDED) != 0) {
 				short parts = readShort(imageBytes, offset);
 				short frames = readShort(imageBytes, offset + 2);
-				int parseOffset = (parts * frames) << 3;
+				int partTableSize = (parts * frames) << 3;
 				// Sprite header is 4 bytes (parts, frames) plus 8 bytes per part per frame; for 2
 				// parts and 3 frames that is 4 + 48 = 52 bytes copied out.
-				frameData[cacheIndex] = new byte[parseOffset + 4];
+				frameData[cacheIndex] = new byte[partTableSize + 4];
 				System.arraycopy(imageBytes, offset, frameData[cacheIndex], 0, frameData[cacheIndex].length);
 				offset += frameData[cacheIndex].length;
 			}
 
 			byte[] palette;
-			switch (magic & (PNG_IMAGE | RAW_IMAGE)) {
+			switch (format & (PNG_IMAGE | RAW_IMAGE)) {
 			case NO_IMAGE:
 				imageCache[cacheIndex] = new Image[1];
 				try {
@@ -842,14 +840,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				} catch (Exception e) {}
 				break;
 			case PNG_IMAGE:
-				palette = getSprite(maskId);
+				palette = getSprite(paletteId);
 				imageCache[cacheIndex] = new Image[1];
 				byte[] imageData = new byte[imageBytes.length - offset];
 				System.arraycopy(imageBytes, offset, imageData, 0, imageData.length);
 				imageCache[cacheIndex][0] = buildPng(lookupTable[cacheIndex << 1], lookupTable[(cacheIndex << 1) + 1], 8, palette, imageData, true);
 				break;
 			default:
-				palette = getSprite(maskId);
+				palette = getSprite(paletteId);
 				int tileWidth = lookupTable[cacheIndex << 1];
 				int tileHeight = lookupTable[(cacheIndex << 1) + 1];
 				// Each palette entry takes four bytes, so a 64-byte palette gives 16 colors and 4
@@ -870,20 +868,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					// run-length encoded pixels
 					for (int i = 0; i < pixelCount;) {
 						byte value;
-						int counter;
+						int runLength;
 						if (bits == 8) {
 							value = imageBytes[offset++];
 							// In 8-bit runs a value byte is followed by a count byte, so each pair
 							// covers 1 to 256 pixels.
-							counter = (imageBytes[offset++] & 0xff) + 1;
+							runLength = (imageBytes[offset++] & 0xff) + 1;
 						} else {
 							// In packed runs the value sits in the top bits and the run length
 							// minus one in the remaining low bits; with 2 bits a byte holds a
 							// value and a run of up to 64.
 							value = (byte) ((imageBytes[offset] & 0xff) >> (8 - bits));
-							counter = (imageBytes[offset++] & ((1 << (8 - bits)) - 1)) + 1;
+							runLength = (imageBytes[offset++] & ((1 << (8 - bits)) - 1)) + 1;
 						}
-						for (int j = 0; j < counter; j++)
+						for (int j = 0; j < runLength; j++)
 							bitmap[i++] = value;
 					}
 				} else {
@@ -892,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						bitmap[i] = (byte) ((imageBytes[offset + ((i * bits) >> 3)] >> ((i * bits) & 7)) & valueMask);
 				}
 
-				int offsetIndex;
+				int partCount;
 				int w, h;
 				byte[] rawBitmap = bitmap;
 				byte rotIndex;
@@ -902,14 +900,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				// Grid width times grid height gives the number of parts; with no frame data both
 				// are 1.
-				offsetIndex = getSpriteProperty(cacheIndex, 0, 0, 2) * getSpriteProperty(cacheIndex, 0, 0, 3);
+				partCount = getSpriteProperty(cacheIndex, 0, 0, 2) * getSpriteProperty(cacheIndex, 0, 0, 3);
 				if (!useFrames)
-					offsetIndex = 1;
+					partCount = 1;
 				// Eight image slots are reserved per part, one for each orientation, indexed as
 				// part * 8 + orientation.
-				imageCache[cacheIndex] = new Image[offsetIndex << 3];
+				imageCache[cacheIndex] = new Image[partCount << 3];
 
-				for (int part = 0; part < offsetIndex; part++) {
+				for (int part = 0; part < partCount; part++) {
 					w = swap ? getSpriteProperty(cacheIndex, part, 0, 6) : tileWidth;
 					h = swap ? getSpriteProperty(cacheIndex, part, 0, 7) : tileHeight;
 
@@ -962,9 +960,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return cacheIndex;
 	}
 
-	private void drawSpriteAligned(Graphics graphics, int spriteId, int animId, int frameId, int x, int y, int alignment) {
-		int w = getSpriteProperty(spriteId, 0, frameId, 4);
-		int h = getSpriteProperty(spriteId, 0, frameId, 5);
+	private void drawSpriteAligned(Graphics graphics, int spriteId, int animId, int orientation, int x, int y, int alignment) {
+		int w = getSpriteProperty(spriteId, 0, orientation, 4);
+		int h = getSpriteProperty(spriteId, 0, orientation, 5);
 
 		if ((alignment & Graphics.HCENTER) != 0)
 			x -= w >> 1;
@@ -978,21 +976,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		if (frameData[spriteId] != null) {
 			// With frame data the part offset is applied, wrapped to the cell size.
-			x += getSpriteProperty(spriteId, 0, frameId, 8) % w;
-			y += getSpriteProperty(spriteId, 0, frameId, 9) % h;
+			x += getSpriteProperty(spriteId, 0, orientation, 8) % w;
+			y += getSpriteProperty(spriteId, 0, orientation, 9) % h;
 		}
 
-		drawSpritePart(graphics, spriteId, 0, frameId, x, y);
+		drawSpritePart(graphics, spriteId, 0, orientation, x, y);
 	}
 
 	private void drawSpriteFrame(Graphics graphics, int spriteId, int frameId, int x, int y, int alignment) {
-		short aqNumMemX = 1, aqNumMemY = 1;
+		short columns = 1, rows = 1;
 		if (frameData[spriteId] != null) {
-			aqNumMemX = readShort(frameData[spriteId], 0);
-			aqNumMemY = readShort(frameData[spriteId], 2);
+			columns = readShort(frameData[spriteId], 0);
+			rows = readShort(frameData[spriteId], 2);
 		}
-		int w = lookupTable[spriteId << 1] / aqNumMemX;
-		int h = lookupTable[(spriteId << 1) + 1] / aqNumMemY;
+		int w = lookupTable[spriteId << 1] / columns;
+		int h = lookupTable[(spriteId << 1) + 1] / rows;
 
 		if ((alignment & Graphics.HCENTER) != 0)
 			x -= w >> 1;
@@ -1013,56 +1011,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	// ids: 0/1 image size, 2/3 grid size, 4/5 cell size, 6/7 part size, 8/9 part offset
-	private int getSpriteProperty(int spriteId, int animId, int frameId, int id) {
-		short aqNumMemX = 1, aqNumMemY = 1;
+	private int getSpriteProperty(int spriteId, int part, int orientation, int property) {
+		short columns = 1, rows = 1;
 
-		switch (id) {
+		switch (property) {
 		case 0: case 1:
-			return lookupTable[(spriteId << 1) + ((id + frameId) & 1)];
+			return lookupTable[(spriteId << 1) + ((property + orientation) & 1)];
 		case 2: case 3:
 			if (frameData[spriteId] != null)
-				return readShort(frameData[spriteId], (id & 1) << 1);
+				return readShort(frameData[spriteId], (property & 1) << 1);
 			else
 				return 1;
 		default:
 			if (frameData[spriteId] != null) {
-				aqNumMemX = readShort(frameData[spriteId], 0);
-				aqNumMemY = readShort(frameData[spriteId], 2);
+				columns = readShort(frameData[spriteId], 0);
+				rows = readShort(frameData[spriteId], 2);
 			}
 
-			switch (id) {
+			switch (property) {
 			case 4: case 5:
-				if (((id + frameId) & 1) == 0)
-					return lookupTable[spriteId << 1] / aqNumMemX;
+				if (((property + orientation) & 1) == 0)
+					return lookupTable[spriteId << 1] / columns;
 				else
-					return lookupTable[(spriteId << 1) + 1] / aqNumMemY;
+					return lookupTable[(spriteId << 1) + 1] / rows;
 			case 6: case 7:
 				if (frameData[spriteId] != null)
-					return readShort(frameData[spriteId], 8 + (animId << 3) + (((id + frameId) & 1) << 1));
+					return readShort(frameData[spriteId], 8 + (part << 3) + (((property + orientation) & 1) << 1));
 				else
-					return lookupTable[(spriteId << 1) + ((id + frameId) & 1)];
+					return lookupTable[(spriteId << 1) + ((property + orientation) & 1)];
 			case 8: case 9:
 				if (frameData[spriteId] != null) {
 					// Offsets 0 and 1 read the stored top and left edges; 2 and 3 measure the
 					// bottom and right margins left after the part, as size minus offset minus
 					// part size.
-					int off = ((frameId + 1 - (id & 1)) & 0x03);
-					// For frameId above 3 the x offset uses the opposite edge, giving the mirrored
+					int edge = ((orientation + 1 - (property & 1)) & 0x03);
+					// For orientation above 3 the x offset uses the opposite edge, giving the mirrored
 					// orientations.
-					if ((id == 8) && (frameId > 3))
-						off = (off + 2) & 0x03;
-					if (off == 0)
-						return readShort(frameData[spriteId], 6 + (animId << 3));
-					else if (off == 1)
-						return readShort(frameData[spriteId], 4 + (animId << 3));
-					else if (off == 2)
+					if ((property == 8) && (orientation > 3))
+						edge = (edge + 2) & 0x03;
+					if (edge == 0)
+						return readShort(frameData[spriteId], 6 + (part << 3));
+					else if (edge == 1)
+						return readShort(frameData[spriteId], 4 + (part << 3));
+					else if (edge == 2)
 						return lookupTable[(spriteId << 1) + 1] -
-									readShort(frameData[spriteId], 6 + (animId << 3)) -
-									readShort(frameData[spriteId], 10 + (animId << 3));
+									readShort(frameData[spriteId], 6 + (part << 3)) -
+									readShort(frameData[spriteId], 10 + (part << 3));
 					else
 						return lookupTable[spriteId << 1] -
-									readShort(frameData[spriteId], 4 + (animId << 3)) -
-									readShort(frameData[spriteId], 8 + (animId << 3));
+									readShort(frameData[spriteId], 4 + (part << 3)) -
+									readShort(frameData[spriteId], 8 + (part << 3));
 				}
 				return 0;
 			}
@@ -1071,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return -1;
 	}
 
-	private void drawSpritePart(Graphics graphics, int spriteId, int animId, int frameId, int x, int y) {
+	private void drawSpritePart(Graphics graphics, int spriteId, int part, int orientation, int x, int y) {
 		// Single-sheet sprites are drawn by clipping to the part and shifting the sheet back by
 		// the part offset; the old clip is restored afterwards.
 		if (!imageLoaded[spriteId]) {
@@ -1079,11 +1077,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
-			graphics.clipRect(x, y, getSpriteProperty(spriteId, animId, frameId, 6), getSpriteProperty(spriteId, animId, frameId, 7));
-			graphics.drawImage(imageCache[spriteId][frameId], x - getSpriteProperty(spriteId, animId, frameId, 8), y - getSpriteProperty(spriteId, animId, frameId, 9), Graphics.LEFT | Graphics.TOP);
+			graphics.clipRect(x, y, getSpriteProperty(spriteId, part, orientation, 6), getSpriteProperty(spriteId, part, orientation, 7));
+			graphics.drawImage(imageCache[spriteId][orientation], x - getSpriteProperty(spriteId, part, orientation, 8), y - getSpriteProperty(spriteId, part, orientation, 9), Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		} else {
-			graphics.drawImage(imageCache[spriteId][(animId << 3) + frameId], x, y, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(imageCache[spriteId][(part << 3) + orientation], x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1162,17 +1160,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return null;
 	}
 
-	private String[] splitText(String s, int width, int height) {
-		return wrapText(packString(s), width, height);
+	private String[] splitText(String s, int fontId, int maxWidth) {
+		return wrapText(packString(s), fontId, maxWidth);
 	}
 
 	private static String replaceBreaks(String s) {
 		int pos;
-		String combChar = "\u00ac";
-		while ((pos = s.indexOf(combChar)) != -1) {
+		String breakChar = "\u00ac";
+		while ((pos = s.indexOf(breakChar)) != -1) {
 			String str = s.substring(0, pos) + " ";
-			if (pos != s.length() - combChar.length()) {
-				str = str + s.substring(pos + combChar.length());
+			if (pos != s.length() - breakChar.length()) {
+				str = str + s.substring(pos + breakChar.length());
 			}
 
 			s = str;
@@ -1196,8 +1194,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		fontToUse = fontId;
 	}
 
-	private void drawText(Graphics graphics, String s, int x, int y, int anchor, int color) {
-		drawText(graphics, s, null, 0, s.length(), x, y, anchor, color);
+	private void drawText(Graphics graphics, String s, int x, int y, int anchor, int spacing) {
+		drawText(graphics, s, null, 0, s.length(), x, y, anchor, spacing);
 	}
 
 	private void drawTextLines(Graphics graphics, String[] lines, int x, int y, int anchor, int lineHeight) {
@@ -1346,13 +1344,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private void applyFlags(int newFlags) {
+	private void applyFlags(int newState) {
 		// While the 0x10000000 bit is set, another state with that bit is ignored so only one
 		// worker thread runs for it.
-		if ((screenState & 0x10000000) != 0 && (newFlags & 0x10000000) != 0) {
+		if ((screenState & 0x10000000) != 0 && (newState & 0x10000000) != 0) {
 			return;
 		}
-		screenState = newFlags;
+		screenState = newState;
 		elapsedTicks = 0;
 		keysHeld = 0;
 		if ((screenState & 0x10000000) != 0) {
@@ -1395,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void destroyGame() {
 		gameThread = null;
 		midlet.destroyApp(true);
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
     /**
@@ -1411,7 +1409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             do {
 
                 // A hidden canvas gets hideNotify() on each pass. Updates and drawing happen only
-                // while the canvas is shown and bit 0 of flags is clear.
+                // while the canvas is shown and bit 0 of pauseFlags is clear.
                 if (!this.isShown()) {
                     this.hideNotify();
                 } else if ((pauseFlags & 1) == 0) {
@@ -1437,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 continue;
                             }
                             // Per-step counters are latched here before cycleCounter is cleared,
-                            // so tick() and updateFrame() see the values gathered during the
+                            // so updateTimers() and updateFrame() see the values gathered during the
                             // previous step.
                             keysPressed = cycleCounter;
                             keysHeld = elapsedTicks | cycleCounter;
@@ -1454,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             gameFrameMillis -= stepMillis;
                             continue;
                         }
-                        // The remainder, shorter than a full step, still reaches tick() so motion
+                        // The remainder, shorter than a full step, still reaches updateTimers() so motion
                         // can interpolate. It does not move the step grid.
                         this.updateTimers(gameFrameMillis);
                         gameFrameMillis = 0L;
@@ -1480,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
                 } else if (this.isShown()) {
-                    // The canvas is shown while bit 0 of flags is still set, so showNotify() runs.
+                    // The canvas is shown while bit 0 of pauseFlags is still set, so showNotify() runs.
                     // It is expected to clear that bit so updating can resume.
                     this.showNotify();
                 }
@@ -1510,39 +1508,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.loadGame();
 
                     byte[] resmap = this.readResource("resmap", -1);
-                    // Resource map layout: byte 1 holds the count w, the int at offset 2 holds the
-                    // count h, and offsets 6 to 15 hold 10 bytes of aux data. After that come w
-                    // nine-byte records, then h nine-byte records, then the variable sections.
-                    final int w = resmap[1] & 0xFF;
-                    final int h = readInt(resmap, 2);
+                    // Resource map layout: byte 1 holds the count packCount, the int at offset 2 holds the
+                    // count recordCount, and offsets 6 to 15 hold 10 bytes of aux data. After that come packCount
+                    // nine-byte records, then recordCount nine-byte records, then the variable sections.
+                    final int packCount = resmap[1] & 0xFF;
+                    final int recordCount = readInt(resmap, 2);
                     auxData = new byte[10];
                     System.arraycopy(resmap, 6, auxData, 0, 10);
-                    dataBuffer = new byte[w * 9];
-                    System.arraycopy(resmap, 16, dataBuffer, 0, w * 9);
-                    int idx = 16 + w * 9;
-                    recordTable = new byte[h * 9];
-                    System.arraycopy(resmap, idx, recordTable, 0, h * 9);
-                    idx += h * 9;
-                    int numPeriods;
+                    dataBuffer = new byte[packCount * 9];
+                    System.arraycopy(resmap, 16, dataBuffer, 0, packCount * 9);
+                    int idx = 16 + packCount * 9;
+                    recordTable = new byte[recordCount * 9];
+                    System.arraycopy(resmap, idx, recordTable, 0, recordCount * 9);
+                    idx += recordCount * 9;
+                    int keyPairCount;
                     // Each entry takes 6 bytes: a 16-bit value followed by an int. The 16-bit
                     // value is cast to short, so values of 0x8000 and above are stored as negative
                     // numbers.
-                    if ((numPeriods = resmap[idx++] & 0xFF) != 0) {
-                        charIndex = new int[numPeriods << 1];
+                    if ((keyPairCount = resmap[idx++] & 0xFF) != 0) {
+                        charIndex = new int[keyPairCount << 1];
                         int i = 0;
-                        while (i < numPeriods) {
+                        while (i < keyPairCount) {
                             charIndex[i << 1] = (short) ((resmap[idx] & 0xFF) << 8 | resmap[idx + 1] & 0xFF);
                             charIndex[(i << 1) + 1] = readInt(resmap, idx + 2);
                             i++;
                             idx += 6;
                         }
                     }
-                    int numPeriods3;
+                    int frameListCount;
                     // Each sub-array is written as a length int followed by that many ints. A
                     // length of 0 leaves its slot null.
-                    if ((numPeriods3 = resmap[idx++] & 0xFF) != 0) {
-                        this.animFrames = new int[numPeriods3][];
-                        for (int i = 0; i < numPeriods3; i++) {
+                    if ((frameListCount = resmap[idx++] & 0xFF) != 0) {
+                        this.animFrames = new int[frameListCount][];
+                        for (int i = 0; i < frameListCount; i++) {
                             int subLen = readInt(resmap, idx);
                             idx += 4;
                             if (subLen != 0) {
@@ -1559,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     // There is one pack slot per nine-byte record in dataBuffer. Packs are then
                     // opened and closed around each group of reads.
-                    packData = new byte[w][];
+                    packData = new byte[packCount][];
                     actionCounter = 0;
                     this.loadPack(4);
 
@@ -1686,16 +1684,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     scriptBlobs[1] = this.getSprite(269);
                     scriptBlobs[2] = this.getSprite(270);
 
-                    int[] imgIds = this.readIntArray(155);
-                    iconImages = new Image[imgIds.length];
-                    for (int i = 0; i < imgIds.length; i++) {
-                        iconImages[i] = this.getImage(imgIds[i]);
+                    int[] ids = this.readIntArray(155);
+                    iconImages = new Image[ids.length];
+                    for (int i = 0; i < ids.length; i++) {
+                        iconImages[i] = this.getImage(ids[i]);
                     }
 
-                    imgIds = this.readIntArray(169);
-                    buttonImages = new Image[imgIds.length];
-                    for (int i = 0; i < imgIds.length; i++) {
-                        buttonImages[i] = this.getImage(imgIds[i]);
+                    ids = this.readIntArray(169);
+                    buttonImages = new Image[ids.length];
+                    for (int i = 0; i < ids.length; i++) {
+                        buttonImages[i] = this.getImage(ids[i]);
                     }
 
                     // These tables are built only when they are still null, so they survive
@@ -1714,18 +1712,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
 
-                    imgIds = this.readIntArray(271);
+                    ids = this.readIntArray(271);
                     levelLayouts = new int[13][];
                     // Entries of array 271 are handed out in order to each level. Level i takes
                     // (itemStats[i].length - 2) / (itemStats[i][1] + 1) of them. For example, a
                     // length of 14 with [1] = 3 gives 12 / 4 = 3 entries, and m advances by 3.
-                    for (int i3 = 0, m = 0; i3 < levelLayouts.length; i3++) {
-                        int wwww = (itemStats[i3].length - 2) / (itemStats[i3][1] + 1);
-                        levelLayouts[i3] = new int[wwww];
-                        for (int j = 0; j < wwww; j++) {
-                            levelLayouts[i3][j] = imgIds[m + j];
+                    for (int lvl = 0, m = 0; lvl < levelLayouts.length; lvl++) {
+                        int opponentCount = (itemStats[lvl].length - 2) / (itemStats[lvl][1] + 1);
+                        levelLayouts[lvl] = new int[opponentCount];
+                        for (int j = 0; j < opponentCount; j++) {
+                            levelLayouts[lvl][j] = ids[m + j];
                         }
-                        m += wwww;
+                        m += opponentCount;
                     }
 
                     // Only index 5 is loaded here. Index 4 is filled by the level load, and the
@@ -1831,7 +1829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 case 5:
-                    // This runs only when boardX is 21 or 22. Stage 1 sets boardX to -1, so this
+                    // This runs only when menuId is 21 or 22. Stage 1 sets menuId to -1, so this
                     // stage does nothing right after start-up.
                     if (this.menuId == 22 || this.menuId == 21) {
                         this.loadPack(4);
@@ -1865,26 +1863,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Level start. It compacts the card list, resets counters for a new run and loads
                 // the level's sprites, track and character.
                 case 6: {
-                    int tmp = 0;
+                    int keptCount = 0;
 
                     // keep only the flagged cards
                     if (cardFlags != null) {
                         for (int i = 0; i < cardFlags.length; i++) {
                             if ((cardFlags[i] & 0x80) != 0) {
-                                tmp++;
+                                keptCount++;
                             }
                         }
-                        if (tmp == 0) {
+                        if (keptCount == 0) {
                             cardFlags = null;
-                        } else if (tmp != cardFlags.length) {
-                            byte[] tmpCards = new byte[tmp];
+                        } else if (keptCount != cardFlags.length) {
+                            byte[] keptCards = new byte[keptCount];
                             int m2 = 0;
                             for (int i = 0; i < cardFlags.length; i++) {
                                 if ((cardFlags[i] & 0x80) != 0) {
-                                    tmpCards[m2++] = cardFlags[i];
+                                    keptCards[m2++] = cardFlags[i];
                                 }
                             }
-                            cardFlags = tmpCards;
+                            cardFlags = keptCards;
                         }
                     }
 
@@ -1892,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     releaseBuffers2();
 
                     this.loadPack(1);
-                    // Counters are reset only for a fresh start: lastCommand is 0, an item is
+                    // Counters are reset only for a fresh start: roundStarted is 0, an item is
                     // active, or this is a bonus round. Otherwise a retry keeps keyIndex and
                     // slotCounts.
                     if (roundStarted == 0 || activeItem != -1 || hasBonus) {
@@ -1920,10 +1918,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     // The colour row is 12 while activeSlot is set. Level 12 without a slot
                     // borrows the row of defaultColor.
-                    int tmpLevel = (activeSlot != -1) ? (byte) 12 : level;
-                    tmpLevel = (level == 12) ? (activeSlot != -1) ? (byte) 12 : defaultColor : tmpLevel;
-                    clubSprite = this.findItemOfType(clubSprite, 170, 113 + colorList[tmpLevel][1], 1, true);
-                    statusSprite = this.findItemOfType(statusSprite, 193, 108 + colorList[tmpLevel][0], 1, true);
+                    int colorRow = (activeSlot != -1) ? 12 : level;
+                    colorRow = (level == 12) ? (activeSlot != -1) ? 12 : defaultColor : colorRow;
+                    clubSprite = this.findItemOfType(clubSprite, 170, 113 + colorList[colorRow][1], 1, true);
+                    statusSprite = this.findItemOfType(statusSprite, 193, 108 + colorList[colorRow][0], 1, true);
 
                     // The five character animations are loaded together, once, when animIdB is
                     // still -1. Bit 8 of health selects the resource pair, and the low byte
@@ -1945,7 +1943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, false);
                     animIdE = this.loadSprite(215, -1, 1, true);
                     panelBall = this.findItemOfType(panelBall, 217,
-                            108 + colorList[(level == 12) ? defaultColor : tmpLevel][0], 1, false);
+                            108 + colorList[(level == 12) ? defaultColor : colorRow][0], 1, false);
 
                     ammoImage = this.loadSprite(219, -1, 1, true);
                     bodyImage = this.loadSprite(223, -1, 1, true);
@@ -2029,27 +2027,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 bulletTypes[3] -= 2;
                                 for (int i = 5; i < len; i += 2) {
                                     bulletTypes[i] -= 2;
-                                    int dx;
+                                    int crossX;
                                     // An edge crosses the row when its endpoints' y values have
                                     // opposite signs. The crossing x is interpolated, and only
                                     // crossings to the right of the box start (x > 0) are kept.
                                     // right tracks the nearest one.
                                     if (bulletTypes[i - 2] * bulletTypes[i] < 0
                                             && (bulletTypes[i - 3] > 0 || bulletTypes[i - 1] > 0)
-                                            && (dx = bulletTypes[i - 3] - (bulletTypes[i - 1] - bulletTypes[i - 3])
+                                            && (crossX = bulletTypes[i - 3] - (bulletTypes[i - 1] - bulletTypes[i - 3])
                                             * bulletTypes[i - 2] / (bulletTypes[i] - bulletTypes[i - 2])) > 0) {
-                                        crossingX[num] = dx;
+                                        crossingX[num] = crossX;
                                         num++;
-                                        if (dx < right) {
-                                            right = dx;
+                                        if (crossX < right) {
+                                            right = crossX;
                                         }
                                     }
                                 }
                                 if (num != 0) {
-                                    final int tmpNum = num;
+                                    final int crossingCount = num;
                                     for (int x = x1; x <= x2; x++) {
-                                        int tmpMin = right;
-                                        int tmpX = x;
+                                        int startNearest = right;
+                                        int startX = x;
                                         // An odd number of crossings to the right means the cell
                                         // is inside, so cells are filled up to the next crossing.
                                         // Each cell consumes 2 double-resolution units.
@@ -2063,11 +2061,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             x = x2;
                                         } else {
                                             right = 999;
-                                            for (int i = 0; i < tmpNum; i++) {
+                                            for (int i = 0; i < crossingCount; i++) {
                                                 int nx = crossingX[i] - (x + 1 - x1 << 1);
                                                 if (nx > 0 && nx < right) {
                                                     right = nx;
-                                                } else if (nx <= 0 && nx >= tmpMin + (tmpX - x - 1 << 1)) {
+                                                } else if (nx <= 0 && nx >= startNearest + (startX - x - 1 << 1)) {
                                                     num--;
                                                 }
                                             }
@@ -2084,40 +2082,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         bulletTypes[j - 1] = ((borderPoints[j + 2] - originX) * mapScale >> 12 << 1) - 1;
                         bulletTypes[j] = ((borderPoints[j + 3] - originY) * mapScale >> 12 << 1) + 1;
                     }
-                    for (int k2 = 0; k2 < mapH; k2++) {
+                    for (int borderRow = 0; borderRow < mapH; borderRow++) {
                         int min = 999;
                         int num = 0;
                         bulletTypes[3] -= 2;
                         for (int j = 5; j < len; j += 2) {
                             bulletTypes[j] -= 2;
-                            int dx;
+                            int crossX;
                             if (bulletTypes[j - 2] * bulletTypes[j] < 0
                                     && (bulletTypes[j - 3] > 0 || bulletTypes[j - 1] > 0)
-                                    && (dx = bulletTypes[j - 3] - (bulletTypes[j - 1] - bulletTypes[j - 3])
+                                    && (crossX = bulletTypes[j - 3] - (bulletTypes[j - 1] - bulletTypes[j - 3])
                                     * bulletTypes[j - 2] / (bulletTypes[j] - bulletTypes[j - 2])) > 0) {
-                                crossingX[num] = dx;
+                                crossingX[num] = crossX;
                                 num++;
-                                if (dx < min) {
-                                    min = dx;
+                                if (crossX < min) {
+                                    min = crossX;
                                 }
                             }
                         }
-                        final int tmpNum = num;
+                        final int crossingCount = num;
                         for (int x = 0; x < mapW; x++) {
-                            final int tmpMin = min;
-                            final int tmpX = x;
+                            final int startNearest = min;
+                            final int startX = x;
                             if ((num & 1) == 0) {
                                 for (; min >= 0 && x <= mapW; x++, min -= 2) {
-                                    cellMap[k2 * 206 + x] = -2;
+                                    cellMap[borderRow * 206 + x] = -2;
                                 }
                             }
                             x += min + 1 >> 1;
                             min = 999;
-                            for (int j = 0; j < tmpNum; j++) {
+                            for (int j = 0; j < crossingCount; j++) {
                                 int nx = crossingX[j] - (x + 1 << 1);
                                 if (nx > 0 && nx < min) {
                                     min = nx;
-                                } else if (nx <= 0 && nx >= tmpMin + (tmpX - x - 1 << 1)) {
+                                } else if (nx <= 0 && nx >= startNearest + (startX - x - 1 << 1)) {
                                     num--;
                                 }
                             }
@@ -2127,33 +2125,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // build an indexed-colour image from the cell map
                     final int[] rgb = new int[256];
                     rgb[1] = (effectTypes[dayPhase] & 0xfefefe) >> 1;
-                    int k = 2;
+                    int paletteSize = 2;
                     bgImage = null;
                     // The image has a 1-pixel frame on every side, so outline pixels can sit
                     // outside the map area.
-                    byte[] img_data = new byte[(mapW + 2) * (mapH + 2)];
-                    int d = 0;
-                    for (int i2 = 0; i2 < mapH; i2++) {
-                        int cLeft2 = 5609813;
+                    byte[] pixels = new byte[(mapW + 2) * (mapH + 2)];
+                    int cell = 0;
+                    for (int row = 0; row < mapH; row++) {
+                        int fairwayColor = 5609813;
                         for (int j2 = 0; j2 < mapW; j2++) {
-                            int cLeft = 0;
+                            int color = 0;
                             int c = -1;
-                            switch (cellMap[d]) {
+                            switch (cellMap[cell]) {
                                 case 0:
                                     c = 2254387;
-                                    // d - 207 is the cell one row up and one column left. It is
-                                    // read only when i2 and j2 are both above 0, so it stays in
+                                    // cell - 207 is the cell one row up and one column left. It is
+                                    // read only when row and j2 are both above 0, so it stays in
                                     // range.
-                                    if (i2 > 0 && j2 > 0 && cellMap[d - 207] == 5) {
+                                    if (row > 0 && j2 > 0 && cellMap[cell - 207] == 5) {
                                         c = 1592100;
                                     }
                                     break;
                                 case 1:
-                                    c = cLeft2;
+                                    c = fairwayColor;
                                     break;
                                 case 2:
                                     c = 16777198;
-                                    if (i2 != 0 && j2 != 0 && cellMap[d - 207] == 2) {
+                                    if (row != 0 && j2 != 0 && cellMap[cell - 207] == 2) {
                                         break;
                                     }
                                     c = 14277067;
@@ -2161,18 +2159,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 3: {
                                     int water;
                                     if (nextRandom(8) == 6) {
-                                        int trand = nextRandom(256);
-                                        water = 41 + (trand * 87 >> 8) << 16 | 137 + (trand * 55 >> 8) << 8 | 0xff;
+                                        int shade = nextRandom(256);
+                                        water = 41 + (shade * 87 >> 8) << 16 | 137 + (shade * 55 >> 8) << 8 | 0xff;
                                     } else {
                                         water = 2722303;
                                     }
-                                    if (i2 > 0 && j2 > 0 && cellMap[d - 207] != 3) {
+                                    if (row > 0 && j2 > 0 && cellMap[cell - 207] != 3) {
                                         // Water cells on an edge are darkened to three quarters.
                                         // The 0xfcfcfc mask keeps the * 3 from carrying between
                                         // channels.
                                         water = (water & 0xfcfcfc) * 3 >> 2;
                                     }
-                                    cLeft = water;
+                                    color = water;
                                     c = -1;
                                     break;
                                 }
@@ -2184,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     c = 13421772;
                                     break;
                                 case 5:
-                                    cLeft = 1127185;
+                                    color = 1127185;
                                     break;
                                 case 6:
                                     c = 0;
@@ -2193,7 +2191,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     c = 5622869;
                                     break;
                                 case 9:
-                                    cLeft = 3359795;
+                                    color = 3359795;
                                     break;
                                 case 10:
                                     c = 5605427;
@@ -2202,67 +2200,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     break;
                             }
                             if (c != -1) {
-                                cLeft = c;
+                                color = c;
                             }
-                            if (cellMap[d] != -2) {
+                            if (cellMap[cell] != -2) {
                                 // Colours are reduced to 4 bits per channel and spread back out.
                                 // For example, 0xABCDEF becomes 0xAACCEE. This merges near shades
                                 // so the palette stays within 256 entries.
-                                c = ((cLeft & 0xf0f0f0) >> 4) * 17;
+                                c = ((color & 0xf0f0f0) >> 4) * 17;
                                 int j;
-                                for (j = 0; j < k; j++) {
+                                for (j = 0; j < paletteSize; j++) {
                                     if (c == rgb[j]) {
-                                        img_data[(i2 + 1) * (mapW + 2) + j2 + 1] = (byte) j;
+                                        pixels[(row + 1) * (mapW + 2) + j2 + 1] = (byte) j;
                                         // Setting j to 512 ends the search and makes j differ from
-                                        // k, so no new entry is added.
+                                        // paletteSize, so no new entry is added.
                                         j = 512;
                                     }
                                 }
                                 // Once the palette is full, unmatched cells keep index 0 and draw
                                 // as transparent.
-                                if (j == k && k < 256) {
-                                    img_data[(i2 + 1) * (mapW + 2) + j2 + 1] = (byte) k;
-                                    rgb[k++] = c;
+                                if (j == paletteSize && paletteSize < 256) {
+                                    pixels[(row + 1) * (mapW + 2) + j2 + 1] = (byte) paletteSize;
+                                    rgb[paletteSize++] = c;
                                 }
                                 // Any side that touches the map edge or an outside (-2) cell gets
                                 // an outline pixel (index 1) in the frame position next to it.
-                                if (j2 == 0 || cellMap[d - 1] == -2) {
-                                    img_data[(i2 + 1) * (mapW + 2) + j2] = 1;
+                                if (j2 == 0 || cellMap[cell - 1] == -2) {
+                                    pixels[(row + 1) * (mapW + 2) + j2] = 1;
                                 }
-                                if (j2 == mapW - 1 || cellMap[d + 1] == -2) {
-                                    img_data[(i2 + 1) * (mapW + 2) + j2 + 2] = 1;
+                                if (j2 == mapW - 1 || cellMap[cell + 1] == -2) {
+                                    pixels[(row + 1) * (mapW + 2) + j2 + 2] = 1;
                                 }
-                                if (i2 == 0 || cellMap[d - 206] == -2) {
-                                    img_data[i2 * (mapW + 2) + j2 + 1] = 1;
+                                if (row == 0 || cellMap[cell - 206] == -2) {
+                                    pixels[row * (mapW + 2) + j2 + 1] = 1;
                                 }
-                                if (i2 == mapH - 1 || cellMap[d + 206] == -2) {
-                                    img_data[(i2 + 2) * (mapW + 2) + j2 + 1] = 1;
+                                if (row == mapH - 1 || cellMap[cell + 206] == -2) {
+                                    pixels[(row + 2) * (mapW + 2) + j2 + 1] = 1;
                                 }
                             }
-                            d++;
+                            cell++;
                         }
                         // Load progress runs from 10 to 100 across the rows and is updated every
                         // fourth row.
-                        if ((i2 & 3) == 0) {
-                            animFrame = 10 + i2 * 90 / (mapH - 1);
+                        if ((row & 3) == 0) {
+                            animFrame = 10 + row * 90 / (mapH - 1);
                         }
                         // This skips the unused tail of the 206-wide row.
-                        d += 206 - mapW;
+                        cell += 206 - mapW;
                     }
 
                     // Palette entries are 4 bytes each: alpha, then red, green and blue. Entry 0
                     // keeps alpha 0.
-                    final byte[] trgb = new byte[1024];
-                    for (int i = 0; i < k; i++) {
+                    final byte[] paletteBytes = new byte[1024];
+                    for (int i = 0; i < paletteSize; i++) {
                         if (i != 0) {
-                            trgb[i << 2] = -1;
+                            paletteBytes[i << 2] = -1;
                         }
-                        for (int k3 = 0; k3 < 3; k3++) {
-                            trgb[(i << 2) + k3 + 1] = (byte) (rgb[i] >> 16 - (k3 << 3));
+                        for (int channel = 0; channel < 3; channel++) {
+                            paletteBytes[(i << 2) + channel + 1] = (byte) (rgb[i] >> 16 - (channel << 3));
                         }
                     }
 
-                    bgImage = buildPng(mapW + 2, mapH + 2, 8, trgb, img_data, false);
+                    bgImage = buildPng(mapW + 2, mapH + 2, 8, paletteBytes, pixels, false);
                     // The camera snaps to the target, and lastHitIndex = 0 makes stage 10 render
                     // until it turns negative.
                     camAngle = cellSize;
@@ -2279,9 +2277,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     while (lastHitIndex >= 0) {
                         this.renderFrame();
                     }
-                    final Image bgb = backdrop;
+                    final Image oldBackdrop = backdrop;
                     backdrop = backBuffer;
-                    backBuffer = bgb;
+                    backBuffer = oldBackdrop;
                     horizonY = centerHeight;
                     centerX2 = camX;
                     centerY2 = camY;
@@ -2301,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 11:
                     keyIndex++;
 
-                    // A roundResult of 0 restarts the same round with a fresh track. A positive
+                    // An animIdH of 0 restarts the same round with a fresh track. A positive
                     // result is a win, and a negative one is a loss.
                     if (animIdH == 0) {
                         releaseBuffers();
@@ -2314,8 +2312,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     roundStarted = 0;
                     if (animIdH > 0) {
                         if (!hasBonus) {
-                            // The record packs defaultBlue into the top 16 bits, the low 8 bits of
-                            // defaultGreen next, and dayOfMonth in the low byte. Bonus rounds do
+                            // The record packs year into the top 16 bits, the low 8 bits of
+                            // month next, and day in the low byte. Bonus rounds do
                             // not write a record.
                             inventory[level] = (year & 0xFFFF) << 16 | (month & 0xFF) << 8 | day & 0xFF;
                         }
@@ -2481,7 +2479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    private boolean openPlatformUrl(String url) {
       try {
-         return ((MIDlet) this.midlet).platformRequest(url);
+         return this.midlet.platformRequest(url);
       } catch (Exception ex) {
          return false;
       }
@@ -2606,18 +2604,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       graphics.setClip(x, y, 352, height);
    }
 
-   private int getBorderWidth(int index) {
-      if(index == -1) {
+   private int getBorderWidth(int spriteId) {
+      if(spriteId == -1) {
          return 0;
       }
-      return getSpriteProperty(index, 0, 0, 4);
+      return getSpriteProperty(spriteId, 0, 0, 4);
    }
 
-   private int getBorderHeight(int index) {
-      if(index == -1) {
+   private int getBorderHeight(int spriteId) {
+      if(spriteId == -1) {
          return 0;
       }
-      return getSpriteProperty(index, 0, 0, 5);
+      return getSpriteProperty(spriteId, 0, 0, 5);
    }
 
    private void setSoftLabels(int left, int right) {
@@ -2704,8 +2702,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       crossingX = null;
    }
 
-   private int findItemOfType(int first, int second, int third, int fourth, boolean flag) {
-      return this.loadSprite(second, third, 1, flag);
+   private int findItemOfType(int previousId, int spriteId, int maskId, int availableMask, boolean useFrames) {
+      return this.loadSprite(spriteId, maskId, 1, useFrames);
    }
 
    private byte[] getSprite(int id) {
@@ -2727,9 +2725,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       int spriteId = spriteIds[kind];
       int borderW = getBorderWidth(spriteId);
       int borderH = getBorderHeight(spriteId);
-      byte row = 0;
       int curY = y;
-      byte col = 0;
+      byte row = 0;
       if(kind == 26) {
          graphics.setColor(-16777116);
       } else {
@@ -2738,25 +2735,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       graphics.fillRect(x + borderW, curY + borderH, width - (borderW << 1), height - (borderH << 1));
 
-      while(col < 3) {
+      while(row < 3) {
          int curX = x;
-         drawSpriteFrame(graphics, spriteId, col * 3, curX, curY, 20);
+         drawSpriteFrame(graphics, spriteId, row * 3, curX, curY, 20);
 
-         for(int tmp = curX + borderW; tmp < x + width - borderW; tmp += borderW) {
+         for(int tileX = curX + borderW; tileX < x + width - borderW; tileX += borderW) {
             if(curY != y && curY != y + height - borderH) {
                break;
             }
 
-            drawSpriteFrame(graphics, spriteId, col * 3 + 1, tmp, curY, 20);
+            drawSpriteFrame(graphics, spriteId, row * 3 + 1, tileX, curY, 20);
          }
 
-         drawSpriteFrame(graphics, spriteId, col * 3 + 2, x + width - borderW, curY, 20);
+         drawSpriteFrame(graphics, spriteId, row * 3 + 2, x + width - borderW, curY, 20);
          curY += borderH;
-         if(col == 0 || curY >= y + height - borderH) {
-            ++col;
+         if(row == 0 || curY >= y + height - borderH) {
+            ++row;
          }
 
-         if(col == 2) {
+         if(row == 2) {
             curY = y + height - borderH;
          }
       }
@@ -2773,23 +2770,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // The high nibble selects sprite slot 39 + n and the low nibble selects the frame. Slot 0
       // always uses frame 0.
       if(alphaLevel != -1) {
-         byte alphaIndex = (byte)(alphaLevel >> 4 & 15);
-         byte alphaValue = (byte)(alphaLevel & 15);
-         if(alphaIndex == 0) {
-            alphaValue = 0;
+         byte iconSlot = (byte)(alphaLevel >> 4 & 15);
+         byte iconFrame = (byte)(alphaLevel & 15);
+         if(iconSlot == 0) {
+            iconFrame = 0;
          }
 
-         if(spriteIds[alphaIndex + 39] != -1) {
-            drawSpriteFrame(graphics, spriteIds[alphaIndex + 39], alphaValue, left + 6, 208, 36);
+         if(spriteIds[iconSlot + 39] != -1) {
+            drawSpriteFrame(graphics, spriteIds[iconSlot + 39], iconFrame, left + 6, 208, 36);
          }
       }
 
-      int paddingY = 232;
+      int textTop = 232;
       int visibleHeight = height - 48;
-      int lineHeight = this.fontHeight(fontSize);
-      int itemHeight = 0;
+      int rowHeight = this.fontHeight(fontSize);
       if(items != null) {
-         int totalHeight = items.length * lineHeight;
+         int totalHeight = items.length * rowHeight;
          // scrollPos is 8.8 fixed point, clamped so it lies between (visibleHeight - totalHeight)
          // << 8 and 0. Lists that fit are centred instead.
          if(scrollPos > 0) {
@@ -2800,23 +2796,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             scrollPos = visibleHeight - totalHeight << 8;
          }
 
-         int paddingY2 = scrollPos >> 8;
+         int textOffset = scrollPos >> 8;
          if(totalHeight > visibleHeight) {
-            drawScrollBar(graphics, left + 288 - 24 - 10, paddingY, visibleHeight, -paddingY2, totalHeight, false);
+            drawScrollBar(graphics, left + 288 - 24 - 10, textTop, visibleHeight, -textOffset, totalHeight, false);
          } else {
-            paddingY2 = visibleHeight - totalHeight >> 1;
+            textOffset = visibleHeight - totalHeight >> 1;
          }
 
-         graphics.setClip(left + 24, paddingY, 254, visibleHeight);
-         int y = paddingY2 + paddingY;
+         graphics.setClip(left + 24, textTop, 254, visibleHeight);
+         int y = textOffset + textTop;
 
          for(int n = 0; n < items.length; ++n) {
             // Only lines at least partly inside the clip are drawn.
-            if(y >= paddingY - lineHeight && y < height + paddingY - 24 + lineHeight) {
+            if(y >= textTop - rowHeight && y < height + textTop - 24 + rowHeight) {
                drawText(graphics, items[n], left + 24, y, 20, -1);
             }
 
-            y += lineHeight;
+            y += rowHeight;
          }
 
          graphics.setClip(0, 0, 352, 416);
@@ -2826,20 +2822,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    /**
     * A scroll bar of the given length at x, y: the track, and a thumb whose size and place show
-    * the visible part (length) of the content at offset. Vertical, or horizontal when flag is set.
+    * the visible part (length) of the content at offset. Vertical, or horizontal when horizontal is set.
     */
-   private void drawScrollBar(Graphics graphics, int x, int y, int length, int offset, int contentLength, boolean flag) {
-      int thumb = max(12, length * length / contentLength);
-      int at = offset * (length - thumb) / (contentLength - length);
+   private void drawScrollBar(Graphics graphics, int x, int y, int length, int offset, int contentLength, boolean horizontal) {
+      int thumbLength = max(12, length * length / contentLength);
+      int thumbPos = offset * (length - thumbLength) / (contentLength - length);
       graphics.setColor(0x203040);
-      if(flag) {
+      if(horizontal) {
          graphics.fillRect(x, y, length, 6);
          graphics.setColor(0xF0F0F0);
-         graphics.fillRect(x + at, y, thumb, 6);
+         graphics.fillRect(x + thumbPos, y, thumbLength, 6);
       } else {
          graphics.fillRect(x, y, 6, length);
          graphics.setColor(0xF0F0F0);
-         graphics.fillRect(x, y + at, 6, thumb);
+         graphics.fillRect(x, y + thumbPos, 6, thumbLength);
       }
    }
 
@@ -3024,23 +3020,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (y == 0 || x == 0 || y == mapHeight - 1 || x == mapWidth - 1) {
                     shadeMap[pos] = 32;
                 } else {
-                    int gradient = -heightMap[pos];
+                    int shade = -heightMap[pos];
                     for (int i = 0; i < 9; i++) {
                         int value;
                         if ((value = brightness + heightMap[pos + (i % 3 - 1) + (i / 3 - 1) * mapWidth]) > 96) {
                             value = 96;
                         }
-                        gradient += kernel[i] * value;
+                        shade += kernel[i] * value;
                     }
                     // The shift by 12 scales the weighted sum back down, and the result is clamped
                     // to 0..64 around the neutral value 32 before it is stored in a byte.
-                    gradient = 32 + (gradient >> 12);
-                    if (gradient < 0) {
-                        gradient = 0;
-                    } else if (gradient > 64) {
-                        gradient = 64;
+                    shade = 32 + (shade >> 12);
+                    if (shade < 0) {
+                        shade = 0;
+                    } else if (shade > 64) {
+                        shade = 64;
                     }
-                    shadeMap[pos] = (byte) gradient;
+                    shadeMap[pos] = (byte) shade;
                     // This squares the distance from 64, which pushes dark values darker while
                     // leaving 64 unchanged. For example 32 becomes 64 - (32*32 >> 6) = 48.
                     shadeMap[pos] = (byte) (64 - (((64 - shadeMap[pos]) * (64 - shadeMap[pos])) >> 6));
@@ -3089,20 +3085,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             mapScale = 20736 / (boundBottom - boundTop);
         }
-        byte[] bgm = getSprite(bgmOffsets[id]);
+        byte[] borderData = getSprite(bgmOffsets[id]);
         offset = 0;
-        int length2 = bgm[offset++] & 0xFF;
+        int pointCount = borderData[offset++] & 0xFF;
         // The border uses the same point encoding as the envelopes but has no kind byte and no
         // trailing count.
-        borderPoints = new short[7 + (length2 << 1)];
+        borderPoints = new short[7 + (pointCount << 1)];
         for (int i = 5; i < 7; i++) {
-            borderPoints[i] = (short) ((((bgm[offset++] & 0xFF) + ((bgm[offset++] & 0xFF) << 8))) << 4);
+            borderPoints[i] = (short) ((((borderData[offset++] & 0xFF) + ((borderData[offset++] & 0xFF) << 8))) << 4);
         }
         for (int i = 7; i < borderPoints.length - 2; i += 2) {
             int value;
-            if ((value = bgm[offset++] & 0xFF) == 0x88) {
-                borderPoints[i] = (short) ((((bgm[offset++] & 0xFF) + ((bgm[offset++] & 0xFF) << 8))) << 4);
-                borderPoints[i + 1] = (short) ((((bgm[offset++] & 0xFF) + ((bgm[offset++] & 0xFF) << 8))) << 4);
+            if ((value = borderData[offset++] & 0xFF) == 0x88) {
+                borderPoints[i] = (short) ((((borderData[offset++] & 0xFF) + ((borderData[offset++] & 0xFF) << 8))) << 4);
+                borderPoints[i + 1] = (short) ((((borderData[offset++] & 0xFF) + ((borderData[offset++] & 0xFF) << 8))) << 4);
             } else {
                 borderPoints[i] = (short) (borderPoints[i - 2] + (((value >> 4) - 8) << 4));
                 borderPoints[i + 1] = (short) (borderPoints[i - 1] + (((value & 0xF) - 8) << 4));
@@ -3157,11 +3153,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             healthBytes[0] = 1;
             healthBytes[1] = 90;
         }
-        Calendar calendar;
         int hour;
         // Field 11 is HOUR_OF_DAY. From 18:00 to before 06:00 always gives phase 2, whatever the
         // cooldown.
-        if ((hour = (calendar = Calendar.getInstance()).get(11)) >= 18 || hour < 6) {
+        if ((hour = Calendar.getInstance().get(11)) >= 18 || hour < 6) {
             dayPhase = 2;
         } else if (cooldown <= 0) {
             dayPhase = 0;
@@ -3192,10 +3187,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Builds the background one step per call: setup, one polygon per call into cellMap,
     // the sky, one terrain row per call, and finally the closing flush.
     private void renderFrame() {
-        int i;
-        switch( (i= lastHitIndex) ) {
+        int step;
+        switch( (step= lastHitIndex) ) {
         case 0: {
-            GameScreen lb = this;
             System.gc();
             holdCounter = 0;
             // Both angle terms come from camAngle>>4, and the rest of the pass uses them as 8-bit
@@ -3203,11 +3197,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sinAngle = sinDegrees( camAngle >> 4 );
             cosAngle= -cosDegrees( camAngle >> 4 );
             centerHeight = sampleHeight( camX, camY );
-            long l;
-            seed= l= camX * 7 + camY * 12299;
+            seed= camX * 7 + camY * 12299;
             // 159808 = 454 rows * 352 columns, so this clears the whole cell grid that the polygon
             // steps fill. It must run before any polygon step.
-            for(int i1 = 159808; 0 != (i1--); cellMap[i1]= 0);
+            for(int index = 159808; 0 != (index--); cellMap[index]= 0);
 
             highlightIndex = -1;
             routeX= new int[14];
@@ -3216,26 +3209,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // choice must be the same for routeX and routeY.
             System.arraycopy( animTables[(cooldown > 0)? 0: 1], 0, routeX, 0, 14 );
             System.arraycopy( animTables[(cooldown > 0)? 2: 3], 0, routeY, 0, 14 );
-            for(int i1= 0; i1< routeX.length; i1++) {
+            for(int index= 0; index< routeX.length; index++) {
                 // Turns routeX into a per-channel step from routeY toward the old routeX value,
-                // with each of the three 8-bit channels differenced and divided by 16. Line 311
+                // with each of the three 8-bit channels differenced and divided by 16. The row step
                 // then adds routeX times a factor of about 0..16 to routeY, blending between the
                 // two colours.
-                routeX[i1]= ( ( routeX[i1] & 0xff0000 ) - ( routeY[i1] & 0xff0000 ) >> 20 << 16 ) + ( ( routeX[i1] & 0xff00 ) - ( routeY[i1] & 0xff00 ) >> 12 << 8 ) + ( ( routeX[i1] & 0xff ) - ( routeY[i1] & 0xff ) >> 4 );
+                routeX[index]= ( ( routeX[index] & 0xff0000 ) - ( routeY[index] & 0xff0000 ) >> 20 << 16 ) + ( ( routeX[index] & 0xff00 ) - ( routeY[index] & 0xff00 ) >> 12 << 8 ) + ( ( routeX[index] & 0xff ) - ( routeY[index] & 0xff ) >> 4 );
             }
             break;
         }
         default: {
-            int i1;
+            int index;
             // Steps 1..envelopes.length map to polygon index step-1. Entry [0] is the type, and
             // the vertices start at index 5 as x,y pairs.
-            if( ( --i)< envelopes.length) {
-                i1= i;
-                pathNodes[0]= envelopes[i1][0];
-                int i2= envelopes[i1].length;
+            if( ( --step)< envelopes.length) {
+                index= step;
+                pathNodes[0]= envelopes[index][0];
+                int i2= envelopes[index].length;
                 for(int i3= 5; i3< i2; i3+= 2) {
-                    int i4= ( envelopes[i1][i3]<< 4) - camX;
-                    int i5= ( envelopes[i1][i3 + 1]<< 4) - camY;
+                    int i4= ( envelopes[index][i3]<< 4) - camX;
+                    int i5= ( envelopes[index][i3 + 1]<< 4) - camY;
                     int i6= -i4* cosAngle+ i5* sinAngle>> 8;
                     int i7;
                     // A depth at or below zero is forced to 64 so the divisions below never divide
@@ -3245,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     pathNodes[i3]= 191+( i6>> 16)+ ( i6* 422)/ i7;
                     // The projected y is inversely proportional to depth. It is the same depth
-                    // measure that line 154 turns back into a row index.
+                    // measure that the code below turns back into a row index.
                     pathNodes[i3 + 1]= 221511680/ i7;
                 }
                 int i3;
@@ -3270,20 +3263,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         i6= pathNodes[i7 + 1];
                     }
                 }
-                // Type 6 is not filled. Only its top-left cell is recorded, and line 249 stamps it
+                // Type 6 is not filled. Only its top-left cell is recorded, and the sky step stamps it
                 // into cellMap after all polygons are drawn.
                 if( 6== pathNodes[0]) {
                     // 58112 = 454*454*64/227, the depth of the last row, so polygons lying wholly
                     // beyond it are skipped.
                     if( 0<= i3&& 58112> i5&& 352> i3) {
-                        // integerSqrt(d*227)>>3 inverts the row-to-depth mapping at line 263. For
+                        // integerSqrt(d*227)>>3 inverts the row-to-depth mapping of the row step. For
                         // example, d = 58112 gives row 454, just past the last row.
                         highlightIndex = ( integerSqrt( i5* 227)>> 3)* 352+ i3;
                     }
                 }else if( 352> i3&& 58112> i5&& 0<= i4&& 7!= pathNodes[0]) {
                     int i8= 0;
-                    byte b1= (byte)pathNodes[0];
-                    switch( b1) {
+                    byte type= (byte)pathNodes[0];
+                    switch( type) {
                     case 1:
                     case 4:
                     case 5:
@@ -3322,7 +3315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             bulletTypes[i11]-= i10;
                             // An edge crosses the current row when its endpoint values straddle
                             // zero. Equal values are excluded, so horizontal edges never divide by
-                            // zero at line 206.
+                            // zero below.
                             if( ( bulletTypes[i11 - 2]<= 0&& 0<= bulletTypes[i11]|| bulletTypes[i11]<= 0&& 0<= bulletTypes[i11 - 2])&& bulletTypes[i11 - 2]!= bulletTypes[i11]) {
                                 int i12= bulletTypes[i11 - 1]- bulletTypes[i11 - 3];
                                 int i13= bulletTypes[i11 - 2];
@@ -3381,7 +3374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     }
                                     int i17= i9* 352+ i16;
                                     for(i14= 1+ i15- i16; 0!= (i14--);) {
-                                        cellMap[i17]= b1;
+                                        cellMap[i17]= type;
                                         i17+= 1;
                                     }
                                 }
@@ -3389,8 +3382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
                 }
-            }else if( 0 == (i1= i- envelopes.length)) {
-                GameScreen lb = this;
+            }else if( 0 == (index= step- envelopes.length)) {
                 if( -1!= highlightIndex) {
                     cellMap[highlightIndex]= 6;
                 }
@@ -3406,9 +3398,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     columnTops[i3]= 999;
                 }
                 bufferGraphics.translate(0, 109);
-            }else if( 454>( i1-= 1)) {
-                int i2= i1;
-                GameScreen lb = this;
+            }else if( 454>( index-= 1)) {
+                int i2= index;
                 // Maps row r to depth via r*r*64/227. Row 0 gives 0 and is special-cased on the
                 // next line to avoid dividing by zero.
                 int i3=( i2* i2<< 6)/ 227;
@@ -3426,50 +3417,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Sample coordinates are clamped to at most (size<<8)-257, so the +1 and +mapWidth
                 // neighbour reads stay inside the maps.
                 int i17=( mapWidth<< 8)- 257;
-                int i18=( mapHeight<< 8)- 257;
-                for(int i19= 0; i19< 352; i19++) {
-                    int i20= i8>> 11;
-                    if( 0> i20) {
-                        i20= 0;
-                    }else if( i20> i17) {
-                        i20= i17;
+                int maxSampleY=( mapHeight<< 8)- 257;
+                for(int column= 0; column< 352; column++) {
+                    int sampleX= i8>> 11;
+                    if( 0> sampleX) {
+                        sampleX= 0;
+                    }else if( sampleX> i17) {
+                        sampleX= i17;
                     }
 
-                    int i21= i9>> 11;
-                    if( 0> i21) {
-                        i21= 0;
-                    }else if( i21> i18) {
-                        i21= i18;
+                    int sampleY= i9>> 11;
+                    if( 0> sampleY) {
+                        sampleY= 0;
+                    }else if( sampleY> maxSampleY) {
+                        sampleY= maxSampleY;
                     }
 
-                    int i22=( i21>> 8)* mapWidth+( i20>> 8);
-                    int i23=( heightMap[i22]<< 4)+(( heightMap[i22+ 1]- heightMap[i22])*( i20& 255)>> 4);
-                    int i24=( heightMap[i22+ mapWidth]<< 4)+(( heightMap[i22+ mapWidth+ 1]- heightMap[i22+ mapWidth])*( i20& 255)>> 4);
-                    int i25=((( i24- i23)*( i21& 255)>> 4)+( i23<< 4)-( centerHeight<< 8))* i13>> 15;
-                    // The projected height is floored at i10-218 so the screen position i10-i25
+                    int mapIndex=( sampleY>> 8)* mapWidth+( sampleX>> 8);
+                    int topHeight=( heightMap[mapIndex]<< 4)+(( heightMap[mapIndex+ 1]- heightMap[mapIndex])*( sampleX& 255)>> 4);
+                    int bottomHeight=( heightMap[mapIndex+ mapWidth]<< 4)+(( heightMap[mapIndex+ mapWidth+ 1]- heightMap[mapIndex+ mapWidth])*( sampleX& 255)>> 4);
+                    int projectedHeight=((( bottomHeight- topHeight)*( sampleY& 255)>> 4)+( topHeight<< 4)-( centerHeight<< 8))* i13>> 15;
+                    // The projected height is floored at i10-218 so the screen position i10-projectedHeight
                     // never goes below 218.
-                    if( i25< i10- 218) {
-                        i25= i10- 218;
+                    if( projectedHeight< i10- 218) {
+                        projectedHeight= i10- 218;
                     }
 
-                    int i26= cellMap[i2* 352+ i19];
-                    int i27= keyMap[i26];
+                    int cellType= cellMap[i2* 352+ column];
+                    int shadeNoise= keyMap[cellType];
                     // A column is coloured only where this row rises above everything drawn in it
                     // so far (occlusion), and always on row 0.
-                    if( 0== i2|| i10- i25> columnBottoms[i19]) {
-                        int i28= shadeMap[i22]+(( shadeMap[i22+ 1]- shadeMap[i22])*( i20& 255)>> 8);
-                        int i29= i28+(( shadeMap[i22+ mapWidth]+(( shadeMap[i22+ mapWidth+ 1]- shadeMap[i22+ mapWidth])*( i20& 255)>> 8)- i28)*( i21& 255)>> 8)+ 7;
-                        if( 1== i26) {
+                    if( 0== i2|| i10- projectedHeight> columnBottoms[column]) {
+                        int i28= shadeMap[mapIndex]+(( shadeMap[mapIndex+ 1]- shadeMap[mapIndex])*( sampleX& 255)>> 8);
+                        int i29= i28+(( shadeMap[mapIndex+ mapWidth]+(( shadeMap[mapIndex+ mapWidth+ 1]- shadeMap[mapIndex+ mapWidth])*( sampleX& 255)>> 8)- i28)*( sampleY& 255)>> 8)+ 7;
+                        if( 1== cellType) {
                             // Type 1 alternates between colour entries 12 and 13 by
                             // world-coordinate parity. Type 8 becomes 10 on a checkerboard of both
                             // parities.
-                            i26=( 12+( ( i9>> 16)& 1));
-                        }else if( 8== i26&& ( 0== ( ( i9>> 16)& 1)&& 0==( ( i8>> 16)& 1)|| 1== ( ( i9>> 16)& 1)&& 1==( ( i8>> 16)& 1))) {
-                            i26= 10;
+                            cellType=( 12+( ( i9>> 16)& 1));
+                        }else if( 8== cellType&& ( 0== ( ( i9>> 16)& 1)&& 0==( ( i8>> 16)& 1)|| 1== ( ( i9>> 16)& 1)&& 1==( ( i8>> 16)& 1))) {
+                            cellType= 10;
                         }
 
-                        int i30= routeY[i26]+ routeX[i26]*( i16+ nextRandom( 16)>> 4);
-                        if( 3== i26) {
+                        int i30= routeY[cellType]+ routeX[cellType]*( i16+ nextRandom( 16)>> 4);
+                        if( 3== cellType) {
                             // Type 3 gets a random brightening and a fixed shade of 64 in place of
                             // the sampled one.
                             i30+=(( 16777215- i30& ~0xf0f0f)>> 4)*( nextRandom(16)>> 2);
@@ -3477,38 +3468,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
 
                         int i31;
-                        if( 8!= i26&& 10!= i26) {
+                        if( 8!= cellType&& 10!= cellType) {
                             // Types 8 and 10 keep the flat colour. The others scale each
                             // 4-bit-reduced channel by the shade, minus a random amount bounded by
                             // keyMap.
-                            i31=(( i30& 0xf0f0f0)>> 4)*( 8+( i29-( i27- nextRandom(i27+ 1))>> 3));
+                            i31=(( i30& 0xf0f0f0)>> 4)*( 8+( i29-( shadeNoise- nextRandom(shadeNoise+ 1))>> 3));
                         }else {
                             i31= i30;
                         }
 
                         // The pending span from the previous visible row is drawn only now, once
                         // the next row's top is known.
-                        if( columnTops[i19]< ( columnBottoms[i19]+ 1)) {
-                            bufferGraphics.setColor(columnColors[i19]);
-                            bufferGraphics.drawLine( i19, columnTops[i19], i19, i10- i25);
+                        if( columnTops[column]< ( columnBottoms[column]+ 1)) {
+                            bufferGraphics.setColor(columnColors[column]);
+                            bufferGraphics.drawLine( column, columnTops[column], column, i10- projectedHeight);
                         }
 
-                        columnColors[i19]= i31;
-                        columnTops[i19]= i10- i25;
+                        columnColors[column]= i31;
+                        columnTops[column]= i10- projectedHeight;
                     }
 
-                    if( 6== i26) {
-                        bufferGraphics.setColor(columnColors[i19]);
-                        bufferGraphics.drawLine( i19, columnTops[i19], i19, i10- i25);
+                    if( 6== cellType) {
+                        bufferGraphics.setColor(columnColors[column]);
+                        bufferGraphics.drawLine( column, columnTops[column], column, i10- projectedHeight);
                         // Marker cells draw their pending span immediately and leave none, so the
                         // pole is not painted over by that column's later terrain.
-                        columnTops[i19]= 999;
+                        columnTops[column]= 999;
                         int i28= i14* 100>> 8;
-                        int i29= i10- i25;
-                        if( i29> columnBottoms[i19]) {
+                        int i29= i10- projectedHeight;
+                        if( i29> columnBottoms[column]) {
                             // When the base is hidden behind nearer terrain, the pole foot is
                             // moved halfway toward the visible edge.
-                            i29= i29+ columnBottoms[i19]>> 1;
+                            i29= i29+ columnBottoms[column]>> 1;
                         }
 
                         // pole in shaded strips, a grey foot line and a red pennant
@@ -3524,27 +3515,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             i32= 1;
                         }
 
-                        for(int i33= 0; i33< i32; i33++) {
-                            graphics.setColor( 1052688*(((( i32- 1- i33)<< 1)+ 1<< 1)/ i32+ 12));
-                            graphics.drawLine( i19-( i32>> 1)+ i33, i29, i19-( i32>> 1)+ i33, i29- i28);
+                        for(int strip= 0; strip< i32; strip++) {
+                            graphics.setColor( 1052688*(((( i32- 1- strip)<< 1)+ 1<< 1)/ i32+ 12));
+                            graphics.drawLine( column-( i32>> 1)+ strip, i29, column-( i32>> 1)+ strip, i29- i28);
                         }
 
                         if( 1< i32) {
                             graphics.setColor( 6710886);
-                            graphics.drawLine( i19-( i32>> 1)- 1, i29, i19-( i32>> 1)+ i32, i29);
+                            graphics.drawLine( column-( i32>> 1)- 1, i29, column-( i32>> 1)+ i32, i29);
                         }
 
-                        int i34=( i28+ 2)/ 5;
+                        int pennantHeight=( i28+ 2)/ 5;
                         graphics.setColor(-65536);
-                        for(int i35= 0; i35< i34; i35++) {
-                            if( i35<=( i34>> 1)) {
-                                graphics.drawLine( i19, i29- i28+ i35, i19+( i35* 5>> 1)+ 1, i29- i28+ i35);
+                        for(int pennantRow= 0; pennantRow< pennantHeight; pennantRow++) {
+                            if( pennantRow<=( pennantHeight>> 1)) {
+                                graphics.drawLine( column, i29- i28+ pennantRow, column+( pennantRow* 5>> 1)+ 1, i29- i28+ pennantRow);
                             }else {
-                                graphics.drawLine( i19, i29- i28+ i35, i19+(( i34- 1- i35)* 5>> 1)+ 1, i29- i28+ i35);
+                                graphics.drawLine( column, i29- i28+ pennantRow, column+(( pennantHeight- 1- pennantRow)* 5>> 1)+ 1, i29- i28+ pennantRow);
                             }
                         }
 
-                    }else if( ( 5== i26|| 9== i26)&& 169> i10) {
+                    }else if( ( 5== cellType|| 9== cellType)&& 169> i10) {
                         int i28= 0;
                         // Icons are placed at random, with odds that fall as the row's i14 grows,
                         // and only where the row's i10 is below 169.
@@ -3554,7 +3545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if( 0!= i28) {
                             int i29=( i14* 128>> 3)*( 240+ nextRandom(32))>> 8;
-                            if( 5== i26) {
+                            if( 5== cellType) {
                                 int i30= 0;
                                 // Picks a smaller icon index for larger on-screen size by
                                 // shrinking 320 by 3/4 until it drops below the size. The result
@@ -3567,7 +3558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }else if( i30>= iconImages.length) {
                                     i30= iconImages.length- 1;
                                 }
-                                bufferGraphics.drawImage( iconImages[i30], i19, i10- i25, 33);
+                                bufferGraphics.drawImage( iconImages[i30], column, i10- projectedHeight, 33);
                             }else {
                                 int i30= 0;
                                 int i31=( i14* 39>> 3)*( 240+ nextRandom(32))>> 8;
@@ -3580,12 +3571,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }else if( i30>= buttonImages.length) {
                                     i30= buttonImages.length- 1;
                                 }
-                                bufferGraphics.drawImage( buttonImages[i30], i19, i10- i25, 33);
+                                bufferGraphics.drawImage( buttonImages[i30], column, i10- projectedHeight, 33);
                             }
                         }
                     }
 
-                    columnBottoms[i19]= i10- i25;
+                    columnBottoms[column]= i10- projectedHeight;
                     i8+= i11;
                     i9+= i12;
                 }
@@ -3639,22 +3630,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Bilinear height at world coordinates, which are reduced by >>3 to map units of 1/256 cell.
      * The clamp keeps the 2x2 neighbour reads in bounds.
      */
-    private static int sampleHeight(int i, int i1) {
-        if( 0>( i>>= 3)) {
-            i= 0;
-        }else if( i>((mapWidth<< 8)- 257)) {
-            i=( ( mapWidth<< 8)- 257);
+    private static int sampleHeight(int x, int y) {
+        if( 0>( x>>= 3)) {
+            x= 0;
+        }else if( x>((mapWidth<< 8)- 257)) {
+            x=( ( mapWidth<< 8)- 257);
         }
 
-        if( 0> ( i1>>= 3)) {
-            i1= 0;
-        }else if( i1>( ( mapHeight<< 8)- 257)) {
-            i1=( ( mapHeight<< 8)- 257);
+        if( 0> ( y>>= 3)) {
+            y= 0;
+        }else if( y>( ( mapHeight<< 8)- 257)) {
+            y=( ( mapHeight<< 8)- 257);
         }
 
-        int i2=( ( i1>> 8)* mapWidth+( i>> 8));
-        int i3=( ( heightMap[i2]<< 4)+( ( heightMap[i2+ 1]- heightMap[i2])* ( i& 255)>> 4));
-        return ( i3<< 4)+( ( ( ( heightMap[i2+ mapWidth]<< 4)+( ( heightMap[ i2+ mapWidth+ 1]- heightMap[i2+ mapWidth])* ( i& 255)>> 4))- i3)* ( i1& 255)>> 4)>> 8;
+        int mapIndex=( ( y>> 8)* mapWidth+( x>> 8));
+        int topHeight=( ( heightMap[mapIndex]<< 4)+( ( heightMap[mapIndex+ 1]- heightMap[mapIndex])* ( x& 255)>> 4));
+        return ( topHeight<< 4)+( ( ( ( heightMap[mapIndex+ mapWidth]<< 4)+( ( heightMap[ mapIndex+ mapWidth+ 1]- heightMap[mapIndex+ mapWidth])* ( x& 255)>> 4))- topHeight)* ( y& 255)>> 4)>> 8;
     }
 
     /**
@@ -3691,27 +3682,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Aims at targetX2/Y2 unless one of cursorStep stored points is more than 12800 (50 in <<8
+     * Aims at holeX/Y unless one of cursorStep stored points is more than 12800 (50 in <<8
      * units) closer to the target than the shooter is. Among those points, it uses the one
      * farthest from the target.
      */
-    private short computeAim(int i, int i1) {
-        int i2= holeX;
-        int i3= holeY;
-        int i4=0;
-        int i5=( approximateDistance( i2- i, i3- i1));
+    private short computeAim(int x, int y) {
+        int aimX= holeX;
+        int aimY= holeY;
+        int bestDistance=0;
+        int shooterDistance=( approximateDistance( aimX- x, aimY- y));
 
-        for(int i6= 0; i6< cursorStep; i6++) {
-            int i7;
-            i7=( approximateDistance( ( glyphOffsets[i6<<1]<< 8)- holeX, ( glyphOffsets[(i6<<1)+1]<< 8)- holeY));
-            if( i7< ( i5-12800)&& i7> i4) {
-                i2= ( glyphOffsets[i6<<1]<< 8);
-                i3= ( glyphOffsets[(i6<<1)+1]<< 8);
-                i4=i7;
+        for(int point= 0; point< cursorStep; point++) {
+            int distance;
+            distance=( approximateDistance( ( glyphOffsets[point<<1]<< 8)- holeX, ( glyphOffsets[(point<<1)+1]<< 8)- holeY));
+            if( distance< ( shooterDistance-12800)&& distance> bestDistance) {
+                aimX= ( glyphOffsets[point<<1]<< 8);
+                aimY= ( glyphOffsets[(point<<1)+1]<< 8);
+                bestDistance=distance;
             }
         }
 
-        short s1=((short)approximateAngle( i2- i, i3- i1));
+        short angle=((short)approximateAngle( aimX- x, aimY- y));
         // Standing on track id 8 forces aimMode 4. Otherwise aimMode resets to 0 unless mode or
         // aimMode is already 4.
         if( 8== trackIdAt( posX, posY)) {
@@ -3720,7 +3711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             aimMode= 0;
         }
         aimFlag= 0;
-        return s1;
+        return angle;
     }
 
     /**
@@ -3729,40 +3720,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * undershoot.
      */
     private void chooseAction() {
-        int i;
-        i=( approximateDistance( holeX- posX, holeY- posY)>> 8);
+        int holeDistance;
+        holeDistance=( approximateDistance( holeX- posX, holeY- posY)>> 8);
         terrainType=( trackIdAt( ballX, ballY));
         assistLevel= 0;
         altitude=( sampleHeight( ballX, ballY)<< 1);
-        byte b1= 0;
+        byte bestClub= 0;
         if(terrainType!=8){
-            int i1=-(1000000);
-            for(int i2= 0; i2<17; i2++) {
-                if( 1!= i2&& 3!= i2&& 5!= i2) {
-                    action= (byte)i2;
-                    int g_21 = computeRating(ballLevel);
-                    int i3;
-                    i3= estimateDistance()*g_21/100;
-                    int i4;
-                    if( i3> i) {
-                        i4= ( i-i3>> 1);
+            int bestScore=-(1000000);
+            for(int club= 0; club<17; club++) {
+                if( 1!= club&& 3!= club&& 5!= club) {
+                    action= (byte)club;
+                    int rating = computeRating(ballLevel);
+                    int distance;
+                    distance= estimateDistance()*rating/100;
+                    int score;
+                    if( distance> holeDistance) {
+                        score= ( holeDistance-distance>> 1);
                     }else {
-                        i4= i3-i;
+                        score= distance-holeDistance;
                     }
 
-                    i4-=( ( 100- g_21)>> 1);
+                    score-=( ( 100- rating)>> 1);
                     // Actions 0..3 are penalised unless the player is at the home position.
-                    if( ( posX!= homeX|| posY!= homeY)&& 3>= i2) {
-                        i4-= 128;
+                    if( ( posX!= homeX|| posY!= homeY)&& 3>= club) {
+                        score-= 128;
                     }
 
-                    if(  16== i2) {
-                        i4-= 24;
+                    if(  16== club) {
+                        score-= 24;
                     }
 
-                    if( i4> i1) {
-                        i1= i4;
-                        b1= (byte)i2;
+                    if( score> bestScore) {
+                        bestScore= score;
+                        bestClub= (byte)club;
                     }
 
                 }
@@ -3771,34 +3762,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         }else {
             // On cell kind 8 only action 16 is allowed.
-            b1= 16;
+            bestClub= 16;
         }
 
         // bonusFlag is set only for action 16 within 6 units of the target (8 when there is no
         // cooldown).
-        if( b1== 16&& i< (( cooldown>0)? 6:8)) {
+        if( bestClub== 16&& holeDistance< (( cooldown>0)? 6:8)) {
             bonusFlag= true;
         }else {
             bonusFlag= false;
         }
 
-        action= (byte)b1;
+        action= bestClub;
     }
 
     private void configureAction() {
-        byte k_41;
-        if( ( k_41= action)<=4) {
+        byte club;
+        if( ( club= action)<=4) {
             // For example, action 0 gives jumpVelocity 22 and castTime 23, and action 4 gives 30
             // and 35.
-            jumpVelocity=20+(( k_41- -1)<< 1);
-            castTime=20+(( k_41+ 1)*3);
-        }else if( k_41<=13) {
-            jumpVelocity=30+(( k_41- 4)<< 1);
-            castTime=40+(( (k_41+ 1)-5)*3);
-        }else if( 14== k_41) {
+            jumpVelocity=20+(( club- -1)<< 1);
+            castTime=20+(( club+ 1)*3);
+        }else if( club<=13) {
+            jumpVelocity=30+(( club- 4)<< 1);
+            castTime=40+(( (club+ 1)-5)*3);
+        }else if( 14== club) {
             jumpVelocity=50;
             castTime=75;
-        }else if( 15== k_41) {
+        }else if( 15== club) {
             jumpVelocity=55;
             castTime=85;
         }else {
@@ -3829,9 +3820,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             castTime= 68;
         }
 
-        int i = 256;
         meterPosition=0;
-        meterBase=i;
+        meterBase=256;
         pivotY=0;
         meterPower=-(1);
         pointerY=290;
@@ -3891,7 +3881,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
    private void runCommand(int command) {
-      int chance;
+      int value;
       switch(command) {
       case 0:
          idleAnimDelay = 2000;
@@ -3930,9 +3920,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          // The bonus factor is 256ths: with all bonuses zero it is 70 * 256 >> 8 = 70, so pivotY
          // becomes 70 percent of itself.
          pivotY = pivotY * (70 * (256 + (bonusBytes[1] << 1) + bonusBytes[2] * 7 + (colOffsets[1] << 1)) >> 8) / 100;
-         // lastTick is saved here and restored after the simulated run, so the dry run of
+         // seed is saved here and restored after the simulated run, so the dry run of
          // stepSimulation does not advance game time.
-         long actualTime = seed;
+         long savedSeed = seed;
          animMode = 1;
          boxRight = 0;
          snapshotState();
@@ -3958,47 +3948,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          // animMode and boxRight are reset and the state is snapshotted again, so the next real
          // step starts from the restored time.
-         seed = actualTime;
+         seed = savedSeed;
          animMode = 0;
          boxRight = 0;
          snapshotState();
          break;
       case 6:
          if (keyIndex == 8 && (level == 2 || level == 4 || level == 5 || level == 7 || level == 9 || level == 11)) {
-            chance = 0;
+            value = 0;
 
-            for(int e = 0; e < 9; ++e) {
-               chance += slotCounts[e];
+            for(int hole = 0; hole < 9; ++hole) {
+               value += slotCounts[hole];
             }
 
             // A stored value of zero means no record yet, so the first total is always kept; after
             // that only a lower total replaces it.
-            if (statCounters[0] == 0 || chance < statCounters[0]) {
-               statCounters[0] = chance;
+            if (statCounters[0] == 0 || value < statCounters[0]) {
+               statCounters[0] = value;
             }
          }
 
          if (keyIndex == 17 && (level == 3 || level == 4 || level == 6 || level == 7 || level == 11)) {
-            chance = 0;
+            value = 0;
 
-            for(int e = 9; e < 18; ++e) {
-               chance += slotCounts[e];
+            for(int hole = 9; hole < 18; ++hole) {
+               value += slotCounts[hole];
             }
 
-            if (statCounters[1] == 0 || chance < statCounters[1]) {
-               statCounters[1] = chance;
+            if (statCounters[1] == 0 || value < statCounters[1]) {
+               statCounters[1] = value;
             }
          }
 
          if (keyIndex == 17 && (level == 4 || level == 7 || level == 11)) {
-            chance = 0;
+            value = 0;
 
-            for(int e = 0; e < 18; ++e) {
-               chance += slotCounts[e];
+            for(int hole = 0; hole < 18; ++hole) {
+               value += slotCounts[hole];
             }
 
-            if (statCounters[2] == 0 || chance < statCounters[2]) {
-               statCounters[2] = chance;
+            if (statCounters[2] == 0 || value < statCounters[2]) {
+               statCounters[2] = value;
             }
          }
 
@@ -4006,7 +3996,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             ++statCounters[17];
          }
 
-         GameScreen e1 = this;
          int n = itemStats[level][1];
          // Each layout row holds n values plus one leading entry after the two header ints, so
          // rows = (length - 2) / (n + 1); for example length 20 with n 8 gives 2 rows.
@@ -4030,16 +4019,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          labelNames[13] = this.readString2(168);
          labelNames[14] = this.readString2(169);
 
-         for(int title = 0; title < rows; ++title) {
-            labelNames[title + 15] = e1.readString2(159 + levelLayouts[level][title]);
+         for(int row = 0; row < rows; ++row) {
+            labelNames[row + 15] = this.readString2(159 + levelLayouts[level][row]);
          }
 
-         int titleWidth = e1.measureText(fontSize, labelNames[1]);
-         int w = e1.measureText(fontSize, labelNames[7]);
-         w = max(titleWidth, w);
+         int nameWidth = this.measureText(fontSize, labelNames[1]);
+         int headingWidth = this.measureText(fontSize, labelNames[7]);
+         headingWidth = max(nameWidth, headingWidth);
 
-         for(int w2 = 15; w2 < rows + 15; ++w2) {
-            w = max(w, e1.measureText(fontSize, labelNames[w2]));
+         for(int i = 15; i < rows + 15; ++i) {
+            headingWidth = max(headingWidth, this.measureText(fontSize, labelNames[i]));
          }
 
          cellStats = new int[154];
@@ -4050,47 +4039,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             codeBytes = new byte[]{1, 2, (byte)(rows + 2 | 128), 3, 4, (byte)(rows + 3 | 128)};
          }
 
-         int row = e1.measureText(fontSize, "00") + 4;
-         int labelWidth = e1.measureText(fontSize, labelNames[3]) + 4;
-         int signWidth = e1.measureText(fontSize, "+/-") + 2;
+         int cellWidth = this.measureText(fontSize, "00") + 4;
+         int labelWidth = this.measureText(fontSize, labelNames[3]) + 4;
+         int signWidth = this.measureText(fontSize, "+/-") + 2;
          int focusX = 0;
          // One extra pair of line heights is added when there are exactly three rows.
          bulletLife = (rows + 2 + (rows == 3 ? 2 : 0)) * lineHeight;
          // Nine columns add one subtotal column and more add two, matching the columns count
          // below: n < 9 gives n + 1, 9 gives 11, more gives 21.
-         bulletSpeed = (n < 9 ? 1 : (n == 9 ? 2 : 3)) * labelWidth + n * row + signWidth;
+         bulletSpeed = (n < 9 ? 1 : (n == 9 ? 2 : 3)) * labelWidth + n * cellWidth + signWidth;
          barThickness = 304 - (33 + lineHeight * 5 + 6);
-         coinValue = 320 - (w + 33 + 2 + 6);
+         coinValue = 320 - (headingWidth + 33 + 2 + 6);
          if (bulletLife <= barThickness) {
             // When the table fits vertically, the narrower margin of 22 is used instead of 33 + 6.
-            coinValue = 320 - (w + 22 + 2) + 1;
+            coinValue = 320 - (headingWidth + 22 + 2) + 1;
          }
 
          int x = 0;
          int t = 0;
          int columns = n < 9 ? n + 1 : (n == 9 ? 11 : 21);
          int col = 0;
-         int base = itemStats[level][0] == 2 || itemStats[level][0] == 4 ? 1 : 0;
-         int diff = itemStats[level][0] == 4 || itemStats[level][0] == 5 ? 1 : 0;
+         int holeByHole = itemStats[level][0] == 2 || itemStats[level][0] == 4 ? 1 : 0;
+         int teams = itemStats[level][0] == 4 || itemStats[level][0] == 5 ? 1 : 0;
          scrollY = 0;
          scrollX = 0;
 
          int r;
          // Columns holding a cell are numbered by col, which advances only on cell columns, so col
-         // and rw diverge after the first subtotal column; hVal and slotCounts are indexed by col.
-         for(int rw = 0; rw < columns; ++rw) {
+         // and column diverge after the first subtotal column; holeNumber and slotCounts are indexed by col.
+         for(int column = 0; column < columns; ++column) {
             // subtotal columns take up space but hold no cell
-            if (n < 9 && rw == columns - 1 || rw == 9 || n == 9 && rw == 10 || rw == 19 || rw == 20) {
+            if (n < 9 && column == columns - 1 || column == 9 || n == 9 && column == 10 || column == 19 || column == 20) {
                x += labelWidth + signWidth;
             } else {
-               int hVal = itemStats[level][col + 2];
-               byte cardValue = cardValues[hVal - 1];
-               setCellValue(0, col, cardValue);
-               int startingX;
+               int holeNumber = itemStats[level][col + 2];
+               byte par = cardValues[holeNumber - 1];
+               setCellValue(0, col, par);
+               int score;
                if (col <= keyIndex) {
                   for(r = 0; r < rows; ++r) {
-                     startingX = itemStats[level][2 + (r + 1) * n + col] + cardValue;
-                     setCellValue(r + 1, col, startingX);
+                     score = itemStats[level][2 + (r + 1) * n + col] + par;
+                     setCellValue(r + 1, col, score);
                   }
                }
 
@@ -4100,11 +4089,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                }
 
                setCellValue(rows + 1, col, slotCounts[col]);
-               startingX = diff != 0 ? min(cellStats[col + 22], cellStats[col + 44]) : cellStats[col + 22];
-               int heightVal = diff != 0 ? min(cellStats[col + 66], cellStats[col + 88]) : cellStats[col + 44];
-               setCellValue(rows + 2, col, startingX);
-               setCellValue(rows + 3, col, heightVal);
-               x += row;
+               score = teams != 0 ? min(cellStats[col + 22], cellStats[col + 44]) : cellStats[col + 22];
+               int secondScore = teams != 0 ? min(cellStats[col + 66], cellStats[col + 88]) : cellStats[col + 44];
+               setCellValue(rows + 2, col, score);
+               setCellValue(rows + 3, col, secondScore);
+               x += cellWidth;
                ++col;
             }
          }
@@ -4133,52 +4122,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         int minTeam = 0;
-         int maxTeam = 0;
-         boolean winner = false;
-         int enemy;
-         if (base != 0) {
-            for(enemy = 0; enemy < n; ++enemy) {
-               // In this scoring mode each column is won or lost on its own, and minTeam and
-               // maxTeam move in opposite directions per column.
-               if (cellStats[22 * (rows + 2) + enemy] < cellStats[22 * (rows + 3) + enemy]) {
-                  ++minTeam;
-                  --maxTeam;
-               } else if (cellStats[22 * (rows + 2) + enemy] > cellStats[22 * (rows + 3) + enemy]) {
-                  --minTeam;
-                  ++maxTeam;
+         int firstSide = 0;
+         int secondSide = 0;
+         boolean decided = false;
+         int hole;
+         if (holeByHole != 0) {
+            for(hole = 0; hole < n; ++hole) {
+               // In this scoring mode each column is won or lost on its own, and firstSide and
+               // secondSide move in opposite directions per column.
+               if (cellStats[22 * (rows + 2) + hole] < cellStats[22 * (rows + 3) + hole]) {
+                  ++firstSide;
+                  --secondSide;
+               } else if (cellStats[22 * (rows + 2) + hole] > cellStats[22 * (rows + 3) + hole]) {
+                  --firstSide;
+                  ++secondSide;
                }
             }
 
             // The result is decided early once half the lead exceeds the number of columns left to
             // play.
-            if (max(minTeam, maxTeam) - min(minTeam, maxTeam) >> 1 > n - (keyIndex + 1)) {
-               winner = true;
+            if (max(firstSide, secondSide) - min(firstSide, secondSide) >> 1 > n - (keyIndex + 1)) {
+               decided = true;
             }
          } else {
-            for(enemy = 0; enemy < n; ++enemy) {
-               minTeam += cellStats[22 * (rows + 2) + enemy];
-               maxTeam += cellStats[22 * (rows + 3) + enemy];
+            for(hole = 0; hole < n; ++hole) {
+               firstSide += cellStats[22 * (rows + 2) + hole];
+               secondSide += cellStats[22 * (rows + 3) + hole];
             }
          }
 
          // While columns remain and nothing is decided, the status line shows the current
          // standing, and animIdH 0 marks it as unfinished.
-         if (keyIndex + 1 < itemStats[level][1] && !winner) {
-            if (base != 0) {
-               if (maxTeam < 0) {
-                  labelNames[0] = (new StringBuffer()).append(-maxTeam).append(" ").append(e1.readString2(185)).toString();
-               } else if (maxTeam > 0) {
-                  labelNames[0] = (new StringBuffer()).append(maxTeam).append(" ").append(e1.readString2(184)).toString();
+         if (keyIndex + 1 < itemStats[level][1] && !decided) {
+            if (holeByHole != 0) {
+               if (secondSide < 0) {
+                  labelNames[0] = (new StringBuffer()).append(-secondSide).append(" ").append(this.readString2(185)).toString();
+               } else if (secondSide > 0) {
+                  labelNames[0] = (new StringBuffer()).append(secondSide).append(" ").append(this.readString2(184)).toString();
                } else {
-                  labelNames[0] = e1.readString2(187);
+                  labelNames[0] = this.readString2(187);
                }
             } else if ((r = cellStats[22 * (rows + 1) + 20] - t) < 0) {
-               labelNames[0] = (new StringBuffer()).append(-r).append(" ").append(e1.readString2(176)).toString();
+               labelNames[0] = (new StringBuffer()).append(-r).append(" ").append(this.readString2(176)).toString();
             } else if (r > 0) {
-               labelNames[0] = (new StringBuffer()).append(r).append(" ").append(e1.readString2(175)).toString();
+               labelNames[0] = (new StringBuffer()).append(r).append(" ").append(this.readString2(175)).toString();
             } else {
-               labelNames[0] = e1.readString2(174);
+               labelNames[0] = this.readString2(174);
             }
 
             animIdH = 0;
@@ -4190,35 +4179,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 1:
             case 3:
             case 5:
-               if (maxTeam < minTeam) {
-                  labelNames[0] = e1.readString2(diff != 0 ? 172 : 170);
+               if (secondSide < firstSide) {
+                  labelNames[0] = this.readString2(teams != 0 ? 172 : 170);
                   animIdH = 1;
-               } else if (maxTeam > minTeam) {
-                  labelNames[0] = e1.readString2(diff != 0 ? 173 : 171);
+               } else if (secondSide > firstSide) {
+                  labelNames[0] = this.readString2(teams != 0 ? 173 : 171);
                   animIdH = -1;
                } else {
-                  labelNames[0] = e1.readString2(diff != 0 ? 179 : 178);
+                  labelNames[0] = this.readString2(teams != 0 ? 179 : 178);
                   animIdH = -2;
                }
                break;
             case 2:
             case 4:
-               if (maxTeam > minTeam) {
-                  labelNames[0] = e1.readString2(diff != 0 ? 172 : 170);
+               if (secondSide > firstSide) {
+                  labelNames[0] = this.readString2(teams != 0 ? 172 : 170);
                   animIdH = 1;
-               } else if (maxTeam < minTeam) {
-                  labelNames[0] = e1.readString2(diff != 0 ? 173 : 171);
+               } else if (secondSide < firstSide) {
+                  labelNames[0] = this.readString2(teams != 0 ? 173 : 171);
                   animIdH = -1;
                } else {
-                  labelNames[0] = e1.readString2(diff != 0 ? 179 : 178);
+                  labelNames[0] = this.readString2(teams != 0 ? 179 : 178);
                   animIdH = -2;
                }
 
-               if (winner) {
-                  if (maxTeam < 0) {
-                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, e1.readString2(177), String.valueOf(-maxTeam))).toString();
-                  } else if (maxTeam > 0) {
-                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, e1.readString2(177), String.valueOf(maxTeam))).toString();
+               if (decided) {
+                  if (secondSide < 0) {
+                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, this.readString2(177), String.valueOf(-secondSide))).toString();
+                  } else if (secondSide > 0) {
+                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, this.readString2(177), String.valueOf(secondSide))).toString();
                   }
 
                   labelNames[0] = replacePlaceholder(18, labelNames[0], String.valueOf(n - (keyIndex + 1)));
@@ -4231,26 +4220,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          blinkTimer = 1;
          if (animIdH != 0) {
-            int caption = diff != 0 ? 1 : 0;
-            int s = 284;
+            int textId = 284;
             alphaLevel = 1;
-            if (caption != 0) {
+            if (teams != 0) {
                if (level == 11) {
-                  s = 286;
+                  textId = 286;
                } else {
-                  s = 285;
+                  textId = 285;
                }
             }
 
             if (animIdH == -1) {
-               s = 287;
+               textId = 287;
                alphaLevel = 2;
             } else if (animIdH == -2) {
-               s = 287;
+               textId = 287;
                alphaLevel = 2;
             }
 
-            labelArray = this.wrapText(this.expandText(s), fontSize, 218);
+            labelArray = this.wrapText(this.expandText(textId), fontSize, 218);
             panelOffset = -16;
             // The reassigned command becomes the stored mode at the end, so this case hands over
             // to mode 24 when an ending text is shown.
@@ -4261,9 +4249,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          break;
       case 7:
          if (activeItem < 0) {
-            chance = -1;
+            value = -1;
             if (dialogTimer != -1) {
-               chance = 284 + dialogTimer;
+               value = 284 + dialogTimer;
                // The high nibble holds the stage from (dialogTimer - 5) / 12 and the low bit
                // alternates every 6 ticks; past 53 the dialog ends with -2 and alphaLevel -1.
                alphaLevel = (byte)((dialogTimer > 4 ? (dialogTimer - 5) / 12 : 0) << 4);
@@ -4274,7 +4262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                ++dialogTimer;
                if (dialogTimer > 53) {
                   dialogTimer = -2;
-                  chance = -1;
+                  value = -1;
                   alphaLevel = -1;
                }
             } else {
@@ -4305,21 +4293,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   }
 
                   if (aimFlag != 0) {
-                     byte adjust;
+                     byte variant;
                      // Picks a new random index different from the last one, so the same line is
                      // never repeated twice in a row.
-                     for(adjust = (byte)nextRandom(6); adjust == blendMode; adjust = (byte)nextRandom(6)) {
+                     for(variant = (byte)nextRandom(6); variant == blendMode; variant = (byte)nextRandom(6)) {
                      }
 
-                     blendMode = adjust;
-                     chance = baseIds[levelLayouts[level][pick]] + adjust + (aimFlag < 0 ? 0 : 6);
+                     blendMode = variant;
+                     value = baseIds[levelLayouts[level][pick]] + variant + (aimFlag < 0 ? 0 : 6);
                      alphaLevel = (byte)(levelLayouts[level][pick] << 4 | (aimFlag < 0 ? 0 : 1));
                   }
                }
             }
 
-            if (chance != -1) {
-               labelArray = this.wrapText(this.expandText(chance), fontSize, 218);
+            if (value != -1) {
+               labelArray = this.wrapText(this.expandText(value), fontSize, 218);
                panelOffset = -16;
             } else if (dialogTimer == -2) {
                dialogTimer = -1;
@@ -4438,7 +4426,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    private void startSession() {
       resetState2();
-      GameScreen e = this;
       advanceScript(1);
       highlightOn = true;
    }
@@ -4457,7 +4444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.lastStepId = id;
             // An id of -1 keeps the previous text on screen while the flags still change.
             if (this.lastStepId != -1) {
-               this.labelArray = (String[])this.splitText(this.expandTokens(this.lastStepId), fontSize, 218);
+               this.labelArray = this.splitText(this.expandTokens(this.lastStepId), fontSize, 218);
                this.actionCounter = 0;
                this.scrollPos = 0;
                if ((this.tutorialFlags & 2) != 0) {
@@ -4492,11 +4479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       return text;
    }
 
-   private String[] wrapText(byte[] data, int font, int width) {
-      int maxWidth = width;
-      int fontId = font;
-      byte[] bytes = data;
-      GameScreen screen = this;
+   private String[] wrapText(byte[] data, int fontId, int maxWidth) {
       if (data == null) {
          return null;
       } else {
@@ -4504,7 +4487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          short count = readShort(data, 1);
          // Header layout: byte 0 holds the encoding in bits 0..1 and a break-table flag in bit 2;
          // a short count follows, then an optional short break count.
-         short breaks = (short)((data[0] & 4) != 0 ? readShort(data, 3) : 0);
+         short breaks = (data[0] & 4) != 0 ? readShort(data, 3) : 0;
          int offset = breaks != 0 ? 5 : 3;
          int enc = data[0] & 3;
          char[] chars = new char[count + 1];
@@ -4526,7 +4509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          int i;
          for(int j = 0; j < count; ++j) {
-            widths[j] = screen.charWidth(fontId, chars[j]);
+            widths[j] = charWidth(fontId, chars[j]);
             total += widths[j];
          }
 
@@ -4563,8 +4546,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         int spaceW = screen.charWidth(fontId, ' ');
-         int dashW = screen.charWidth(fontId, '-');
+         int spaceW = charWidth(fontId, ' ');
+         int dashW = charWidth(fontId, '-');
 
          // The first pass only counts lines to size the array; the second pass fills it with the
          // same logic.
@@ -4675,7 +4658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   {
     selectFont(gr, fontSize);
     boolean specialMode = mode == 6;
-    // Mode 6 and the sst values 5 and 8 hide every HUD element. specialMode also hides the golfer
+    // Mode 6 and the screenState values 5 and 8 hide every HUD element. specialMode also hides the golfer
     // and swaps the soft keys for drawModeScreen.
     boolean hideHud = specialMode || screenState == 5 || screenState == 8;
     // Stays 0 unless the minimap block runs. The side panel is then drawn from the top edge of the
@@ -4688,46 +4671,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // aiming dots in the 3D view
     if ((mode == 0 || mode == 1) && !hideHud)
     {
-      // Dot spacing scales with shot power. For example, a power of 100 gives cou = 200 / 5 = 40
+      // Dot spacing scales with shot power. For example, a power of 100 gives reach = 200 / 5 = 40
       // world units.
-      int cou = (estimateDistance() << 1) / 5;
+      int reach = (estimateDistance() << 1) / 5;
       for (int i = 0; i < 8; i++)
       {
-        int ll = cou;
+        int dist = reach;
         if (i > 0)
         {
-          ll = 0;
-          if (cou > 8)
-            ll = (cou >> 3) * (i - 1) + animTick % (cou >> 3);
+          dist = 0;
+          if (reach > 8)
+            dist = (reach >> 3) * (i - 1) + animTick % (reach >> 3);
         }
-        // The offset is rotated by the aim angle relative to the camera heading (bl - knn). Both
-        // angles are kept at 16x the precision that sin_i/cos_i take, hence the >> 4.
-        int ajx = ll * sinDegrees(aimAngle - aimCenter >> 4);
+        // The offset is rotated by the aim angle relative to the camera heading (aimAngle - aimCenter). Both
+        // angles are kept at 16x the precision that sinDegrees/cosDegrees take, hence the >> 4.
+        int dotSide = dist * sinDegrees(aimAngle - aimCenter >> 4);
         // 5120 is the camera's depth offset. The same constant is used for the ball projection
         // below, so the dots and the ball line up.
-        int ajz = ll * cosDegrees(aimAngle - aimCenter >> 4) + 5120;
-        int kx2 = (ajx >> 16) + ajx * 422 / ajz + 191;
+        int dotDepth = dist * cosDegrees(aimAngle - aimCenter >> 4) + 5120;
+        int markX = (dotSide >> 16) + dotSide * 422 / dotDepth + 191;
         // This is a perspective projection with 191,197 as the screen centre. Screen y moves
-        // toward the horizon as depth ajz grows.
-        int ky2 = 197 + 865280 / ajz;
-        // Terrain height is sampled at the dot's world position using the absolute aim angle bl,
+        // toward the horizon as depth dotDepth grows.
+        int baseY = 197 + 865280 / dotDepth;
+        // Terrain height is sampled at the dot's world position using the absolute aimAngle,
         // not the camera-relative one. Otherwise the dots would not sit on the ground.
-        int aaa = sampleHeight(centerX2 + (ll * sinDegrees(aimAngle >> 4) >> 2), centerY2 - (ll * cosDegrees(aimAngle >> 4) >> 2));
-        int scale = 3457024 / ajz;
-        // Lifts the dot by its height above the camera reference aoso, scaled by the same
+        int terrainZ = sampleHeight(centerX2 + (dist * sinDegrees(aimAngle >> 4) >> 2), centerY2 - (dist * cosDegrees(aimAngle >> 4) >> 2));
+        int scale = 3457024 / dotDepth;
+        // Lifts the dot by its height above the camera reference horizonY, scaled by the same
         // perspective factor.
-        int ljl = ky2 - ((aaa - horizonY) * scale >> 7);
+        int markY = baseY - ((terrainZ - horizonY) * scale >> 7);
         if (i == 0)
         {
           gr.setColor(10066176);
-          gr.drawLine(kx2, ljl, kx2, ljl - (scale * 30 >> 8) - 4);
+          gr.drawLine(markX, markY, markX, markY - (scale * 30 >> 8) - 4);
           gr.setColor(13421568);
-          gr.drawLine(kx2 + 1, ljl, kx2 + 1, ljl - (scale * 30 >> 8) - 4);
+          gr.drawLine(markX + 1, markY, markX + 1, markY - (scale * 30 >> 8) - 4);
         }
         else
         {
           gr.setColor(-65536);
-          gr.drawLine(kx2, ljl, kx2, ljl - 1);
+          gr.drawLine(markX, markY, markX, markY - 1);
         }
       }
     }
@@ -4735,8 +4718,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // falling particles driven by the wind
     if (cooldown > 0 && !hideHud)
     {
-      // The wind drift vector is computed in screen space. The wind direction ntla[1] is scaled by
-      // 4 into the sin_i units and made relative to the camera heading.
+      // The wind drift vector is computed in screen space. The wind direction healthBytes[1] is scaled by
+      // 4 into the sinDegrees units and made relative to the camera heading.
       int akx = healthBytes[0] * sinDegrees((healthBytes[1] << 2) - (aimCenter >> 4)) >> 10;
       int aky = -(healthBytes[0] * cosDegrees((healthBytes[1] << 2) - (aimCenter >> 4))) >> 10;
       gr.setColor(12186357);
@@ -4757,21 +4740,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           // A height of exactly -64 respawns anywhere in 0..255, which scatters particles on a
           // fresh start. Any other value respawns near the top, at 240..255.
           paletteCache[i + 1] = (short) (paletteCache[i + 1] == -64 ? nextRandom(256) : 240 + nextRandom(16));
-          // The nested Random skews depth toward small values. The +1 keeps it above zero, so a
+          // The nested nextRandom skews depth toward small values. The +1 keeps it above zero, so a
           // respawned particle is drawn at once.
           paletteCache[i + 2] = (short) (nextRandom(nextRandom(512) + 1) + 1);
         }
         if (paletteCache[i + 1] > 0 && paletteCache[i + 2] > 0)
         {
-          // akjm is a perspective scale that shrinks with depth. The +16 keeps it above zero for
+          // particleScale is a perspective scale that shrinks with depth. The +16 keeps it above zero for
           // distant particles.
-          int akjm = 65536 / (256 + (paletteCache[i + 2] << 3)) + 16;
-          int x2 = 176 + (paletteCache[i] * akjm * 352 >> 12);
-          int y2 = 153 + (akjm * 328 >> 8) - (paletteCache[i + 1] * akjm * 328 >> 14);
-          gr.drawLine(x2, y2, x2 + (akx * akjm * 352 >> 14), y2 + (akjm * 328 >> 11));
+          int particleScale = 65536 / (256 + (paletteCache[i + 2] << 3)) + 16;
+          int px = 176 + (paletteCache[i] * particleScale * 352 >> 12);
+          int py = 153 + (particleScale * 328 >> 8) - (paletteCache[i + 1] * particleScale * 328 >> 14);
+          gr.drawLine(px, py, px + (akx * particleScale * 352 >> 14), py + (particleScale * 328 >> 11));
           // A particle blown off the side it is drifting toward is zeroed so that it respawns on
           // the next frame.
-          if (x2 < 0 && akx < 0 || x2 > 352 && akx > 0)
+          if (px < 0 && akx < 0 || px > 352 && akx > 0)
             paletteCache[i + 1] = 0;
         }
       }
@@ -4814,7 +4797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           drawSpriteFrame(gr, spriteIds[37], 0, endX, endY, 3);
       }
       int ground = sampleHeight(ballX, ballY);
-      // The ball dot is skipped for ballState -2, when the ball rests on the ground in state 3, or
+      // The ball dot is skipped for terrainType -2, when the ball rests on the ground in state 3, or
       // when it sits exactly on the hole.
       if (terrainType != -2 && (terrainType != 3 || altitude >> 1 != ground) && (ballX != holeX || ballY != holeY))
       {
@@ -4824,18 +4807,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         gr.drawLine(dotX - 2, dotY, dotX + 1, dotY);
         gr.drawLine(dotX - 1, dotY + 1, dotX, dotY + 1);
         // Raises the ball dot above its shadow by the ball's height over the ground. The ground
-        // height is doubled, which matches ballHeight >> 1 being compared to ground elsewhere.
+        // height is doubled, which matches altitude >> 1 being compared to ground elsewhere.
         dotY -= (altitude - (ground << 1)) * mapScale >> 14;
-        // While cfl is set, the ball colour comes from the def_ans entry instead of the current
+        // While activeSlot is set, the ball colour comes from the defaultColor entry instead of the current
         // player's entry.
-        byte owner = activeSlot != -1 ? (byte) 12 : level;
-        int a2 = musicIds[colorList[owner == 12 ? defaultColor : owner][0]];
+        byte owner = activeSlot != -1 ? 12 : level;
+        int ballColor = musicIds[colorList[owner == 12 ? defaultColor : owner][0]];
         gr.setColor(8947848);
         gr.drawLine(dotX - 1, dotY - 1, dotX, dotY - 1);
         gr.drawLine(dotX - 2, dotY, dotX - 2, dotY + 1);
         gr.drawLine(dotX + 1, dotY, dotX + 1, dotY + 1);
         gr.drawLine(dotX - 1, dotY + 2, dotX, dotY + 2);
-        gr.setColor(a2);
+        gr.setColor(ballColor);
         gr.drawLine(dotX - 1, dotY, dotX, dotY);
         gr.drawLine(dotX - 1, dotY + 1, dotX, dotY + 1);
       }
@@ -4879,7 +4862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         gr.setColor(0);
         // The black square drawn first at ground level acts as the ball's shadow.
         gr.fillRect(sx - (size >> 1), sy - ((ground - horizonY) * scale >> 7), size, size - 1);
-        byte owner = activeSlot != -1 ? (byte) 12 : level;
+        byte owner = activeSlot != -1 ? 12 : level;
         int colorIndex = colorList[owner == 12 ? defaultColor : owner][0];
         int ballTop = sy - ((ground + lift - horizonY) * scale >> 7);
         gr.setColor(musicIds[colorIndex]);
@@ -4960,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         else
         {
           sprite = animIdC;
-          // Forces animFrame to 3 as a side effect, so the stand pose resumes there once the mode
+          // Forces swingFrame to 3 as a side effect, so the stand pose resumes there once the mode
           // changes.
           swingFrame = 3;
           frame = 3;
@@ -4991,7 +4974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // stroke and distance box
     if ((!highlightOn || (tutorialFlags & 0x800000) == 0 || (animTick & 7) <= 3) && !hideHud)
     {
-      // nm and iii are halved on each draw, so any offset set elsewhere decays toward 0 and slides
+      // chunkCount and levelIndex are halved on each draw, so any offset set elsewhere decays toward 0 and slides
       // the box into place.
       chunkCount >>= 1;
       levelIndex >>= 1;
@@ -5001,10 +4984,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       int boxHeight = getSpriteProperty(infoBoxSprite, 0, 0, 5);
       drawSpriteFrame(gr, infoBoxSprite, 0, chunkCount + 22, levelIndex + 8, 20);
       drawSpriteFrame(gr, infoIconSprite, stateTimer / 200 % iconFrames, chunkCount + 22 + 10, levelIndex + 8 + 7, 20);
-      // playerStats columns from 2 onward hold the per-hole stroke counts, and slpc selects the
+      // itemStats columns from 2 onward hold the hole numbers, and keyIndex selects the
       // hole.
-      int stroke = itemStats[level][2 + keyIndex] - 1;
-      drawText(gr, "" + (stroke + 1), chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + (getBorderHeight(infoIconSprite) >> 1) + 6, 3, -1);
+      int hole = itemStats[level][2 + keyIndex] - 1;
+      drawText(gr, "" + (hole + 1), chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + (getBorderHeight(infoIconSprite) >> 1) + 6, 3, -1);
       if (mode != 4 && mode != 1 && mode != 2 && mode != 3)
       {
         if (ballX != holeX || ballY != holeY)
@@ -5012,7 +4995,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           String prefix = "";
           if (activeItem < 0)
             prefix = "" + (slotCounts[keyIndex] + 1);
-          drawText(gr, prefix + "(" + cardValues[stroke] + ") " + distText, chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + boxHeight + 1, 17, -1);
+          drawText(gr, prefix + "(" + cardValues[hole] + ") " + distText, chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + boxHeight + 1, 17, -1);
         }
       }
       else
@@ -5037,37 +5020,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The return value is discarded.
         measureText(fontSize, "00");
         drawText(gr, str, 317 + pauseFlags2, 58 + cursorRow, 17, -1);
-        int rrx = (healthBytes[1] << 2) - (aimCenter >> 4);
-        int kk[] = new int[]
+        int windDir = (healthBytes[1] << 2) - (aimCenter >> 4);
+        int vectors[] = new int[]
                 {
-                    sinDegrees(rrx), -cosDegrees(rrx), sinDegrees(rrx - 150), -cosDegrees(rrx - 150), sinDegrees(rrx + 150), -cosDegrees(rrx + 150)
+                    sinDegrees(windDir), -cosDegrees(windDir), sinDegrees(windDir - 150), -cosDegrees(windDir - 150), sinDegrees(windDir + 150), -cosDegrees(windDir + 150)
                 };
-        int tu[] = new int[6];
-        for (int o = 0; o < 3; o++)
+        int points[] = new int[6];
+        for (int pt = 0; pt < 3; pt++)
         {
-          tu[o << 1] = 317 + (kk[o << 1] * 23 >> 10) + pauseFlags2;
-          tu[(o << 1) + 1] = 33 + (kk[(o << 1) + 1] * 23 >> 10) + cursorRow;
+          points[pt << 1] = 317 + (vectors[pt << 1] * 23 >> 10) + pauseFlags2;
+          points[(pt << 1) + 1] = 33 + (vectors[(pt << 1) + 1] * 23 >> 10) + cursorRow;
         }
         gr.drawImage(windImage, 292 + pauseFlags2, 10 + cursorRow, 20);
-        for (int uk = 0; uk < 4; uk++)
+        for (int k = 0; k < 4; k++)
         {
           gr.setColor(-15050354);
-          gr.drawLine(tu[0], tu[1] + 1 + uk, tu[4], tu[5] + 1 + uk);
-          gr.drawLine(tu[0], tu[1] + 1 + uk, tu[2], tu[3] + 1 + uk);
+          gr.drawLine(points[0], points[1] + 1 + k, points[4], points[5] + 1 + k);
+          gr.drawLine(points[0], points[1] + 1 + k, points[2], points[3] + 1 + k);
           gr.setColor(-14911290);
-          gr.drawLine(tu[2], tu[3] + 1 + uk, tu[4], tu[5] + 1 + uk);
+          gr.drawLine(points[2], points[3] + 1 + k, points[4], points[5] + 1 + k);
         }
-        for (int uk = 0; uk <= 32; uk++)
+        for (int k = 0; k <= 32; k++)
         {
-          // Animated gradient stripes. A stronger wind scrolls them faster through the tmr shift.
+          // Animated gradient stripes. A stronger wind scrolls them faster through the animTick shift.
           // The & ~3 quantises the colour steps.
-          gr.setColor(3975935 + 132352 * (absValue((uk + (animTick << (healthBytes[0] >> 2))) % 32 - 17) & ~3));
-          gr.drawLine(tu[0] + ((tu[2] - tu[0]) * uk >> 5), tu[1] + ((tu[3] - tu[1]) * uk >> 5),
-                  tu[0] + ((tu[4] - tu[0]) * uk >> 5), tu[1] + ((tu[5] - tu[1]) * uk >> 5));
-          gr.drawLine(tu[0] + ((tu[2] - tu[0]) * uk >> 5), tu[1] + ((tu[3] - tu[1]) * uk >> 5) + 1,
-                  tu[0] + ((tu[4] - tu[0]) * uk >> 5), tu[1] + ((tu[5] - tu[1]) * uk >> 5) + 1);
-          gr.drawLine(tu[0] + ((tu[2] - tu[0]) * uk >> 5) + 1, tu[1] + ((tu[3] - tu[1]) * uk >> 5) + 1,
-                  tu[0] + ((tu[4] - tu[0]) * uk >> 5) + 1, tu[1] + ((tu[5] - tu[1]) * uk >> 5) + 1);
+          gr.setColor(3975935 + 132352 * (absValue((k + (animTick << (healthBytes[0] >> 2))) % 32 - 17) & ~3));
+          gr.drawLine(points[0] + ((points[2] - points[0]) * k >> 5), points[1] + ((points[3] - points[1]) * k >> 5),
+                  points[0] + ((points[4] - points[0]) * k >> 5), points[1] + ((points[5] - points[1]) * k >> 5));
+          gr.drawLine(points[0] + ((points[2] - points[0]) * k >> 5), points[1] + ((points[3] - points[1]) * k >> 5) + 1,
+                  points[0] + ((points[4] - points[0]) * k >> 5), points[1] + ((points[5] - points[1]) * k >> 5) + 1);
+          gr.drawLine(points[0] + ((points[2] - points[0]) * k >> 5) + 1, points[1] + ((points[3] - points[1]) * k >> 5) + 1,
+                  points[0] + ((points[4] - points[0]) * k >> 5) + 1, points[1] + ((points[5] - points[1]) * k >> 5) + 1);
         }
       }
 
@@ -5087,66 +5070,66 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           str = readString2(348);
         // Selects the club icon frame: 0 for clubs 0 to 4, 2 for the putter (16), and 1 for
         // everything else.
-        int m1m = (action <= 4) ? 0 : ((action == 16) ? 2 : 1);
-        String yuy = null;
+        int clubFrame = (action <= 4) ? 0 : ((action == 16) ? 2 : 1);
+        String shotLabel = null;
         if (assistLevel == 2)
-          yuy = "Bu";
+          shotLabel = "Bu";
         else if (assistLevel == 1)
-          yuy = "Pu";
+          shotLabel = "Pu";
         else if (assistLevel == 4)
-          yuy = "C";
+          shotLabel = "C";
         else if (assistLevel == 3)
-          yuy = "B";
+          shotLabel = "B";
         int power = estimateDistance();
-        String ggg;
+        String powerText;
         if (action == 16 && terrainType == 8)
         {
-          // Halves twice on top of the ×3 below, so with reducedPower the displayed value is power
+          // Halves twice on top of the ×3 below, so with bonusFlag the displayed value is power
           // * 3 / 4.
           if (bonusFlag)
             power >>= 2;
-          ggg = replacePlaceholder(4, readString2(338), "" + (power * 3));
+          powerText = replacePlaceholder(4, readString2(338), "" + (power * 3));
         }
         else
-          ggg = replacePlaceholder(4, readString2(337), "" + power);
+          powerText = replacePlaceholder(4, readString2(337), "" + power);
         if (!highlightOn || (tutorialFlags & 0x4000000) == 0 || (animTick & 7) <= 3)
         {
           drawSpriteFrame(gr, animIdY, 0, 11, 415, 36);
           drawSpriteFrame(gr, animIdZ, 0, 14, 362, 3);
-          drawSpriteFrame(gr, clubSprite, m1m, 21, 407, 36);
-          int akx = (clubSprite == -1 ? 0 : getSpriteProperty(clubSprite, m1m, 0, 4)) + 11 + 10;
-          if (yuy != null)
-            drawText(gr, yuy, 15, 362, 3, -1);
-          drawText(gr, str + " " + ggg, akx + 8, 390, 6, -1);
+          drawSpriteFrame(gr, clubSprite, clubFrame, 21, 407, 36);
+          int akx = (clubSprite == -1 ? 0 : getSpriteProperty(clubSprite, clubFrame, 0, 4)) + 11 + 10;
+          if (shotLabel != null)
+            drawText(gr, shotLabel, 15, 362, 3, -1);
+          drawText(gr, str + " " + powerText, akx + 8, 390, 6, -1);
         }
         if (!highlightOn || (tutorialFlags & 0x2000000) == 0 || (animTick & 7) <= 3)
         {
           drawSpriteFrame(gr, statusSprite, 0, 348, 408, 40);
-          int po;
-          // A position equal to repdx/repdy takes precedence over the ball state.
+          int lieFrame;
+          // A position equal to homeX/homeY takes precedence over the ball state.
           if (posX == homeX && posY == homeY)
-            po = 1;
+            lieFrame = 1;
           else if (terrainType == 2)
-            po = 5;
+            lieFrame = 5;
           else if (terrainType == 4)
-            po = 6;
+            lieFrame = 6;
           else if (terrainType == 1)
-            po = 2;
+            lieFrame = 2;
           else if (terrainType == 8)
-            po = 3;
+            lieFrame = 3;
           else
-            po = 4;
-          if (po != -1)
-            drawSpriteFrame(gr, statusSprite, po, 348, 408, 40);
+            lieFrame = 4;
+          if (lieFrame != -1)
+            drawSpriteFrame(gr, statusSprite, lieFrame, 348, 408, 40);
           int akx = computeRating(energy);
           // The rating is capped at 100% for display.
           drawText(gr, "" + ((akx > 100) ? 100 : akx) + "%", 352 - getSpriteProperty(statusSprite, 0, 0, 6) - 11, 390, 10, -1);
         }
       }
-      boolean ahs = false;
+      boolean showPointer = false;
       if (mode == 1 || mode == 2 || mode == 3)
-        ahs = true;
-      if (ahs)
+        showPointer = true;
+      if (showPointer)
         drawPointer(gr, pointerX, pointerY);
     }
     if (!hideHud && labelArray != null)
@@ -5159,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       {
         int slide = 167;
         int drop = 0;
-        // The panel slides in 16 pixels per panelSlide step until it reaches full width (167). In
+        // The panel slides in 16 pixels per idleTicks step until it reaches full width (167). In
         // modes 12 and 11 (with panel type 4) it is shown fully at once.
         if (idleTicks << 4 < 167 && mode != 12 && (aimMode != 4 || mode != 11))
           slide = idleTicks << 4;
@@ -5303,28 +5286,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     int x = viewX - (scrollX >> 8);
     int col = 0;
-    for (int rw = 0; rw <= columns; rw++)
+    for (int column = 0; column <= columns; column++)
     {
       int slot;
       int width = cell;
       String heading;
-      if (rw == columns)
+      if (column == columns)
       {
         slot = 21;
         width = measureText(fontSize, "+/-") + 2;
         heading = labelNames[6];
       }
-      else if (n < 9 && rw == columns - 1 || n == 9 && rw == 10 || rw == 20)
+      else if (n < 9 && column == columns - 1 || n == 9 && column == 10 || column == 20)
       {
         slot = 20;
         width = subtotal;
         heading = labelNames[3];
       }
-      else if (rw == 9 || rw == 19)
+      else if (column == 9 || column == 19)
       {
-        slot = rw == 9 ? 18 : 19;
+        slot = column == 9 ? 18 : 19;
         width = subtotal;
-        heading = labelNames[rw == 9 ? 4 : 5];
+        heading = labelNames[column == 9 ? 4 : 5];
       }
       else
       {
@@ -5370,12 +5353,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (wasShot) {
             if (hitPower <= 256 && action != 16) {
-                // Timing penalty grows with the square of the miss: hitFrames 128 gives aim 64 and
+                // Timing penalty grows with the square of the miss: hitPower 128 gives penalty 64 and
                 // keeps 192/256 of base, while 256 keeps all of it.
-                int aim = (256 - hitPower) * (256 - hitPower) >> 8;
-                base = base * (256 - aim) >> 8;
+                int penalty = (256 - hitPower) * (256 - hitPower) >> 8;
+                base = base * (256 - penalty) >> 8;
             } else {
-                // Past 256 (or on action 16) hitFrames scales base directly, so values above 256
+                // Past 256 (or on action 16) hitPower scales base directly, so values above 256
                 // raise it.
                 base = base * hitPower >> 8;
             }
@@ -5444,13 +5427,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             angle = angle * 288 >> 8;
         }
 
-        int wind;
+        int direction;
         if (wasShot) {
-            // currentValue holds the direction in sixteenths of a degree; when not shot a fixed
+            // aimAngle holds the direction in sixteenths of a degree; when not shot a fixed
             // 180 is used.
-            wind = aimAngle >> 4;
+            direction = aimAngle >> 4;
         } else {
-            wind = 180;
+            direction = 180;
         }
 
         if (wasShot) {
@@ -5472,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (pardon) {
                         power = power * 40 / 100;
                         angle = angle * 40 / 100;
-                        wind += 16;
+                        direction += 16;
                         curveDrift += 8;
                     } else {
                         // The worse the roll, the more power and angle fall: dice 100 against
@@ -5484,7 +5467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // is 16, so drift is -16..16.
                         int spread = 16 - ((bonusBytes[2] << 1) - bonusBytes[3] >> 1);
                         int drift = nextRandom((spread << 1) + 1) - spread;
-                        wind += drift;
+                        direction += drift;
                         curveDrift += drift >> 1;
                     }
                 }
@@ -5497,15 +5480,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Splits power into horizontal x/y by direction and elevation, with vertical speed taken
         // from the elevation sine; values are 8.8 fixed point.
-        turnRate = (power * sinDegrees(wind) >> 2) * cosDegrees(angle) >> 10;
-        scoreMultiplier = (power * -cosDegrees(wind) >> 2) * cosDegrees(angle) >> 10;
+        turnRate = (power * sinDegrees(direction) >> 2) * cosDegrees(angle) >> 10;
+        scoreMultiplier = (power * -cosDegrees(direction) >> 2) * cosDegrees(angle) >> 10;
         acceleration = (power * sinDegrees(angle) >> 2) / 3;
 
         if (boostCount != 0) {
             int force = (angle - 31) * 29 + 654;
             // Boost force grows with elevation: angle 31 gives 654.
-            boostX = ((force * sinDegrees(wind) >> 2) * cosDegrees(angle)) >> 14;
-            boostY = ((force * -cosDegrees(wind) >> 2) * cosDegrees(angle)) >> 14;
+            boostX = ((force * sinDegrees(direction) >> 2) * cosDegrees(angle)) >> 14;
+            boostY = ((force * -cosDegrees(direction) >> 2) * cosDegrees(angle)) >> 14;
         }
 
         if (wasShot) {
@@ -5550,8 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Two substeps per call unless mapWidth2 is 16 or assist level is 4, so fast shots move in
         // half-size steps.
         int substeps = mapWidth2 != 16 && assistLevel != 4 ? 2 : 1;
-        int i = substeps;
-        while (i-- != 0 && moving) {
+        while (substeps-- != 0 && moving) {
             
             ballX += turnRate >> 8;
             ballY += scoreMultiplier >> 8;
@@ -5575,8 +5557,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // altitude holds twice the height, hence the shift before comparing with the ground.
             if (altitude >> 1 <= groundZ) {
-                int prevTurn = turnRate;
-                int prevScore = scoreMultiplier;
+                int prevVelX = turnRate;
+                int prevVelY = scoreMultiplier;
 
                 altitude = groundZ << 1;
 
@@ -5608,8 +5590,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Inside this radius a slow ball snaps onto the target and ends the shot; a fast
                 // one gets pulled toward the centre and bounced up instead.
                 if (distSq < 6) {
-                    int v2 = (turnRate >> 8) * (turnRate >> 8) + (scoreMultiplier >> 8) * (scoreMultiplier >> 8);
-                    if (v2 < 16384) {
+                    int speedSq = (turnRate >> 8) * (turnRate >> 8) + (scoreMultiplier >> 8) * (scoreMultiplier >> 8);
+                    if (speedSq < 16384) {
                         moving = false;
                         ballX = holeX;
                         ballY = holeY;
@@ -5617,20 +5599,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // The result code depends on how the count in slotCounts compares with
                         // the par of the hole played (cardValues by its hole number): 4 below it
                         // down to 1 below it, then anything else.
-                        short props = slotCounts[keyIndex];
-                        if (props == 0) {
+                        short strokes = slotCounts[keyIndex];
+                        if (strokes == 0) {
                             checkpoint = 330;
                             aimFlag = 1;
-                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 4) {
+                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 4) {
                             checkpoint = 336;
                             aimFlag = 1;
-                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 3) {
+                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 3) {
                             checkpoint = 339;
                             aimFlag = 1;
-                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 2) {
+                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 2) {
                             checkpoint = 337;
                             aimFlag = 1;
-                        } else if (props == cardValues[itemStats[level][keyIndex + 2] - 1] - 1) {
+                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 1) {
                             checkpoint = 333;
                         } else {
                             checkpoint = 338;
@@ -5666,8 +5648,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     scoreMultiplier -= (sampleHeight(ballX, ballY + 128) - sampleHeight(ballX, ballY - 128)) * 3 << (choice == 8 ? 7 : 6);
                 }
 
-                int diffX = prevTurn - turnRate;
-                int diffY = prevScore - scoreMultiplier;
+                int diffX = prevVelX - turnRate;
+                int diffY = prevVelY - scoreMultiplier;
                 // The ball stops once it is slow and its speed barely changed in this step.
                 if ((turnRate >> 6) * (turnRate >> 6) + (scoreMultiplier >> 6) * (scoreMultiplier >> 6) < 4096 &&
                     (diffX >> 6) * (diffX >> 6) + (diffY >> 6) * (diffY >> 6) < 16) {
@@ -5679,12 +5661,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 
                 // Wind grows with altitude and is weakened by colOffsets[1]; its direction is
                 // healthBytes[1] times 4 degrees.
-                int windZ = healthBytes[0] * (((altitude >> 6) + 128) * (512 - (colOffsets[1] << 5)) >> 7);
-                turnRate += sinDegrees(healthBytes[1] << 2) * windZ >> 14;
-                scoreMultiplier -= cosDegrees(healthBytes[1] << 2) * windZ >> 14;
+                int windForce = healthBytes[0] * (((altitude >> 6) + 128) * (512 - (colOffsets[1] << 5)) >> 7);
+                turnRate += sinDegrees(healthBytes[1] << 2) * windForce >> 14;
+                scoreMultiplier -= cosDegrees(healthBytes[1] << 2) * windForce >> 14;
 
                 if (pivotY != 0) {
-                    // A small rotation of the velocity by missCount gives curve while in the air.
+                    // A small rotation of the velocity by curveDrift gives curve while in the air.
                     int rotX = turnRate - (3 * curveDrift * scoreMultiplier >> 13);
                     int rotY = scoreMultiplier + (3 * curveDrift * turnRate >> 13);
                     turnRate = rotX;
@@ -5753,7 +5735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return moving;
     }
 
-    // Places the ball at a random spot around (targetX2, targetY2), avoiding surface types 3, 5, 8, 9 and -2
+    // Places the ball at a random spot around (holeX, holeY), avoiding surface types 3, 5, 8, 9 and -2
     private void respawnNear() {
         int attempts = 0;
         int theta = nextRandom(360);
@@ -5780,7 +5762,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         ballLevel = energy;
     }
 
-    // Places the ball at a random spot close to (targetX2, targetY2) on surface type 8
+    // Places the ball at a random spot close to (holeX, holeY) on surface type 8
     private void respawnOnTarget() {
         int attempts = 0;
         int theta = nextRandom(360);
@@ -5810,26 +5792,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Interpolates between the two table values of the current surface,
      * based on the given vertical speed and a pseudo-random term from the velocity.
      */
-    private static int getSurfaceFriction(int speedMagnitude) {
-        int sum = turnRate + scoreMultiplier;
+    private static int getSurfaceFriction(int verticalSpeed) {
         // Pseudo-random 0..256 taken from the velocity, minus twice the vertical speed, then
         // clamped to a 0..256 blend weight.
-        int normalized = sum % 257;
-        int speed = normalized - (speedMagnitude << 1);
+        int weight = (turnRate + scoreMultiplier) % 257 - (verticalSpeed << 1);
         
-        if (speed < 0) {
-            speed = 0;
-        } else if (speed > 256) {
-            speed = 256;
+        if (weight < 0) {
+            weight = 0;
+        } else if (weight > 256) {
+            weight = 256;
         }
 
-        int baseFriction = physicsTable[terrainType * 5 + 1] + ((physicsTable[terrainType * 5 + 2] - physicsTable[terrainType * 5 + 1]) * speed >> 8);
+        int lie = physicsTable[terrainType * 5 + 1] + ((physicsTable[terrainType * 5 + 2] - physicsTable[terrainType * 5 + 1]) * weight >> 8);
         
-        if (cooldown > 0 && baseFriction != 100) {
-            baseFriction = baseFriction * 224 >> 8;
+        if (cooldown > 0 && lie != 100) {
+            lie = lie * 224 >> 8;
         }
         
-        return baseFriction;
+        return lie;
     }
 
     /**
@@ -5847,8 +5827,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Plays a sound unless it is the one played last.
     // If other sounds are playing, one of them is stopped first; if none may be stopped, the new sound is not started.
-    private void playSound(int soundId, int level, int volume) {
-        // Sounds only play when bit 0 of flagBits2 is set; repeating the last id is ignored until
+    private void playSound(int soundId, int level, int loopCount) {
+        // Sounds only play when bit 0 of saveFlags is set; repeating the last id is ignored until
         // stopSoundsById clears lastKey.
         if ((saveFlags & 1) > 0 && lastKey != soundId) {
             int id = soundId;
@@ -5858,7 +5838,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int activeCount = 0;
 
                 // Find a playing sound that may be replaced
-                for (int j = 0; j < 12; j++) {
+                for (int j = 0; j < MAX_PLAYERS; j++) {
                     if (players[j] != null && isPlayingState(players[j].getState())) {
                         activeCount++;
                         // Only players whose playerStates value is below 1 can be chosen to be
@@ -5885,15 +5865,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     if (shouldPlay) {
-                        // A volume of 0 is stored as -1; the level actually applied is frameDelay.
-                        channelLevels[slot] = volume == 0 ? -1 : volume;
+                        // A loopCount of 0 is stored as -1; the level actually applied is frameDelay.
+                        channelLevels[slot] = loopCount == 0 ? -1 : loopCount;
                         try {
                             if (players[slot].getState() == Player.STARTED) {
                                 players[slot].stop();
                             }
                             try {
-                                VolumeControl vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
-                                vc.setLevel(frameDelay);
+                                ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(frameDelay);
                             } catch (Exception ignore) {}
                             
                             try {
@@ -5910,9 +5889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void stopSoundsById(int audioId) {
-        int slotsLength = 12;
-
-        for (int i = 0; i < slotsLength; i++) {
+        for (int i = 0; i < MAX_PLAYERS; i++) {
             if (players[i] != null && audioLengths[i] == audioId) {
                 stopSound(i);
             }
@@ -5952,9 +5929,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return replacePlaceholder(4, readString2(337), "" + (dist >> 8));
     }
 
-    public final void pointerPressed(int i, int i1) {}
-    public final void pointerReleased(int i, int i1) {}
-    public final void pointerDragged(int i, int i1) {}
+    public final void pointerPressed(int x, int y) {}
+    public final void pointerReleased(int x, int y) {}
+    public final void pointerDragged(int x, int y) {}
 
     // Integer square root using Newton's method
     private static int integerSqrt(int value) {
@@ -5963,11 +5940,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (value > 0) {
             do {
-                int x = result;
+                int previous = result;
                 // Newton step; it stops as soon as the guess stops falling, which returns the
                 // floor of the root. Zero and negative values are returned unchanged.
                 result = (result + value / result) >> 1;
-                if (result >= x) break;
+                if (result >= previous) break;
             } while (result > 0);
             return result;
         }
@@ -6047,19 +6024,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (deg < -45) {
             return -cosDegrees(deg + 90);
         } else {
-            int i, j, k, cubic;
+            int x, cubic;
 
-            // 143/8 is about 17.9, so i is the angle in radians scaled by 1024 (1 degree gives
+            // 143/8 is about 17.9, so x is the angle in radians scaled by 1024 (1 degree gives
             // 17); the Taylor terms below only stay close because deg was folded into -45..45.
-            i = deg * 143 >> 3;
-            j = 0;
-            k = i + 0;
+            x = deg * 143 >> 3;
 
-            // Cubic term x^3/6 in 1024 fixed point, split into two shifts so k * i * i cannot
+            // Cubic term x^3/6 in 1024 fixed point, split into two shifts so x * x * x cannot
             // overflow an int.
-            cubic = (k * i >> 11) * i / 3 >> 10;
+            cubic = (x * x >> 11) * x / 3 >> 10;
 
-            return k - cubic + ((cubic * i >> 12) * i / 5 >> 10);
+            return x - cubic + ((cubic * x >> 12) * x / 5 >> 10);
         }
     }
 
@@ -6082,18 +6057,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (deg < -45) {
             return sinDegrees(deg + 90);
         } else {
-            int i, j, square;
+            int x, square;
 
-            // Same radian conversion as sinDegrees; 45 degrees gives i = 804, so square stays near
+            // Same radian conversion as sinDegrees; 45 degrees gives x = 804, so square stays near
             // 315 and the series keeps within int range.
-            i = deg * 143 >> 3;
-            j = 0;
+            x = deg * 143 >> 3;
 
-            square = i * i >> 11;
+            square = x * x >> 11;
 
             // Series 1 - x^2/2 + x^4/24 in 1024 fixed point; square already holds x^2/2 because it
             // is shifted by 11, not 10.
-            return 1024 - square + ((square * i / 3 >> 10) * i >> 12);
+            return 1024 - square + ((square * x / 3 >> 10) * x >> 12);
         }
     }
 
@@ -6177,7 +6151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         y -= lineHeight;
                     }
                     // Masking with 0xd keeps HCENTER (1), RIGHT (8) and LEFT (4); only the first
-                    // two shift x, measured with stringWidth over the whole text.
+                    // two shift x, measured with measureText over the whole text.
                     switch (anchor & 0xd) {
                         case 1:
                             x -= measureText(fontToUse, text) >> 1;
@@ -6293,21 +6267,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void loadOperatorLogo() {
-        String img = readAppProperty("Operator-Logo");
-        if (img != null) {
+        String path = readAppProperty("Operator-Logo");
+        if (path != null) {
             // Property paths without a leading slash get one so createImage resolves them from the
             // jar root; an empty value becomes "/", which loads no image.
-            if (!img.startsWith("/")) {
-                img = "/" + img;
+            if (!path.startsWith("/")) {
+                path = "/" + path;
             }
         } else {
-            img = "/gmg.png";
+            path = "/gmg.png";
         }
 
         try {
-            // A missing or unreadable image leaves operatorLogo unchanged, so callers must cope
+            // A missing or unreadable image leaves titleImage unchanged, so callers must cope
             // with null.
-            titleImage = Image.createImage(img);
+            titleImage = Image.createImage(path);
         } catch (Exception e) {
         }
     }
@@ -6333,8 +6307,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             ret = midlet.getAppProperty(base);
             if (ret == null) {
-                // A negative gameIndex falls back to string 0 for the suffix.
-                code = base + "-" + readString(savedPage < 0 ? 0 : (int) savedPage);
+                // A negative savedPage falls back to string 0 for the suffix.
+                code = base + "-" + readString(savedPage < 0 ? 0 : savedPage);
                 ret = midlet.getAppProperty(code);
                 if (ret == null) {
                     code = base + "-gn";
@@ -6378,27 +6352,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return ret;
     }
 
-    private void initGlyphTable(int i)
+    private void initGlyphTable(int spriteSet)
     {
-        if (i == 12)
+        if (spriteSet == 12)
         {
             spriteIds[71] = loadSprite(104, -1, 1, true);
             spriteIds[72] = loadSprite(106, -1, 1, true);
             return;
         }
         // Index -1 passes this test but loads nothing; only 9 fills slots 44 onward.
-        if (i == 9 || i == -1)
+        if (spriteSet == 9 || spriteSet == -1)
         {
-            if (i == 9)
+            if (spriteSet == 9)
             {
-                int[] aux = readIntArray(103);
-                for (int j = 0; j < aux.length; j++)
+                int[] resourceIds = readIntArray(103);
+                for (int j = 0; j < resourceIds.length; j++)
                 {
-                    if (aux[j] != -1)
+                    if (resourceIds[j] != -1)
                     {
                         // Table 103 entries of -1 mark empty slots and are stored as -1 instead of
                         // loading a sprite.
-                        spriteIds[j + 44] = loadSprite(aux[j], -1, 1, false);
+                        spriteIds[j + 44] = loadSprite(resourceIds[j], -1, 1, false);
                     }
                     else
                     {
@@ -6459,7 +6433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (mode == 2)
                 {
                     // Scroll speed is 32 units per 200 ms, e.g. 100 ms adds (3200 + 1) / 200 = 16;
-                    // position is capped one past scrollBase + 32. The loop calls this every few
+                    // position is capped one past meterBase + 32. The loop calls this every few
                     // ms, so the remainder below one unit carries over in meterTime.
                     int pos = meterPosition + (meterTime += 32 * (int) elapsed + 1) / 200;
                     meterTime %= 200;
@@ -6527,10 +6501,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             return;
         }
-        // Each tick counts as 100 ms, so stateTimer and repeatTimer are in milliseconds only while
+        // Each tick counts as 100 ms, so stateTimer and actionCounter are in milliseconds only while
         // the tick length stays at 100 ms; the 500 and 2000 thresholds below depend on that.
-        stateTimer += 100;
-        actionCounter += 100;
+        stateTimer += GAMELOOP_INTERVAL;
+        actionCounter += GAMELOOP_INTERVAL;
         animTick++;
         // idleTicks stops counting while a menu (state 5) is open.
         if (screenState != 5) {
@@ -6538,7 +6512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         switch (screenState) {
             case 0:
-                // A value with bit 0x10000000 set is passed to enterState, which is the same bit
+                // A value with bit 0x10000000 set is passed to applyFlags, which is the same bit
                 // that freezes updateFrame above.
                 applyFlags(268435457);
                 return;
@@ -6553,7 +6527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 5:
                 {
-                    // The low byte of popupTimer drives the popup animation for menu 12 and the
+                    // The low byte of highlight drives the popup animation for menu 12 and the
                     // upper bits are kept. It rises by 2 each tick until it passes 64, then resets
                     // to 1 and the popup text is dropped. While it runs, no menu input is handled.
                     if (menuId == 12 && (highlight & 0xff) > 1) {
@@ -6566,7 +6540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if ((keysPressed & 0x100000) != 0) {
                         int item;
                         if ((item = findToggle(true)) != -1) {
-                            // menuItems is read in records addressed relative to a row start.
+                            // buffer is read in records addressed relative to a row start.
                             // Offset +3 holds the action for the softkey or select, and offset +2
                             // holds the side-arrow action.
                             handleCommand(buffer[item + 3]);
@@ -6608,7 +6582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 listIndex = (byte) (cardFlags.length - 1);
                             }
                         } else if (menuId == 11) {
-                            // Menu 11 lists the 33 entries of stats, so its index is capped at 32.
+                            // Menu 11 lists the 33 entries of statCounters, so its index is capped at 32.
                             if (++listIndex >= 33) {
                                 listIndex = 32;
                             }
@@ -6638,13 +6612,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else {
                             int item;
                             if ((item = findTaggedIndex(false)) != -1) {
-                                int action = buffer[item + 2];
+                                int sideAction = buffer[item + 2];
                                 // Side actions whose class byte is 0x02 only fire in menu 22, or
                                 // when the selected row's own action has class 0x05. This keeps
                                 // left/right from triggering them on ordinary rows.
-                                if (menuId == 22 || (action & 0xff0000) != 131072
+                                if (menuId == 22 || (sideAction & 0xff0000) != 131072
                                         || (buffer[entryOffset(boardY) + 3] & 0xff0000) == 327680) {
-                                    handleCommand(action);
+                                    handleCommand(sideAction);
                                 }
                             }
                         }
@@ -6662,10 +6636,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else {
                             int item;
                             if ((item = findTaggedIndex(true)) != -1) {
-                                int action = buffer[item + 2];
-                                if (menuId == 22 || (action & 0xff0000) != 131072
+                                int sideAction = buffer[item + 2];
+                                if (menuId == 22 || (sideAction & 0xff0000) != 131072
                                         || (buffer[entryOffset(boardY) + 3] & 0xff0000) == 327680) {
-                                    handleCommand(action);
+                                    handleCommand(sideAction);
                                 }
                             }
                         }
@@ -6718,25 +6692,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // 0xc0000 is the up and down bits together, so the record
                                         // view is refreshed whenever the cursor moves.
                                         if ((keysPressed & 0xc0000) != 0) {
-                                            // entry packs value (16 bits), course (8 bits) and hole (8 bits)
-                                            int value = inventory[listIndex] >> 16 & 0xffff;
-                                            int course = inventory[listIndex] >> 8 & 0xff;
-                                            int hole = inventory[listIndex] & 0xff;
+                                            // entry packs year (16 bits), month (8 bits) and day (8 bits)
+                                            int entryYear = inventory[listIndex] >> 16 & 0xffff;
+                                            int entryMonth = inventory[listIndex] >> 8 & 0xff;
+                                            int entryDay = inventory[listIndex] & 0xff;
                                             // A zero value means the slot is empty, so the default
                                             // record is shown in its place.
-                                            if (value == 0) {
-                                                value = year;
-                                                course = month;
-                                                hole = day;
+                                            if (entryYear == 0) {
+                                                entryYear = year;
+                                                entryMonth = month;
+                                                entryDay = day;
                                             }
-                                            creditTitle = readString2(course + 54);
-                                            buildMonthGrid(hole, course, value);
+                                            creditTitle = readString2(entryMonth + 54);
+                                            buildMonthGrid(entryDay, entryMonth, entryYear);
                                         }
                                     }
                                 }
                             } else if (entries != null) {
                                 listIndex = 0;
-                                applySpeed(entries[0].length - 2, 100L);
+                                applySpeed(entries[0].length - 2, GAMELOOP_INTERVAL);
                                 break;
                             }
                         } else if (entries != null) {
@@ -6747,7 +6721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             // The scroll length is the page's line count minus 2, which appears to
                             // be lines that stay fixed on screen.
-                            applySpeed(entries[listIndex].length - 2, 100L);
+                            applySpeed(entries[listIndex].length - 2, GAMELOOP_INTERVAL);
                             break;
                         }
                     } else if (actionCounter > 500) {
@@ -6791,7 +6765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 12:
                 {
-                    long frameMs = 100L;
+                    long frameMs = GAMELOOP_INTERVAL;
                     // The guided swing is the tutorial stage, with flag bits 0x100 or 0x200, where
                     // the meter runs without the player confirming.
                     boolean guidedSwing = highlightOn && (tutorialFlags & 0x300) != 0;
@@ -7065,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     break;
                                 case 3:
                                     {
-                                        // The accuracy window scales with accuracyRange: 180 gives
+                                        // The accuracy window scales with castTime: 180 gives
                                         // 256 units on each side of the centre, and 90 gives 128.
                                         int window = (castTime << 8) / 180;
                                         if (meterPosition > (meterBase + 32 << 1) - window
@@ -7136,7 +7110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     {
                                         // The stroke is counted first. The hazard and drop
                                         // branches then leave it counted and return here later
-                                        // with penaltyChoice set, where a choice may take it back.
+                                        // with activeItem set, where a choice may take it back.
                                         slotCounts[keyIndex]++;
                                         statCounters[28]++;
                                         if (terrainType == -2 && activeItem < 0 && !highlightOn) {
@@ -7148,7 +7122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         }
                                         int shotDistance;
-                                        // stats[12] holds the longest shot measured from the lie.
+                                        // statCounters[12] holds the longest shot measured from the lie.
                                         if ((shotDistance = approximateDistance(posX - ballX, posY - ballY)) > statCounters[12]) {
                                             statCounters[12] = shotDistance;
                                         }
@@ -7271,7 +7245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 respawnOnTarget();
                                             }
                                         }
-                                        // courses[c] stores hole numbers from index 2, and they
+                                        // itemStats[level] stores hole numbers from index 2, and they
                                         // start at 1, so the par index is the hole number minus 1.
                                         byte par = cardValues[itemStats[level][keyIndex + 2] - 1];
                                         short holeStrokes = slotCounts[keyIndex];
@@ -7283,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             int underPar;
                                             // underPar is par minus strokes, so 0 is par, 1 is one
                                             // under and so on; 4 or more under all go into
-                                            // stats[8].
+                                            // statCounters[8].
                                             if ((underPar = par - holeStrokes) >= 0) {
                                                 switch (underPar) {
                                                     case 0:
@@ -7303,8 +7277,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         break;
                                                 }
                                             } else {
-                                                // Over par: -1 goes to stats[9], -2 to stats[10],
-                                                // and worse to stats[11].
+                                                // Over par: -1 goes to statCounters[9], -2 to statCounters[10],
+                                                // and worse to statCounters[11].
                                                 switch (underPar) {
                                                     case -2:
                                                         statCounters[10]++;
@@ -7317,7 +7291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         break;
                                                 }
                                             }
-                                            // stats[13] records the longest holed shot with club
+                                            // statCounters[13] records the longest holed shot with club
                                             // 16.
                                             if (action == 16 && shotDistance > statCounters[13]) {
                                                 statCounters[13] = shotDistance;
@@ -7326,7 +7300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         }
                                         // Reaching terrain 8 within par-2 strokes sets
-                                        // greenInRegulation.
+                                        // comboFlag.
                                         if (terrainType == 8 && holeStrokes <= par - 2) {
                                             comboFlag = 1;
                                         }
@@ -7350,8 +7324,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             renderFrame();
                                         }
                                         chooseAction();
-                                        // The tutorial's club is applied after prepareShot, so it
-                                        // overrides whatever club prepareShot chose.
+                                        // The tutorial's club is applied after chooseAction, so it
+                                        // overrides whatever club chooseAction chose.
                                         if (nextClub != -1) {
                                             action = (byte) nextClub;
                                         }
@@ -7483,7 +7457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         selectFont(graphics, fontSize);
-        // Pause flag bit 16 replaces the whole screen with centred text lines. If lines is null,
+        // Pause flag bit 16 replaces the whole screen with centred text lines. If dialogLines is null,
         // only the black fill is drawn.
         if ((pauseFlags & 16) != 0)
         {
@@ -7579,7 +7553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 showLeftArrow = true;
                         }
                     }
-                    // itemIndex counts every record, including non-selectable ones. selectedItem
+                    // itemIndex counts every record, including non-selectable ones. boardY
                     // is compared against this same count.
                     int itemIndex = 0;
                     // main section rendering loop - iterate commands inside buffer
@@ -7646,15 +7620,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // The fourth word packs two values. The low byte is a frame style,
                             // where 255 means no header frame. The next byte is passed to
                             // drawPanelFrame.
-                            int lowByte = buffer[pos + 3] & 0xff;
-                            int highByte = buffer[pos + 3] >> 8 & 0xff;
-                            if (lowByte != 255)
+                            int selectedTab = buffer[pos + 3] & 0xff;
+                            int tabIcon = buffer[pos + 3] >> 8 & 0xff;
+                            if (selectedTab != 255)
                             {
                                 // The header frame always sits at y 22, whatever was drawn before
                                 // it.
                                 y = 22;
-                                int unused = 0;
-                                advance = drawPanelFrame(graphics, null, highByte, 16, y, lowByte, 5);
+                                advance = drawPanelFrame(graphics, null, tabIcon, 16, y, selectedTab, 5);
                                 if (showRightArrow)
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 7, 0 + (351 - absValue(animTick % 6 - 3)), 37, 10);
                                 if (showLeftArrow)
@@ -7664,9 +7637,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
                                 drawPanel(graphics, 12, 60, 328, 300, 26);
                                 y = 72;
-                                int unused = 0;
                                 // Menu 14, after action 1310720 or 2097152, shows the string 247 +
-                                // count instead of the record's label. Menu 13 shows no caption at
+                                // level instead of the record's label. Menu 13 shows no caption at
                                 // all.
                                 if (menuId == 14 && (lastMenu == 1310720 || lastMenu == 2097152))
                                     drawText(graphics, readString2(247 + level), 28, y, 20, -1);
@@ -7684,7 +7656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // tested in order, so the first matching bit wins.
                             int flags = buffer[pos] & 0xffff00;
                             int labelY = y + 15;
-                            // The fourth word's low 16 bits select a bit in status. That bit
+                            // The fourth word's low 16 bits select a bit in saveFlags. That bit
                             // decides whether the option shows string 12 or string 13.
                             int enabled = (saveFlags & 1 << (buffer[pos + 3] & 0xffff)) == 0 ? 0 : 1;
                             String stateText = enabled == 1 ? readString2(12) : readString2(13);
@@ -7780,8 +7752,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 {
                                     if (pass == 1)
                                         x -= totalWidth >> 1;
-                                    // This assumes letters holds at least 7 characters and
-                                    // activeLetter lies in 0 to 6.
+                                    // This assumes charBuffer holds at least 7 characters and
+                                    // cursorPos lies in 0 to 6.
                                     for (int charIdx = 0; charIdx < 7; charIdx++)
                                     {
                                         int charWidth = charWidth(fontSize, charBuffer[charIdx]);
@@ -7879,7 +7851,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             else if ((buffer[pos] & 0x4000) != 0)
                             {
                                 int rowsHeight = lineHeight << 2;
-                                int unused = 0;
 
                                 drawText(graphics, readString2(43), 32, 72, 20, -1);
 
@@ -7897,7 +7868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             else if ((buffer[pos] & 0x808000) != 0)
                             {
                                 boolean isFirst = (buffer[pos] & 0x800000) != 0;
-                                // Mode -1 uses the layout and sprite count given by count. Any
+                                // activeSlot -1 uses the layout and sprite count given by level. Any
                                 // other mode uses entry 12.
                                 byte layoutIndex = activeSlot == -1 ? level : 12;
                                 int boxY = y;
@@ -8031,7 +8002,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
 
                         int freeHeight = 416 - (122 + getBorderHeight(spriteIds[1]));
-                        // rowCoords holds two sprites per number: index (number*2 + toggle). For
+                        // slotTable holds two sprites per number: index (number*2 + toggle). For
                         // example, number 3 with the toggle set gives index 7.
                         int sprite = slotTable[((health & 0xff) << 1) + (health >> 8 & 1)];
                         int spriteHeight = getBorderHeight(sprite);
@@ -8073,7 +8044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // draw the bottom-right icon if present
         if (titleText != null && headerIndex >= 0)
         {
-            // The header icon index must be a valid index into images and is ignored when
+            // The header icon index must be a valid index into spriteIds and is ignored when
             // negative. It is drawn only while titleText is set.
             drawSpriteFrame(graphics, spriteIds[headerIndex], 0, 330, 412, 40);
         }
@@ -8086,8 +8057,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Draws a 52-pixel left cap, then 9-pixel middle tiles, then a right cap whose right edge is
-     * at x + width. This assumes the caps are 52 and 63 pixels wide. images[10..12] are the normal
-     * set and images[13..15] the selected set.
+     * at x + width. This assumes the caps are 52 and 63 pixels wide. spriteIds[10..12] are the normal
+     * set and spriteIds[13..15] the selected set.
      */
     private void drawTiledRow(Graphics graphics, int x, int y, int width, boolean selected, boolean stretch)
     {
@@ -8151,11 +8122,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int daysMonth = month + 1;
 		// Gregorian leap rule: every 4th year, except centuries that are not divisible by 400, so
 		// 2000 has a 29-day February and 1900 does not.
-		boolean flag = year%4==0 && (year%100!=0 || year%400==0);
+		boolean leapYear = year%4==0 && (year%100!=0 || year%400==0);
 		int days;
 		if(daysMonth<1 || daysMonth>12) {
 			days = -1;
-		} else if(flag && daysMonth==2) {
+		} else if(leapYear && daysMonth==2) {
 			days = 29;
 		} else {
 			days = daysInMonth[daysMonth-1];
@@ -8173,8 +8144,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if(row==0) {
 					if(col>=offset) {
 						// Records the grid position of the selected day: the column in
-						// selectedColumn and the day row, counted from 0 without the header, in
-						// chainCount.
+						// columnStep and the day row, counted from 0 without the header, in
+						// rowStep.
 						if(day==selectedDay) {
 							columnStep = col;
 							rowStep = row;
@@ -8210,17 +8181,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Writes day as a left-aligned four-char cell, e.g. 7 -> "7   " and 23 -> "23  ", and always
 	 * returns the width 4. Days are assumed to be below 100.
 	 */
-	private static int writeDayCell(char[] values, int pos, int day) {
+	private static int writeDayCell(char[] line, int pos, int day) {
 		if(day<10) {
-			values[pos++] = (char)(day+48);
-			values[pos++] = ' ';
-			values[pos++] = ' ';
-			values[pos] = ' ';
+			line[pos++] = (char)(day+48);
+			line[pos++] = ' ';
+			line[pos++] = ' ';
+			line[pos] = ' ';
 		} else {
-			values[pos++] = (char)(48+day/10);
-			values[pos++] = (char)(48+(day%10));
-			values[pos++] = ' ';
-			values[pos] = ' ';
+			line[pos++] = (char)(48+day/10);
+			line[pos++] = (char)(48+(day%10));
+			line[pos++] = ' ';
+			line[pos] = ' ';
 		}
 		return 4;
 	}
@@ -8229,9 +8200,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int spacing = charWidth(fontSize, '0');
 		// Width of the header in advance units of '0', used to centre the rows inside the
 		// 288-pixel panel.
-		int local7 = spacing*(calendarRows[0].length()-1);
+		int headerWidth = spacing*(calendarRows[0].length()-1);
 		for(int row = 0; row<calendarRows.length; row++) {
-			drawText(graphics, calendarRows[row], x+(288 -local7 >> 1), y, 20, spacing);
+			drawText(graphics, calendarRows[row], x+(288 -headerWidth >> 1), y, 20, spacing);
 			y += lineHeight;
 			if(row==0) {
 				// After the header row a separator line is drawn, and y moves down one pixel so
@@ -8260,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// scrollPos is kept in 1/256 pixel units; the full list is centred on the cursor
 			if(fullList) {
 				if(listIndex*lineHeight>(viewHeight>>1)) {
-					// The cursor row is placed half a view above the top: with rowHeight 20 and
+					// The cursor row is placed half a view above the top: with lineHeight 20 and
 					// viewHeight 100, cursor 6 gives -(6-2)*20 = -80 px, stored as -20480.
 					scrollPos = -(listIndex-(viewHeight/lineHeight>>1))*lineHeight<<8;
 				} else {
@@ -8275,24 +8246,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if(scrollPos<viewHeight-contentHeight<<8) {
 				scrollPos = viewHeight-contentHeight<<8;
 			}
-			int offSetY = scrollPos>>8;
+			int scrollOffset = scrollPos>>8;
 			// When everything fits, no scroll bar is drawn and the offset is forced to 0, whatever
 			// the stored position.
 			if(contentHeight>viewHeight) {
-				drawScrollBar(graphics, (x+288)-24-10, y+24, viewHeight, -offSetY, contentHeight, false);
+				drawScrollBar(graphics, (x+288)-24-10, y+24, viewHeight, -scrollOffset, contentHeight, false);
 			} else {
-				offSetY = 0;
+				scrollOffset = 0;
 			}
-			int startY = y+24+offSetY;
-			int offset = fullList?0:2;
-			for(int row = offset; row<(fullList?entries.length:entries[listIndex].length); row++) {
-				// Only rows within one rowHeight of the visible band are measured and drawn.
+			int startY = y+24+scrollOffset;
+			int firstRow = fullList?0:2;
+			for(int row = firstRow; row<(fullList?entries.length:entries[listIndex].length); row++) {
+				// Only rows within one lineHeight of the visible band are measured and drawn.
 				if(startY>=(y+24)-lineHeight&&startY<(y+24)+height - 24+lineHeight) {
 					String text = fullList?entries[row][0]:entries[listIndex][row];
-					int ran = 0, w23 = measureText(fontSize, text);
-					int widthInit=fullList?242:288 -36;
+					int marqueeShift = 0, textWidth = measureText(fontSize, text);
+					int clipWidth=fullList?242:288 -36;
 					graphics.setClip(x, y+24,
-						 widthInit, viewHeight+2);
+						 clipWidth, viewHeight+2);
 					if(fullList&&row==listIndex&&(entries!=null&&entries.length>0)) {
 						graphics.setClip(x,y+24,288 -36, viewHeight+2);
 						for(int tx = x; tx<x+252-66; tx += 8) {
@@ -8301,10 +8272,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						drawSpriteFrame(graphics, spriteIds[16], 0, x+252-66, startY, 20);
 						// calcPoints gives the horizontal shift of the selected row's text from
 						// the clip width and the text width plus margin.
-						ran = calcPoints(widthInit, w23+24);
-						graphics.setClip(x,startY,widthInit, lineHeight);
+						marqueeShift = calcPoints(clipWidth, textWidth+24);
+						graphics.setClip(x,startY,clipWidth, lineHeight);
 					}
-					drawText(graphics, text, x+24-ran, startY, 20, -1);
+					drawText(graphics, text, x+24-marqueeShift, startY, 20, -1);
 				}
 				startY += lineHeight;
 			}
@@ -8335,7 +8306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * centred, and the others are 26 px. The row is then filled to the right edge. The return
 	 * value is the fixed bar height.
 	 */
-	private int drawPanelFrame(Graphics gfx, String s, int key, int x, int y, int cursor, int count) {
+	private int drawPanelFrame(Graphics gfx, String label, int iconId, int x, int y, int cursor, int count) {
 		for(int i = 0; i<count; i++) {
 			if(i==cursor) {
 				int tabEnd = x+120;
@@ -8346,11 +8317,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					x += 9;
 				}
 				drawSpriteFrame(gfx, spriteIds[18], 0, tabEnd-36-32, y, 20);
-				if(key!=-1) {
-					drawSpriteFrame(gfx, spriteIds[key], 0, tabEnd-60, y+30, 33);
+				if(iconId!=-1) {
+					drawSpriteFrame(gfx, spriteIds[iconId], 0, tabEnd-60, y+30, 33);
 				}
-				if(s!=null) {
-					drawText(gfx, s, tabEnd-60, y+15, 3, -1);
+				if(label!=null) {
+					drawText(gfx, label, tabEnd-60, y+15, 3, -1);
 				}
 				x = tabEnd-10;
 			} else {
@@ -8409,7 +8380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 					break;
 				}
-				// Outside board 10, the command is forwarded to the fourth word of the entry
+				// Outside menu 10, the command is forwarded to the fourth word of the entry
 				// selected by boardY.
 				handleCommand(buffer[entryOffset(boardY)+3]);
 				break;
@@ -8451,10 +8422,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				break;
 			}
 			case 589824: {
-				boolean found = false;
+				boolean opened = false;
 				if(pendingSound != null)
-					found = openPlatformUrl(pendingSound);
-				if(found) {
+					opened = openPlatformUrl(pendingSound);
+				if(opened) {
 					if(difficulty==1) {
 						destroyGame();
 						return;
@@ -8519,7 +8490,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				break;
 			}
 			case 1245184: {
-				int slot = 0;
 				slotTable = null;
 				applyFlags(268435469);
 				break;
@@ -8729,14 +8699,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	// Moves the name entry cursor by key and cycles the character under it by delta.
 	private void moveGridCursor(int key, int delta) {
-		int found= -1;
+		int currentIndex= -1;
 		for(int i = 0; i<charSet.length; i++) {
 			if(charSet[i]==charBuffer[cursorPos]) {
-				found = i;
+				currentIndex = i;
 				break;
 			}
 		}
-		int curIdx = found;
 		int len;
 		for(len = 0; len<charBuffer.length; len++) {
 			if(charBuffer[len]==' ') {
@@ -8752,7 +8721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			cursorPos -= key;
 		}
 		int next;
-		if((next = curIdx+delta)<0) {
+		if((next = currentIndex+delta)<0) {
 			next = charSet.length-1;
 		}
 		if(next>=charSet.length) {
@@ -8805,7 +8774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if(id == -1000) return packString(operatorMenu);
         byte[] result = actionTable[id];
         // Text lookups use slot 12 while a slot is active, otherwise the current level; cases 6
-        // and 7 index colorIndex with it.
+        // and 7 index colorList with it.
         byte slot = activeSlot != -1 ? 12 : level;
         while(group != -1) {
             group = -1;
@@ -8884,13 +8853,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // This inverts the choice: item types 2 and 4 end up with pick 0 (text
                         // 191), all other types with pick 1 (text 192).
                         pick = pick != 0 ? 0 : 1;
-                        String text = readString2(190) + readString2(191 + pick) + "\n\n" + levelText;
-                        replacement = text;
+                        replacement = readString2(190) + readString2(191 + pick) + "\n\n" + levelText;
                         break;
                 }
 
                 if(token != null && replacement != null) {
-                    byte[] src = packString(replacement);
+                    byte[] repBytes = packString(replacement);
                     byte[] srcBytes = result;
                     // Packed text layout: byte 0 has the char width in bits 0-1 (1 means one byte
                     // per char, otherwise two) and bit 2 set when a spec table follows. Bytes 1-2
@@ -8937,19 +8905,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
 
-                    short repLen = readShort(src, 1);
+                    short repLen = readShort(repBytes, 1);
 
-                    int repSpecCount = (src[0] & 4) != 0 ? readShort(src, 3) : 0;
+                    int repSpecCount = (repBytes[0] & 4) != 0 ? readShort(repBytes, 3) : 0;
                     int repOffset = repSpecCount != 0 ? 5 : 3;
-                    int repMode = src[0] & 3;
+                    int repMode = repBytes[0] & 3;
                     char[] repChars = new char[repLen];
                     if(repMode == 1) {
                         for(int k = 0; k < repLen; k++) {
-                            repChars[k] = (char)(src[repOffset + k] & 255);
+                            repChars[k] = (char)(repBytes[repOffset + k] & 255);
                         }
                     } else {
                         for(int k = 0; k < repLen; k++) {
-                            repChars[k] = (char)readShort(src, repOffset + (k << 1));
+                            repChars[k] = (char)readShort(repBytes, repOffset + (k << 1));
                         }
                     }
 
@@ -8958,11 +8926,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         repSpecTable = new int[repSpecCount];
                         if(repLen < 256) {
                             for(int k = 0; k < repSpecCount; k++) {
-                                repSpecTable[k] = src[repOffset + repMode * repLen + k] & 255;
+                                repSpecTable[k] = repBytes[repOffset + repMode * repLen + k] & 255;
                             }
                         } else {
                             for(int k = 0; k < repSpecCount; k++) {
-                                repSpecTable[k] = readShort(src, repOffset + repMode * repLen + (k << 1));
+                                repSpecTable[k] = readShort(repBytes, repOffset + repMode * repLen + (k << 1));
                             }
                         }
                     }
@@ -9069,42 +9037,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private int countEntries() {
-        int i, j = 0;
+        int i, count = 0;
         // Entries start at index 3, and the low byte of each entry's first word is its length in
         // ints. An entry of length 0 would make this loop run forever.
         for(i = 3; i < buffer.length; i += buffer[i] & 255) {
-            j++;
+            count++;
         }
-        return j;
+        return count;
     }
-    private boolean hasEntry(int i, int j) {
-        boolean flag = false;
+    private boolean hasEntry(int scene, int command) {
         // The same entry walk as countEntries, but over animFrames[6], matching on the entry's
-        // fourth word. The i argument is not used.
+        // fourth word. The scene argument is not used.
         for(int k = 3; k < animFrames[6].length; k += animFrames[6][k] & 255) {
-            if(animFrames[6][k + 3] == j) {
+            if(animFrames[6][k + 3] == command) {
                 return true;
             }
         }
 
-        return flag;
+        return false;
     }
-    private void changeScene(int i, int j) {
-        onEvent(i, j);
+    private void changeScene(int scene, int option) {
+        onEvent(scene, option);
         scrollPos = 0;
     }
     private void restoreState() {
-        GameScreen gs = this;
         // buffer[1] packs the scene in the high 16 bits and a saved y position in the low 16 bits.
         int scene = buffer[1] >> 16;
-        int savedY = gs.buffer[1] & 0xffff;
-        int savedValue = gs.animFrames[scene][1];
+        int savedY = buffer[1] & 0xffff;
+        int savedValue = animFrames[scene][1];
 
         // changeScene resets scroll and rebuilds state, so boardY and buffer[1] are set again
         // afterwards.
-        gs.changeScene(scene, 0);
-        gs.boardY = savedY;
-        gs.buffer[1] = savedValue;
+        changeScene(scene, 0);
+        boardY = savedY;
+        buffer[1] = savedValue;
     }
     private void onEvent(int scene, int option) {
 
@@ -9138,7 +9104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 animIdB = -1;
             }
 
-            // The flags added here depend on ammo2 and on whether a slot is active. addFlag
+            // The flags added here depend on roundStarted and on whether a slot is active. addFlag
             // ignores ids already held.
             if(roundStarted == 1) {
                 if(activeSlot == -1) {
@@ -9154,12 +9120,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 addFlag(22, false, -1);
             }
 
-            GameScreen screen = this;
             this.listIndex = 0;
             if(cardFlags == null) {
                 entries = null;
             } else {
-                screen.entries = new String[cardFlags.length][];
+                entries = new String[cardFlags.length][];
                 for(int k = 0; k < cardFlags.length; k++) {
                     int textId;
                     // The low 7 bits of a card flag are its id and bit 7 marks it as new. Ids past
@@ -9171,28 +9136,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     // A subTable entry of -1 gives 192. The text id is then taken from this
-                    // level's actionTable2 row instead.
-                    if((screen.loadingProgress = textId) == 192) {
-                        screen.loadingProgress = 193 + screen.levelRewards[screen.level << 2];
+                    // level's levelRewards row instead.
+                    if((loadingProgress = textId) == 192) {
+                        loadingProgress = 193 + levelRewards[level << 2];
                     }
 
                     String[] wrapped;
-                    String s = screen.readString2(74);
+                    String label = readString2(74);
                     // textId is reused as id * 2: the card title is text 199 + 2*id and its body
                     // is the text right after it.
-                    String s2 = screen.readString2(199 + (textId = (cardFlags[k] & 127) << 1));
-                    wrapped = screen.wrapText(screen.expandText(199 + textId + 1), fontSize, 218);
-                    screen.entries[k] = new String[wrapped.length + 2];
+                    String title = readString2(199 + (textId = (cardFlags[k] & 127) << 1));
+                    wrapped = wrapText(expandText(199 + textId + 1), fontSize, 218);
+                    entries[k] = new String[wrapped.length + 2];
                     // New cards get a "* " prefix on their title.
                     if((cardFlags[k] & 128) != 0) {
-                        s2 = "* " + s2;
+                        title = "* " + title;
                     }
 
-                    screen.entries[k][0] = s2;
-                    screen.entries[k][1] = s;
+                    entries[k][0] = title;
+                    entries[k][1] = label;
 
-                    for(int line = 2; line < screen.entries[k].length; line++) {
-                        screen.entries[k][line] = wrapped[line - 2];
+                    for(int line = 2; line < entries[k].length; line++) {
+                        entries[k][line] = wrapped[line - 2];
                     }
                 }
             }
@@ -9223,12 +9188,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         selectMenu(scene, option, false);
-        byte slot = activeSlot != -1 ? (byte)12 : level;
+        byte slot = activeSlot != -1 ? 12 : level;
 
         highlight = 0;
         if(scene == 12 && slot > 0) {
             byte bonus;
-            // actionTable2 has 4 bytes per level, and byte 1 is the bonus. Bit (slot - 1) of gold
+            // levelRewards has 4 bytes per level, and byte 1 is the bonus. Bit (slot - 1) of gold
             // records that the bonus was already granted, so it fires at most once per level.
             if((bonus = levelRewards[(slot - 1 << 2) + 1]) != 0 && (gold >> slot - 1 & 1) == 0) {
 
@@ -9275,17 +9240,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         splashTimer = 0;
         if(scene == 13) {
             this.listIndex = 0;
-            int high = inventory[this.listIndex] >> 16 & 0xffff;
-            int mid = inventory[this.listIndex] >> 8 & 0xff;
-            int low = inventory[this.listIndex] & 0xff;
-            if(high == 0) {
-                high = year;
-                mid = month;
-                low = day;
+            int recordYear = inventory[this.listIndex] >> 16 & 0xffff;
+            int recordMonth = inventory[this.listIndex] >> 8 & 0xff;
+            int recordDay = inventory[this.listIndex] & 0xff;
+            if(recordYear == 0) {
+                recordYear = year;
+                recordMonth = month;
+                recordDay = day;
             }
 
-            creditTitle = readString2(mid + 54);
-            buildMonthGrid(low, mid, high);
+            creditTitle = readString2(recordMonth + 54);
+            buildMonthGrid(recordDay, recordMonth, recordYear);
         }
 
         if(scene == 11) {
@@ -9362,7 +9327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         while(index < buffer.length) {
             // The top byte of an entry's first word is its type. Text types record their
-            // dialogLines index in the entry's third word.
+            // labels index in the entry's third word.
             switch(buffer[index] & -16777216) {
                 case 16777216:
                 case 33554432:
@@ -9406,9 +9371,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     private static void loadTable() {
         // Slot 11 is used here while a slot is active, unlike the 12 used in expandText.
-        byte curLevel = activeSlot != -1 ? (byte)11 : level;
+        byte curLevel = activeSlot != -1 ? 11 : level;
 
-        // colorIndex rows hold 2 leading values, and the rest are copied into keyStates. keyStates
+        // colorList rows hold 2 leading values, and the rest are copied into keyStates. keyStates
         // has 8 bytes, so a row may hold at most 10 values.
         for (int k = 2; k < colorList[curLevel].length; k++) {
             keyStates[k - 2] = (byte)colorList[curLevel][k];
@@ -9507,7 +9472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for(stat = 0; stat < 33; stat++) {
             label = readString2(stat + 96);
             String value = statCounters[stat] + "";
-            // Stats 12 and 13 are shown through formatValue with modes 1 and 8. Those two, and the
+            // Stats 12 and 13 are shown through formatDistance with modes 1 and 8. Those two, and the
             // first three stats, show "--" when zero.
             if(stat == 10 + 2) {
                 if(statCounters[stat] == 0) {
@@ -9545,8 +9510,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             this.entries = new String[count][1];
 
-            // listIndex is left equal to count after this loop, and expandText group 5 shows
-            // listIndex + 1.
+            // fontHeight is left equal to count after this loop, and expandText group 5 shows
+            // fontHeight + 1.
             this.fontHeight = 0;
             while(this.fontHeight < count) {
                 this.entries[this.fontHeight][0] = readString2(78);
@@ -9563,16 +9528,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // back to savedLevel after the loop.
         for(byte levelIndex = 0; levelIndex < this.entries.length; levelIndex++) {
             this.level = levelIndex;
-            int iconValue;
+            int textId;
             // This uses fixed index 19 with the same fallback to 197 and the same handling of 192
             // as the cards in onEvent.
-            if((iconValue = 19) < subTable.length) {
-                iconValue = 193 + subTable[iconValue];
+            if((textId = 19) < subTable.length) {
+                textId = 193 + subTable[textId];
             } else {
-                iconValue = 193 + 4;
+                textId = 193 + 4;
             }
 
-            if((this.loadingProgress = iconValue) == 192) {
+            if((this.loadingProgress = textId) == 192) {
                 this.loadingProgress = 193 + this.levelRewards[this.level << 2];
             }
 
@@ -9632,7 +9597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     stream.write(cardFlags[i]);
                 }
             }
-            // selectedSlot is written as a byte, so its reset value of -1 is stored as 0xff and
+            // activeSlot is written as a byte, so its reset value of -1 is stored as 0xff and
             // reads back as -1.
             stream.write(activeSlot);
             stream.write(roundStarted);
@@ -9678,7 +9643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 charBuffer = name;
                 // Skips the 4-byte length plus two bytes per char; e.g. a 7-char name moves the
-                // offset 18 bytes past the score.
+                // offset 18 bytes past health.
                 int offset = pos + ((charBuffer.length << 1) + 4);
                 level = data[offset++];
                 gold = readInt(data, offset);
@@ -9692,7 +9657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 fadeDirection = data[offset++];
                 byte savedCount;
-                // A count of zero or less leaves savedItems as it was, so an empty list in the
+                // A count of zero or less leaves cardFlags as it was, so an empty list in the
                 // record does not clear items already in memory.
                 if ((savedCount = data[offset++]) > 0) {
                     cardFlags = new byte[savedCount];
@@ -9731,11 +9696,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /** Clears all progress values; the last statistics entry counts the resets. */
     private static void resetProgress() {
-        int flags = saveFlags;
-        // Only when stateFlags, ignoring bit 28, equals 15 are bits 0x17 of the old flags OR'd
+        int oldFlags = saveFlags;
+        // Only when screenState, ignoring bit 28, equals 15 are bits 0x17 of the old flags OR'd
         // back in.
         if ((screenState & 0xefffffff) == 15) {
-            saveFlags |= flags & 0x17;
+            saveFlags |= oldFlags & 0x17;
         }
         health = 0;
         // The name is reset to seven spaces, so a save always has a name to write.
@@ -9784,7 +9749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void keyPressed(int keyCode) {
         setKeyState(mapKey(keyCode), true);
-        // The extra event bit is raised only while bit 0x10 of screenFlags is set.
+        // The extra event bit is raised only while bit 0x10 of pauseFlags is set.
         if ((pauseFlags & 0x10) != 0) {
             cycleCounter |= 0x40000000;
         }
