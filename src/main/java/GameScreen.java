@@ -34,38 +34,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private Graphics graphics;
     private static long seed;
 	// Record store prefix
-    private String magic = "BRRS";
+    private String storeName = "BRRS";
     
     // Session/save data buffers
-    private byte[][] rawChunks = new byte[2][];
+    private byte[][] saveData = new byte[2][];
     
     // Asset tables
-    private static byte[] recordTable;
-    private static byte[] dataBuffer;
+    private static byte[] resourceTable;
+    private static byte[] packTable;
     private static byte[][] packData;
-    private static byte[] auxData;
-    private int[][] animFrames;
+    private static byte[] languageCodes;
+    private int[][] menus;
     
-    private static int[] charIndex;
+    private static int[] keyTable;
     private static Class ownerClass;
     private static int[] crcTable;
     
-    private int[] colorCache = new int[256];
-    private int[] lookupTable = new int[256];
+    private int[] spriteKeys = new int[256];
+    private int[] spriteSizes = new int[256];
     
     private Image[][] imageCache = new Image[MAX_SPRITES][];
-    private byte[][] frameData = new byte[MAX_SPRITES][];
-    private boolean[] imageLoaded = new boolean[MAX_SPRITES];
+    private byte[][] spriteParts = new byte[MAX_SPRITES][];
+    private boolean[] cutIntoParts = new boolean[MAX_SPRITES];
     
     // Text rendering
     private static Font[] fonts = new Font[2];
-    private static int[] fontSizes = new int[2];
+    private static int[] fontColors = new int[2];
     private static short[][] shortTables = new short[2][];
     private static int fontToUse = -1;
     
-    private static byte[][] actionTable;
+    private static byte[][] texts;
     
-    private int frameDelay = 40;
+    private int soundVolume = 40;
     
     private int[] audioSignatures = {0x2321414D, 0xFFFFFFFF, 0x4D546864, 0xFFFFFFFF,
     						0xFFFB0000, 0xFFFF0000, 0x52494646,  0xFFFFFFFF,};
@@ -74,9 +74,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private String[] mimeTypes = {"audio/amr", "audio/midi",
     								"audio/mpeg", "audio/x-wav"};
     private byte[][] audioData = new byte[MAX_PLAYERS][];
-    private int[] audioLengths = new int[MAX_PLAYERS];
+    private int[] soundIds = new int[MAX_PLAYERS];
     private Player[] players = new Player[MAX_PLAYERS];
-    private int[] channelLevels = new int[MAX_PLAYERS];
+    private int[] loopCounts = new int[MAX_PLAYERS];
     private int[] playerStates = new int[MAX_PLAYERS];
     
     public MainMIDlet midlet;
@@ -84,30 +84,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int screenState;
     private static int keysPressed;
     private static int keysHeld;
-    private static int pendingEvents;
+    private static int cheatFlags;
     private static int pauseFlags = 1;
-    private static String titleText;
-    private static String messageText;
+    private static String rightSoftLabel;
+    private static String leftSoftLabel;
     private static Thread gameThread;
     private static long startTime;
     private static long lastTime;
     private static int animFrame;
-    private static int cycleCounter;
-    private static int elapsedTicks;
-    private static int phase;
-    private static int[] sinTable;
-    private int[] buffer;
+    private static int newKeyPresses;
+    private static int keysDown;
+    private static int keyHistory;
+    private static int[] cheatPatterns;
+    private int[] currentMenu;
     private int menuId;
-    private int boardY;
+    private int selectedItem;
     private static byte[] cardFlags;
-    private static int chunkCount;
-    private static int levelIndex;
-    private static int pauseFlags2;
-    private static int cursorRow;
+    private static int strokeBoxOffsetX;
+    private static int strokeBoxOffsetY;
+    private static int windBoxOffsetX;
+    private static int windBoxOffsetY;
     private static int saveFlags;
-    private static int health;
-    private static char[] charBuffer;
-    private static int lastKey = -1;
+    private static int golferChoice;
+    private static char[] playerName;
+    private static int lastSoundId = -1;
     private static int currentTrack = -1;
     private static byte activeSlot = -1;
     private static int fontSize;
@@ -115,19 +115,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int actionCounter;
     private static int splashTimer;
     private static int stateTimer;
-    private static int idleTicks;
-    private static int bulletCount;
+    private static int panelSlide;
+    private static int splashCount;
     private static int mode;
-    private static int footerIndex;
-    private static int headerIndex;
+    private static int leftSoftIcon;
+    private static int rightSoftIcon;
     private static int[] spriteIds = new int[76];
-    private static int[] spriteOffsets;
-    private static int[] bgmOffsets;
-    private static byte[] cardValues;
+    private static int[] holeRecordIds;
+    private static int[] borderRecordIds;
+    private static byte[] pars;
     private static byte[] physicsTable;
-    private static byte[] envelopeA = new byte[2];
-    private static byte[] colOffsets = new byte[2];
-    private static byte cursorStep;
+    private static byte[] bonusBytes2 = new byte[2];
+    private static byte[] bonusBytes3 = new byte[2];
+    private static byte waypointCount;
     private static int mapWidth;
     private static int mapHeight;
     private static int boundLeft;
@@ -137,28 +137,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int mapScale;
     private static short[][] envelopes;
     private static short[] borderPoints;
-    private static short[] glyphOffsets = new short[4];
+    private static short[] waypoints = new short[4];
     private static byte[] heightMap;
     private static byte[] shadeMap;
     private static int lineHeight;
-    private static int[] pathNodes;
+    private static int[] projectedPolygon;
     private static byte[] cellMap;
     private static int[] crossingX;
-    private static int[] bulletTypes;
+    private static int[] polygonPoints;
     private static int[] columnBottoms;
-    private static int[] effectTypes;
+    private static int[] skyColors;
     private static Image backdrop;
     private static Image backBuffer;
-    private static Image bgImage;
-    private static int lastHitIndex = -1;
+    private static Image minimapImage;
+    private static int backdropStep = -1;
     private static Graphics bufferGraphics;
-    private static int aimCenter;
-    private static int horizonY;
-    private static int centerX2;
-    private static int centerY2;
+    private static int backdropAngle;
+    private static int backdropHeight;
+    private static int backdropX;
+    private static int backdropY;
     private static int sinAngle;
     private static int cosAngle;
-    private static int highlightIndex;
+    private static int markerCell;
     private static int centerHeight;
     private static int camX;
     private static int camY;
@@ -166,54 +166,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int[] columnColors = new int[352];
     private static int[] columnTops = new int[352];
     private static byte[][] scriptBlobs;
-    private static int[] iconIds;
-    private static int[] musicIds;
+    private static int[] minimapSprites;
+    private static int[] ballColors;
     private static int pointerX;
     private static int pointerY;
-    private static int[][] animTables;
-    private static int[] routeX;
-    private static int[] routeY;
-    private static int[] keyMap = {7, 1, 3, 7, 7, 7, 0, 0, 1, 7, 3};
-    private static Image[] iconImages;
-    private static Image[] buttonImages;
+    private static int[][] terrainColors;
+    private static int[] colorSteps;
+    private static int[] baseColors;
+    private static int[] terrainNoise = {7, 1, 3, 7, 7, 7, 0, 0, 1, 7, 3};
+    private static Image[] treeImages;
+    private static Image[] roughImages;
     private static int dialogTimer = -1;
     private static boolean finished;
     private static int animIdE = -1;
     private static int panelBall = -1;
-    private static int ammoImage;
-    private static int bodyImage;
+    private static int panelShadow;
+    private static int panelTop;
     private static int panelBottom;
-    private static int boostImage;
-    private static int brakeImage;
-    private static int soundSlotF;
+    private static int roughPicture;
+    private static int waterPicture;
+    private static int sandPicture;
     private static int offsetX = 0;
     private static int offsetY = 0;
     private static int hitFlag = 0;
-    private static int aimMode = 0;
+    private static int panelPicture = 0;
     private static int dayPhase;
     private static int holeX;
     private static int holeY;
-    private static int homeX;
-    private static int homeY;
+    private static int teeX;
+    private static int teeY;
     private static int altitude;
-    private static int castTime;
+    private static int accuracyWindow;
     private static int meterPosition;
     private static int meterPower;
-    private static int pivotY;
+    private static int sideSpin;
     private static int meterBase;
     private static int meterTime;
     private static int spinFactor;
-    private static int turnRate;
-    private static int scoreMultiplier;
-    private static int acceleration;
-    private static int jumpVelocity;
+    private static int velocityX;
+    private static int velocityY;
+    private static int velocityZ;
+    private static int spinControl;
     private static int holdCounter;
     private static int swingFrame;
     private static int ballElevation;
     private static int terrainType;
     private static int chosenCell;
     private static int choice;
-    private static int drag = 256;
+    private static int gravity = 256;
     private static int boostCount = 0;
     private static int boostX;
     private static int boostY;
@@ -222,37 +222,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int ballX;
     private static int ballY;
     private static int mapWidth2;
-    private static int lastX;
-    private static int cellX;
+    private static int dropX;
+    private static int dropY;
     private static int fadeLevel;
-    private static int ballLevel;
-    private static short cellSize;
+    private static int ballLie;
+    private static short pinAngle;
     private static boolean soundOn;
     private static boolean useDropPoint;
-    private static short[] paletteCache = new short[192];
+    private static short[] particles = new short[192];
     private static int infoBoxSprite;
     private static int infoIconSprite;
     private static Image windImage;
     private static int clubSprite = -1;
-    private static int animIdY;
-    private static int animIdZ;
+    private static int clubPanelSprite;
+    private static int lieBadgeSprite;
     private static int statusSprite = -1;
-    private static int animIdB = -1;
-    private static int animIdC = -1;
-    private static int animIdD = -1;
+    private static int swingSprite = -1;
+    private static int standSprite = -1;
+    private static int puttSprite = -1;
     private static int characterSprite = -1;
     private static int animIdF = -1;
     private static int animIdG = -1;
     private static int scrollX;
     private static int scrollY;
-    private static int animIdH;
-    private static int bulletSpeed;
-    private static int bulletLife;
-    private static int barThickness;
-    private static int coinValue;
+    private static int roundResult;
+    private static int scorecardWidth;
+    private static int scorecardHeight;
+    private static int scorecardViewHeight;
+    private static int scorecardViewWidth;
     private static int blinkTimer;
     private static String[] labelNames;
-    private static int[] cellStats;
+    private static int[] scoreCells;
     private static byte[] codeBytes;
     private static int[] swingFrames = {12, 12, 12, 11, 10, 10, 11, 12, 13, 14, 14, 14};
     private static int idleAnimFrame;
@@ -260,96 +260,96 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int idleAnimType;
     private static int hitPower;
     private static int curveDrift;
-    private static Image[] carImages = new Image[4];
+    private static Image[] hudImages = new Image[4];
     private static byte[] hudData;
     private static byte[][] menuBlobs;
     private static byte[][] dialogData;
     private static byte slotIndex;
-    private static byte currentMode;
+    private static byte scoringMode;
     private static byte level;
     private static boolean hasLanded;
     private static byte animMode;
-    private static byte[] keyStates = new byte[8];
-    private static boolean highlightOn;
-    private static String[] labelArray;
+    private static byte[] equipmentBytes = new byte[8];
+    private static boolean tutorialActive;
+    private static String[] messageLines;
     private static int scrollPos;
     private static int panelOffset;
     private static int stepIndex;
     private static int tutorialFlags;
     private static int lastStepId;
-    private static byte alphaLevel;
-    private static byte aimFlag;
-    private static byte blendMode;
-    private static int[] enemyStats;
-    private static int activeItem = -1;
-    private static int[][] itemStats;
-    private static int[][] colorList;
-    private static int[][] levelLayouts;
+    private static byte dialogIcon;
+    private static byte commentTone;
+    private static byte messageVariant;
+    private static int[] tutorialScript;
+    private static int practiceMode = -1;
+    private static int[][] courses;
+    private static int[][] equipment;
+    private static int[][] opponentIds;
     private static byte[] levelTypes;
-    private static int checkpoint;
+    private static int resultSound;
     private static byte listIndex;
-    private static boolean bonusFlag = false;
+    private static boolean reducedPower = false;
     private static short aimAngle;
-    private static byte action;
-    private static byte assistLevel;
-    private static byte[] healthBytes = new byte[2];
-    private static byte cooldown;
-    private static byte energy;
-    private static int posX;
-    private static int posY;
-    private static byte keyIndex;
-    private static short[] slotCounts = new short[18];
+    private static byte club;
+    private static byte shotType;
+    private static byte[] wind = new byte[2];
+    private static byte rainCountdown;
+    private static byte lieLevel;
+    private static int lieX;
+    private static int lieY;
+    private static byte holeIndex;
+    private static short[] strokes = new short[18];
     private static byte[] bonusBytes = new byte[4];
     private static byte chapter = 0;
     private static byte stage = 0;
-    private static byte defaultColor;
     private static byte savedLevel;
+    private static byte savedHoleIndex;
     private static boolean hasBonus;
-    private static byte comboFlag;
+    private static byte greenInRegulation;
     private static int[] statCounters = new int[33];
-    private static byte savedPage;
+    private static byte languageIndex;
     private static String[][] labels = new String[16][];
     private static String[] dialogLines;
-    private static int[][] comboTable;
-    private static int loadingProgress;
+    private static int[][] placeholderTexts;
+    private static int cardTextId;
     private static byte[] subTable;
     private static byte[] levelRewards;
-    private static int[] levelParams;
-    private static int[] inventory;
-    private static int fontHeight;
-    private static int gold;
-    private static int highlight;
-    private static String[] altLines;
+    private static int[] cardCommands;
+    private static int[] winDates;
+    private static int recordNumber;
+    private static int bonusesGranted;
+    private static int bonusPopup;
+    private static String[] popupLines;
     private static byte horizontalDir;
-    private static int lastMenu = -1;
+    private static int cardCommand = -1;
     private static boolean pauseState;
-    private static byte fadeDirection;
+    private static byte awardBits;
     private static String[][] entries;
     private static String[] calendarRows;
-    private static String creditTitle;
+    private static String monthName;
     private static int day;
     private static int month;
     private static int year;
-    private static int columnStep;
-    private static int rowStep;
-    private static int monthIndex;
+    private static int calendarColumn;
+    private static int calendarRow;
+    private static int pageNumber;
     private static char[] charSet;
     private static int cursorPos;
-    private static int[] slotTable;
+    private static int[] golferSprites;
     private static int heldKey = -1;
-    private static int focusIndex = -1;
-    private static int dragIndex = -1;
+    private static int splashSprite = -1;
+    private static int aboutSprite = -1;
     private static byte hintState;
     private static byte roundStarted;
     private static byte secondRowValue;
     private static byte thirdRowValue;
     private static int spinner;
-    private static byte difficulty;
-    private static Image titleImage;
-    private static String[] helpTexts;
-    private static String[] menuHints;
+    private static byte operatorMode;
+    private static Image operatorLogo;
+    private static String[] operatorMessage;
+    private static String[] operatorPrompt;
     private static String operatorMenu;
-    private static String pendingSound;
+    private static String operatorUrl;
     private static int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
     
@@ -391,9 +391,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Returns false when the slot has no data or the record store fails. Each slot has its own
 		// store, so slot 1 is saved as "BRRS1".
 		boolean result = false;
-		String fileName = magic + slot;
+		String fileName = storeName + slot;
 		
-		if(rawChunks[slot] != null) {
+		if(saveData[slot] != null) {
 			RecordStore rs = null;
 			try {
 					
@@ -411,8 +411,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						}
 					// The new record is added before the old one is deleted. If the add fails, the
 					// old save is kept.
-					rs.addRecord(rawChunks[slot], 0,
-							rawChunks[slot].length);
+					rs.addRecord(saveData[slot], 0,
+							saveData[slot].length);
 					if (oldRecordId != -1)
 						rs.deleteRecord(oldRecordId);
 					
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private byte[] loadRecord(int slot) {
 		RecordStore rs = null;
 		byte[] record = null;
-		String fileName = magic + slot;
+		String fileName = storeName + slot;
 	
 		try {
 		        rs = RecordStore.openRecordStore(fileName, false);
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Each dataBuffer entry is 9 bytes: the bank number, then the big-endian offset and length
+	 * Each packTable entry is 9 bytes: the bank number, then the big-endian offset and length
 	 * inside resource "pk" + bank. A bank of -1 means the entry has no pack, and nothing is
 	 * loaded.
 	 */
@@ -534,11 +534,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 	
 		byte bank;
-		if ((bank = dataBuffer[packId * 9]) != -1) {
+		if ((bank = packTable[packId * 9]) != -1) {
 			String name = "pk" + bank;
 	
-			int seek = readInt(dataBuffer, packId * 9 + 1);
-			int size = readInt(dataBuffer, packId * 9 + 5);
+			int seek = readInt(packTable, packId * 9 + 1);
+			int size = readInt(packTable, packId * 9 + 5);
 	
 			DataInputStream dis = openResource(name);
 			try {
@@ -570,17 +570,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 	
 	/**
-	 * recordTable uses the same 9-byte layout: the pack id, the offset inside that pack, and the
+	 * resourceTable uses the same 9-byte layout: the pack id, the offset inside that pack, and the
 	 * length. The pack must already be loaded with loadPack. Otherwise this returns null.
 	 */
 	private byte[] getResource(int resourceId) {
 		byte[] b = null;
 		int offset = -1;
-		byte packId = recordTable[resourceId * 9];
-		int length = readInt(recordTable, resourceId * 9 + 5);
+		byte packId = resourceTable[resourceId * 9];
+		int length = readInt(resourceTable, resourceId * 9 + 5);
 	
 		if (packId != -1) {
-			offset = readInt(recordTable, resourceId * 9 + 1);
+			offset = readInt(resourceTable, resourceId * 9 + 1);
 	
 			if (packData[packId] != null) {
 				b = new byte[length];
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private int[] readIntArray(int id) {
 		int[] values = null;
 		byte[] data;
-		if ((data = getSprite(id)) != null) {
+		if ((data = getCachedResource(id)) != null) {
 			// The length is divided by 4, so any trailing bytes that do not make a full int are
 			// ignored.
 			values = new int[data.length >> 2];
@@ -606,9 +606,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return values;
 	}
 
-	private static String readString(int si) {
+	private static String languageCode(int si) {
 		// Reads two bytes at index si * 2, decoded with the platform default encoding.
-		return new String(auxData, si << 1, 2);
+		return new String(languageCodes, si << 1, 2);
 	}
 	
 	// builds an indexed-colour PNG from a palette and raw or deflated pixel rows
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Cache hit requires both the sprite id and the palette id to match, so one bitmap with
 		// two palettes takes two slots.
 		for (int i = 0; i < MAX_SPRITES; i++)
-			if (imageCache[i] != null && colorCache[i << 1] == resourceId && colorCache[(i << 1) + 1] == paletteId)
+			if (imageCache[i] != null && spriteKeys[i << 1] == resourceId && spriteKeys[(i << 1) + 1] == paletteId)
 				return i;
 
 		// Setting i to MAX_SPRITES ends the loop at the first free slot. If every slot is full,
@@ -792,16 +792,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		for (int i = 0; i < MAX_SPRITES; i++) {
 			if (imageCache[i] == null) {
 				cacheIndex = i;
-				colorCache[i << 1] = resourceId;
-				colorCache[(i << 1) + 1] = paletteId;
-				// imageLoaded true marks a sprite cut into per-part images; false means one sheet
+				spriteKeys[i << 1] = resourceId;
+				spriteKeys[(i << 1) + 1] = paletteId;
+				// cutIntoParts true marks a sprite cut into per-part images; false means one sheet
 				// drawn through a clip rectangle.
-				imageLoaded[i] = useFrames;
+				cutIntoParts[i] = useFrames;
 				i = MAX_SPRITES;
 			}
 		}
 
-		if ((imageBytes = getSprite(resourceId)) != null) {
+		if ((imageBytes = getCachedResource(resourceId)) != null) {
 			byte format = 0;
 			int offset = 0;
 			// A file that starts with the PNG signature has no format byte and no size header and
@@ -813,8 +813,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			// A nonzero format byte is followed by the image width and height as two shorts.
 			if (format != 0) {
-				lookupTable[cacheIndex << 1] = readShort(imageBytes, offset);
-				lookupTable[(cacheIndex << 1) + 1] = readShort(imageBytes, offset + 2);
+				spriteSizes[cacheIndex << 1] = readShort(imageBytes, offset);
+				spriteSizes[(cacheIndex << 1) + 1] = readShort(imageBytes, offset + 2);
 				offset += 4;
 			}
 
@@ -824,9 +824,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				int partTableSize = (parts * frames) << 3;
 				// Sprite header is 4 bytes (parts, frames) plus 8 bytes per part per frame; for 2
 				// parts and 3 frames that is 4 + 48 = 52 bytes copied out.
-				frameData[cacheIndex] = new byte[partTableSize + 4];
-				System.arraycopy(imageBytes, offset, frameData[cacheIndex], 0, frameData[cacheIndex].length);
-				offset += frameData[cacheIndex].length;
+				spriteParts[cacheIndex] = new byte[partTableSize + 4];
+				System.arraycopy(imageBytes, offset, spriteParts[cacheIndex], 0, spriteParts[cacheIndex].length);
+				offset += spriteParts[cacheIndex].length;
 			}
 
 			byte[] palette;
@@ -835,21 +835,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				imageCache[cacheIndex] = new Image[1];
 				try {
 					imageCache[cacheIndex][0] = Image.createImage(imageBytes, offset, imageBytes.length - offset);
-					lookupTable[cacheIndex << 1] = imageCache[cacheIndex][0].getWidth();
-					lookupTable[(cacheIndex << 1) + 1] = imageCache[cacheIndex][0].getHeight();
+					spriteSizes[cacheIndex << 1] = imageCache[cacheIndex][0].getWidth();
+					spriteSizes[(cacheIndex << 1) + 1] = imageCache[cacheIndex][0].getHeight();
 				} catch (Exception e) {}
 				break;
 			case PNG_IMAGE:
-				palette = getSprite(paletteId);
+				palette = getCachedResource(paletteId);
 				imageCache[cacheIndex] = new Image[1];
 				byte[] imageData = new byte[imageBytes.length - offset];
 				System.arraycopy(imageBytes, offset, imageData, 0, imageData.length);
-				imageCache[cacheIndex][0] = buildPng(lookupTable[cacheIndex << 1], lookupTable[(cacheIndex << 1) + 1], 8, palette, imageData, true);
+				imageCache[cacheIndex][0] = buildPng(spriteSizes[cacheIndex << 1], spriteSizes[(cacheIndex << 1) + 1], 8, palette, imageData, true);
 				break;
 			default:
-				palette = getSprite(paletteId);
-				int tileWidth = lookupTable[cacheIndex << 1];
-				int tileHeight = lookupTable[(cacheIndex << 1) + 1];
+				palette = getCachedResource(paletteId);
+				int tileWidth = spriteSizes[cacheIndex << 1];
+				int tileHeight = spriteSizes[(cacheIndex << 1) + 1];
 				// Each palette entry takes four bytes, so a 64-byte palette gives 16 colors and 4
 				// bits per pixel.
 				int colorCount = palette.length >> 2;
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		else if ((alignment & Graphics.BOTTOM) != 0)
 			y -= h;
 
-		if (frameData[spriteId] != null) {
+		if (spriteParts[spriteId] != null) {
 			// With frame data the part offset is applied, wrapped to the cell size.
 			x += getSpriteProperty(spriteId, 0, orientation, 8) % w;
 			y += getSpriteProperty(spriteId, 0, orientation, 9) % h;
@@ -985,12 +985,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void drawSpriteFrame(Graphics graphics, int spriteId, int frameId, int x, int y, int alignment) {
 		short columns = 1, rows = 1;
-		if (frameData[spriteId] != null) {
-			columns = readShort(frameData[spriteId], 0);
-			rows = readShort(frameData[spriteId], 2);
+		if (spriteParts[spriteId] != null) {
+			columns = readShort(spriteParts[spriteId], 0);
+			rows = readShort(spriteParts[spriteId], 2);
 		}
-		int w = lookupTable[spriteId << 1] / columns;
-		int h = lookupTable[(spriteId << 1) + 1] / rows;
+		int w = spriteSizes[spriteId << 1] / columns;
+		int h = spriteSizes[(spriteId << 1) + 1] / rows;
 
 		if ((alignment & Graphics.HCENTER) != 0)
 			x -= w >> 1;
@@ -1002,9 +1002,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		else if ((alignment & Graphics.BOTTOM) != 0)
 			y -= h;
 
-		if (frameData[spriteId] != null) {
-			x += readShort(frameData[spriteId], 4 + (frameId << 3)) % w;
-			y += readShort(frameData[spriteId], 6 + (frameId << 3)) % h;
+		if (spriteParts[spriteId] != null) {
+			x += readShort(spriteParts[spriteId], 4 + (frameId << 3)) % w;
+			y += readShort(spriteParts[spriteId], 6 + (frameId << 3)) % h;
 		}
 
 		drawSpritePart(graphics, spriteId, frameId, 0, x, y);
@@ -1016,31 +1016,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		switch (property) {
 		case 0: case 1:
-			return lookupTable[(spriteId << 1) + ((property + orientation) & 1)];
+			return spriteSizes[(spriteId << 1) + ((property + orientation) & 1)];
 		case 2: case 3:
-			if (frameData[spriteId] != null)
-				return readShort(frameData[spriteId], (property & 1) << 1);
+			if (spriteParts[spriteId] != null)
+				return readShort(spriteParts[spriteId], (property & 1) << 1);
 			else
 				return 1;
 		default:
-			if (frameData[spriteId] != null) {
-				columns = readShort(frameData[spriteId], 0);
-				rows = readShort(frameData[spriteId], 2);
+			if (spriteParts[spriteId] != null) {
+				columns = readShort(spriteParts[spriteId], 0);
+				rows = readShort(spriteParts[spriteId], 2);
 			}
 
 			switch (property) {
 			case 4: case 5:
 				if (((property + orientation) & 1) == 0)
-					return lookupTable[spriteId << 1] / columns;
+					return spriteSizes[spriteId << 1] / columns;
 				else
-					return lookupTable[(spriteId << 1) + 1] / rows;
+					return spriteSizes[(spriteId << 1) + 1] / rows;
 			case 6: case 7:
-				if (frameData[spriteId] != null)
-					return readShort(frameData[spriteId], 8 + (part << 3) + (((property + orientation) & 1) << 1));
+				if (spriteParts[spriteId] != null)
+					return readShort(spriteParts[spriteId], 8 + (part << 3) + (((property + orientation) & 1) << 1));
 				else
-					return lookupTable[(spriteId << 1) + ((property + orientation) & 1)];
+					return spriteSizes[(spriteId << 1) + ((property + orientation) & 1)];
 			case 8: case 9:
-				if (frameData[spriteId] != null) {
+				if (spriteParts[spriteId] != null) {
 					// Offsets 0 and 1 read the stored top and left edges; 2 and 3 measure the
 					// bottom and right margins left after the part, as size minus offset minus
 					// part size.
@@ -1050,17 +1050,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					if ((property == 8) && (orientation > 3))
 						edge = (edge + 2) & 0x03;
 					if (edge == 0)
-						return readShort(frameData[spriteId], 6 + (part << 3));
+						return readShort(spriteParts[spriteId], 6 + (part << 3));
 					else if (edge == 1)
-						return readShort(frameData[spriteId], 4 + (part << 3));
+						return readShort(spriteParts[spriteId], 4 + (part << 3));
 					else if (edge == 2)
-						return lookupTable[(spriteId << 1) + 1] -
-									readShort(frameData[spriteId], 6 + (part << 3)) -
-									readShort(frameData[spriteId], 10 + (part << 3));
+						return spriteSizes[(spriteId << 1) + 1] -
+									readShort(spriteParts[spriteId], 6 + (part << 3)) -
+									readShort(spriteParts[spriteId], 10 + (part << 3));
 					else
-						return lookupTable[spriteId << 1] -
-									readShort(frameData[spriteId], 4 + (part << 3)) -
-									readShort(frameData[spriteId], 8 + (part << 3));
+						return spriteSizes[spriteId << 1] -
+									readShort(spriteParts[spriteId], 4 + (part << 3)) -
+									readShort(spriteParts[spriteId], 8 + (part << 3));
 				}
 				return 0;
 			}
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void drawSpritePart(Graphics graphics, int spriteId, int part, int orientation, int x, int y) {
 		// Single-sheet sprites are drawn by clipping to the part and shifting the sheet back by
 		// the part offset; the old clip is restored afterwards.
-		if (!imageLoaded[spriteId]) {
+		if (!cutIntoParts[spriteId]) {
 			int clipX = graphics.getClipX();
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
@@ -1090,10 +1090,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		short pageCount, actionCount, entryCount;
 		int offset, mask;
 
-		actionTable = null;
+		texts = null;
 
-		if ((pageData = readResource(readString(pageId), -1)) != null) {
-			actionTable = new byte[pageCount = readShort(pageData, 0)][];
+		if ((pageData = readResource(languageCode(pageId), -1)) != null) {
+			texts = new byte[pageCount = readShort(pageData, 0)][];
 			offset = 2;
 
 			for (short pageIndex = 0; pageIndex < pageCount; pageIndex++) {
@@ -1107,8 +1107,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					// 2 is set, a 2-byte action count plus one index per action, two bytes when
 					// there are more than 255 entries.
 					int length = 3 + (entryCount * size) + (actionCount != 0 ? 2 + (actionCount * (entryCount > 255 ? 2 : 1)) : 0);
-					actionTable[pageIndex] = new byte[length];
-					System.arraycopy(pageData, offset, actionTable[pageIndex], 0, length);
+					texts[pageIndex] = new byte[length];
+					System.arraycopy(pageData, offset, texts[pageIndex], 0, length);
 					offset += length;
 				} else {
 					offset++;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return data;
 	}
 
-	private String readString2(int id) {
+	private String getText(int id) {
 		byte[] data;
 		if ((data = expandText(id)) != null) {
 			int offset;
@@ -1219,17 +1219,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		for (int i = 0; i < MAX_PLAYERS; i++) {
 			// A slot is reused while it still holds data or a player for the same sound id, stored
-			// in audioLengths.
-			if ((audioData[i] != null || players[i] != null) && audioLengths[i] == id) {
+			// in soundIds.
+			if ((audioData[i] != null || players[i] != null) && soundIds[i] == id) {
 				return i;
 			}
 		}
 
 		for (int i = 0; i < MAX_PLAYERS; i++) {
 			if (audioData[i] == null && players[i] == null) {
-				audioData[i] = getSprite(id);
+				audioData[i] = getCachedResource(id);
 				if (audioData[i] != null) {
-					audioLengths[i] = id;
+					soundIds[i] = id;
 					startPlayer(i);
 					return i;
 				}
@@ -1254,16 +1254,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		for (int i = 0; i < MAX_PLAYERS; i++) {
 			if (players[i] == player) {
-				// State 300 is REALIZED; a player that reports started while still realized is
-				// stopped and freed.
-				if (event.equals(PlayerListener.STARTED) && player.getState() == 300) {
+				// A player that reports started while it is only prefetched is stopped and freed.
+				if (event.equals(PlayerListener.STARTED) && player.getState() == Player.PREFETCHED) {
 					stopSound(i);
 					releasePlayer(i);
 					break;
 				} else if (event.equals(PlayerListener.END_OF_MEDIA) ||
 							event.equals(PlayerListener.STOPPED)) {
 					// -1 loops forever; a positive count repeats until it reaches zero.
-					if (channelLevels[i] == -1 || (--channelLevels[i] > 0)) {
+					if (loopCounts[i] == -1 || (--loopCounts[i] > 0)) {
 						try {
 							players[i].setMediaTime(0);
 						} catch (Exception e) {}
@@ -1280,8 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static boolean isPlayingState(int state) {
-		// 300 and 400 are the REALIZED and PREFETCHED player states.
-		if (state != 300 && state != 400) {
+		if (state != Player.PREFETCHED && state != Player.STARTED) {
 			return false;
 		}
 		return true;
@@ -1344,18 +1342,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private void applyFlags(int newState) {
+	private void setScreenState(int newState) {
 		// While the 0x10000000 bit is set, another state with that bit is ignored so only one
 		// worker thread runs for it.
 		if ((screenState & 0x10000000) != 0 && (newState & 0x10000000) != 0) {
 			return;
 		}
 		screenState = newState;
-		elapsedTicks = 0;
+		keysDown = 0;
 		keysHeld = 0;
 		if ((screenState & 0x10000000) != 0) {
 			Thread thread;
-			(thread = new Thread(this)).setPriority(5);
+			(thread = new Thread(this)).setPriority(Thread.NORM_PRIORITY);
 			thread.start();
 		}
 	}
@@ -1364,7 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Only one game thread is started; stopGameThread clears the field so the running loop can
 		// notice and exit.
 		if (gameThread == null) {
-			(gameThread = new Thread(this)).setPriority(1);
+			(gameThread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
 			gameThread.start();
 			lastTime = startTime = System.currentTimeMillis();
 		}
@@ -1386,7 +1384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void showNotify() {
 		pauseFlags &= ~1;
 		// Timing counters are reset so time spent hidden is not counted as elapsed.
-		cycleCounter = 0;
+		newKeyPresses = 0;
 		animFrame = 0;
 	}
 
@@ -1434,12 +1432,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 gameFrameMillis = 0L;
                                 continue;
                             }
-                            // Per-step counters are latched here before cycleCounter is cleared,
+                            // Per-step counters are latched here before newKeyPresses is cleared,
                             // so updateTimers() and updateFrame() see the values gathered during the
                             // previous step.
-                            keysPressed = cycleCounter;
-                            keysHeld = elapsedTicks | cycleCounter;
-                            cycleCounter = 0;
+                            keysPressed = newKeyPresses;
+                            keysHeld = keysDown | newKeyPresses;
+                            newKeyPresses = 0;
 
                             this.updateTimers(stepMillis);
                             this.updateFrame();
@@ -1503,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // tables and images.
                 case 1: {
                     this.menuId = -1;
-                    // State is loaded first, because savedPage and the itemStats/colorList caches
+                    // State is loaded first, because languageIndex and the courses/equipment caches
                     // below depend on it.
                     this.loadGame();
 
@@ -1513,24 +1511,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // nine-byte records, then recordCount nine-byte records, then the variable sections.
                     final int packCount = resmap[1] & 0xFF;
                     final int recordCount = readInt(resmap, 2);
-                    auxData = new byte[10];
-                    System.arraycopy(resmap, 6, auxData, 0, 10);
-                    dataBuffer = new byte[packCount * 9];
-                    System.arraycopy(resmap, 16, dataBuffer, 0, packCount * 9);
+                    languageCodes = new byte[10];
+                    System.arraycopy(resmap, 6, languageCodes, 0, 10);
+                    packTable = new byte[packCount * 9];
+                    System.arraycopy(resmap, 16, packTable, 0, packCount * 9);
                     int idx = 16 + packCount * 9;
-                    recordTable = new byte[recordCount * 9];
-                    System.arraycopy(resmap, idx, recordTable, 0, recordCount * 9);
+                    resourceTable = new byte[recordCount * 9];
+                    System.arraycopy(resmap, idx, resourceTable, 0, recordCount * 9);
                     idx += recordCount * 9;
                     int keyPairCount;
                     // Each entry takes 6 bytes: a 16-bit value followed by an int. The 16-bit
                     // value is cast to short, so values of 0x8000 and above are stored as negative
                     // numbers.
                     if ((keyPairCount = resmap[idx++] & 0xFF) != 0) {
-                        charIndex = new int[keyPairCount << 1];
+                        keyTable = new int[keyPairCount << 1];
                         int i = 0;
                         while (i < keyPairCount) {
-                            charIndex[i << 1] = (short) ((resmap[idx] & 0xFF) << 8 | resmap[idx + 1] & 0xFF);
-                            charIndex[(i << 1) + 1] = readInt(resmap, idx + 2);
+                            keyTable[i << 1] = (short) ((resmap[idx] & 0xFF) << 8 | resmap[idx + 1] & 0xFF);
+                            keyTable[(i << 1) + 1] = readInt(resmap, idx + 2);
                             i++;
                             idx += 6;
                         }
@@ -1539,15 +1537,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Each sub-array is written as a length int followed by that many ints. A
                     // length of 0 leaves its slot null.
                     if ((frameListCount = resmap[idx++] & 0xFF) != 0) {
-                        this.animFrames = new int[frameListCount][];
+                        this.menus = new int[frameListCount][];
                         for (int i = 0; i < frameListCount; i++) {
                             int subLen = readInt(resmap, idx);
                             idx += 4;
                             if (subLen != 0) {
-                                this.animFrames[i] = new int[subLen];
+                                this.menus[i] = new int[subLen];
                                 int n = 0;
                                 while (n < subLen) {
-                                    this.animFrames[i][n] = readInt(resmap, idx);
+                                    this.menus[i][n] = readInt(resmap, idx);
                                     n++;
                                     idx += 4;
                                 }
@@ -1555,7 +1553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
 
-                    // There is one pack slot per nine-byte record in dataBuffer. Packs are then
+                    // There is one pack slot per nine-byte record in packTable. Packs are then
                     // opened and closed around each group of reads.
                     packData = new byte[packCount][];
                     actionCounter = 0;
@@ -1567,7 +1565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (fonts[i] != null && fonts[i].getFace() == Font.FACE_PROPORTIONAL
                                 && fonts[i].getStyle() == Font.STYLE_PLAIN
                                 && fonts[i].getSize() == Font.SIZE_SMALL
-                                && fontSizes[i] == -1) {
+                                && fontColors[i] == -1) {
                             fontIdx = i;
                             break;
                         }
@@ -1580,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                 // The value -1 marks a slot that holds a system font rather than a
                                 // bitmap font.
-                                fontSizes[i] = -1;
+                                fontColors[i] = -1;
                                 fontIdx = i;
                                 break;
                             }
@@ -1596,7 +1594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     dialogData = new byte[12][];
                     // Entries 0 to 5 come from resources 66 onward and entries 6 to 11 from
                     // resources 72 onward. This matches the two 66 and 72 bases chosen by bit 8 of
-                    // health elsewhere.
+                    // golferChoice elsewhere.
                     for (int i = 0; i < 6; i++) {
                         dialogData[i] = this.getResource(i + 66);
                         dialogData[i + 6] = this.getResource(i + 72);
@@ -1652,118 +1650,118 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     spriteIds[41] = this.loadSprite(83, -1, 1, true);
                     spriteIds[42] = this.loadSprite(85, -1, 1, true);
 
-                    // A savedPage of -1 means no page was saved. In that case page 0 is loaded and
+                    // A languageIndex of -1 means no page was saved. In that case page 0 is loaded and
                     // operator settings are not restored.
-                    if (savedPage == -1) {
+                    if (languageIndex == -1) {
                         this.loadPageTable(0);
                     } else {
-                        this.loadPageTable(savedPage);
+                        this.loadPageTable(languageIndex);
                         this.loadOperatorSettings();
                     }
                     unloadPack(4);
 
                     this.loadPack(1);
 
-                    enemyStats = this.readIntArray(231);
-                    cardValues = this.getSprite(235);
-                    physicsTable = this.getSprite(232);
+                    tutorialScript = this.readIntArray(231);
+                    pars = this.getCachedResource(235);
+                    physicsTable = this.getCachedResource(232);
 
-                    animTables = new int[4][];
-                    effectTypes = this.readIntArray(266);
-                    animTables[0] = this.readIntArray(265);
-                    animTables[1] = this.readIntArray(264);
-                    animTables[2] = this.readIntArray(263);
-                    animTables[3] = this.readIntArray(262);
+                    terrainColors = new int[4][];
+                    skyColors = this.readIntArray(266);
+                    terrainColors[0] = this.readIntArray(265);
+                    terrainColors[1] = this.readIntArray(264);
+                    terrainColors[2] = this.readIntArray(263);
+                    terrainColors[3] = this.readIntArray(262);
 
                     // The result is discarded. The call still reads the array while pack 1 is
                     // open.
                     this.readIntArray(267);
 
                     scriptBlobs = new byte[3][];
-                    scriptBlobs[0] = this.getSprite(268);
-                    scriptBlobs[1] = this.getSprite(269);
-                    scriptBlobs[2] = this.getSprite(270);
+                    scriptBlobs[0] = this.getCachedResource(268);
+                    scriptBlobs[1] = this.getCachedResource(269);
+                    scriptBlobs[2] = this.getCachedResource(270);
 
                     int[] ids = this.readIntArray(155);
-                    iconImages = new Image[ids.length];
+                    treeImages = new Image[ids.length];
                     for (int i = 0; i < ids.length; i++) {
-                        iconImages[i] = this.getImage(ids[i]);
+                        treeImages[i] = this.getImage(ids[i]);
                     }
 
                     ids = this.readIntArray(169);
-                    buttonImages = new Image[ids.length];
+                    roughImages = new Image[ids.length];
                     for (int i = 0; i < ids.length; i++) {
-                        buttonImages[i] = this.getImage(ids[i]);
+                        roughImages[i] = this.getImage(ids[i]);
                     }
 
                     // These tables are built only when they are still null, so they survive
                     // repeated start-up loads.
-                    if (itemStats == null) {
-                        itemStats = new int[13][];
+                    if (courses == null) {
+                        courses = new int[13][];
                         for (int i = 0; i < 13; i++) {
-                            itemStats[i] = this.readIntArray(i + 236);
+                            courses[i] = this.readIntArray(i + 236);
                         }
                     }
 
-                    if (colorList == null) {
-                        colorList = new int[13][];
+                    if (equipment == null) {
+                        equipment = new int[13][];
                         for (int i = 0; i < 13; i++) {
-                            colorList[i] = this.readIntArray(i + 249);
+                            equipment[i] = this.readIntArray(i + 249);
                         }
                     }
 
                     ids = this.readIntArray(271);
-                    levelLayouts = new int[13][];
+                    opponentIds = new int[13][];
                     // Entries of array 271 are handed out in order to each level. Level i takes
-                    // (itemStats[i].length - 2) / (itemStats[i][1] + 1) of them. For example, a
+                    // (courses[i].length - 2) / (courses[i][1] + 1) of them. For example, a
                     // length of 14 with [1] = 3 gives 12 / 4 = 3 entries, and m advances by 3.
-                    for (int lvl = 0, m = 0; lvl < levelLayouts.length; lvl++) {
-                        int opponentCount = (itemStats[lvl].length - 2) / (itemStats[lvl][1] + 1);
-                        levelLayouts[lvl] = new int[opponentCount];
+                    for (int lvl = 0, m = 0; lvl < opponentIds.length; lvl++) {
+                        int opponentCount = (courses[lvl].length - 2) / (courses[lvl][1] + 1);
+                        opponentIds[lvl] = new int[opponentCount];
                         for (int j = 0; j < opponentCount; j++) {
-                            levelLayouts[lvl][j] = ids[m + j];
+                            opponentIds[lvl][j] = ids[m + j];
                         }
                         m += opponentCount;
                     }
 
                     // Only index 5 is loaded here. Index 4 is filled by the level load, and the
                     // rest stay -1.
-                    iconIds = new int[6];
+                    minimapSprites = new int[6];
                     for (int i = 0; i < 6; i++) {
-                        iconIds[i] = -1;
+                        minimapSprites[i] = -1;
                     }
 
-                    iconIds[5] = this.loadSprite(180, -1, 1, true);
-                    musicIds = this.readIntArray(182);
+                    minimapSprites[5] = this.loadSprite(180, -1, 1, true);
+                    ballColors = this.readIntArray(182);
 
-                    carImages[0] = this.getImage(183);
-                    carImages[1] = this.getImage(184);
-                    carImages[2] = this.getImage(185);
-                    carImages[3] = this.getImage(186);
+                    hudImages[0] = this.getImage(183);
+                    hudImages[1] = this.getImage(184);
+                    hudImages[2] = this.getImage(185);
+                    hudImages[3] = this.getImage(186);
 
-                    hudData = this.getSprite(187);
+                    hudData = this.getCachedResource(187);
 
                     windImage = this.getImage(188);
 
                     infoBoxSprite = this.loadSprite(189, -1, 1, true);
                     infoIconSprite = this.loadSprite(191, -1, 1, true);
 
-                    animIdY = this.loadSprite(172, -1, 1, true);
-                    animIdZ = this.loadSprite(174, -1, 1, true);
+                    clubPanelSprite = this.loadSprite(172, -1, 1, true);
+                    lieBadgeSprite = this.loadSprite(174, -1, 1, true);
 
-                    spriteOffsets = this.readIntArray(327);
-                    bgmOffsets = this.readIntArray(290);
+                    holeRecordIds = this.readIntArray(327);
+                    borderRecordIds = this.readIntArray(290);
 
                     unloadPack(1);
                     // This runs after pack 1 is closed. It is not bracketed by a pack.
-                    loadTable();
+                    loadEquipment();
 
                     this.loadPack(2);
-                    focusIndex = this.loadSprite(0, -1, 1, true);
+                    splashSprite = this.loadSprite(0, -1, 1, true);
                     unloadPack(2);
 
-                    // Stage 1 ends by queuing stage 2 through applyFlags().
-                    this.applyFlags(2);
+                    // Stage 1 ends by queuing stage 2 through setScreenState().
+                    this.setScreenState(2);
 
                     actionCounter = 0;
                     animTick = 0;
@@ -1774,8 +1772,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 case 2:
                     this.loadPack(2);
-                    // Pack 2 resource 0 is offset by bulletCount.
-                    focusIndex = this.loadSprite(0 + bulletCount, -1, 1, true);
+                    // Pack 2 resource 0 is offset by splashCount.
+                    splashSprite = this.loadSprite(0 + splashCount, -1, 1, true);
                     unloadPack(2);
                     break;
 
@@ -1789,21 +1787,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 4: {
                     this.loadPack(4);
 
-                    subTable = this.getSprite(118);
-                    levelParams = this.readIntArray(119);
-                    levelRewards = this.getSprite(120);
-                    levelTypes = this.getSprite(121);
+                    subTable = this.getCachedResource(118);
+                    cardCommands = this.readIntArray(119);
+                    levelRewards = this.getCachedResource(120);
+                    levelTypes = this.getCachedResource(121);
 
-                    comboTable = new int[18][];
+                    placeholderTexts = new int[18][];
                     for (int i = 0; i < 18; i++) {
-                        comboTable[i] = this.readIntArray(i + 122);
+                        placeholderTexts[i] = this.readIntArray(i + 122);
                     }
 
-                    this.initGlyphTable(9);
-                    this.initGlyphTable(-1);
-                    this.initGlyphTable(12);
+                    this.loadSpriteSet(9);
+                    this.loadSpriteSet(-1);
+                    this.loadSpriteSet(12);
 
-                    dragIndex = this.loadSprite(3, -1, 1, true);
+                    aboutSprite = this.loadSprite(3, -1, 1, true);
 
                     unloadPack(4);
                     this.loadPack(3);
@@ -1823,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     unloadPack(3);
 
                     this.loadPack(2);
-                    focusIndex = this.loadSprite(2, -1, 1, true);
+                    splashSprite = this.loadSprite(2, -1, 1, true);
                     unloadPack(2);
                     break;
                 }
@@ -1834,21 +1832,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (this.menuId == 22 || this.menuId == 21) {
                         this.loadPack(4);
 
-                        // When the sign bit of health is clear, all twelve character variants are
+                        // When the sign bit of golferChoice is clear, all twelve character variants are
                         // loaded as 66+i and 72+i pairs. When it is set, only the one variant
                         // chosen by bit 8 and the low byte is loaded.
-                        if ((health & 0x80000000) == 0) {
-                            slotTable = new int[24];
+                        if ((golferChoice & 0x80000000) == 0) {
+                            golferSprites = new int[24];
                             for (int i = 0; i < 6; i++) {
-                                slotTable[i << 1] = this.loadSprite(62, i + 66, 1, true);
-                                slotTable[(i << 1) + 1] = this.loadSprite(64, i + 72, 1, true);
+                                golferSprites[i << 1] = this.loadSprite(62, i + 66, 1, true);
+                                golferSprites[(i << 1) + 1] = this.loadSprite(64, i + 72, 1, true);
                             }
-                            characterSprite = slotTable[0];
+                            characterSprite = golferSprites[0];
                         } else {
-                            characterSprite = this.loadSprite(((health >> 8) & 1) == 0 ? 62 : 64,
-                                    (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
+                            characterSprite = this.loadSprite(((golferChoice >> 8) & 1) == 0 ? 62 : 64,
+                                    (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
                         }
-                        final byte[] charInfo = this.getSprite(78);
+                        final byte[] charInfo = this.getCachedResource(78);
 
                         // Characters are stored as big-endian 16-bit pairs. An odd trailing byte
                         // is ignored.
@@ -1861,7 +1859,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
 
                 // Level start. It compacts the card list, resets counters for a new run and loads
-                // the level's sprites, track and character.
+                // the level's sprites, hole and character.
                 case 6: {
                     int keptCount = 0;
 
@@ -1887,90 +1885,90 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     releaseBuffers();
-                    releaseBuffers2();
+                    releaseHoleData();
 
                     this.loadPack(1);
                     // Counters are reset only for a fresh start: roundStarted is 0, an item is
-                    // active, or this is a bonus round. Otherwise a retry keeps keyIndex and
-                    // slotCounts.
-                    if (roundStarted == 0 || activeItem != -1 || hasBonus) {
-                        if (activeItem != -1) {
-                            currentMode = 1;
+                    // active, or this is a bonus round. Otherwise a retry keeps holeIndex and
+                    // strokes.
+                    if (roundStarted == 0 || practiceMode != -1 || hasBonus) {
+                        if (practiceMode != -1) {
+                            scoringMode = 1;
                         } else {
-                            currentMode = (byte) itemStats[level][0];
+                            scoringMode = (byte) courses[level][0];
                         }
 
-                        keyIndex = 0;
+                        holeIndex = 0;
                         for (int i = 0; i < 18; i++) {
-                            slotCounts[i] = 0;
+                            strokes[i] = 0;
                         }
 
-                        resetState2();
+                        clearTutorial();
 
                         if (level == 0 && ((saveFlags & 0x10) != 0 || hasBonus)) {
-                            this.startSession();
+                            this.startTutorial();
                         }
-                        if (activeItem == -1 && !hasBonus) {
+                        if (practiceMode == -1 && !hasBonus) {
                             // This marks the run as started, so later entries to this stage skip
                             // the reset.
                             roundStarted = 1;
                         }
                     }
                     // The colour row is 12 while activeSlot is set. Level 12 without a slot
-                    // borrows the row of defaultColor.
+                    // borrows the row of savedLevel.
                     int colorRow = (activeSlot != -1) ? 12 : level;
-                    colorRow = (level == 12) ? (activeSlot != -1) ? 12 : defaultColor : colorRow;
-                    clubSprite = this.findItemOfType(clubSprite, 170, 113 + colorList[colorRow][1], 1, true);
-                    statusSprite = this.findItemOfType(statusSprite, 193, 108 + colorList[colorRow][0], 1, true);
+                    colorRow = (level == 12) ? (activeSlot != -1) ? 12 : savedLevel : colorRow;
+                    clubSprite = this.reloadSprite(clubSprite, 170, 113 + equipment[colorRow][1], 1, true);
+                    statusSprite = this.reloadSprite(statusSprite, 193, 108 + equipment[colorRow][0], 1, true);
 
-                    // The five character animations are loaded together, once, when animIdB is
-                    // still -1. Bit 8 of health selects the resource pair, and the low byte
+                    // The five character animations are loaded together, once, when swingSprite is
+                    // still -1. Bit 8 of golferChoice selects the resource pair, and the low byte
                     // selects the variant offset from 66 or 72.
-                    if (animIdB == -1) {
-                        animIdC = this.findItemOfType(animIdC, ((health >> 8) & 1) == 0 ? 197 : 207,
-                                (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
-                        animIdD = this.findItemOfType(animIdD, ((health >> 8) & 1) == 0 ? 199 : 209,
-                                (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
-                        animIdF = this.findItemOfType(animIdF, ((health >> 8) & 1) == 0 ? 201 : 211,
-                                (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
-                        animIdG = this.findItemOfType(animIdG, ((health >> 8) & 1) == 0 ? 203 : 213,
-                                (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
-                        animIdB = this.findItemOfType(animIdB, ((health >> 8) & 1) == 0 ? 195 : 205,
-                                (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
+                    if (swingSprite == -1) {
+                        standSprite = this.reloadSprite(standSprite, ((golferChoice >> 8) & 1) == 0 ? 197 : 207,
+                                (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
+                        puttSprite = this.reloadSprite(puttSprite, ((golferChoice >> 8) & 1) == 0 ? 199 : 209,
+                                (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
+                        animIdF = this.reloadSprite(animIdF, ((golferChoice >> 8) & 1) == 0 ? 201 : 211,
+                                (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
+                        animIdG = this.reloadSprite(animIdG, ((golferChoice >> 8) & 1) == 0 ? 203 : 213,
+                                (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
+                        swingSprite = this.reloadSprite(swingSprite, ((golferChoice >> 8) & 1) == 0 ? 195 : 205,
+                                (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
                     }
 
-                    iconIds[4] = this.findItemOfType(iconIds[4], ((health >> 8) & 1) == 0 ? 176 : 178,
-                            (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, false);
+                    minimapSprites[4] = this.reloadSprite(minimapSprites[4], ((golferChoice >> 8) & 1) == 0 ? 176 : 178,
+                            (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, false);
                     animIdE = this.loadSprite(215, -1, 1, true);
-                    panelBall = this.findItemOfType(panelBall, 217,
-                            108 + colorList[(level == 12) ? defaultColor : colorRow][0], 1, false);
+                    panelBall = this.reloadSprite(panelBall, 217,
+                            108 + equipment[(level == 12) ? savedLevel : colorRow][0], 1, false);
 
-                    ammoImage = this.loadSprite(219, -1, 1, true);
-                    bodyImage = this.loadSprite(223, -1, 1, true);
+                    panelShadow = this.loadSprite(219, -1, 1, true);
+                    panelTop = this.loadSprite(223, -1, 1, true);
                     panelBottom = this.loadSprite(221, -1, 1, true);
-                    boostImage = this.loadSprite(225, -1, 1, true);
-                    soundSlotF = this.loadSprite(227, -1, 1, true);
-                    brakeImage = this.loadSprite(229, -1, 1, true);
+                    roughPicture = this.loadSprite(225, -1, 1, true);
+                    sandPicture = this.loadSprite(227, -1, 1, true);
+                    waterPicture = this.loadSprite(229, -1, 1, true);
 
                     unloadPack(1);
 
-                    // The track is loaded and started before pack 4 is opened for the character
+                    // The hole is loaded and started before pack 4 is opened for the character
                     // sprite.
-                    this.loadTrack(true);
+                    this.loadHole(true);
                     allocateBuffers();
                     this.loadPack(4);
 
-                    characterSprite = this.loadSprite(((health >> 8) & 1) == 0 ? 62 : 64,
-                            (((health >> 8) & 1) == 0 ? 66 : 72) + (health & 0xFF), 1, true);
+                    characterSprite = this.loadSprite(((golferChoice >> 8) & 1) == 0 ? 62 : 64,
+                            (((golferChoice >> 8) & 1) == 0 ? 66 : 72) + (golferChoice & 0xFF), 1, true);
 
                     unloadPack(4);
 
-                    this.applyFlags(9);
+                    this.setScreenState(9);
                     break;
                 }
 
                 // Rasterises the level polygons into cellMap and then turns the covered area into
-                // the minimap image bgImage.
+                // minimapImage.
                 case 9: {
                     // Map size in cells. mapScale is 8.8 fixed point, so a span of 400 with a
                     // mapScale of 128 gives 200 cells.
@@ -2015,8 +2013,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // with x - 1 and y + 1. Because of the odd offsets, a scan line
                                 // sampled at even positions never passes exactly through a vertex,
                                 // so the edge products below are never 0.
-                                bulletTypes[i - 1] = (((envelopes[j2][i + 2] - originX) * mapScale >> 12) - x1 << 1) - 1;
-                                bulletTypes[i] = (((envelopes[j2][i + 3] - originY) * mapScale >> 12) - y1 << 1) + 1;
+                                polygonPoints[i - 1] = (((envelopes[j2][i + 2] - originX) * mapScale >> 12) - x1 << 1) - 1;
+                                polygonPoints[i] = (((envelopes[j2][i + 3] - originY) * mapScale >> 12) - y1 << 1) + 1;
                             }
                             for (int m2 = y1; m2 <= y2; m2++) {
                                 int right = 999;
@@ -2024,18 +2022,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Each row moves every vertex y up by 2, which is one cell at
                                 // double resolution, so the sign tests below are against the
                                 // current row.
-                                bulletTypes[3] -= 2;
+                                polygonPoints[3] -= 2;
                                 for (int i = 5; i < len; i += 2) {
-                                    bulletTypes[i] -= 2;
+                                    polygonPoints[i] -= 2;
                                     int crossX;
                                     // An edge crosses the row when its endpoints' y values have
                                     // opposite signs. The crossing x is interpolated, and only
                                     // crossings to the right of the box start (x > 0) are kept.
                                     // right tracks the nearest one.
-                                    if (bulletTypes[i - 2] * bulletTypes[i] < 0
-                                            && (bulletTypes[i - 3] > 0 || bulletTypes[i - 1] > 0)
-                                            && (crossX = bulletTypes[i - 3] - (bulletTypes[i - 1] - bulletTypes[i - 3])
-                                            * bulletTypes[i - 2] / (bulletTypes[i] - bulletTypes[i - 2])) > 0) {
+                                    if (polygonPoints[i - 2] * polygonPoints[i] < 0
+                                            && (polygonPoints[i - 3] > 0 || polygonPoints[i - 1] > 0)
+                                            && (crossX = polygonPoints[i - 3] - (polygonPoints[i - 1] - polygonPoints[i - 3])
+                                            * polygonPoints[i - 2] / (polygonPoints[i] - polygonPoints[i - 2])) > 0) {
                                         crossingX[num] = crossX;
                                         num++;
                                         if (crossX < right) {
@@ -2079,20 +2077,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // mark the cells outside the border outline
                     int len = borderPoints.length - 2;
                     for (int j = 3; j < len; j += 2) {
-                        bulletTypes[j - 1] = ((borderPoints[j + 2] - originX) * mapScale >> 12 << 1) - 1;
-                        bulletTypes[j] = ((borderPoints[j + 3] - originY) * mapScale >> 12 << 1) + 1;
+                        polygonPoints[j - 1] = ((borderPoints[j + 2] - originX) * mapScale >> 12 << 1) - 1;
+                        polygonPoints[j] = ((borderPoints[j + 3] - originY) * mapScale >> 12 << 1) + 1;
                     }
                     for (int borderRow = 0; borderRow < mapH; borderRow++) {
                         int min = 999;
                         int num = 0;
-                        bulletTypes[3] -= 2;
+                        polygonPoints[3] -= 2;
                         for (int j = 5; j < len; j += 2) {
-                            bulletTypes[j] -= 2;
+                            polygonPoints[j] -= 2;
                             int crossX;
-                            if (bulletTypes[j - 2] * bulletTypes[j] < 0
-                                    && (bulletTypes[j - 3] > 0 || bulletTypes[j - 1] > 0)
-                                    && (crossX = bulletTypes[j - 3] - (bulletTypes[j - 1] - bulletTypes[j - 3])
-                                    * bulletTypes[j - 2] / (bulletTypes[j] - bulletTypes[j - 2])) > 0) {
+                            if (polygonPoints[j - 2] * polygonPoints[j] < 0
+                                    && (polygonPoints[j - 3] > 0 || polygonPoints[j - 1] > 0)
+                                    && (crossX = polygonPoints[j - 3] - (polygonPoints[j - 1] - polygonPoints[j - 3])
+                                    * polygonPoints[j - 2] / (polygonPoints[j] - polygonPoints[j - 2])) > 0) {
                                 crossingX[num] = crossX;
                                 num++;
                                 if (crossX < min) {
@@ -2124,9 +2122,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     // build an indexed-colour image from the cell map
                     final int[] rgb = new int[256];
-                    rgb[1] = (effectTypes[dayPhase] & 0xfefefe) >> 1;
+                    rgb[1] = (skyColors[dayPhase] & 0xfefefe) >> 1;
                     int paletteSize = 2;
-                    bgImage = null;
+                    minimapImage = null;
                     // The image has a 1-pixel frame on every side, so outline pixels can sit
                     // outside the map area.
                     byte[] pixels = new byte[(mapW + 2) * (mapH + 2)];
@@ -2260,69 +2258,69 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
 
-                    bgImage = buildPng(mapW + 2, mapH + 2, 8, paletteBytes, pixels, false);
-                    // The camera snaps to the target, and lastHitIndex = 0 makes stage 10 render
+                    minimapImage = buildPng(mapW + 2, mapH + 2, 8, paletteBytes, pixels, false);
+                    // The camera snaps to the target, and backdropStep = 0 makes stage 10 render
                     // until it turns negative.
-                    camAngle = cellSize;
+                    camAngle = pinAngle;
                     camX = ballX;
                     camY = ballY;
-                    lastHitIndex = 0;
-                    this.applyFlags(10);
+                    backdropStep = 0;
+                    this.setScreenState(10);
                     break;
                 }
 
                 case 10: {
-                    // Rendering runs until renderFrame() sets lastHitIndex below 0. Then the front
+                    // Rendering runs until renderBackdropStep() sets backdropStep below 0. Then the front
                     // and back images are swapped, so the finished frame becomes the backdrop.
-                    while (lastHitIndex >= 0) {
-                        this.renderFrame();
+                    while (backdropStep >= 0) {
+                        this.renderBackdropStep();
                     }
                     final Image oldBackdrop = backdrop;
                     backdrop = backBuffer;
                     backBuffer = oldBackdrop;
-                    horizonY = centerHeight;
-                    centerX2 = camX;
-                    centerY2 = camY;
-                    aimCenter = camAngle;
+                    backdropHeight = centerHeight;
+                    backdropX = camX;
+                    backdropY = camY;
+                    backdropAngle = camAngle;
                     for (int i = 0; i < 64; i++) {
-                        // Every 64th triple of paletteCache has its middle value reset to -64.
-                        paletteCache[i * 3 + 1] = -64;
+                        // Each of the 64 triples of particles has its middle value reset to -64.
+                        particles[i * 3 + 1] = -64;
                     }
-                    blendMode = 0;
+                    messageVariant = 0;
 
-                    this.applyFlags(12);
-                    this.runCommand(30);
+                    this.setScreenState(12);
+                    this.changeMode(30);
                     this.setSoftLabels(15, 15);
                     break;
                 }
 
                 case 11:
-                    keyIndex++;
+                    holeIndex++;
 
-                    // An animIdH of 0 restarts the same round with a fresh track. A positive
+                    // A roundResult of 0 restarts the same round with a fresh hole. A positive
                     // result is a win, and a negative one is a loss.
-                    if (animIdH == 0) {
+                    if (roundResult == 0) {
                         releaseBuffers();
-                        releaseBuffers2();
-                        this.loadTrack(true);
+                        releaseHoleData();
+                        this.loadHole(true);
                         allocateBuffers();
                         this.setSoftLabels(15, 15);
                         break;
                     }
                     roundStarted = 0;
-                    if (animIdH > 0) {
+                    if (roundResult > 0) {
                         if (!hasBonus) {
                             // The record packs year into the top 16 bits, the low 8 bits of
                             // month next, and day in the low byte. Bonus rounds do
                             // not write a record.
-                            inventory[level] = (year & 0xFFFF) << 16 | (month & 0xFF) << 8 | day & 0xFF;
+                            winDates[level] = (year & 0xFFFF) << 16 | (month & 0xFF) << 8 | day & 0xFF;
                         }
                         statCounters[15]++;
                         if (activeSlot == -1 && !hasBonus) {
                             // Each level has 4 reward bytes. Bytes 2 and 3 are granted only on a
                             // normal, non-slot, non-bonus win.
-                            this.addFlag(levelRewards[(level << 2) + 2], false, -1);
-                            this.addFlag(levelRewards[(level << 2) + 3], false, -1);
+                            this.addCard(levelRewards[(level << 2) + 2], false, -1);
+                            this.addCard(levelRewards[(level << 2) + 3], false, -1);
                         }
                         // Levels stop at 11. Winning level 11 turns on slot mode instead of moving
                         // past the end.
@@ -2332,31 +2330,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else {
                             level++;
                         }
-                        // A bonus round returns to the level and keyIndex saved before it, then
+                        // A bonus round returns to the level and holeIndex saved before it, then
                         // goes to scene 4 rather than event 10.
                         if (hasBonus) {
-                            level = defaultColor;
-                            keyIndex = savedLevel;
+                            level = savedLevel;
+                            holeIndex = savedHoleIndex;
                             this.saveGame();
                             hasBonus = false;
                             this.changeScene(4, 256);
                             break;
                         }
                         this.saveGame();
-                        this.onEvent(10, 256);
+                        this.enterScene(10, 256);
                         break;
                     }
                     statCounters[16]++;
                     if (hasBonus) {
-                        level = defaultColor;
-                        keyIndex = savedLevel;
+                        level = savedLevel;
+                        holeIndex = savedHoleIndex;
                         this.saveGame();
                         hasBonus = false;
                         this.changeScene(4, 256);
                         break;
                     }
                     this.saveGame();
-                    this.onEvent(10, 256);
+                    this.enterScene(10, 256);
                     break;
 
                 case 13:
@@ -2365,9 +2363,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
 
                 case 14:
-                    slotCounts[keyIndex] = 0;
+                    strokes[holeIndex] = 0;
                     this.saveGame();
-                    this.onEvent(10, 256);
+                    this.enterScene(10, 256);
                     break;
 
                 case 15:
@@ -2386,12 +2384,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
    private static int mapKey(int keyCode) {
-      if(charIndex != null) {
-         // charIndex holds (key code, key bit) pairs. Unknown codes map to -1, which setKeyState
+      if(keyTable != null) {
+         // keyTable holds (key code, key bit) pairs. Unknown codes map to -1, which setKeyState
          // ignores.
-         for(int n = 0; n < charIndex.length; n += 2) {
-            if(keyCode == charIndex[n]) {
-               return charIndex[n + 1];
+         for(int n = 0; n < keyTable.length; n += 2) {
+            if(keyCode == keyTable[n]) {
+               return keyTable[n + 1];
             }
          }
       }
@@ -2409,18 +2407,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          } else if(pressed) {
             // A soft key with no label shown is dropped, so it never enters the held or pressed
             // state.
-            if(keyBit == 33554432 && titleText == null) {
+            if(keyBit == 33554432 && rightSoftLabel == null) {
                return;
             }
 
-            if(keyBit == 16777216 && messageText == null) {
+            if(keyBit == 16777216 && leftSoftLabel == null) {
                return;
             }
 
-            // cycleCounter only gains bits here, while elapsedTicks is also cleared on release, so
+            // newKeyPresses only gains bits here, while keysDown is also cleared on release, so
             // it tracks keys held now.
-            cycleCounter |= keyBit;
-            elapsedTicks |= keyBit;
+            newKeyPresses |= keyBit;
+            keysDown |= keyBit;
             if((keyBit & '\uffff') != 0) {
                int bitIndex = 0;
 
@@ -2431,9 +2429,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                }
 
                // recent keys are kept as hex digits and matched against the key sequences
-               phase = phase << 4 | bitIndex;
+               keyHistory = keyHistory << 4 | bitIndex;
                int[] patterns;
-               if(sinTable == null) {
+               if(cheatPatterns == null) {
                   patterns = new int[]{0, 492419, 0, 4617271, 0, 1587575, 0, 469383, 0, 603015, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1};
 
                   // Builds the mask for each sequence from its hex digit count, so only that many
@@ -2453,21 +2451,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                      }
                   }
 
-                  // The masks are computed once and cached in sinTable for later presses.
-                  sinTable = patterns;
+                  // The masks are computed once and cached in cheatPatterns for later presses.
+                  cheatPatterns = patterns;
                }
 
-               patterns = sinTable;
+               patterns = cheatPatterns;
 
                for(int n = 0; n < patterns.length; n += 2) {
-                  if((phase & patterns[n]) == patterns[n + 1]) {
+                  if((keyHistory & patterns[n]) == patterns[n + 1]) {
                      // Sequence n / 2 sets its own bit and keeps it set. Nothing here clears it.
-                     pendingEvents |= 1 << (n >> 1);
+                     cheatFlags |= 1 << (n >> 1);
                   }
                }
             }
          } else {
-            elapsedTicks &= ~keyBit;
+            keysDown &= ~keyBit;
          }
       }
 
@@ -2495,32 +2493,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    private void selectMenu(int menu, int mask, boolean flag) {
       int index = 0;
-      this.buffer = this.animFrames[menu];
+      this.currentMenu = this.menus[menu];
       if(this.menuId != menu) {
          // On a real menu change, the menu being left and its selection are packed into the new
          // menu's slot 1 as (menu << 16 | row).
-         this.buffer[1] = this.menuId << 16 | this.boardY;
+         this.currentMenu[1] = this.menuId << 16 | this.selectedItem;
       }
 
       this.menuId = menu;
-      this.boardY = -1;
+      this.selectedItem = -1;
 
       // Entries have variable length, and the low byte of the first word is the word count. An
       // entry with a zero low byte would stop the walk from advancing.
-      for(int cur = 3; cur < this.buffer.length; cur += this.buffer[cur] & 255) {
-         if((this.buffer[cur] & -16777216) == 0) {
-            if(this.buffer[cur + 2] != 0) {
+      for(int cur = 3; cur < this.currentMenu.length; cur += this.currentMenu[cur] & 255) {
+         if((this.currentMenu[cur] & -16777216) == 0) {
+            if(this.currentMenu[cur + 2] != 0) {
                ;
             }
-         } else if((this.buffer[cur] & mask) != 0 && this.boardY == -1) {
-            this.boardY = index;
+         } else if((this.currentMenu[cur] & mask) != 0 && this.selectedItem == -1) {
+            this.selectedItem = index;
          }
 
          ++index;
       }
 
-      if(this.boardY == -1) {
-         this.boardY = 0;
+      if(this.selectedItem == -1) {
+         this.selectedItem = 0;
       }
 
    }
@@ -2528,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private int findEntry(int menu, int position) {
       int count = 0;
 
-      for(int offset = 3; offset < this.animFrames[menu].length; offset += this.animFrames[menu][offset] & 255) {
+      for(int offset = 3; offset < this.menus[menu].length; offset += this.menus[menu][offset] & 255) {
          if(count++ == position) {
             return offset;
          }
@@ -2542,28 +2540,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private void updateSelection(int steps, int ignored, boolean flag) {
-      int index = this.boardY;
-      int count = this.buffer[0];
+      int index = this.selectedItem;
+      int count = this.currentMenu[0];
       int direction = steps > 0?1:-1;
 
       do {
-         // Wraps at both ends. The buffer's count must be above zero. Only entries with bit 256
+         // Wraps at both ends. The currentMenu's count must be above zero. Only entries with bit 256
          // use up a step.
          index = (index + direction + count) % count;
          int offset = this.entryOffset(index);
          // only selectable entries count as a step
-         if((this.buffer[offset] & 256) != 0 && (steps -= direction) == 0) {
-            this.boardY = index;
+         if((this.currentMenu[offset] & 256) != 0 && (steps -= direction) == 0) {
+            this.selectedItem = index;
             return;
          }
-      } while(index != this.boardY);
+      } while(index != this.selectedItem);
 
    }
 
-   private int findToggle(boolean enabled) {
-      for(int offset = 3; offset < this.buffer.length; offset += this.buffer[offset] & 255) {
+   private int findSoftKeyEntry(boolean enabled) {
+      for(int offset = 3; offset < this.currentMenu.length; offset += this.currentMenu[offset] & 255) {
          // Entries with a zero top byte are toggles, and their third word is 0 or 1.
-         if((this.buffer[offset] & -16777216) == 0 && this.buffer[offset + 2] == (enabled?1:0)) {
+         if((this.currentMenu[offset] & -16777216) == 0 && this.currentMenu[offset + 2] == (enabled?1:0)) {
             return offset;
          }
       }
@@ -2572,28 +2570,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private void appendEntries(int menu, int position, int[] entry) {
-      int[] old = this.animFrames[6];
+      int[] old = this.menus[6];
       // The entry's length is ORed into its low byte, so entry[0] must come in with that byte
       // zero.
       entry[0] |= entry.length;
-      this.animFrames[6] = new int[old.length + entry.length];
+      this.menus[6] = new int[old.length + entry.length];
       // Copies the three header words and raises the entry count by one. The new entry goes in as
       // the seventh entry of menu 6, after entries 0 to 5.
-      System.arraycopy(old, 0, this.animFrames[6], 0, 3);
-      this.animFrames[6][0]++;
+      System.arraycopy(old, 0, this.menus[6], 0, 3);
+      this.menus[6][0]++;
       int src = 3;
       int dst = 3;
 
-      for(int n = 0; n < this.animFrames[6][0]; ++n) {
+      for(int n = 0; n < this.menus[6][0]; ++n) {
          if(n != 6) {
             int size = old[src] & 255;
 
             for(int k = 0; k < size; ++k) {
-               this.animFrames[6][dst++] = old[src++];
+               this.menus[6][dst++] = old[src++];
             }
          } else {
             for(int k = 0; k < entry.length; ++k) {
-               this.animFrames[6][dst++] = entry[k];
+               this.menus[6][dst++] = entry[k];
             }
          }
       }
@@ -2618,46 +2616,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       return getSpriteProperty(spriteId, 0, 0, 5);
    }
 
-   private void setSoftLabels(int left, int right) {
-      this.setSoftKeyLabels(left >= 0?this.readString2(left):null, right >= 0?this.readString2(right):null);
+   private void setSoftLabels(int right, int left) {
+      this.setSoftKeyLabels(right >= 0?this.getText(right):null, left >= 0?this.getText(left):null);
    }
 
-   private void setSoftKeyLabels(String left, String right) {
-      headerIndex = this.softKeyCode(left);
-      footerIndex = this.softKeyCode(right);
-      String leftLabel = checkNotNull(left, true);
-      String rightLabel = checkNotNull(right, false);
+   private void setSoftKeyLabels(String right, String left) {
+      rightSoftIcon = this.softKeyIcon(right);
+      leftSoftIcon = this.softKeyIcon(left);
+      String rightLabel = checkNotNull(right, true);
+      String leftLabel = checkNotNull(left, false);
       // Labels are replaced only when either one differs by reference or by content. null is
       // allowed on both sides.
-      if(leftLabel != titleText && (leftLabel == null || !leftLabel.equals(titleText))
-            || rightLabel != messageText && (rightLabel == null || !rightLabel.equals(messageText))) {
-         titleText = leftLabel;
-         messageText = rightLabel;
+      if(rightLabel != rightSoftLabel && (rightLabel == null || !rightLabel.equals(rightSoftLabel))
+            || leftLabel != leftSoftLabel && (leftLabel == null || !leftLabel.equals(leftSoftLabel))) {
+         rightSoftLabel = rightLabel;
+         leftSoftLabel = leftLabel;
       }
 
    }
 
-   private int softKeyCode(String label) {
+   private int softKeyIcon(String label) {
       if(label == null) {
          return -1;
       }
 
-      if(label.equals(this.readString2(10)) || label.equals(this.readString2(11))) {
+      if(label.equals(this.getText(10)) || label.equals(this.getText(11))) {
          return 3;
       }
 
-      if(!label.equals(this.readString2(14)) && !label.equals(this.readString2(12))
-            && !label.equals(this.readString2(9))) {
-         if(label.equals(this.readString2(13))) {
+      if(!label.equals(this.getText(14)) && !label.equals(this.getText(12))
+            && !label.equals(this.getText(9))) {
+         if(label.equals(this.getText(13))) {
             return 2;
          }
 
-         if(label.equals(this.readString2(5))) {
+         if(label.equals(this.getText(5))) {
             return 4;
          }
 
          // Labels not listed give -1. Label 15 gives -2.
-         return label.equals(this.readString2(15))?-2:-1;
+         return label.equals(this.getText(15))?-2:-1;
       }
 
       return 1;
@@ -2682,8 +2680,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          backBuffer = Image.createImage(352, 328);
       }
 
-      if(bulletTypes == null) {
-         bulletTypes = new int[2048];
+      if(polygonPoints == null) {
+         polygonPoints = new int[2048];
       }
 
       if(crossingX == null) {
@@ -2698,15 +2696,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       bufferGraphics = null;
       backdrop = null;
       backBuffer = null;
-      bulletTypes = null;
+      polygonPoints = null;
       crossingX = null;
    }
 
-   private int findItemOfType(int previousId, int spriteId, int maskId, int availableMask, boolean useFrames) {
+   private int reloadSprite(int previousId, int spriteId, int maskId, int availableMask, boolean useFrames) {
       return this.loadSprite(spriteId, maskId, 1, useFrames);
    }
 
-   private byte[] getSprite(int id) {
+   private byte[] getCachedResource(int id) {
       // Ids 108 to 117 and 66 to 77 come from loaded menu or dialog arrays when they are present,
       // with 72 to 77 at slots 6 to 11. All other ids fall through to getResource.
       if(menuBlobs != null && id >= 108 && id <= 117) {
@@ -2769,9 +2767,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       // The high nibble selects sprite slot 39 + n and the low nibble selects the frame. Slot 0
       // always uses frame 0.
-      if(alphaLevel != -1) {
-         byte iconSlot = (byte)(alphaLevel >> 4 & 15);
-         byte iconFrame = (byte)(alphaLevel & 15);
+      if(dialogIcon != -1) {
+         byte iconSlot = (byte)(dialogIcon >> 4 & 15);
+         byte iconFrame = (byte)(dialogIcon & 15);
          if(iconSlot == 0) {
             iconFrame = 0;
          }
@@ -2926,21 +2924,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
     /**
-     * A non -1 activeItem picks a random track and records the time. Otherwise the track comes
-     * from the level table at column 2 + keyIndex.
+     * A non -1 practiceMode picks a random hole and records the time. Otherwise the hole comes
+     * from the level table at column 2 + holeIndex.
      */
-    private void loadTrack(boolean sound) {
+    private void loadHole(boolean sound) {
         int id;
-        if (activeItem != -1) {
+        if (practiceMode != -1) {
             seed = System.currentTimeMillis();
-            keyIndex = (byte) (id = nextRandom(18));
+            holeIndex = (byte) (id = nextRandom(18));
         } else {
-            id = itemStats[level][2 + keyIndex] - 1;
+            id = courses[level][2 + holeIndex] - 1;
         }
-        // Tracks 0..8 come from pack 0 and the rest from pack 5. Each track has two sprite
+        // Holes 0..8 come from pack 0 and the rest from pack 5. Each hole has two sprite
         // entries: its outline record and its map.
         loadPack(id < 9 ? 0 : 5);
-        byte[] data = getSprite(spriteOffsets[id << 1]);
+        byte[] data = getCachedResource(holeRecordIds[id << 1]);
         int offset = 0;
         int length = data.length;
         // The final byte of the record is the envelope count. The glyph loop below stops on
@@ -2948,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         envelopes = new short[data[length - 1]][];
         borderPoints = null;
         int maxEnvelopeLen = 0;
-        cursorStep = 0;
+        waypointCount = 0;
         // header: bounding box as four little-endian 16-bit values
         boundLeft = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
         boundTop = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
@@ -2985,8 +2983,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Kind 7 records the home position and kind 6 the second target. The extra shift by 4
             // puts both in a finer unit than the envelope points.
             if (envelopes[i][0] == 7) {
-                homeX = envelopes[i][5] << 4;
-                homeY = envelopes[i][6] << 4;
+                teeX = envelopes[i][5] << 4;
+                teeY = envelopes[i][6] << 4;
             } else if (envelopes[i][0] == 6) {
                 holeX = envelopes[i][5] << 4;
                 holeY = envelopes[i][6] << 4;
@@ -2994,7 +2992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         byte[] map;
         // Width and height are signed bytes. The heights that follow are read as signed values.
-        mapWidth = (map = getSprite(spriteOffsets[(id << 1) + 1]))[0];
+        mapWidth = (map = getCachedResource(holeRecordIds[(id << 1) + 1]))[0];
         mapHeight = map[1];
         heightMap = new byte[mapWidth * mapHeight];
         shadeMap = new byte[mapWidth * mapHeight];
@@ -3046,13 +3044,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         // The size allows eight ints for each point of the longest envelope, plus seven.
-        pathNodes = new int[(((maxEnvelopeLen - 7) >> 1) << 3) + 7];
+        projectedPolygon = new int[(((maxEnvelopeLen - 7) >> 1) << 3) + 7];
         // Whatever sits between the envelope data and the final count byte is read as pairs of
         // 16-bit glyph offsets. Only four shorts exist, so at most two pairs fit.
         while (offset != length - 1) {
-            glyphOffsets[cursorStep << 1] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-            glyphOffsets[(cursorStep << 1) + 1] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-            cursorStep++;
+            waypoints[waypointCount << 1] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            waypoints[(waypointCount << 1) + 1] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            waypointCount++;
         }
         // smooth each envelope and store its bounding box in slots 1..4
         for (int i = 0; i < envelopes.length; i++) {
@@ -3085,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             mapScale = 20736 / (boundBottom - boundTop);
         }
-        byte[] borderData = getSprite(bgmOffsets[id]);
+        byte[] borderData = getCachedResource(borderRecordIds[id]);
         offset = 0;
         int pointCount = borderData[offset++] & 0xFF;
         // The border uses the same point encoding as the envelopes but has no kind byte and no
@@ -3107,69 +3105,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         borderPoints[borderPoints.length - 2] = borderPoints[5];
         borderPoints[borderPoints.length - 1] = borderPoints[6];
         borderPoints = smoothCurve(borderPoints);
-        if (activeItem == 1) {
+        if (practiceMode == 1) {
             respawnNear();
             hitFlag = 0;
-            aimMode = 0;
-        } else if (activeItem == 2) {
+            panelPicture = 0;
+        } else if (practiceMode == 2) {
             respawnOnTarget();
         } else {
             finished = false;
-            posX = homeX;
-            posY = homeY;
-            energy = 100;
-            comboFlag = 0;
-            aimMode = hitFlag = 0;
-            ballLevel = energy;
-            ballY = posY;
-            ballX = posX;
+            lieX = teeX;
+            lieY = teeY;
+            lieLevel = 100;
+            greenInRegulation = 0;
+            panelPicture = hitFlag = 0;
+            ballLie = lieLevel;
+            ballY = lieY;
+            ballX = lieX;
         }
-        camAngle = aimAngle = cellSize = computeAim(ballX, ballY);
-        chooseAction();
-        healthBytes[0] = (byte) (nextRandom(16) + 1);
-        healthBytes[1] = (byte) nextRandom(90);
-        if (cooldown > 0) {
-            cooldown -= 1;
-        } else if (cooldown < 0) {
-            cooldown += 1;
+        camAngle = aimAngle = pinAngle = computeAim(ballX, ballY);
+        chooseClub();
+        wind[0] = (byte) (nextRandom(16) + 1);
+        wind[1] = (byte) nextRandom(90);
+        if (rainCountdown > 0) {
+            rainCountdown -= 1;
+        } else if (rainCountdown < 0) {
+            rainCountdown += 1;
         }
-        // 0x21 has bits 0 and 5 set, so levels 0 and 5 never start a new cooldown.
-        if (cooldown == 0 && ((0x21 >> level) & 1) == 0) {
+        // 0x21 has bits 0 and 5 set, so levels 0 and 5 never start a new rainCountdown.
+        if (rainCountdown == 0 && ((0x21 >> level) & 1) == 0) {
             int probability = 1536;
             Calendar calendar;
             if ((calendar = Calendar.getInstance()) != null) {
-                // Calendar field 2 is MONTH, counted from 0, so the cosine term varies through the
-                // year.
-                probability += cosDegrees(calendar.get(2) * 30 - 60);
+                // The month counts from 0, so the cosine term varies through the year.
+                probability += cosDegrees(calendar.get(Calendar.MONTH) * 30 - 60);
             }
-            // A hit sets a positive cooldown, and a miss sets a negative one of -1 to -8. Each
-            // loaded track moves it one step back toward zero.
-            cooldown = (byte)((nextRandom(5000) < probability) ? (nextRandom(2) + ((probability * 3) >> 11)) : (-(nextRandom(8) + 1)));
+            // A hit sets a positive rainCountdown, and a miss sets a negative one of -1 to -8. Each
+            // loaded hole moves it one step back toward zero.
+            rainCountdown = (byte)((nextRandom(5000) < probability) ? (nextRandom(2) + ((probability * 3) >> 11)) : (-(nextRandom(8) + 1)));
         }
-        if (cooldown > 0 && healthBytes[0] < 12) {
-            healthBytes[0] += nextRandom(4);
+        if (rainCountdown > 0 && wind[0] < 12) {
+            wind[0] += nextRandom(4);
         }
         if (level == 0) {
-            healthBytes[0] = 1;
-            healthBytes[1] = 90;
+            wind[0] = 1;
+            wind[1] = 90;
         }
         int hour;
-        // Field 11 is HOUR_OF_DAY. From 18:00 to before 06:00 always gives phase 2, whatever the
-        // cooldown.
-        if ((hour = Calendar.getInstance().get(11)) >= 18 || hour < 6) {
+        // From 18:00 to before 06:00 always gives phase 2, whatever the rainCountdown.
+        if ((hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) >= 18 || hour < 6) {
             dayPhase = 2;
-        } else if (cooldown <= 0) {
+        } else if (rainCountdown <= 0) {
             dayPhase = 0;
         } else {
             dayPhase = 1;
         }
-        terrainType = trackIdAt(posX, posY);
+        terrainType = terrainTypeAt(lieX, lieY);
         // This releases the same pack index that was loaded above, so the id must not change in
         // between.
         unloadPack(id < 9 ? 0 : 5);
     }
 
-    private static void releaseBuffers2() {
+    private static void releaseHoleData() {
         if (envelopes != null) {
             for (int i = 0; i < envelopes.length; i++) {
                 if (envelopes[i] != null) {
@@ -3177,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             envelopes = null;
-            pathNodes = null;
+            projectedPolygon = null;
         }
         heightMap = null;
         shadeMap = null;
@@ -3186,9 +3182,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Builds the background one step per call: setup, one polygon per call into cellMap,
     // the sky, one terrain row per call, and finally the closing flush.
-    private void renderFrame() {
+    private void renderBackdropStep() {
         int step;
-        switch( (step= lastHitIndex) ) {
+        switch( (step= backdropStep) ) {
         case 0: {
             System.gc();
             holdCounter = 0;
@@ -3202,19 +3198,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // steps fill. It must run before any polygon step.
             for(int index = 159808; 0 != (index--); cellMap[index]= 0);
 
-            highlightIndex = -1;
-            routeX= new int[14];
-            routeY= new int[14];
-            // The two animTables entries are chosen by whether cooldown is positive, and the
-            // choice must be the same for routeX and routeY.
-            System.arraycopy( animTables[(cooldown > 0)? 0: 1], 0, routeX, 0, 14 );
-            System.arraycopy( animTables[(cooldown > 0)? 2: 3], 0, routeY, 0, 14 );
-            for(int index= 0; index< routeX.length; index++) {
-                // Turns routeX into a per-channel step from routeY toward the old routeX value,
+            markerCell = -1;
+            colorSteps= new int[14];
+            baseColors= new int[14];
+            // The two terrainColors entries are chosen by whether rainCountdown is positive, and the
+            // choice must be the same for colorSteps and baseColors.
+            System.arraycopy( terrainColors[(rainCountdown > 0)? 0: 1], 0, colorSteps, 0, 14 );
+            System.arraycopy( terrainColors[(rainCountdown > 0)? 2: 3], 0, baseColors, 0, 14 );
+            for(int index= 0; index< colorSteps.length; index++) {
+                // Turns colorSteps into a per-channel step from baseColors toward the old colorSteps value,
                 // with each of the three 8-bit channels differenced and divided by 16. The row step
-                // then adds routeX times a factor of about 0..16 to routeY, blending between the
+                // then adds colorSteps times a factor of about 0..16 to baseColors, blending between the
                 // two colours.
-                routeX[index]= ( ( routeX[index] & 0xff0000 ) - ( routeY[index] & 0xff0000 ) >> 20 << 16 ) + ( ( routeX[index] & 0xff00 ) - ( routeY[index] & 0xff00 ) >> 12 << 8 ) + ( ( routeX[index] & 0xff ) - ( routeY[index] & 0xff ) >> 4 );
+                colorSteps[index]= ( ( colorSteps[index] & 0xff0000 ) - ( baseColors[index] & 0xff0000 ) >> 20 << 16 ) + ( ( colorSteps[index] & 0xff00 ) - ( baseColors[index] & 0xff00 ) >> 12 << 8 ) + ( ( colorSteps[index] & 0xff ) - ( baseColors[index] & 0xff ) >> 4 );
             }
             break;
         }
@@ -3224,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // the vertices start at index 5 as x,y pairs.
             if( ( --step)< envelopes.length) {
                 index= step;
-                pathNodes[0]= envelopes[index][0];
+                projectedPolygon[0]= envelopes[index][0];
                 int i2= envelopes[index].length;
                 for(int i3= 5; i3< i2; i3+= 2) {
                     int i4= ( envelopes[index][i3]<< 4) - camX;
@@ -3236,46 +3232,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if( 0>=( i7=( i4* sinAngle+ i5* cosAngle>> 8)+ 5120)) {
                         i7= 64;
                     }
-                    pathNodes[i3]= 191+( i6>> 16)+ ( i6* 422)/ i7;
+                    projectedPolygon[i3]= 191+( i6>> 16)+ ( i6* 422)/ i7;
                     // The projected y is inversely proportional to depth. It is the same depth
                     // measure that the code below turns back into a row index.
-                    pathNodes[i3 + 1]= 221511680/ i7;
+                    projectedPolygon[i3 + 1]= 221511680/ i7;
                 }
                 int i3;
                 int i4;
-                i4= i3= pathNodes[5];
+                i4= i3= projectedPolygon[5];
                 int i5;
                 int i6;
-                i5= i6= pathNodes[6];
+                i5= i6= projectedPolygon[6];
                 int i7;
                 // The last x,y pair is skipped in the bounds scan, and the edge loops below also
                 // stop before it.
                 i2-= 2;
                 for(i7= 7; i7< i2; i7+= 2) {
-                    if( pathNodes[i7]< i3) {
-                        i3= pathNodes[i7];
-                    }else if( pathNodes[i7]> i4) {
-                        i4= pathNodes[i7];
+                    if( projectedPolygon[i7]< i3) {
+                        i3= projectedPolygon[i7];
+                    }else if( projectedPolygon[i7]> i4) {
+                        i4= projectedPolygon[i7];
                     }
-                    if( pathNodes[i7 + 1]< i5) {
-                        i5= pathNodes[i7 + 1];
-                    }else if( pathNodes[i7 + 1]> i6) {
-                        i6= pathNodes[i7 + 1];
+                    if( projectedPolygon[i7 + 1]< i5) {
+                        i5= projectedPolygon[i7 + 1];
+                    }else if( projectedPolygon[i7 + 1]> i6) {
+                        i6= projectedPolygon[i7 + 1];
                     }
                 }
                 // Type 6 is not filled. Only its top-left cell is recorded, and the sky step stamps it
                 // into cellMap after all polygons are drawn.
-                if( 6== pathNodes[0]) {
+                if( 6== projectedPolygon[0]) {
                     // 58112 = 454*454*64/227, the depth of the last row, so polygons lying wholly
                     // beyond it are skipped.
                     if( 0<= i3&& 58112> i5&& 352> i3) {
                         // integerSqrt(d*227)>>3 inverts the row-to-depth mapping of the row step. For
                         // example, d = 58112 gives row 454, just past the last row.
-                        highlightIndex = ( integerSqrt( i5* 227)>> 3)* 352+ i3;
+                        markerCell = ( integerSqrt( i5* 227)>> 3)* 352+ i3;
                     }
-                }else if( 352> i3&& 58112> i5&& 0<= i4&& 7!= pathNodes[0]) {
+                }else if( 352> i3&& 58112> i5&& 0<= i4&& 7!= projectedPolygon[0]) {
                     int i8= 0;
-                    byte type= (byte)pathNodes[0];
+                    byte type= (byte)projectedPolygon[0];
                     switch( type) {
                     case 1:
                     case 4:
@@ -3300,8 +3296,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     for(i7= 3; i7< i2; i7+= 2) {
                         // Vertices are shifted so the box minimum is the origin. This shifted copy
                         // is what the row loop scans.
-                        bulletTypes[i7 - 1]= pathNodes[i7 + 2] - i3;
-                        bulletTypes[i7]= pathNodes[i7 + 3] - i5;
+                        polygonPoints[i7 - 1]= projectedPolygon[i7 + 2] - i3;
+                        polygonPoints[i7]= projectedPolygon[i7 + 3] - i5;
                     }
                     i7= integerSqrt(i5* 227)>> 3;
                     i4= integerSqrt( i6* 227)>> 3;
@@ -3309,17 +3305,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         int i10=( i9== i7)? 0:( ( i9- 1)<< 7)/ 227;
                         i5= 0;
                         i6= 0;
-                        bulletTypes[3]-= i10;
+                        polygonPoints[3]-= i10;
                         int i11;
                         for(i11= 5; i11< i2; i11+= 2) {
-                            bulletTypes[i11]-= i10;
+                            polygonPoints[i11]-= i10;
                             // An edge crosses the current row when its endpoint values straddle
                             // zero. Equal values are excluded, so horizontal edges never divide by
                             // zero below.
-                            if( ( bulletTypes[i11 - 2]<= 0&& 0<= bulletTypes[i11]|| bulletTypes[i11]<= 0&& 0<= bulletTypes[i11 - 2])&& bulletTypes[i11 - 2]!= bulletTypes[i11]) {
-                                int i12= bulletTypes[i11 - 1]- bulletTypes[i11 - 3];
-                                int i13= bulletTypes[i11 - 2];
-                                int i14= bulletTypes[i11]- bulletTypes[i11 - 2];
+                            if( ( polygonPoints[i11 - 2]<= 0&& 0<= polygonPoints[i11]|| polygonPoints[i11]<= 0&& 0<= polygonPoints[i11 - 2])&& polygonPoints[i11 - 2]!= polygonPoints[i11]) {
+                                int i12= polygonPoints[i11 - 1]- polygonPoints[i11 - 3];
+                                int i13= polygonPoints[i11 - 2];
+                                int i14= polygonPoints[i11]- polygonPoints[i11 - 2];
                                 // Both operands are halved together until they fit in about ±1024,
                                 // so i12*i13 cannot overflow int. The loop stops at ±1 so the
                                 // divisor never reaches zero.
@@ -3336,7 +3332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // then counted once.
                                 if( 0== i6|| 0> i14&& 0< i5|| 0> i5&& 0< i14) {
                                     i5= i14;
-                                    crossingX[i6++]=( bulletTypes[i11 - 3]- i12* i13/ i14);
+                                    crossingX[i6++]=( polygonPoints[i11 - 3]- i12* i13/ i14);
                                 }
                             }
                         }
@@ -3383,12 +3379,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
             }else if( 0 == (index= step- envelopes.length)) {
-                if( -1!= highlightIndex) {
-                    cellMap[highlightIndex]= 6;
+                if( -1!= markerCell) {
+                    cellMap[markerCell]= 6;
                 }
                 Graphics graphics = backBuffer.getGraphics();
                 bufferGraphics= graphics;
-                graphics.setColor(effectTypes[dayPhase]);
+                graphics.setColor(skyColors[dayPhase]);
                 // The sky covers the top 109 rows. After the translate, terrain row coordinates
                 // start at 0 below it.
                 graphics.fillRect(0, 0, 352, 109);
@@ -3444,7 +3440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     int cellType= cellMap[i2* 352+ column];
-                    int shadeNoise= keyMap[cellType];
+                    int shadeNoise= terrainNoise[cellType];
                     // A column is coloured only where this row rises above everything drawn in it
                     // so far (occlusion), and always on row 0.
                     if( 0== i2|| i10- projectedHeight> columnBottoms[column]) {
@@ -3459,7 +3455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             cellType= 10;
                         }
 
-                        int i30= routeY[cellType]+ routeX[cellType]*( i16+ nextRandom( 16)>> 4);
+                        int i30= baseColors[cellType]+ colorSteps[cellType]*( i16+ nextRandom( 16)>> 4);
                         if( 3== cellType) {
                             // Type 3 gets a random brightening and a fixed shade of 64 in place of
                             // the sampled one.
@@ -3471,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if( 8!= cellType&& 10!= cellType) {
                             // Types 8 and 10 keep the flat colour. The others scale each
                             // 4-bit-reduced channel by the shade, minus a random amount bounded by
-                            // keyMap.
+                            // terrainNoise.
                             i31=(( i30& 0xf0f0f0)>> 4)*( 8+( i29-( shadeNoise- nextRandom(shadeNoise+ 1))>> 3));
                         }else {
                             i31= i30;
@@ -3555,10 +3551,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                                 if( 0> i30) {
                                     i30= 0;
-                                }else if( i30>= iconImages.length) {
-                                    i30= iconImages.length- 1;
+                                }else if( i30>= treeImages.length) {
+                                    i30= treeImages.length- 1;
                                 }
-                                bufferGraphics.drawImage( iconImages[i30], column, i10- projectedHeight, 33);
+                                bufferGraphics.drawImage( treeImages[i30], column, i10- projectedHeight, 33);
                             }else {
                                 int i30= 0;
                                 int i31=( i14* 39>> 3)*( 240+ nextRandom(32))>> 8;
@@ -3568,10 +3564,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                                 if( 0> i30) {
                                     i30= 0;
-                                }else if( i30>= buttonImages.length) {
-                                    i30= buttonImages.length- 1;
+                                }else if( i30>= roughImages.length) {
+                                    i30= roughImages.length- 1;
                                 }
-                                bufferGraphics.drawImage( buttonImages[i30], column, i10- projectedHeight, 33);
+                                bufferGraphics.drawImage( roughImages[i30], column, i10- projectedHeight, 33);
                             }
                         }
                     }
@@ -3588,10 +3584,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Progress is reported in steps of roughly 5%, over envelopes.length+457 total steps. The
         // divisor is at least 22, because 457/20 already exceeds zero.
-        if( 0<= lastHitIndex) {
-            lastHitIndex++;
-            if( 0== ( lastHitIndex%( (envelopes.length+457)/20))) {
-                animFrame=((lastHitIndex*100)/( (envelopes.length+457)));
+        if( 0<= backdropStep) {
+            backdropStep++;
+            if( 0== ( backdropStep%( (envelopes.length+457)/20))) {
+                animFrame=((backdropStep*100)/( (envelopes.length+457)));
             }
         }
     }
@@ -3613,14 +3609,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         }while(++i<352);
         bufferGraphics.translate( 0, -109);
-        lastHitIndex= -2;
+        backdropStep= -2;
     }
 
     /**
      * Drops a backdrop render that has not finished before a new one starts: once it passed the
      * sky step, its translate is still set on bufferGraphics.
      */
-    private static void resetCamera() {
+    private static void clearBackdropTranslate() {
         if (bufferGraphics != null) {
             bufferGraphics.translate(0, -bufferGraphics.getTranslateY());
         }
@@ -3654,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * and is skipped), or 0, the rough, where none does. The test is the even-odd rule on the
      * smoothed outlines, in envelope units (world >> 4).
      */
-    private static int trackIdAt(int x, int y) {
+    private static int terrainTypeAt(int x, int y) {
         x >>= 4;
         y >>= 4;
         // Index envelopes.length stands for the border and is tested first.
@@ -3682,7 +3678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Aims at holeX/Y unless one of cursorStep stored points is more than 12800 (50 in <<8
+     * Aims at holeX/Y unless one of waypointCount stored points is more than 12800 (50 in <<8
      * units) closer to the target than the shooter is. Among those points, it uses the one
      * farthest from the target.
      */
@@ -3692,46 +3688,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int bestDistance=0;
         int shooterDistance=( approximateDistance( aimX- x, aimY- y));
 
-        for(int point= 0; point< cursorStep; point++) {
+        for(int point= 0; point< waypointCount; point++) {
             int distance;
-            distance=( approximateDistance( ( glyphOffsets[point<<1]<< 8)- holeX, ( glyphOffsets[(point<<1)+1]<< 8)- holeY));
+            distance=( approximateDistance( ( waypoints[point<<1]<< 8)- holeX, ( waypoints[(point<<1)+1]<< 8)- holeY));
             if( distance< ( shooterDistance-12800)&& distance> bestDistance) {
-                aimX= ( glyphOffsets[point<<1]<< 8);
-                aimY= ( glyphOffsets[(point<<1)+1]<< 8);
+                aimX= ( waypoints[point<<1]<< 8);
+                aimY= ( waypoints[(point<<1)+1]<< 8);
                 bestDistance=distance;
             }
         }
 
         short angle=((short)approximateAngle( aimX- x, aimY- y));
-        // Standing on track id 8 forces aimMode 4. Otherwise aimMode resets to 0 unless mode or
-        // aimMode is already 4.
-        if( 8== trackIdAt( posX, posY)) {
-            aimMode= 4;
-        }else if( 4!= mode&& 4!= aimMode) {
-            aimMode= 0;
+        // Standing on terrain type 8 forces panelPicture 4. Otherwise panelPicture resets to 0 unless mode or
+        // panelPicture is already 4.
+        if( 8== terrainTypeAt( lieX, lieY)) {
+            panelPicture= 4;
+        }else if( 4!= mode&& 4!= panelPicture) {
+            panelPicture= 0;
         }
-        aimFlag= 0;
+        commentTone= 0;
         return angle;
     }
 
     /**
-     * Scores every action 0..16 except 1, 3 and 5 by how well its rated distance matches the
+     * Scores every club 0..16 except 1, 3 and 5 by how well its rated distance matches the
      * distance to the target, and keeps the best. Overshoot costs half as much per unit as
      * undershoot.
      */
-    private void chooseAction() {
+    private void chooseClub() {
         int holeDistance;
-        holeDistance=( approximateDistance( holeX- posX, holeY- posY)>> 8);
-        terrainType=( trackIdAt( ballX, ballY));
-        assistLevel= 0;
+        holeDistance=( approximateDistance( holeX- lieX, holeY- lieY)>> 8);
+        terrainType=( terrainTypeAt( ballX, ballY));
+        shotType= 0;
         altitude=( sampleHeight( ballX, ballY)<< 1);
         byte bestClub= 0;
         if(terrainType!=8){
             int bestScore=-(1000000);
-            for(int club= 0; club<17; club++) {
-                if( 1!= club&& 3!= club&& 5!= club) {
-                    action= (byte)club;
-                    int rating = computeRating(ballLevel);
+            for(int candidate= 0; candidate<17; candidate++) {
+                if( 1!= candidate&& 3!= candidate&& 5!= candidate) {
+                    club= (byte)candidate;
+                    int rating = computeRating(ballLie);
                     int distance;
                     distance= estimateDistance()*rating/100;
                     int score;
@@ -3743,17 +3739,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     score-=( ( 100- rating)>> 1);
                     // Actions 0..3 are penalised unless the player is at the home position.
-                    if( ( posX!= homeX|| posY!= homeY)&& 3>= club) {
+                    if( ( lieX!= teeX|| lieY!= teeY)&& 3>= candidate) {
                         score-= 128;
                     }
 
-                    if(  16== club) {
+                    if(  16== candidate) {
                         score-= 24;
                     }
 
                     if( score> bestScore) {
                         bestScore= score;
-                        bestClub= (byte)club;
+                        bestClub= (byte)candidate;
                     }
 
                 }
@@ -3761,68 +3757,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
 
         }else {
-            // On cell kind 8 only action 16 is allowed.
+            // On cell kind 8 only club 16 is allowed.
             bestClub= 16;
         }
 
-        // bonusFlag is set only for action 16 within 6 units of the target (8 when there is no
-        // cooldown).
-        if( bestClub== 16&& holeDistance< (( cooldown>0)? 6:8)) {
-            bonusFlag= true;
+        // reducedPower is set only for club 16 within 6 units of the target (8 when there is no
+        // rainCountdown).
+        if( bestClub== 16&& holeDistance< (( rainCountdown>0)? 6:8)) {
+            reducedPower= true;
         }else {
-            bonusFlag= false;
+            reducedPower= false;
         }
 
-        action= bestClub;
+        club= bestClub;
     }
 
-    private void configureAction() {
-        byte club;
-        if( ( club= action)<=4) {
-            // For example, action 0 gives jumpVelocity 22 and castTime 23, and action 4 gives 30
+    private void configureSwingMeter() {
+        if( club<=4) {
+            // For example, club 0 gives spinControl 22 and accuracyWindow 23, and club 4 gives 30
             // and 35.
-            jumpVelocity=20+(( club- -1)<< 1);
-            castTime=20+(( club+ 1)*3);
+            spinControl=20+(( club- -1)<< 1);
+            accuracyWindow=20+(( club+ 1)*3);
         }else if( club<=13) {
-            jumpVelocity=30+(( club- 4)<< 1);
-            castTime=40+(( (club+ 1)-5)*3);
+            spinControl=30+(( club- 4)<< 1);
+            accuracyWindow=40+(( (club+ 1)-5)*3);
         }else if( 14== club) {
-            jumpVelocity=50;
-            castTime=75;
+            spinControl=50;
+            accuracyWindow=75;
         }else if( 15== club) {
-            jumpVelocity=55;
-            castTime=85;
+            spinControl=55;
+            accuracyWindow=85;
         }else {
-            jumpVelocity=30;
-            castTime=40;
+            spinControl=30;
+            accuracyWindow=40;
         }
 
-        if( posX== homeX&& posY== homeY) {
+        if( lieX== teeX&& lieY== teeY) {
             // At home the gap to 60 keeps 230/256 of its size. For example, 30 becomes 60-26 = 34.
-            jumpVelocity=60-( ( ( 60-jumpVelocity)*230)>> 8);
+            spinControl=60-( ( ( 60-spinControl)*230)>> 8);
         }
 
-        jumpVelocity=((jumpVelocity>> 1)*( 100+ computeRating(energy))/100);
-        // The gap to 90 is scaled by the bonus bytes and envelopeA[1]. Larger bonusBytes[1] or
-        // envelopeA[1] shrink the gap and raise castTime.
-        castTime=90-( ( 90-castTime)*( 256-( bonusBytes[1]*10)+( bonusBytes[0]<< 1)-( envelopeA[1]*6))/ 256);
-        if( posX== homeX&& posY== homeY) {
-            castTime=90-(( ( 90-castTime)*240)>> 8);
+        spinControl=((spinControl>> 1)*( 100+ computeRating(lieLevel))/100);
+        // The gap to 90 is scaled by the bonus bytes and bonusBytes2[1]. Larger bonusBytes[1] or
+        // bonusBytes2[1] shrink the gap and raise accuracyWindow.
+        accuracyWindow=90-( ( 90-accuracyWindow)*( 256-( bonusBytes[1]*10)+( bonusBytes[0]<< 1)-( bonusBytes2[1]*6))/ 256);
+        if( lieX== teeX&& lieY== teeY) {
+            accuracyWindow=90-(( ( 90-accuracyWindow)*240)>> 8);
         }
 
-        castTime=( ( castTime*66)/100);
-        // castTime ends up as one of exactly three values: 25, 47 or 68.
-        if( castTime< 36) {
-            castTime=25;
-        }else if( castTime<57) {
-            castTime= 47;
+        accuracyWindow=( ( accuracyWindow*66)/100);
+        // accuracyWindow ends up as one of exactly three values: 25, 47 or 68.
+        if( accuracyWindow< 36) {
+            accuracyWindow=25;
+        }else if( accuracyWindow<57) {
+            accuracyWindow= 47;
         }else {
-            castTime= 68;
+            accuracyWindow= 68;
         }
 
         meterPosition=0;
         meterBase=256;
-        pivotY=0;
+        sideSpin=0;
         meterPower=-(1);
         pointerY=290;
         pointerX=(168);
@@ -3833,12 +3828,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * the woods feel twice as much and the wedges half as much; the putter is not affected.
      */
     private int computeRating(int lie) {
-        if (action == 16) {
+        if (club == 16) {
             return 100;
         }
-        if (action <= 4) {
+        if (club <= 4) {
             lie -= 100 - lie;
-        } else if (action >= 14) {
+        } else if (club >= 14) {
             lie += 100 - lie >> 1;
         }
         return lie < 0 ? 0 : lie;
@@ -3846,41 +3841,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Nominal length of a full shot with the current club and shot type, in display units
-     * (approximateDistance >> 8): the launch of computeSoundParams(false) flown with the real
+     * (approximateDistance >> 8): the launch of computeLaunch(false) flown with the real
      * flight's air drag and gravity, then rolled out on the fairway (the green for the putter).
      * Display units are 5/2 of world units, as the launch speeds without the 2/5 of a real shot.
      */
     private int estimateDistance() {
-        int savedTurn = turnRate, savedScore = scoreMultiplier, savedAcceleration = acceleration;
+        int savedTurn = velocityX, savedScore = velocityY, savedAcceleration = velocityZ;
         int savedBoostX = boostX, savedBoostY = boostY;
-        computeSoundParams(false);
-        int speed = integerSqrt((turnRate >> 8) * (turnRate >> 8) + (scoreMultiplier >> 8) * (scoreMultiplier >> 8)) << 8;
+        computeLaunch(false);
+        int speed = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8) * (velocityY >> 8)) << 8;
         // A real shot keeps 1/5 of the vertical speed.
-        int climb = acceleration / 5;
+        int climb = velocityZ / 5;
         int height = 0;
         int length = 0;
         do {
             length += speed;
             speed = speed * 250 >> 8;
-            climb -= drag;
+            climb -= gravity;
             height += climb >> 8;
         } while (height > 0);
-        int friction = physicsTable[(action == 16 ? 8 : 1) * 5] & 255;
+        int friction = physicsTable[(club == 16 ? 8 : 1) * 5] & 255;
         // Rolling keeps friction/256 of the speed each step; the real roll stops once the speed
         // of the real ball (2/5 of this one) is below 16 units a step.
         while (speed * 2 / 5 >= 4096 && friction < 256) {
             length += speed;
             speed = speed * friction >> 8;
         }
-        turnRate = savedTurn;
-        scoreMultiplier = savedScore;
-        acceleration = savedAcceleration;
+        velocityX = savedTurn;
+        velocityY = savedScore;
+        velocityZ = savedAcceleration;
         boostX = savedBoostX;
         boostY = savedBoostY;
         return length >> 16;
     }
 
-   private void runCommand(int command) {
+   private void changeMode(int command) {
       int value;
       switch(command) {
       case 0:
@@ -3888,44 +3883,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          holdCounter = 0;
          break;
       case 1:
-         configureAction();
+         configureSwingMeter();
          break;
       case 3:
-         if (action == 16) {
+         if (club == 16) {
             if (terrainType == 8) {
                ++statCounters[27];
             }
 
-            this.runCommand(4);
+            this.changeMode(4);
             return;
          }
 
          meterPosition += nextRandom(7) - 3;
          break;
       case 4:
-         // pivotY is scaled to 1/64 units of jumpVelocity, then squared with its sign kept; for
-         // example pivotY 32 with jumpVelocity 64 gives 32, then 32 * 32 >> 6 = 16. jumpVelocity
+         // sideSpin is scaled to 1/64 units of spinControl, then squared with its sign kept; for
+         // example sideSpin 32 with spinControl 64 gives 32, then 32 * 32 >> 6 = 16. spinControl
          // must not be zero.
-         pivotY = (pivotY << 6) / jumpVelocity;
-         if (pivotY < 0) {
-            pivotY = -(pivotY * pivotY) >> 6;
+         sideSpin = (sideSpin << 6) / spinControl;
+         if (sideSpin < 0) {
+            sideSpin = -(sideSpin * sideSpin) >> 6;
          } else {
-            pivotY = pivotY * pivotY >> 6;
+            sideSpin = sideSpin * sideSpin >> 6;
          }
 
          if (meterPosition < 256) {
-            pivotY >>= 1;
+            sideSpin >>= 1;
          }
 
-         // The bonus factor is 256ths: with all bonuses zero it is 70 * 256 >> 8 = 70, so pivotY
+         // The bonus factor is 256ths: with all bonuses zero it is 70 * 256 >> 8 = 70, so sideSpin
          // becomes 70 percent of itself.
-         pivotY = pivotY * (70 * (256 + (bonusBytes[1] << 1) + bonusBytes[2] * 7 + (colOffsets[1] << 1)) >> 8) / 100;
+         sideSpin = sideSpin * (70 * (256 + (bonusBytes[1] << 1) + bonusBytes[2] * 7 + (bonusBytes3[1] << 1)) >> 8) / 100;
          // seed is saved here and restored after the simulated run, so the dry run of
          // stepSimulation does not advance game time.
          long savedSeed = seed;
          animMode = 1;
          boxRight = 0;
-         snapshotState();
+         prepareLaunch();
 
          // Steps the simulation until it reports it has finished; choice and hitFlag hold the
          // outcome afterwards.
@@ -3935,15 +3930,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          animMode = 0;
          chosenCell = choice;
-         aimMode = hitFlag;
+         panelPicture = hitFlag;
          hitFlag = 0;
          if (chosenCell != -2 && (ballX != holeX || ballY != holeY)) {
-            cellSize = computeAim(ballX, ballY);
-            camAngle = cellSize;
+            pinAngle = computeAim(ballX, ballY);
+            camAngle = pinAngle;
             camX = ballX;
             camY = ballY;
-            lastHitIndex = 0;
-            renderFrame();
+            backdropStep = 0;
+            renderBackdropStep();
          }
 
          // animMode and boxRight are reset and the state is snapshotted again, so the next real
@@ -3951,14 +3946,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          seed = savedSeed;
          animMode = 0;
          boxRight = 0;
-         snapshotState();
+         prepareLaunch();
          break;
       case 6:
-         if (keyIndex == 8 && (level == 2 || level == 4 || level == 5 || level == 7 || level == 9 || level == 11)) {
+         if (holeIndex == 8 && (level == 2 || level == 4 || level == 5 || level == 7 || level == 9 || level == 11)) {
             value = 0;
 
             for(int hole = 0; hole < 9; ++hole) {
-               value += slotCounts[hole];
+               value += strokes[hole];
             }
 
             // A stored value of zero means no record yet, so the first total is always kept; after
@@ -3968,11 +3963,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         if (keyIndex == 17 && (level == 3 || level == 4 || level == 6 || level == 7 || level == 11)) {
+         if (holeIndex == 17 && (level == 3 || level == 4 || level == 6 || level == 7 || level == 11)) {
             value = 0;
 
             for(int hole = 9; hole < 18; ++hole) {
-               value += slotCounts[hole];
+               value += strokes[hole];
             }
 
             if (statCounters[1] == 0 || value < statCounters[1]) {
@@ -3980,11 +3975,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         if (keyIndex == 17 && (level == 4 || level == 7 || level == 11)) {
+         if (holeIndex == 17 && (level == 4 || level == 7 || level == 11)) {
             value = 0;
 
             for(int hole = 0; hole < 18; ++hole) {
-               value += slotCounts[hole];
+               value += strokes[hole];
             }
 
             if (statCounters[2] == 0 || value < statCounters[2]) {
@@ -3992,35 +3987,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         if (comboFlag != 0) {
+         if (greenInRegulation != 0) {
             ++statCounters[17];
          }
 
-         int n = itemStats[level][1];
+         int n = courses[level][1];
          // Each layout row holds n values plus one leading entry after the two header ints, so
          // rows = (length - 2) / (n + 1); for example length 20 with n 8 gives 2 rows.
-         int rows = (itemStats[level].length - 2) / (n + 1);
+         int rows = (courses[level].length - 2) / (n + 1);
          splashTimer = 0;
          // Slots 0..14 hold the fixed headings and status line, and slots from 15 on hold one name
          // per layout row.
          labelNames = new String[rows + 15];
          labelNames[1] = readName();
-         labelNames[2] = this.readString2(165);
-         labelNames[3] = this.readString2(164);
-         labelNames[4] = this.readString2(166);
-         labelNames[5] = this.readString2(167);
-         labelNames[6] = this.readString2(186);
-         labelNames[7] = this.readString2(188);
-         labelNames[8] = this.readString2(189);
-         labelNames[9] = this.readString2(180);
-         labelNames[10] = this.readString2(181);
-         labelNames[11] = this.readString2(183);
-         labelNames[12] = this.readString2(182);
-         labelNames[13] = this.readString2(168);
-         labelNames[14] = this.readString2(169);
+         labelNames[2] = this.getText(165);
+         labelNames[3] = this.getText(164);
+         labelNames[4] = this.getText(166);
+         labelNames[5] = this.getText(167);
+         labelNames[6] = this.getText(186);
+         labelNames[7] = this.getText(188);
+         labelNames[8] = this.getText(189);
+         labelNames[9] = this.getText(180);
+         labelNames[10] = this.getText(181);
+         labelNames[11] = this.getText(183);
+         labelNames[12] = this.getText(182);
+         labelNames[13] = this.getText(168);
+         labelNames[14] = this.getText(169);
 
          for(int row = 0; row < rows; ++row) {
-            labelNames[row + 15] = this.readString2(159 + levelLayouts[level][row]);
+            labelNames[row + 15] = this.getText(159 + opponentIds[level][row]);
          }
 
          int nameWidth = this.measureText(fontSize, labelNames[1]);
@@ -4031,7 +4026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             headingWidth = max(headingWidth, this.measureText(fontSize, labelNames[i]));
          }
 
-         cellStats = new int[154];
+         scoreCells = new int[154];
          // The high bit marks the last code in a group; with more than one row each group gets two
          // extra codes first.
          codeBytes = new byte[]{(byte)(rows + 2 | 128), (byte)(rows + 3 | 128)};
@@ -4044,53 +4039,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          int signWidth = this.measureText(fontSize, "+/-") + 2;
          int focusX = 0;
          // One extra pair of line heights is added when there are exactly three rows.
-         bulletLife = (rows + 2 + (rows == 3 ? 2 : 0)) * lineHeight;
+         scorecardHeight = (rows + 2 + (rows == 3 ? 2 : 0)) * lineHeight;
          // Nine columns add one subtotal column and more add two, matching the columns count
          // below: n < 9 gives n + 1, 9 gives 11, more gives 21.
-         bulletSpeed = (n < 9 ? 1 : (n == 9 ? 2 : 3)) * labelWidth + n * cellWidth + signWidth;
-         barThickness = 304 - (33 + lineHeight * 5 + 6);
-         coinValue = 320 - (headingWidth + 33 + 2 + 6);
-         if (bulletLife <= barThickness) {
+         scorecardWidth = (n < 9 ? 1 : (n == 9 ? 2 : 3)) * labelWidth + n * cellWidth + signWidth;
+         scorecardViewHeight = 304 - (33 + lineHeight * 5 + 6);
+         scorecardViewWidth = 320 - (headingWidth + 33 + 2 + 6);
+         if (scorecardHeight <= scorecardViewHeight) {
             // When the table fits vertically, the narrower margin of 22 is used instead of 33 + 6.
-            coinValue = 320 - (headingWidth + 22 + 2) + 1;
+            scorecardViewWidth = 320 - (headingWidth + 22 + 2) + 1;
          }
 
          int x = 0;
          int t = 0;
          int columns = n < 9 ? n + 1 : (n == 9 ? 11 : 21);
          int col = 0;
-         int holeByHole = itemStats[level][0] == 2 || itemStats[level][0] == 4 ? 1 : 0;
-         int teams = itemStats[level][0] == 4 || itemStats[level][0] == 5 ? 1 : 0;
+         int holeByHole = courses[level][0] == 2 || courses[level][0] == 4 ? 1 : 0;
+         int teams = courses[level][0] == 4 || courses[level][0] == 5 ? 1 : 0;
          scrollY = 0;
          scrollX = 0;
 
          int r;
          // Columns holding a cell are numbered by col, which advances only on cell columns, so col
-         // and column diverge after the first subtotal column; holeNumber and slotCounts are indexed by col.
+         // and column diverge after the first subtotal column; holeNumber and strokes are indexed by col.
          for(int column = 0; column < columns; ++column) {
             // subtotal columns take up space but hold no cell
             if (n < 9 && column == columns - 1 || column == 9 || n == 9 && column == 10 || column == 19 || column == 20) {
                x += labelWidth + signWidth;
             } else {
-               int holeNumber = itemStats[level][col + 2];
-               byte par = cardValues[holeNumber - 1];
+               int holeNumber = courses[level][col + 2];
+               byte par = pars[holeNumber - 1];
                setCellValue(0, col, par);
                int score;
-               if (col <= keyIndex) {
+               if (col <= holeIndex) {
                   for(r = 0; r < rows; ++r) {
-                     score = itemStats[level][2 + (r + 1) * n + col] + par;
+                     score = courses[level][2 + (r + 1) * n + col] + par;
                      setCellValue(r + 1, col, score);
                   }
                }
 
-               if (col == keyIndex) {
-                  t = cellStats[20];
+               if (col == holeIndex) {
+                  t = scoreCells[20];
                   focusX = x;
                }
 
-               setCellValue(rows + 1, col, slotCounts[col]);
-               score = teams != 0 ? min(cellStats[col + 22], cellStats[col + 44]) : cellStats[col + 22];
-               int secondScore = teams != 0 ? min(cellStats[col + 66], cellStats[col + 88]) : cellStats[col + 44];
+               setCellValue(rows + 1, col, strokes[col]);
+               score = teams != 0 ? min(scoreCells[col + 22], scoreCells[col + 44]) : scoreCells[col + 22];
+               int secondScore = teams != 0 ? min(scoreCells[col + 66], scoreCells[col + 88]) : scoreCells[col + 44];
                setCellValue(rows + 2, col, score);
                setCellValue(rows + 3, col, secondScore);
                x += cellWidth;
@@ -4098,27 +4093,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         if (bulletSpeed > coinValue) {
-            // The horizontal scroll is kept in 8.8 fixed point, centred on the keyIndex column and
-            // clamped to the range 0 .. (bulletSpeed - coinValue) << 8.
-            scrollX = (focusX - (coinValue >> 1)) << 8;
+         if (scorecardWidth > scorecardViewWidth) {
+            // The horizontal scroll is kept in 8.8 fixed point, centred on the holeIndex column and
+            // clamped to the range 0 .. (scorecardWidth - scorecardViewWidth) << 8.
+            scrollX = (focusX - (scorecardViewWidth >> 1)) << 8;
             if (scrollX < 0) {
                scrollX = 0;
             }
 
-            if (scrollX > (bulletSpeed - coinValue) << 8) {
-               scrollX = (bulletSpeed - coinValue) << 8;
+            if (scrollX > (scorecardWidth - scorecardViewWidth) << 8) {
+               scrollX = (scorecardWidth - scorecardViewWidth) << 8;
             }
          }
 
-         if (bulletLife > barThickness) {
-            scrollY = barThickness << 8;
+         if (scorecardHeight > scorecardViewHeight) {
+            scrollY = scorecardViewHeight << 8;
             if (scrollY < 0) {
                scrollY = 0;
             }
 
-            if (scrollY > (bulletLife - barThickness) << 8) {
-               scrollY = (bulletLife - barThickness) << 8;
+            if (scrollY > (scorecardHeight - scorecardViewHeight) << 8) {
+               scrollY = (scorecardHeight - scorecardViewHeight) << 8;
             }
          }
 
@@ -4130,10 +4125,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for(hole = 0; hole < n; ++hole) {
                // In this scoring mode each column is won or lost on its own, and firstSide and
                // secondSide move in opposite directions per column.
-               if (cellStats[22 * (rows + 2) + hole] < cellStats[22 * (rows + 3) + hole]) {
+               if (scoreCells[22 * (rows + 2) + hole] < scoreCells[22 * (rows + 3) + hole]) {
                   ++firstSide;
                   --secondSide;
-               } else if (cellStats[22 * (rows + 2) + hole] > cellStats[22 * (rows + 3) + hole]) {
+               } else if (scoreCells[22 * (rows + 2) + hole] > scoreCells[22 * (rows + 3) + hole]) {
                   --firstSide;
                   ++secondSide;
                }
@@ -4141,76 +4136,76 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // The result is decided early once half the lead exceeds the number of columns left to
             // play.
-            if (max(firstSide, secondSide) - min(firstSide, secondSide) >> 1 > n - (keyIndex + 1)) {
+            if (max(firstSide, secondSide) - min(firstSide, secondSide) >> 1 > n - (holeIndex + 1)) {
                decided = true;
             }
          } else {
             for(hole = 0; hole < n; ++hole) {
-               firstSide += cellStats[22 * (rows + 2) + hole];
-               secondSide += cellStats[22 * (rows + 3) + hole];
+               firstSide += scoreCells[22 * (rows + 2) + hole];
+               secondSide += scoreCells[22 * (rows + 3) + hole];
             }
          }
 
          // While columns remain and nothing is decided, the status line shows the current
-         // standing, and animIdH 0 marks it as unfinished.
-         if (keyIndex + 1 < itemStats[level][1] && !decided) {
+         // standing, and roundResult 0 marks it as unfinished.
+         if (holeIndex + 1 < courses[level][1] && !decided) {
             if (holeByHole != 0) {
                if (secondSide < 0) {
-                  labelNames[0] = (new StringBuffer()).append(-secondSide).append(" ").append(this.readString2(185)).toString();
+                  labelNames[0] = (new StringBuffer()).append(-secondSide).append(" ").append(this.getText(185)).toString();
                } else if (secondSide > 0) {
-                  labelNames[0] = (new StringBuffer()).append(secondSide).append(" ").append(this.readString2(184)).toString();
+                  labelNames[0] = (new StringBuffer()).append(secondSide).append(" ").append(this.getText(184)).toString();
                } else {
-                  labelNames[0] = this.readString2(187);
+                  labelNames[0] = this.getText(187);
                }
-            } else if ((r = cellStats[22 * (rows + 1) + 20] - t) < 0) {
-               labelNames[0] = (new StringBuffer()).append(-r).append(" ").append(this.readString2(176)).toString();
+            } else if ((r = scoreCells[22 * (rows + 1) + 20] - t) < 0) {
+               labelNames[0] = (new StringBuffer()).append(-r).append(" ").append(this.getText(176)).toString();
             } else if (r > 0) {
-               labelNames[0] = (new StringBuffer()).append(r).append(" ").append(this.readString2(175)).toString();
+               labelNames[0] = (new StringBuffer()).append(r).append(" ").append(this.getText(175)).toString();
             } else {
-               labelNames[0] = this.readString2(174);
+               labelNames[0] = this.getText(174);
             }
 
-            animIdH = 0;
+            roundResult = 0;
          } else {
             // Kinds 2 and 4 reverse the winning direction relative to the others; a lower total
             // wins for 0, 1, 3 and 5.
-            switch(itemStats[level][0]) {
+            switch(courses[level][0]) {
             case 0:
             case 1:
             case 3:
             case 5:
                if (secondSide < firstSide) {
-                  labelNames[0] = this.readString2(teams != 0 ? 172 : 170);
-                  animIdH = 1;
+                  labelNames[0] = this.getText(teams != 0 ? 172 : 170);
+                  roundResult = 1;
                } else if (secondSide > firstSide) {
-                  labelNames[0] = this.readString2(teams != 0 ? 173 : 171);
-                  animIdH = -1;
+                  labelNames[0] = this.getText(teams != 0 ? 173 : 171);
+                  roundResult = -1;
                } else {
-                  labelNames[0] = this.readString2(teams != 0 ? 179 : 178);
-                  animIdH = -2;
+                  labelNames[0] = this.getText(teams != 0 ? 179 : 178);
+                  roundResult = -2;
                }
                break;
             case 2:
             case 4:
                if (secondSide > firstSide) {
-                  labelNames[0] = this.readString2(teams != 0 ? 172 : 170);
-                  animIdH = 1;
+                  labelNames[0] = this.getText(teams != 0 ? 172 : 170);
+                  roundResult = 1;
                } else if (secondSide < firstSide) {
-                  labelNames[0] = this.readString2(teams != 0 ? 173 : 171);
-                  animIdH = -1;
+                  labelNames[0] = this.getText(teams != 0 ? 173 : 171);
+                  roundResult = -1;
                } else {
-                  labelNames[0] = this.readString2(teams != 0 ? 179 : 178);
-                  animIdH = -2;
+                  labelNames[0] = this.getText(teams != 0 ? 179 : 178);
+                  roundResult = -2;
                }
 
                if (decided) {
                   if (secondSide < 0) {
-                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, this.readString2(177), String.valueOf(-secondSide))).toString();
+                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, this.getText(177), String.valueOf(-secondSide))).toString();
                   } else if (secondSide > 0) {
-                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, this.readString2(177), String.valueOf(secondSide))).toString();
+                     labelNames[0] = (new StringBuffer()).append(labelNames[0]).append(" ").append(replacePlaceholder(4, this.getText(177), String.valueOf(secondSide))).toString();
                   }
 
-                  labelNames[0] = replacePlaceholder(18, labelNames[0], String.valueOf(n - (keyIndex + 1)));
+                  labelNames[0] = replacePlaceholder(18, labelNames[0], String.valueOf(n - (holeIndex + 1)));
                }
                break;
             default:
@@ -4219,9 +4214,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          blinkTimer = 1;
-         if (animIdH != 0) {
+         if (roundResult != 0) {
             int textId = 284;
-            alphaLevel = 1;
+            dialogIcon = 1;
             if (teams != 0) {
                if (level == 11) {
                   textId = 286;
@@ -4230,15 +4225,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                }
             }
 
-            if (animIdH == -1) {
+            if (roundResult == -1) {
                textId = 287;
-               alphaLevel = 2;
-            } else if (animIdH == -2) {
+               dialogIcon = 2;
+            } else if (roundResult == -2) {
                textId = 287;
-               alphaLevel = 2;
+               dialogIcon = 2;
             }
 
-            labelArray = this.wrapText(this.expandText(textId), fontSize, 218);
+            messageLines = this.wrapText(this.expandText(textId), fontSize, 218);
             panelOffset = -16;
             // The reassigned command becomes the stored mode at the end, so this case hands over
             // to mode 24 when an ending text is shown.
@@ -4248,126 +4243,126 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
          break;
       case 7:
-         if (activeItem < 0) {
+         if (practiceMode < 0) {
             value = -1;
             if (dialogTimer != -1) {
                value = 284 + dialogTimer;
                // The high nibble holds the stage from (dialogTimer - 5) / 12 and the low bit
-               // alternates every 6 ticks; past 53 the dialog ends with -2 and alphaLevel -1.
-               alphaLevel = (byte)((dialogTimer > 4 ? (dialogTimer - 5) / 12 : 0) << 4);
+               // alternates every 6 ticks; past 53 the dialog ends with -2 and dialogIcon -1.
+               dialogIcon = (byte)((dialogTimer > 4 ? (dialogTimer - 5) / 12 : 0) << 4);
                if (dialogTimer > 4) {
-                  alphaLevel = (byte)(alphaLevel | (dialogTimer - 5) / 6 & 1);
+                  dialogIcon = (byte)(dialogIcon | (dialogTimer - 5) / 6 & 1);
                }
 
                ++dialogTimer;
                if (dialogTimer > 53) {
                   dialogTimer = -2;
                   value = -1;
-                  alphaLevel = -1;
+                  dialogIcon = -1;
                }
             } else {
-               n = itemStats[level][1];
-               int pick = nextRandom((itemStats[level].length - 2) / (n + 1));
+               n = courses[level][1];
+               int pick = nextRandom((courses[level].length - 2) / (n + 1));
                int[] baseIds = new int[]{289, 301, 313, 325};
-               if (baseIds[levelLayouts[level][pick]] != -1) {
-                  if (aimFlag == 0) {
-                     x = approximateDistance(ballX - posX, ballY - posY);
+               if (baseIds[opponentIds[level][pick]] != -1) {
+                  if (commentTone == 0) {
+                     x = approximateDistance(ballX - lieX, ballY - lieY);
                      t = approximateDistance(ballX - holeX, ballY - holeY);
-                     // Distances use the same fixed-point scale as the positions; aimFlag is set
+                     // Distances use the same fixed-point scale as the positions; commentTone is set
                      // once and stays until reset elsewhere, so later calls reuse it.
                      if (x > 30720 && t < 768) {
-                        aimFlag = 1;
+                        commentTone = 1;
                      }
 
                      if (x > 81920 && (terrainType == 1 || terrainType == 8)) {
-                        aimFlag = 1;
+                        commentTone = 1;
                      }
 
                      if (terrainType == 2 || terrainType == 9 || terrainType == 5) {
-                        aimFlag = -1;
+                        commentTone = -1;
                      }
 
                      if (x < 5120 && terrainType == 0) {
-                        aimFlag = -1;
+                        commentTone = -1;
                      }
                   }
 
-                  if (aimFlag != 0) {
+                  if (commentTone != 0) {
                      byte variant;
                      // Picks a new random index different from the last one, so the same line is
                      // never repeated twice in a row.
-                     for(variant = (byte)nextRandom(6); variant == blendMode; variant = (byte)nextRandom(6)) {
+                     for(variant = (byte)nextRandom(6); variant == messageVariant; variant = (byte)nextRandom(6)) {
                      }
 
-                     blendMode = variant;
-                     value = baseIds[levelLayouts[level][pick]] + variant + (aimFlag < 0 ? 0 : 6);
-                     alphaLevel = (byte)(levelLayouts[level][pick] << 4 | (aimFlag < 0 ? 0 : 1));
+                     messageVariant = variant;
+                     value = baseIds[opponentIds[level][pick]] + variant + (commentTone < 0 ? 0 : 6);
+                     dialogIcon = (byte)(opponentIds[level][pick] << 4 | (commentTone < 0 ? 0 : 1));
                   }
                }
             }
 
             if (value != -1) {
-               labelArray = this.wrapText(this.expandText(value), fontSize, 218);
+               messageLines = this.wrapText(this.expandText(value), fontSize, 218);
                panelOffset = -16;
             } else if (dialogTimer == -2) {
                dialogTimer = -1;
                command = 0;
             } else {
-               this.runCommand(5);
+               this.changeMode(5);
                command = 5;
             }
          } else {
-            this.runCommand(5);
+            this.changeMode(5);
             command = 5;
          }
          break;
       case 8:
          ++statCounters[19];
-         ++slotCounts[keyIndex];
+         ++strokes[holeIndex];
          panelOffset = -16;
-         alphaLevel = 2;
-         labelArray = this.wrapText(this.expandText(283), fontSize, 218);
+         dialogIcon = 2;
+         messageLines = this.wrapText(this.expandText(283), fontSize, 218);
          setSoftLabels(13, 12);
          break;
       case 10:
          panelOffset = -16;
-         alphaLevel = 3;
-         labelArray = this.wrapText(this.expandText(282), fontSize, 218);
-         ++slotCounts[keyIndex];
-         ballX = posX;
-         ballY = posY;
-         ballLevel = energy;
-         aimAngle = cellSize = computeAim(ballX, ballY);
-         camAngle = cellSize;
+         dialogIcon = 3;
+         messageLines = this.wrapText(this.expandText(282), fontSize, 218);
+         ++strokes[holeIndex];
+         ballX = lieX;
+         ballY = lieY;
+         ballLie = lieLevel;
+         aimAngle = pinAngle = computeAim(ballX, ballY);
+         camAngle = pinAngle;
          camX = ballX;
          camY = ballY;
-         lastHitIndex = 0;
-         renderFrame();
+         backdropStep = 0;
+         renderBackdropStep();
          break;
       case 12:
-         if (checkpoint != -1) {
+         if (resultSound != -1) {
             stopAllSounds();
             currentTrack = -1;
-            lastKey = -1;
-            playSound(checkpoint, 0, 1);
-            checkpoint = -1;
+            lastSoundId = -1;
+            playSound(resultSound, 0, 1);
+            resultSound = -1;
          }
          break;
       case 30:
-         if (activeItem < 0) {
+         if (practiceMode < 0) {
             // The level intro text is shown only once, on the first slot before any count is
             // recorded, and finished blocks repeats.
-            if (keyIndex == 0 && slotCounts[keyIndex] == 0 && level > 0 && !finished) {
-               alphaLevel = levelTypes[level - 1];
-               labelArray = this.wrapText(this.expandText(259 + level - 1), fontSize, 218);
+            if (holeIndex == 0 && strokes[holeIndex] == 0 && level > 0 && !finished) {
+               dialogIcon = levelTypes[level - 1];
+               messageLines = this.wrapText(this.expandText(259 + level - 1), fontSize, 218);
                panelOffset = -16;
                finished = true;
             } else {
-               this.runCommand(0);
+               this.changeMode(0);
                command = 0;
             }
          } else {
-            this.runCommand(0);
+            this.changeMode(0);
             command = 0;
          }
          break;
@@ -4384,67 +4379,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static void setCellValue(int row, int col, int value) {
-      // cellStats is laid out as rows of 22 ints: slots 0..17 hold per-column values, 18 and 19
+      // scoreCells is laid out as rows of 22 ints: slots 0..17 hold per-column values, 18 and 19
       // hold the two half sums, 20 the row total and 21 the running difference from the card
       // values; row r starts at r * 22.
-      cellStats[row * 22 + col] = value;
-      cellStats[row * 22 + 20] += value;
-      if (col <= keyIndex) {
-         // Only columns up to keyIndex add to slot 21, so it tracks the difference from the card
+      scoreCells[row * 22 + col] = value;
+      scoreCells[row * 22 + 20] += value;
+      if (col <= holeIndex) {
+         // Only columns up to holeIndex add to slot 21, so it tracks the difference from the card
          // values over the columns played so far.
-         cellStats[row * 22 + 21] += value - cardValues[itemStats[level][col + 2] - 1];
+         scoreCells[row * 22 + 21] += value - pars[courses[level][col + 2] - 1];
       }
 
-      // Card indices 0..8 add to slot 18 and the rest to slot 19, so itemStats entries must hold
-      // indices from 1 up to cardValues.length.
-      if (itemStats[level][col + 2] - 1 < 9) {
-         cellStats[row * 22 + 18] += value;
+      // Card indices 0..8 add to slot 18 and the rest to slot 19, so courses entries must hold
+      // indices from 1 up to pars.length.
+      if (courses[level][col + 2] - 1 < 9) {
+         scoreCells[row * 22 + 18] += value;
       } else {
-         cellStats[row * 22 + 19] += value;
+         scoreCells[row * 22 + 19] += value;
       }
 
    }
 
-   private void postCommand(int code) {
-      this.applyFlags(code | 268435456);
+   private void startLoadStage(int code) {
+      this.setScreenState(code | 268435456);
    }
 
-   private static void resetState2() {
+   private static void clearTutorial() {
       tutorialFlags = 0;
       stepIndex = -2;
       lastStepId = -2;
-      alphaLevel = 0;
-      labelArray = null;
-      highlightOn = false;
+      dialogIcon = 0;
+      messageLines = null;
+      tutorialActive = false;
    }
 
    // Ends the tutorial script on its closing slide and shows the scorecard.
    private void finishTutorial() {
-      resetState2();
-      this.runCommand(6);
+      clearTutorial();
+      this.changeMode(6);
    }
 
-   private void startSession() {
-      resetState2();
-      advanceScript(1);
-      highlightOn = true;
+   private void startTutorial() {
+      clearTutorial();
+      advanceTutorial(1);
+      tutorialActive = true;
    }
 
-   private void advanceScript(int step) {
+   private void advanceTutorial(int step) {
       // Script entries are pairs (text id, flags), so the step is doubled; running past the end
       // finishes the session through command 6.
       this.stepIndex += step << 1;
-      if (this.stepIndex >= enemyStats.length) {
-         resetState2();
-         this.runCommand(6);
+      if (this.stepIndex >= tutorialScript.length) {
+         clearTutorial();
+         this.changeMode(6);
       } else {
-         this.tutorialFlags = enemyStats[this.stepIndex + 1];
-         int id = enemyStats[this.stepIndex];
+         this.tutorialFlags = tutorialScript[this.stepIndex + 1];
+         int id = tutorialScript[this.stepIndex];
          if (this.lastStepId != id) {
             this.lastStepId = id;
             // An id of -1 keeps the previous text on screen while the flags still change.
             if (this.lastStepId != -1) {
-               this.labelArray = this.splitText(this.expandTokens(this.lastStepId), fontSize, 218);
+               this.messageLines = this.splitText(this.expandTokens(this.lastStepId), fontSize, 218);
                this.actionCounter = 0;
                this.scrollPos = 0;
                if ((this.tutorialFlags & 2) != 0) {
@@ -4456,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private String expandTokens(int id) {
-      String text = this.readString2(id);
+      String text = this.getText(id);
       String[] toks = new String[]{"%ZERO%", "%FIRE%", "%STAR%", "%LEFT%", "%RIGHT%", "%UP%", "%DOWN%"};
 
       // Loops until no percent sign is left, so text holding a percent sign that matches no token
@@ -4466,7 +4461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int pos = text.indexOf(toks[t]);
             if (pos != -1) {
                int len = toks[t].length();
-               String next = (new StringBuffer()).append(text.substring(0, pos)).append(this.readString2(t + 355)).toString();
+               String next = (new StringBuffer()).append(text.substring(0, pos)).append(this.getText(t + 355)).toString();
                if (pos != text.length() - len) {
                   next = (new StringBuffer()).append(next).append(text.substring(pos + len)).toString();
                }
@@ -4636,7 +4631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
    }
 
-   private void applySpeed(int speed, long elapsed) {
+   private void scrollText(int speed, long elapsed) {
       // The step is font height times speed in 8.8 fixed point, doubled, divided by elapsed;
       // elapsed must not be zero.
       int step = (int)((speed * this.fontHeight(fontSize) << 8 << 1) / elapsed);
@@ -4654,12 +4649,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    * side panel, and last the soft keys or the dialog. Each later layer may paint over an earlier
    * one, so reordering the blocks changes what stays visible.
    */
-  private void draw_niznavroda(Graphics gr)
+  private void drawPlayScreen(Graphics gr)
   {
     selectFont(gr, fontSize);
     boolean specialMode = mode == 6;
     // Mode 6 and the screenState values 5 and 8 hide every HUD element. specialMode also hides the golfer
-    // and swaps the soft keys for drawModeScreen.
+    // and swaps the soft keys for drawScorecard.
     boolean hideHud = specialMode || screenState == 5 || screenState == 8;
     // Stays 0 unless the minimap block runs. The side panel is then drawn from the top edge of the
     // screen.
@@ -4683,23 +4678,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           if (reach > 8)
             dist = (reach >> 3) * (i - 1) + animTick % (reach >> 3);
         }
-        // The offset is rotated by the aim angle relative to the camera heading (aimAngle - aimCenter). Both
+        // The offset is rotated by the aim angle relative to the camera heading (aimAngle - backdropAngle). Both
         // angles are kept at 16x the precision that sinDegrees/cosDegrees take, hence the >> 4.
-        int dotSide = dist * sinDegrees(aimAngle - aimCenter >> 4);
+        int dotSide = dist * sinDegrees(aimAngle - backdropAngle >> 4);
         // 5120 is the camera's depth offset. The same constant is used for the ball projection
         // below, so the dots and the ball line up.
-        int dotDepth = dist * cosDegrees(aimAngle - aimCenter >> 4) + 5120;
+        int dotDepth = dist * cosDegrees(aimAngle - backdropAngle >> 4) + 5120;
         int markX = (dotSide >> 16) + dotSide * 422 / dotDepth + 191;
         // This is a perspective projection with 191,197 as the screen centre. Screen y moves
         // toward the horizon as depth dotDepth grows.
         int baseY = 197 + 865280 / dotDepth;
         // Terrain height is sampled at the dot's world position using the absolute aimAngle,
         // not the camera-relative one. Otherwise the dots would not sit on the ground.
-        int terrainZ = sampleHeight(centerX2 + (dist * sinDegrees(aimAngle >> 4) >> 2), centerY2 - (dist * cosDegrees(aimAngle >> 4) >> 2));
+        int terrainZ = sampleHeight(backdropX + (dist * sinDegrees(aimAngle >> 4) >> 2), backdropY - (dist * cosDegrees(aimAngle >> 4) >> 2));
         int scale = 3457024 / dotDepth;
-        // Lifts the dot by its height above the camera reference horizonY, scaled by the same
+        // Lifts the dot by its height above the camera reference backdropHeight, scaled by the same
         // perspective factor.
-        int markY = baseY - ((terrainZ - horizonY) * scale >> 7);
+        int markY = baseY - ((terrainZ - backdropHeight) * scale >> 7);
         if (i == 0)
         {
           gr.setColor(10066176);
@@ -4716,53 +4711,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // falling particles driven by the wind
-    if (cooldown > 0 && !hideHud)
+    if (rainCountdown > 0 && !hideHud)
     {
-      // The wind drift vector is computed in screen space. The wind direction healthBytes[1] is scaled by
+      // The wind drift vector is computed in screen space. The wind direction wind[1] is scaled by
       // 4 into the sinDegrees units and made relative to the camera heading.
-      int akx = healthBytes[0] * sinDegrees((healthBytes[1] << 2) - (aimCenter >> 4)) >> 10;
-      int aky = -(healthBytes[0] * cosDegrees((healthBytes[1] << 2) - (aimCenter >> 4))) >> 10;
+      int akx = wind[0] * sinDegrees((wind[1] << 2) - (backdropAngle >> 4)) >> 10;
+      int aky = -(wind[0] * cosDegrees((wind[1] << 2) - (backdropAngle >> 4))) >> 10;
       gr.setColor(12186357);
       setClipRect(gr, 0, 44, 352, 328);
       for (int i = 0; i < 192; i += 3)
       {
         // Each particle takes three shorts: x, height and depth. A particle lives while both
         // height and depth stay positive, and otherwise it is respawned.
-        if (paletteCache[i + 1] > 0 && paletteCache[i + 2] > 0)
+        if (particles[i + 1] > 0 && particles[i + 2] > 0)
         {
-          paletteCache[i] += akx >> 1;
-          paletteCache[i + 1] -= 16 + (healthBytes[0] >> 2);
-          paletteCache[i + 2] += aky >> 1;
+          particles[i] += akx >> 1;
+          particles[i + 1] -= 16 + (wind[0] >> 2);
+          particles[i + 2] += aky >> 1;
         }
         else
         {
-          paletteCache[i] = (short) (nextRandom(384) - 192);
+          particles[i] = (short) (nextRandom(384) - 192);
           // A height of exactly -64 respawns anywhere in 0..255, which scatters particles on a
           // fresh start. Any other value respawns near the top, at 240..255.
-          paletteCache[i + 1] = (short) (paletteCache[i + 1] == -64 ? nextRandom(256) : 240 + nextRandom(16));
+          particles[i + 1] = (short) (particles[i + 1] == -64 ? nextRandom(256) : 240 + nextRandom(16));
           // The nested nextRandom skews depth toward small values. The +1 keeps it above zero, so a
           // respawned particle is drawn at once.
-          paletteCache[i + 2] = (short) (nextRandom(nextRandom(512) + 1) + 1);
+          particles[i + 2] = (short) (nextRandom(nextRandom(512) + 1) + 1);
         }
-        if (paletteCache[i + 1] > 0 && paletteCache[i + 2] > 0)
+        if (particles[i + 1] > 0 && particles[i + 2] > 0)
         {
           // particleScale is a perspective scale that shrinks with depth. The +16 keeps it above zero for
           // distant particles.
-          int particleScale = 65536 / (256 + (paletteCache[i + 2] << 3)) + 16;
-          int px = 176 + (paletteCache[i] * particleScale * 352 >> 12);
-          int py = 153 + (particleScale * 328 >> 8) - (paletteCache[i + 1] * particleScale * 328 >> 14);
+          int particleScale = 65536 / (256 + (particles[i + 2] << 3)) + 16;
+          int px = 176 + (particles[i] * particleScale * 352 >> 12);
+          int py = 153 + (particleScale * 328 >> 8) - (particles[i + 1] * particleScale * 328 >> 14);
           gr.drawLine(px, py, px + (akx * particleScale * 352 >> 14), py + (particleScale * 328 >> 11));
           // A particle blown off the side it is drifting toward is zeroed so that it respawns on
           // the next frame.
           if (px < 0 && akx < 0 || px > 352 && akx > 0)
-            paletteCache[i + 1] = 0;
+            particles[i + 1] = 0;
         }
       }
       setClipRect(gr, 0, 0, 352, 416);
     }
 
     // minimap with flag, ball and aim line
-    if (!hideHud && (!highlightOn || (tutorialFlags & 0x200000) == 0 || (animTick & 7) <= 3))
+    if (!hideHud && (!tutorialActive || (tutorialFlags & 0x200000) == 0 || (animTick & 7) <= 3))
     {
       int mapW = (boundRight - boundLeft) * mapScale >> 8;
       int mapH = (boundBottom - boundTop) * mapScale >> 8;
@@ -4771,15 +4766,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // Centres the map in the 352-wide screen, biased 9 pixels to the right by the 18 added
       // before the shift.
       int mapLeft = 18 + (352 - mapW) >> 1;
-      gr.drawImage(bgImage, mapLeft, 2 + (81 - mapH >> 1), 20);
+      gr.drawImage(minimapImage, mapLeft, 2 + (81 - mapH >> 1), 20);
       // World coordinates are scaled by mapScale with 16 fractional bits. The map bounds use only
       // 8, so they are scaled by 8 bits again, making originX the matching offset.
       int flagX = (holeX * mapScale >> 16) - originX + 3 + (mapLeft - 2);
       int flagY = (holeY * mapScale >> 16) - originY + 2 + (81 - mapH >> 1);
       // The side panel is placed just below the minimap.
       panelY = 2 + (81 - mapH >> 1) + mapH + 2;
-      drawSpriteFrame(gr, iconIds[5], 0, flagX - 7, flagY - 17, 20);
-      if (highlightOn && (tutorialFlags & 0x400000) != 0 && (animTick & 7) > 3)
+      drawSpriteFrame(gr, minimapSprites[5], 0, flagX - 7, flagY - 17, 20);
+      if (tutorialActive && (tutorialFlags & 0x400000) != 0 && (animTick & 7) > 3)
         drawSpriteFrame(gr, spriteIds[37], 0, flagX, flagY, 3);
       int dotX = (ballX * mapScale >> 16) - originX + 2 + (mapLeft - 2);
       int dotY = (ballY * mapScale >> 16) - originY + 2 + (81 - mapH >> 1);
@@ -4793,7 +4788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         gr.setColor(16776960);
         gr.drawLine(endX, endY, endX, endY);
         gr.drawArc(endX - 3, endY - 3, 6, 6, 0, 360);
-        if (highlightOn && (tutorialFlags & 0x8000000) != 0 && (animTick & 7) > 3)
+        if (tutorialActive && (tutorialFlags & 0x8000000) != 0 && (animTick & 7) > 3)
           drawSpriteFrame(gr, spriteIds[37], 0, endX, endY, 3);
       }
       int ground = sampleHeight(ballX, ballY);
@@ -4809,10 +4804,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Raises the ball dot above its shadow by the ball's height over the ground. The ground
         // height is doubled, which matches altitude >> 1 being compared to ground elsewhere.
         dotY -= (altitude - (ground << 1)) * mapScale >> 14;
-        // While activeSlot is set, the ball colour comes from the defaultColor entry instead of the current
+        // While activeSlot is set, the ball colour comes from the savedLevel entry instead of the current
         // player's entry.
         byte owner = activeSlot != -1 ? 12 : level;
-        int ballColor = musicIds[colorList[owner == 12 ? defaultColor : owner][0]];
+        int ballColor = ballColors[equipment[owner == 12 ? savedLevel : owner][0]];
         gr.setColor(8947848);
         gr.drawLine(dotX - 1, dotY - 1, dotX, dotY - 1);
         gr.drawLine(dotX - 2, dotY, dotX - 2, dotY + 1);
@@ -4824,10 +4819,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       if (mode == 0 || mode == 1)
       {
-        if (posX <= holeX)
-          drawSpriteFrame(gr, iconIds[4], 0, dotX - 1, dotY, 10);
+        if (lieX <= holeX)
+          drawSpriteFrame(gr, minimapSprites[4], 0, dotX - 1, dotY, 10);
         else
-          drawSpriteFrame(gr, iconIds[4], 0, dotX + 1, dotY, 6);
+          drawSpriteFrame(gr, minimapSprites[4], 0, dotX + 1, dotY, 6);
       }
       setClipRect(gr, 0, 0, 352, 416);
     }
@@ -4836,15 +4831,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // ball in the 3D view
     if ((ballX != holeX || ballY != holeY) && mode != 8 && (terrainType != 3 || mode != 11 && mode != 12))
     {
-      int dx = ballX - centerX2;
-      int dy = ballY - centerY2;
+      int dx = ballX - backdropX;
+      int dy = ballY - backdropY;
       // The apparent ball size falls with distance. Past roughly 20000 - 5120 units away it
       // becomes 0 and the ball is not drawn.
       int size = 20000 / (integerSqrt(dx * dx + dy * dy) + 5120);
       if (size > 0)
       {
-        int sin = sinDegrees(aimCenter >> 4);
-        int negCos = -cosDegrees(aimCenter >> 4);
+        int sin = sinDegrees(backdropAngle >> 4);
+        int negCos = -cosDegrees(backdropAngle >> 4);
         int depth = (dx * sin + dy * negCos >> 8) + 5120;
         int side = -dx * negCos + dy * sin >> 8;
         // Clamps depth so that the divisions below never reach zero or flip sign for a ball behind
@@ -4857,17 +4852,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int ground = sampleHeight(ballX, ballY);
         int lift = (altitude >> 1) - ground;
         // In lie 4 the ball's lift is exaggerated fourfold relative to the normal case.
-        if (assistLevel == 4)
+        if (shotType == 4)
           lift = (altitude << 1) - (ground << 2);
         gr.setColor(0);
         // The black square drawn first at ground level acts as the ball's shadow.
-        gr.fillRect(sx - (size >> 1), sy - ((ground - horizonY) * scale >> 7), size, size - 1);
+        gr.fillRect(sx - (size >> 1), sy - ((ground - backdropHeight) * scale >> 7), size, size - 1);
         byte owner = activeSlot != -1 ? 12 : level;
-        int colorIndex = colorList[owner == 12 ? defaultColor : owner][0];
-        int ballTop = sy - ((ground + lift - horizonY) * scale >> 7);
-        gr.setColor(musicIds[colorIndex]);
+        int colorIndex = equipment[owner == 12 ? savedLevel : owner][0];
+        int ballTop = sy - ((ground + lift - backdropHeight) * scale >> 7);
+        gr.setColor(ballColors[colorIndex]);
         gr.fillRect(sx - (size >> 1), ballTop - 1, size, size);
-        gr.setColor(musicIds[colorIndex + 5]);
+        gr.setColor(ballColors[colorIndex + 5]);
         if (size == 2)
         {
           gr.drawRect(sx, ballTop - 1, 0, 0);
@@ -4890,15 +4885,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
       int gx = 191;
       int gy = 366;
-      int sprite = animIdB;
+      int sprite = swingSprite;
       int frame;
       // Club 16 draws with the putt sprite only in modes 5 and 12. Every other combination goes
       // through the swing logic.
-      if (mode != 12 && mode != 5 || action != 16)
+      if (mode != 12 && mode != 5 || club != 16)
       {
         if (mode != 5 && mode != 11 && mode != 12 && mode != 7 && mode != 23 && mode != 24 && mode != 24 && mode != 8)
         {
-          if (swingFrame < 11 && action == 16)
+          if (swingFrame < 11 && club == 16)
           {
             // During a putt's first 11 frames, the frame is remapped through swingFrames so the
             // stroke eases back and forth.
@@ -4925,16 +4920,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
               {
                 // Frames 10 to 13 hold the follow-through pose: frame 14 for the putter, frame 9
                 // for other clubs.
-                if (action == 16)
+                if (club == 16)
                   frame = 14;
                 else
                   frame = 9;
               }
               else
               {
-                sprite = animIdC;
+                sprite = standSprite;
                 frame -= 14;
-                if (action == 16)
+                if (club == 16)
                   frame += 4;
               }
             }
@@ -4942,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         else
         {
-          sprite = animIdC;
+          sprite = standSprite;
           // Forces swingFrame to 3 as a side effect, so the stand pose resumes there once the mode
           // changes.
           swingFrame = 3;
@@ -4951,13 +4946,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       else
       {
-        sprite = animIdD;
+        sprite = puttSprite;
         frame = swingFrame;
         if (ballX != holeX || ballY != holeY)
           frame += 4;
       }
       // The putter sprite is anchored differently from the full-swing sprites.
-      if (action == 16)
+      if (club == 16)
       {
         gx -= 65;
         gy += 13;
@@ -4972,35 +4967,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     setClipRect(gr, 0, 0, 352, 416);
 
     // stroke and distance box
-    if ((!highlightOn || (tutorialFlags & 0x800000) == 0 || (animTick & 7) <= 3) && !hideHud)
+    if ((!tutorialActive || (tutorialFlags & 0x800000) == 0 || (animTick & 7) <= 3) && !hideHud)
     {
-      // chunkCount and levelIndex are halved on each draw, so any offset set elsewhere decays toward 0 and slides
+      // strokeBoxOffsetX and strokeBoxOffsetY are halved on each draw, so any offset set elsewhere decays toward 0 and slides
       // the box into place.
-      chunkCount >>= 1;
-      levelIndex >>= 1;
+      strokeBoxOffsetX >>= 1;
+      strokeBoxOffsetY >>= 1;
       String distText = formatDistance(approximateDistance(holeX - ballX, holeY - ballY), terrainType);
       int iconFrames = getSpriteProperty(infoIconSprite, 0, 0, 2);
       int iconWidth = getSpriteProperty(infoIconSprite, 0, 0, 4);
       int boxHeight = getSpriteProperty(infoBoxSprite, 0, 0, 5);
-      drawSpriteFrame(gr, infoBoxSprite, 0, chunkCount + 22, levelIndex + 8, 20);
-      drawSpriteFrame(gr, infoIconSprite, stateTimer / 200 % iconFrames, chunkCount + 22 + 10, levelIndex + 8 + 7, 20);
-      // itemStats columns from 2 onward hold the hole numbers, and keyIndex selects the
+      drawSpriteFrame(gr, infoBoxSprite, 0, strokeBoxOffsetX + 22, strokeBoxOffsetY + 8, 20);
+      drawSpriteFrame(gr, infoIconSprite, stateTimer / 200 % iconFrames, strokeBoxOffsetX + 22 + 10, strokeBoxOffsetY + 8 + 7, 20);
+      // courses columns from 2 onward hold the hole numbers, and holeIndex selects the
       // hole.
-      int hole = itemStats[level][2 + keyIndex] - 1;
-      drawText(gr, "" + (hole + 1), chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + (getBorderHeight(infoIconSprite) >> 1) + 6, 3, -1);
+      int hole = courses[level][2 + holeIndex] - 1;
+      drawText(gr, "" + (hole + 1), strokeBoxOffsetX + 22 + (iconWidth >> 1), strokeBoxOffsetY + 8 + (getBorderHeight(infoIconSprite) >> 1) + 6, 3, -1);
       if (mode != 4 && mode != 1 && mode != 2 && mode != 3)
       {
         if (ballX != holeX || ballY != holeY)
         {
           String prefix = "";
-          if (activeItem < 0)
-            prefix = "" + (slotCounts[keyIndex] + 1);
-          drawText(gr, prefix + "(" + cardValues[hole] + ") " + distText, chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + boxHeight + 1, 17, -1);
+          if (practiceMode < 0)
+            prefix = "" + (strokes[holeIndex] + 1);
+          drawText(gr, prefix + "(" + pars[hole] + ") " + distText, strokeBoxOffsetX + 22 + (iconWidth >> 1), strokeBoxOffsetY + 8 + boxHeight + 1, 17, -1);
         }
       }
       else
       {
-        drawText(gr, distText, chunkCount + 22 + (iconWidth >> 1), levelIndex + 8 + boxHeight + 1, 17, -1);
+        drawText(gr, distText, strokeBoxOffsetX + 22 + (iconWidth >> 1), strokeBoxOffsetY + 8 + boxHeight + 1, 17, -1);
       }
     }
 
@@ -5010,17 +5005,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawSpriteFrame(gr, spriteIds[5], 0, i, 375, 20);
 
       // wind indicator
-      if (terrainType != 8 && healthBytes[0] != 0 && (!highlightOn || (tutorialFlags & 0x1000000) == 0 || (animTick & 7) <= 3))
+      if (terrainType != 8 && wind[0] != 0 && (!tutorialActive || (tutorialFlags & 0x1000000) == 0 || (animTick & 7) <= 3))
       {
         // Halved on each frame in the same way as the stroke box offsets, which eases the wind
         // widget into place.
-        pauseFlags2 >>= 1;
-        cursorRow >>= 1;
-        String str = replacePlaceholder(4, readString2(342), "" + ((healthBytes[0] * 10 >> 4) + 3));
+        windBoxOffsetX >>= 1;
+        windBoxOffsetY >>= 1;
+        String str = replacePlaceholder(4, getText(342), "" + ((wind[0] * 10 >> 4) + 3));
         // The return value is discarded.
         measureText(fontSize, "00");
-        drawText(gr, str, 317 + pauseFlags2, 58 + cursorRow, 17, -1);
-        int windDir = (healthBytes[1] << 2) - (aimCenter >> 4);
+        drawText(gr, str, 317 + windBoxOffsetX, 58 + windBoxOffsetY, 17, -1);
+        int windDir = (wind[1] << 2) - (backdropAngle >> 4);
         int vectors[] = new int[]
                 {
                     sinDegrees(windDir), -cosDegrees(windDir), sinDegrees(windDir - 150), -cosDegrees(windDir - 150), sinDegrees(windDir + 150), -cosDegrees(windDir + 150)
@@ -5028,10 +5023,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int points[] = new int[6];
         for (int pt = 0; pt < 3; pt++)
         {
-          points[pt << 1] = 317 + (vectors[pt << 1] * 23 >> 10) + pauseFlags2;
-          points[(pt << 1) + 1] = 33 + (vectors[(pt << 1) + 1] * 23 >> 10) + cursorRow;
+          points[pt << 1] = 317 + (vectors[pt << 1] * 23 >> 10) + windBoxOffsetX;
+          points[(pt << 1) + 1] = 33 + (vectors[(pt << 1) + 1] * 23 >> 10) + windBoxOffsetY;
         }
-        gr.drawImage(windImage, 292 + pauseFlags2, 10 + cursorRow, 20);
+        gr.drawImage(windImage, 292 + windBoxOffsetX, 10 + windBoxOffsetY, 20);
         for (int k = 0; k < 4; k++)
         {
           gr.setColor(-15050354);
@@ -5044,7 +5039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           // Animated gradient stripes. A stronger wind scrolls them faster through the animTick shift.
           // The & ~3 quantises the colour steps.
-          gr.setColor(3975935 + 132352 * (absValue((k + (animTick << (healthBytes[0] >> 2))) % 32 - 17) & ~3));
+          gr.setColor(3975935 + 132352 * (absValue((k + (animTick << (wind[0] >> 2))) % 32 - 17) & ~3));
           gr.drawLine(points[0] + ((points[2] - points[0]) * k >> 5), points[1] + ((points[3] - points[1]) * k >> 5),
                   points[0] + ((points[4] - points[0]) * k >> 5), points[1] + ((points[5] - points[1]) * k >> 5));
           gr.drawLine(points[0] + ((points[2] - points[0]) * k >> 5), points[1] + ((points[3] - points[1]) * k >> 5) + 1,
@@ -5058,56 +5053,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if (!hideHud)
       {
         String str;
-        if (action <= 4)
-          str = replacePlaceholder(4, readString2(344), "" + (action + 1));
-        else if (action <= 13)
-          str = replacePlaceholder(4, readString2(345), "" + (action + 1 - 5));
-        else if (action == 14)
-          str = readString2(346);
-        else if (action == 15)
-          str = readString2(347);
+        if (club <= 4)
+          str = replacePlaceholder(4, getText(344), "" + (club + 1));
+        else if (club <= 13)
+          str = replacePlaceholder(4, getText(345), "" + (club + 1 - 5));
+        else if (club == 14)
+          str = getText(346);
+        else if (club == 15)
+          str = getText(347);
         else
-          str = readString2(348);
+          str = getText(348);
         // Selects the club icon frame: 0 for clubs 0 to 4, 2 for the putter (16), and 1 for
         // everything else.
-        int clubFrame = (action <= 4) ? 0 : ((action == 16) ? 2 : 1);
+        int clubFrame = (club <= 4) ? 0 : ((club == 16) ? 2 : 1);
         String shotLabel = null;
-        if (assistLevel == 2)
+        if (shotType == 2)
           shotLabel = "Bu";
-        else if (assistLevel == 1)
+        else if (shotType == 1)
           shotLabel = "Pu";
-        else if (assistLevel == 4)
+        else if (shotType == 4)
           shotLabel = "C";
-        else if (assistLevel == 3)
+        else if (shotType == 3)
           shotLabel = "B";
         int power = estimateDistance();
         String powerText;
-        if (action == 16 && terrainType == 8)
+        if (club == 16 && terrainType == 8)
         {
-          // Halves twice on top of the ×3 below, so with bonusFlag the displayed value is power
+          // Halves twice on top of the ×3 below, so with reducedPower the displayed value is power
           // * 3 / 4.
-          if (bonusFlag)
+          if (reducedPower)
             power >>= 2;
-          powerText = replacePlaceholder(4, readString2(338), "" + (power * 3));
+          powerText = replacePlaceholder(4, getText(338), "" + (power * 3));
         }
         else
-          powerText = replacePlaceholder(4, readString2(337), "" + power);
-        if (!highlightOn || (tutorialFlags & 0x4000000) == 0 || (animTick & 7) <= 3)
+          powerText = replacePlaceholder(4, getText(337), "" + power);
+        if (!tutorialActive || (tutorialFlags & 0x4000000) == 0 || (animTick & 7) <= 3)
         {
-          drawSpriteFrame(gr, animIdY, 0, 11, 415, 36);
-          drawSpriteFrame(gr, animIdZ, 0, 14, 362, 3);
+          drawSpriteFrame(gr, clubPanelSprite, 0, 11, 415, 36);
+          drawSpriteFrame(gr, lieBadgeSprite, 0, 14, 362, 3);
           drawSpriteFrame(gr, clubSprite, clubFrame, 21, 407, 36);
           int akx = (clubSprite == -1 ? 0 : getSpriteProperty(clubSprite, clubFrame, 0, 4)) + 11 + 10;
           if (shotLabel != null)
             drawText(gr, shotLabel, 15, 362, 3, -1);
           drawText(gr, str + " " + powerText, akx + 8, 390, 6, -1);
         }
-        if (!highlightOn || (tutorialFlags & 0x2000000) == 0 || (animTick & 7) <= 3)
+        if (!tutorialActive || (tutorialFlags & 0x2000000) == 0 || (animTick & 7) <= 3)
         {
           drawSpriteFrame(gr, statusSprite, 0, 348, 408, 40);
           int lieFrame;
-          // A position equal to homeX/homeY takes precedence over the ball state.
-          if (posX == homeX && posY == homeY)
+          // A position equal to teeX/teeY takes precedence over the ball state.
+          if (lieX == teeX && lieY == teeY)
             lieFrame = 1;
           else if (terrainType == 2)
             lieFrame = 5;
@@ -5121,7 +5116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lieFrame = 4;
           if (lieFrame != -1)
             drawSpriteFrame(gr, statusSprite, lieFrame, 348, 408, 40);
-          int akx = computeRating(energy);
+          int akx = computeRating(lieLevel);
           // The rating is capped at 100% for display.
           drawText(gr, "" + ((akx > 100) ? 100 : akx) + "%", 352 - getSpriteProperty(statusSprite, 0, 0, 6) - 11, 390, 10, -1);
         }
@@ -5132,34 +5127,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if (showPointer)
         drawPointer(gr, pointerX, pointerY);
     }
-    if (!hideHud && labelArray != null)
-      drawList(gr, 32 + (230 * panelOffset >> 4), 208, 288, lineHeight * 3 + 48, labelArray);
+    if (!hideHud && messageLines != null)
+      drawList(gr, 32 + (230 * panelOffset >> 4), 208, 288, lineHeight * 3 + 48, messageLines);
 
     // side panel sliding in from the right
     if (screenState != 5)
     {
-      if (aimMode != 0 && (mode == 4 && aimMode == 4 || mode == 12 || mode == 11))
+      if (panelPicture != 0 && (mode == 4 && panelPicture == 4 || mode == 12 || mode == 11))
       {
         int slide = 167;
         int drop = 0;
-        // The panel slides in 16 pixels per idleTicks step until it reaches full width (167). In
+        // The panel slides in 16 pixels per panelSlide step until it reaches full width (167). In
         // modes 12 and 11 (with panel type 4) it is shown fully at once.
-        if (idleTicks << 4 < 167 && mode != 12 && (aimMode != 4 || mode != 11))
-          slide = idleTicks << 4;
+        if (panelSlide << 4 < 167 && mode != 12 && (panelPicture != 4 || mode != 11))
+          slide = panelSlide << 4;
         drawSpriteFrame(gr, animIdE, 0, 352 - slide, panelY, 20);
         gr.setClip(388 - slide, panelY + 5, 117, 81);
-        switch (aimMode)
+        switch (panelPicture)
         {
           case 4:
           {
-            drawSpriteFrame(gr, bodyImage, 0, 388 - slide, panelY + 5, 20);
+            drawSpriteFrame(gr, panelTop, 0, 388 - slide, panelY + 5, 20);
             drawSpriteFrame(gr, panelBottom, 0, 388 - slide, panelY + 91 - 5, 36);
             int cellX = holeX - ballX >> 4;
             int cellY = holeY - ballY >> 4;
             int offX = holeX - ballX >> 1;
             int offY = holeY - ballY >> 2;
             if (cellX != 0 || cellY != 0)
-              drawSpriteFrame(gr, ammoImage, 0, 352 - slide + 94 + offX, panelY + 52 + offY, 33);
+              drawSpriteFrame(gr, panelShadow, 0, 352 - slide + 94 + offX, panelY + 52 + offY, 33);
             // When the ball has reached the hole cell, it drops into the cup: it falls further
             // every tick in mode 11 and sits 48 pixels lower in mode 12.
             if (cellX == 0 && cellY == 0)
@@ -5178,13 +5173,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           case 5:
-            drawSpriteFrame(gr, brakeImage, 0, 388 - slide, panelY - 2 + 5, 20);
+            drawSpriteFrame(gr, waterPicture, 0, 388 - slide, panelY - 2 + 5, 20);
             break;
           case 6:
-            drawSpriteFrame(gr, soundSlotF, 0, 388 - slide, panelY - 2 + 5, 20);
+            drawSpriteFrame(gr, sandPicture, 0, 388 - slide, panelY - 2 + 5, 20);
             break;
           case 7:
-            drawSpriteFrame(gr, boostImage, 0, 388 - slide, panelY - 2 + 5, 20);
+            drawSpriteFrame(gr, roughPicture, 0, 388 - slide, panelY - 2 + 5, 20);
             break;
           default:
             break;
@@ -5193,14 +5188,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       gr.setClip(0, 0, 352, 416);
     }
     if (specialMode)
-      drawModeScreen(gr);
+      drawScorecard(gr);
     // The dialog is drawn only in special mode or mode 8. In every other case the soft keys are
     // drawn and the method returns early.
     if (!specialMode && mode != 8)
     {
-      if (footerIndex == -2)
+      if (leftSoftIcon == -2)
         drawSoftKey(gr, true);
-      if (headerIndex == -2)
+      if (rightSoftIcon == -2)
         drawSoftKey(gr, false);
       return;
     }
@@ -5211,9 +5206,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   private void drawSoftKey(Graphics gr, boolean left)
   {
     if (left)
-      drawText(gr, messageText, 22, 412, 36, -1);
+      drawText(gr, leftSoftLabel, 22, 412, 36, -1);
     else
-      drawText(gr, titleText, 330, 412, 40, -1);
+      drawText(gr, rightSoftLabel, 330, 412, 40, -1);
   }
 
   /**
@@ -5230,7 +5225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (mode == 1)
       return;
     int centre = meterBase + 32 << 1;
-    int window = (castTime << 8) / 180;
+    int window = (accuracyWindow << 8) / 180;
     int range = centre + window;
     gr.setColor(0x202020);
     gr.fillRect(40, 330, 272, 10);
@@ -5249,26 +5244,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
   /**
-   * The scorecard of play mode 6, built by runCommand(6): the status line, the hole numbers, then
+   * The scorecard of play mode 6, built by changeMode(6): the status line, the hole numbers, then
    * the par row and the rows of codeBytes (a set high bit ends a group, drawn as its summary row)
-   * with the names in a fixed left column. The table is clipped to the coinValue x barThickness
+   * with the names in a fixed left column. The table is clipped to the scorecardViewWidth x scorecardViewHeight
    * view and scrolled by scrollX and scrollY (8.8); the current hole's column blinks.
    */
-  private void drawModeScreen(Graphics gr)
+  private void drawScorecard(Graphics gr)
   {
-    int n = itemStats[level][1];
-    int rows = (itemStats[level].length - 2) / (n + 1);
+    int n = courses[level][1];
+    int rows = (courses[level].length - 2) / (n + 1);
     int columns = n < 9 ? n + 1 : (n == 9 ? 11 : 21);
     int cell = measureText(fontSize, "00") + 4;
     int subtotal = measureText(fontSize, labelNames[3]) + 4;
-    boolean tall = bulletLife > barThickness;
-    int viewX = 336 - 6 - coinValue;
+    boolean tall = scorecardHeight > scorecardViewHeight;
+    int viewX = 336 - 6 - scorecardViewWidth;
     int viewY = 40 + 33 + lineHeight * 3;
     drawPanel(gr, 16, 40, 320, 320, 27);
     drawText(gr, labelNames[0], 176, 52, 17, -1);
     int dy = viewY - (scrollY >> 8);
     // left column: the row names, scrolled only vertically
-    gr.setClip(16, viewY, viewX - 16, barThickness);
+    gr.setClip(16, viewY, viewX - 16, scorecardViewHeight);
     drawText(gr, labelNames[13], viewX - 2, dy, 24, -1);
     for (int k = 0; k < codeBytes.length; k++)
     {
@@ -5314,21 +5309,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         slot = col++;
         heading = "" + (slot + 1);
       }
-      gr.setClip(viewX, viewY - lineHeight - 4, coinValue, barThickness + lineHeight + 4);
-      if (slot == keyIndex && (animTick & 4) != 0)
+      gr.setClip(viewX, viewY - lineHeight - 4, scorecardViewWidth, scorecardViewHeight + lineHeight + 4);
+      if (slot == holeIndex && (animTick & 4) != 0)
       {
         gr.setColor(0x305090);
-        gr.fillRect(x, viewY - lineHeight - 4, width, barThickness + lineHeight + 4);
+        gr.fillRect(x, viewY - lineHeight - 4, width, scorecardViewHeight + lineHeight + 4);
       }
       drawText(gr, heading, x + (width >> 1), viewY - lineHeight - 4, 17, -1);
-      gr.setClip(viewX, viewY, coinValue, barThickness);
+      gr.setClip(viewX, viewY, scorecardViewWidth, scorecardViewHeight);
       // The par row, then the rows of the groups; holes not played yet stay empty.
       for (int k = -1; k < codeBytes.length; k++)
       {
         int r = k < 0 ? 0 : codeBytes[k] & 127;
-        if (k < 0 || slot >= 18 || slot <= keyIndex)
+        if (k < 0 || slot >= 18 || slot <= holeIndex)
         {
-          int value = cellStats[r * 22 + slot];
+          int value = scoreCells[r * 22 + slot];
           drawText(gr, slot == 21 && value > 0 ? "+" + value : "" + value, x + (width >> 1), dy + (k + 1) * lineHeight, 17, -1);
         }
       }
@@ -5336,9 +5331,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     gr.setClip(0, 0, 352, 416);
     if (tall)
-      drawScrollBar(gr, 24, viewY, barThickness, scrollY >> 8, bulletLife, false);
-    if (bulletSpeed > coinValue)
-      drawScrollBar(gr, viewX, viewY + barThickness + 4, coinValue, scrollX >> 8, bulletSpeed, true);
+      drawScrollBar(gr, 24, viewY, scorecardViewHeight, scrollY >> 8, scorecardHeight, false);
+    if (scorecardWidth > scorecardViewWidth)
+      drawScrollBar(gr, viewX, viewY + scorecardViewHeight + 4, scorecardViewWidth, scrollX >> 8, scorecardWidth, true);
   }
 
     /**
@@ -5347,60 +5342,60 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * 
      * @param wasShot true for a real shot, where strength, accuracy and miss chance are applied
      */
-    private void computeSoundParams(boolean wasShot) {
+    private void computeLaunch(boolean wasShot) {
         // Starting strength from bonus and envelope bytes; with all of them zero it is 1300.
-        int base = 1300 + (bonusBytes[0] * 12 + envelopeA[1] * 10 + (colOffsets[0] << 3));
+        int base = 1300 + (bonusBytes[0] * 12 + bonusBytes2[1] * 10 + (bonusBytes3[0] << 3));
 
         if (wasShot) {
-            if (hitPower <= 256 && action != 16) {
+            if (hitPower <= 256 && club != 16) {
                 // Timing penalty grows with the square of the miss: hitPower 128 gives penalty 64 and
                 // keeps 192/256 of base, while 256 keeps all of it.
                 int penalty = (256 - hitPower) * (256 - hitPower) >> 8;
                 base = base * (256 - penalty) >> 8;
             } else {
-                // Past 256 (or on action 16) hitPower scales base directly, so values above 256
+                // Past 256 (or on club 16) hitPower scales base directly, so values above 256
                 // raise it.
                 base = base * hitPower >> 8;
             }
-            if (bonusFlag) {
+            if (reducedPower) {
                 base = base >> 2;
             }
         } else {
-            if (action != 16) {
-                if (assistLevel == 1) {
+            if (club != 16) {
+                if (shotType == 1) {
                     base = base * 244 >> 8;
-                } else if (assistLevel == 2) {
+                } else if (shotType == 2) {
                     base = base * 228 >> 8;
-                } else if (assistLevel == 4) {
+                } else if (shotType == 4) {
                     base = base >> 1;
                 }
             }
         }
 
         if (wasShot) {
-            int acc = computeRating(ballLevel);
+            int acc = computeRating(ballLie);
             // Rating loss is squared: a rating of 80 keeps 96% of base, a rating of 50 keeps 75%.
             base = base * (100 - (100 - acc) * (100 - acc) / 100) / 100;
         }
 
-        if (cooldown > 0 && action != 16) {
+        if (rainCountdown > 0 && club != 16) {
             base = base * 254 >> 8;
         }
 
         int power, angle;
-        if (action <= 4) {
-            angle = 11 + action * 3;
+        if (club <= 4) {
+            angle = 11 + club * 3;
             // Action 0 to 4 gives angle 11 to 23; power uses the cosine of about twice that angle
             // minus 5, then the angle is pulled halfway toward 15.
             power = base * 350 * cosDegrees((angle << 1) - 5) >> 18;
             angle = 15 + (angle - 15 >> 1);
-        } else if (action != 16) {
-            if (action <= 13) {
-                // Actions 5 to 13 give angle 15 to 47; higher actions give action*6 - 32, for
+        } else if (club != 16) {
+            if (club <= 13) {
+                // Clubs 5 to 13 give angle 15 to 47; higher clubs give club*6 - 32, for
                 // example 15 gives 58.
-                angle = (action << 2) - 5;
+                angle = (club << 2) - 5;
             } else {
-                angle = action * 6 - 32;
+                angle = club * 6 - 32;
             }
             power = base * 280 * cosDegrees(angle + 5) >> 18;
             angle = 25 + (angle - 25 >> 1);
@@ -5409,21 +5404,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             power = base * 200 >> 8;
         }
 
-        if (action != 16) {
-            if (assistLevel == 1) {
+        if (club != 16) {
+            if (shotType == 1) {
                 angle = angle >> 1;
-            } else if (assistLevel == 2) {
+            } else if (shotType == 2) {
                 // Assist level 2 moves the angle one eighth of the way toward 50.
                 angle = 50 - ((50 - angle) * 7 >> 3);
             }
         }
 
-        if (assistLevel == 4 && wasShot) {
+        if (shotType == 4 && wasShot) {
             angle = 5;
             power = power * 320 >> 8;
         }
 
-        if (assistLevel == 3 && wasShot) {
+        if (shotType == 3 && wasShot) {
             angle = angle * 288 >> 8;
         }
 
@@ -5437,11 +5432,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if (wasShot) {
-            int accuracy = computeRating(ballLevel);
+            int accuracy = computeRating(ballLie);
             boolean pardon = false;
             // When this pardon applies the accuracy check is forced, so any roll counts as a miss
             // and the weaker 40% penalty below replaces the random spread.
-            if (highlightOn && (tutorialFlags & 8192) != 0 && assistLevel != 2) {
+            if (tutorialActive && (tutorialFlags & 8192) != 0 && shotType != 2) {
                 pardon = true;
                 accuracy = 0;
             }
@@ -5474,15 +5469,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if (assistLevel == 3 && wasShot) {
+        if (shotType == 3 && wasShot) {
             boostCount = 4; 
         }
 
         // Splits power into horizontal x/y by direction and elevation, with vertical speed taken
         // from the elevation sine; values are 8.8 fixed point.
-        turnRate = (power * sinDegrees(direction) >> 2) * cosDegrees(angle) >> 10;
-        scoreMultiplier = (power * -cosDegrees(direction) >> 2) * cosDegrees(angle) >> 10;
-        acceleration = (power * sinDegrees(angle) >> 2) / 3;
+        velocityX = (power * sinDegrees(direction) >> 2) * cosDegrees(angle) >> 10;
+        velocityY = (power * -cosDegrees(direction) >> 2) * cosDegrees(angle) >> 10;
+        velocityZ = (power * sinDegrees(angle) >> 2) / 3;
 
         if (boostCount != 0) {
             int force = (angle - 31) * 29 + 654;
@@ -5494,31 +5489,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (wasShot) {
             // Real shots keep 2/5 of horizontal speed and 1/5 of vertical; the local slope in the
             // shot direction is then added as vertical speed.
-            turnRate = (turnRate << 1) / 5;
-            scoreMultiplier = (scoreMultiplier << 1) / 5;
-            acceleration = acceleration / 5;
-            int slope = sampleHeight(posX + (turnRate >> 8), posY + (scoreMultiplier >> 8)) - sampleHeight(posX, posY);
-            acceleration += slope << 8;
+            velocityX = (velocityX << 1) / 5;
+            velocityY = (velocityY << 1) / 5;
+            velocityZ = velocityZ / 5;
+            int slope = sampleHeight(lieX + (velocityX >> 8), lieY + (velocityY >> 8)) - sampleHeight(lieX, lieY);
+            velocityZ += slope << 8;
         }
     }
 
     /**
      * Puts the ball back on its lie and launches it with the locked power (meterPosition) and
-     * side spin (pivotY). runCommand(4) calls it twice with the same seed, so both calls give the
+     * side spin (sideSpin). changeMode(4) calls it twice with the same seed, so both calls give the
      * same launch.
      */
-    private void snapshotState() {
-        ballX = lastX = posX;
-        ballY = cellX = posY;
-        altitude = sampleHeight(posX, posY) << 1;
+    private void prepareLaunch() {
+        ballX = dropX = lieX;
+        ballY = dropY = lieY;
+        altitude = sampleHeight(lieX, lieY) << 1;
         hasLanded = false;
         boostCount = 0;
         choice = terrainType;
-        checkpoint = -1;
+        resultSound = -1;
         hitFlag = 0;
         hitPower = meterPosition;
-        curveDrift = pivotY;
-        computeSoundParams(true);
+        curveDrift = sideSpin;
+        computeLaunch(true);
     }
 
     /**
@@ -5527,24 +5522,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Returns true if the ball is still moving, false if it has stopped or scored.
      */
     private boolean stepSimulation() {
-        int startAcceleration = acceleration;
+        int startAcceleration = velocityZ;
         boolean moving = true;
 
         // Two substeps per call unless mapWidth2 is 16 or assist level is 4, so fast shots move in
         // half-size steps.
-        int substeps = mapWidth2 != 16 && assistLevel != 4 ? 2 : 1;
+        int substeps = mapWidth2 != 16 && shotType != 4 ? 2 : 1;
         while (substeps-- != 0 && moving) {
             
-            ballX += turnRate >> 8;
-            ballY += scoreMultiplier >> 8;
-            acceleration -= 256 * drag >> 8;
-            altitude += acceleration >> 8;
+            ballX += velocityX >> 8;
+            ballY += velocityY >> 8;
+            velocityZ -= 256 * gravity >> 8;
+            altitude += velocityZ >> 8;
 
-            choice = trackIdAt(ballX, ballY);
-            // trackIdAt returning -2 ends the shot at once with checkpoint 332; the last known
+            choice = terrainTypeAt(ballX, ballY);
+            // terrainTypeAt returning -2 ends the shot at once with resultSound 332; the last known
             // position is left unchanged.
             if (choice == -2) {
-                checkpoint = 332;
+                resultSound = 332;
                 moving = false;
                 break;
             }
@@ -5557,8 +5552,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // altitude holds twice the height, hence the shift before comparing with the ground.
             if (altitude >> 1 <= groundZ) {
-                int prevVelX = turnRate;
-                int prevVelY = scoreMultiplier;
+                int prevVelX = velocityX;
+                int prevVelY = velocityY;
 
                 altitude = groundZ << 1;
 
@@ -5566,16 +5561,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     hasLanded = true;
                     // Counted only on the first landing of a shot, and only for a hard drop onto
                     // surface 4.
-                    if (acceleration >> 8 < -5 && choice == 4) {
+                    if (velocityZ >> 8 < -5 && choice == 4) {
                         statCounters[31]++;
                     }
                 }
 
                 if (boostCount != 0) {
                     moving = true;
-                    turnRate -= (boostX * (4 - boostCount)) / 4;
-                    scoreMultiplier -= (boostY * (4 - boostCount)) / 4;
-                    acceleration = acceleration >> 1;
+                    velocityX -= (boostX * (4 - boostCount)) / 4;
+                    velocityY -= (boostY * (4 - boostCount)) / 4;
+                    velocityZ = velocityZ >> 1;
                     boostCount--;
                     
                     if (boxRight == 0 && animMode != 0) {
@@ -5590,131 +5585,131 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Inside this radius a slow ball snaps onto the target and ends the shot; a fast
                 // one gets pulled toward the centre and bounced up instead.
                 if (distSq < 6) {
-                    int speedSq = (turnRate >> 8) * (turnRate >> 8) + (scoreMultiplier >> 8) * (scoreMultiplier >> 8);
+                    int speedSq = (velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8) * (velocityY >> 8);
                     if (speedSq < 16384) {
                         moving = false;
                         ballX = holeX;
                         ballY = holeY;
                         
-                        // The result code depends on how the count in slotCounts compares with
-                        // the par of the hole played (cardValues by its hole number): 4 below it
+                        // The result code depends on how the count in strokes compares with
+                        // the par of the hole played (pars by its hole number): 4 below it
                         // down to 1 below it, then anything else.
-                        short strokes = slotCounts[keyIndex];
-                        if (strokes == 0) {
-                            checkpoint = 330;
-                            aimFlag = 1;
-                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 4) {
-                            checkpoint = 336;
-                            aimFlag = 1;
-                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 3) {
-                            checkpoint = 339;
-                            aimFlag = 1;
-                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 2) {
-                            checkpoint = 337;
-                            aimFlag = 1;
-                        } else if (strokes == cardValues[itemStats[level][keyIndex + 2] - 1] - 1) {
-                            checkpoint = 333;
+                        short holeStrokes = strokes[holeIndex];
+                        if (holeStrokes == 0) {
+                            resultSound = 330;
+                            commentTone = 1;
+                        } else if (holeStrokes == pars[courses[level][holeIndex + 2] - 1] - 4) {
+                            resultSound = 336;
+                            commentTone = 1;
+                        } else if (holeStrokes == pars[courses[level][holeIndex + 2] - 1] - 3) {
+                            resultSound = 339;
+                            commentTone = 1;
+                        } else if (holeStrokes == pars[courses[level][holeIndex + 2] - 1] - 2) {
+                            resultSound = 337;
+                            commentTone = 1;
+                        } else if (holeStrokes == pars[courses[level][holeIndex + 2] - 1] - 1) {
+                            resultSound = 333;
                         } else {
-                            checkpoint = 338;
-                            aimFlag = -1;
+                            resultSound = 338;
+                            commentTone = -1;
                         }
                     } else {
-                        turnRate = (turnRate >> 1) + (holeX - ballX << 7);
-                        scoreMultiplier = (scoreMultiplier >> 1) + (holeY - ballY << 7);
-                        acceleration += (((turnRate + scoreMultiplier) & 1) + 1) << 8;
+                        velocityX = (velocityX >> 1) + (holeX - ballX << 7);
+                        velocityY = (velocityY >> 1) + (holeY - ballY << 7);
+                        velocityZ += (((velocityX + velocityY) & 1) + 1) << 8;
                     }
                 } else if (choice == 3) {
                     moving = false;
-                    checkpoint = 334;
+                    resultSound = 334;
                 } else {
                     // Each surface has 5 bytes in physicsTable: rolling friction, two landing
                     // values, a bounce divisor at offset 3, and one more.
                     int friction = physicsTable[choice * 5] & 255;
-                    if (cooldown > 0 && friction > 16) {
+                    if (rainCountdown > 0 && friction > 16) {
                         friction -= 16;
                     }
-                    turnRate = turnRate * friction >> 8;
-                    scoreMultiplier = scoreMultiplier * friction >> 8;
+                    velocityX = velocityX * friction >> 8;
+                    velocityY = velocityY * friction >> 8;
                     
-                    int z1 = sampleHeight(ballX + (turnRate >> 8), ballY + (scoreMultiplier >> 8));
+                    int z1 = sampleHeight(ballX + (velocityX >> 8), ballY + (velocityY >> 8));
                     int z0 = sampleHeight(ballX, ballY);
                     
                     // Bounce divisor comes from physicsTable; a zero byte there would divide by
                     // zero.
-                    acceleration = (z1 - z0) + (z1 - z0 - (acceleration >> 8)) / physicsTable[choice * 5 + 3] << 8;
+                    velocityZ = (z1 - z0) + (z1 - z0 - (velocityZ >> 8)) / physicsTable[choice * 5 + 3] << 8;
                     // The ground gradient, sampled 128 units either side, pushes the ball
                     // downhill; surface 8 pushes twice as hard.
-                    turnRate -= (sampleHeight(ballX + 128, ballY) - sampleHeight(ballX - 128, ballY)) * 3 << (choice == 8 ? 7 : 6);
-                    scoreMultiplier -= (sampleHeight(ballX, ballY + 128) - sampleHeight(ballX, ballY - 128)) * 3 << (choice == 8 ? 7 : 6);
+                    velocityX -= (sampleHeight(ballX + 128, ballY) - sampleHeight(ballX - 128, ballY)) * 3 << (choice == 8 ? 7 : 6);
+                    velocityY -= (sampleHeight(ballX, ballY + 128) - sampleHeight(ballX, ballY - 128)) * 3 << (choice == 8 ? 7 : 6);
                 }
 
-                int diffX = prevVelX - turnRate;
-                int diffY = prevVelY - scoreMultiplier;
+                int diffX = prevVelX - velocityX;
+                int diffY = prevVelY - velocityY;
                 // The ball stops once it is slow and its speed barely changed in this step.
-                if ((turnRate >> 6) * (turnRate >> 6) + (scoreMultiplier >> 6) * (scoreMultiplier >> 6) < 4096 &&
+                if ((velocityX >> 6) * (velocityX >> 6) + (velocityY >> 6) * (velocityY >> 6) < 4096 &&
                     (diffX >> 6) * (diffX >> 6) + (diffY >> 6) * (diffY >> 6) < 16) {
                     moving = false;
                 }
             } else {
-                turnRate = turnRate * 250 >> 8;
-                scoreMultiplier = scoreMultiplier * 250 >> 8;
+                velocityX = velocityX * 250 >> 8;
+                velocityY = velocityY * 250 >> 8;
                 
-                // Wind grows with altitude and is weakened by colOffsets[1]; its direction is
-                // healthBytes[1] times 4 degrees.
-                int windForce = healthBytes[0] * (((altitude >> 6) + 128) * (512 - (colOffsets[1] << 5)) >> 7);
-                turnRate += sinDegrees(healthBytes[1] << 2) * windForce >> 14;
-                scoreMultiplier -= cosDegrees(healthBytes[1] << 2) * windForce >> 14;
+                // Wind grows with altitude and is weakened by bonusBytes3[1]; its direction is
+                // wind[1] times 4 degrees.
+                int windForce = wind[0] * (((altitude >> 6) + 128) * (512 - (bonusBytes3[1] << 5)) >> 7);
+                velocityX += sinDegrees(wind[1] << 2) * windForce >> 14;
+                velocityY -= cosDegrees(wind[1] << 2) * windForce >> 14;
 
-                if (pivotY != 0) {
+                if (sideSpin != 0) {
                     // A small rotation of the velocity by curveDrift gives curve while in the air.
-                    int rotX = turnRate - (3 * curveDrift * scoreMultiplier >> 13);
-                    int rotY = scoreMultiplier + (3 * curveDrift * turnRate >> 13);
-                    turnRate = rotX;
-                    scoreMultiplier = rotY;
+                    int rotX = velocityX - (3 * curveDrift * velocityY >> 13);
+                    int rotY = velocityY + (3 * curveDrift * velocityX >> 13);
+                    velocityX = rotX;
+                    velocityY = rotY;
                 }
 
                 int clearance = (altitude >> 1) - groundZ;
                 
                 if (distSq < 5 && clearance < 100) {
-                    turnRate -= holeX - ballX << 8;
-                    scoreMultiplier -= holeY - ballY << 8;
-                    acceleration -= ((turnRate + scoreMultiplier) & 7) << 8;
+                    velocityX -= holeX - ballX << 8;
+                    velocityY -= holeY - ballY << 8;
+                    velocityZ -= ((velocityX + velocityY) & 7) << 8;
                 } else if (choice == 5 && clearance < 128) {
                     boolean shielded = false;
-                    if (highlightOn && (tutorialFlags & 16384) != 0 && assistLevel != 1) {
+                    if (tutorialActive && (tutorialFlags & 16384) != 0 && shotType != 1) {
                         shielded = true;
                     }
 
                     // Pseudo-random pass through made from the velocity sum; shielded or lucky
                     // balls bounce off instead of losing speed.
-                    if (!shielded && (turnRate + scoreMultiplier) % 40 != 16) {
+                    if (!shielded && (velocityX + velocityY) % 40 != 16) {
                         if (clearance > 32) {
-                            turnRate = (turnRate * 240 >> 8) + ((turnRate % 9 - 4) << 8);
-                            scoreMultiplier = (scoreMultiplier * 240 >> 8) + ((scoreMultiplier % 9 - 4) << 8);
-                            acceleration -= ((turnRate + scoreMultiplier) & 1) << 8;
-                            aimFlag = -1;
+                            velocityX = (velocityX * 240 >> 8) + ((velocityX % 9 - 4) << 8);
+                            velocityY = (velocityY * 240 >> 8) + ((velocityY % 9 - 4) << 8);
+                            velocityZ -= ((velocityX + velocityY) & 1) << 8;
+                            commentTone = -1;
                         }
                     } else {
-                        int bounceSpeed = integerSqrt((turnRate >> 8) * (turnRate >> 8) + (scoreMultiplier >> 8) * (scoreMultiplier >> 8)) >> 1;
-                        int bounceAngle = (turnRate + scoreMultiplier) % 360;
-                        turnRate = bounceSpeed * cosDegrees(bounceAngle) >> 2;
-                        scoreMultiplier = bounceSpeed * sinDegrees(bounceAngle) >> 2;
-                        acceleration -= (8 + ((turnRate + scoreMultiplier) & 15)) << 8;
+                        int bounceSpeed = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8) * (velocityY >> 8)) >> 1;
+                        int bounceAngle = (velocityX + velocityY) % 360;
+                        velocityX = bounceSpeed * cosDegrees(bounceAngle) >> 2;
+                        velocityY = bounceSpeed * sinDegrees(bounceAngle) >> 2;
+                        velocityZ -= (8 + ((velocityX + velocityY) & 15)) << 8;
                         statCounters[29]++;
-                        aimFlag = -1;
+                        commentTone = -1;
                     }
                 } else if (choice == 9 && clearance < 32) {
-                    turnRate = (turnRate * 240 >> 8) + ((turnRate % 33 - 16) << 8);
-                    scoreMultiplier = (scoreMultiplier * 240 >> 8) + ((scoreMultiplier % 33 - 16) << 8);
-                    acceleration -= ((turnRate + scoreMultiplier) & 3) << 8;
-                    aimFlag = -1;
+                    velocityX = (velocityX * 240 >> 8) + ((velocityX % 33 - 16) << 8);
+                    velocityY = (velocityY * 240 >> 8) + ((velocityY % 33 - 16) << 8);
+                    velocityZ -= ((velocityX + velocityY) & 3) << 8;
+                    commentTone = -1;
                 }
             }
 
             // Landing on surface 3 keeps the last valid position for the respawn.
             if (choice != 3) {
-                lastX = ballX;
-                cellX = ballY;
+                dropX = ballX;
+                dropY = ballY;
             }
         }
 
@@ -5722,10 +5717,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             terrainType = choice;
         }
 
-        // getSurfaceFriction reads terrainType, so in play the lie is that of the surface the ball
+        // computeLie reads terrainType, so in play the lie is that of the surface the ball
         // stopped on.
         if (!moving && choice != -2 && choice != 3) {
-            ballLevel = getSurfaceFriction(startAcceleration >> 8);
+            ballLie = computeLie(startAcceleration >> 8);
         }
 
         if (boostCount != 0 && choice != 3 && choice != -2) {
@@ -5752,14 +5747,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // the sine is scaled by 1024.
             r = (r << 1) / 5;
             
-            posX = holeX + (cosDegrees(theta) * r >> 2);
-            posY = holeY + (sinDegrees(theta) * r >> 2);
-        } while ((terrainType = trackIdAt(posX, posY)) == 8 || terrainType == -2 || terrainType == 9 || terrainType == 5 || terrainType == 3);
+            lieX = holeX + (cosDegrees(theta) * r >> 2);
+            lieY = holeY + (sinDegrees(theta) * r >> 2);
+        } while ((terrainType = terrainTypeAt(lieX, lieY)) == 8 || terrainType == -2 || terrainType == 9 || terrainType == 5 || terrainType == 3);
 
-        energy = (byte) getSurfaceFriction(acceleration >> 8);
-        ballX = posX;
-        ballY = posY;
-        ballLevel = energy;
+        lieLevel = (byte) computeLie(velocityZ >> 8);
+        ballX = lieX;
+        ballY = lieY;
+        ballLie = lieLevel;
     }
 
     // Places the ball at a random spot close to (holeX, holeY) on surface type 8
@@ -5775,14 +5770,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             
             int r = nextRandom(20) + 2;
-            posX = holeX + (cosDegrees(theta) * r >> 4);
-            posY = holeY + (sinDegrees(theta) * r >> 4);
+            lieX = holeX + (cosDegrees(theta) * r >> 4);
+            lieY = holeY + (sinDegrees(theta) * r >> 4);
             
-            if (trackIdAt(posX, posY) == 8) {
-                energy = 100;
-                ballX = posX;
-                ballY = posY;
-                ballLevel = energy;
+            if (terrainTypeAt(lieX, lieY) == 8) {
+                lieLevel = 100;
+                ballX = lieX;
+                ballY = lieY;
+                ballLie = lieLevel;
                 return;
             }
         }
@@ -5792,10 +5787,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Interpolates between the two table values of the current surface,
      * based on the given vertical speed and a pseudo-random term from the velocity.
      */
-    private static int getSurfaceFriction(int verticalSpeed) {
+    private static int computeLie(int verticalSpeed) {
         // Pseudo-random 0..256 taken from the velocity, minus twice the vertical speed, then
         // clamped to a 0..256 blend weight.
-        int weight = (turnRate + scoreMultiplier) % 257 - (verticalSpeed << 1);
+        int weight = (velocityX + velocityY) % 257 - (verticalSpeed << 1);
         
         if (weight < 0) {
             weight = 0;
@@ -5805,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         int lie = physicsTable[terrainType * 5 + 1] + ((physicsTable[terrainType * 5 + 2] - physicsTable[terrainType * 5 + 1]) * weight >> 8);
         
-        if (cooldown > 0 && lie != 100) {
+        if (rainCountdown > 0 && lie != 100) {
             lie = lie * 224 >> 8;
         }
         
@@ -5829,8 +5824,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // If other sounds are playing, one of them is stopped first; if none may be stopped, the new sound is not started.
     private void playSound(int soundId, int level, int loopCount) {
         // Sounds only play when bit 0 of saveFlags is set; repeating the last id is ignored until
-        // stopSoundsById clears lastKey.
-        if ((saveFlags & 1) > 0 && lastKey != soundId) {
+        // stopSoundsById clears lastSoundId.
+        if ((saveFlags & 1) > 0 && lastSoundId != soundId) {
             int id = soundId;
             if (id >= 0) {
                 int oldestState = 1;
@@ -5865,14 +5860,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     if (shouldPlay) {
-                        // A loopCount of 0 is stored as -1; the level actually applied is frameDelay.
-                        channelLevels[slot] = loopCount == 0 ? -1 : loopCount;
+                        // A loopCount of 0 is stored as -1; the level actually applied is soundVolume.
+                        loopCounts[slot] = loopCount == 0 ? -1 : loopCount;
                         try {
                             if (players[slot].getState() == Player.STARTED) {
                                 players[slot].stop();
                             }
                             try {
-                                ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(frameDelay);
+                                ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(soundVolume);
                             } catch (Exception ignore) {}
                             
                             try {
@@ -5884,18 +5879,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
             }
-            lastKey = soundId;
+            lastSoundId = soundId;
         }
     }
 
     private void stopSoundsById(int audioId) {
         for (int i = 0; i < MAX_PLAYERS; i++) {
-            if (players[i] != null && audioLengths[i] == audioId) {
+            if (players[i] != null && soundIds[i] == audioId) {
                 stopSound(i);
             }
         }
         currentTrack = -1;
-        lastKey = -1;
+        lastSoundId = -1;
     }
 
     /**
@@ -5924,9 +5919,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // A distance from approximateDistance as text: feet on the green (kind 8), otherwise yards.
     private String formatDistance(int dist, int surface) {
         if (surface == 8) {
-            return replacePlaceholder(4, readString2(338), "" + ((dist >> 8) * 3));
+            return replacePlaceholder(4, getText(338), "" + ((dist >> 8) * 3));
         }
-        return replacePlaceholder(4, readString2(337), "" + (dist >> 8));
+        return replacePlaceholder(4, getText(337), "" + (dist >> 8));
     }
 
     public final void pointerPressed(int x, int y) {}
@@ -6106,7 +6101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 anchor = (anchor & ~0x22) | 0x10;
             }
-            graphics.setColor(fontSizes[fontToUse]);
+            graphics.setColor(fontColors[fontToUse]);
             // Every string is pushed down 5 pixels from the requested position, after anchor
             // resolution, so callers pass the unshifted y.
             y += 5;
@@ -6251,19 +6246,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         day = calendar.get(Calendar.DAY_OF_MONTH) - 1;
         month = calendar.get(Calendar.MONTH);
         year = calendar.get(Calendar.YEAR);
-        creditTitle = readString2(54 + month);
+        monthName = getText(54 + month);
     }
 
     private void loadOperatorSettings() {
         try {
-            difficulty = (byte) Integer.parseInt(readAppProperty("Operator-Mode"));
+            operatorMode = (byte) Integer.parseInt(readAppProperty("Operator-Mode"));
         } catch (Exception e) {
             // missing or malformed value: the mode stays as it was
         }
-        helpTexts = loadStringList("Operator-Message");
-        menuHints = loadStringList("Operator-Prompt");
+        operatorMessage = loadStringList("Operator-Message");
+        operatorPrompt = loadStringList("Operator-Prompt");
         operatorMenu = decodeUnicodeEscapes(readAppProperty("Operator-Menu"));
-        pendingSound = readAppProperty("Operator-URL");
+        operatorUrl = readAppProperty("Operator-URL");
     }
 
     private void loadOperatorLogo() {
@@ -6279,9 +6274,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         try {
-            // A missing or unreadable image leaves titleImage unchanged, so callers must cope
+            // A missing or unreadable image leaves operatorLogo unchanged, so callers must cope
             // with null.
-            titleImage = Image.createImage(path);
+            operatorLogo = Image.createImage(path);
         } catch (Exception e) {
         }
     }
@@ -6307,8 +6302,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             ret = midlet.getAppProperty(base);
             if (ret == null) {
-                // A negative savedPage falls back to string 0 for the suffix.
-                code = base + "-" + readString(savedPage < 0 ? 0 : savedPage);
+                // A negative languageIndex falls back to string 0 for the suffix.
+                code = base + "-" + languageCode(languageIndex < 0 ? 0 : languageIndex);
                 ret = midlet.getAppProperty(code);
                 if (ret == null) {
                     code = base + "-gn";
@@ -6352,7 +6347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return ret;
     }
 
-    private void initGlyphTable(int spriteSet)
+    private void loadSpriteSet(int spriteSet)
     {
         if (spriteSet == 12)
         {
@@ -6411,12 +6406,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             // Two splash screens are shown; after the second, the scene depends on whether a game
             // index is set.
-            if (++bulletCount < 2)
+            if (++splashCount < 2)
             {
-                applyFlags(268435458);
+                setScreenState(268435458);
                 splashTimer = 0;
             }
-            else if (savedPage == -1)
+            else if (languageIndex == -1)
             {
                 changeScene(0, 256);
             }
@@ -6427,7 +6422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (screenState == 12)
         {
-            boolean frozen = highlightOn && (tutorialFlags & 0x30000000) != 0;
+            boolean frozen = tutorialActive && (tutorialFlags & 0x30000000) != 0;
             if (!frozen)
             {
                 if (mode == 2)
@@ -6448,7 +6443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     // The angle in degrees is scaled by 256/180, so 90 degrees adds 128 to the
                     // limit.
-                    int extra = (castTime << 8) / 180;
+                    int extra = (accuracyWindow << 8) / 180;
                     // Speed depends on where the previous mode peaked: above base it is peak/2 -
                     // 96, otherwise peak/32 + 32.
                     int speed = meterPower > meterBase ? (meterPower >> 1) - 96 : (meterPower >> 5) + 32;
@@ -6467,9 +6462,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // one is still pending.
                 for (int n = 0; n < 3; n++)
                 {
-                    if (lastHitIndex >= 0)
+                    if (backdropStep >= 0)
                     {
-                        renderFrame();
+                        renderBackdropStep();
                     }
                 }
             }
@@ -6506,15 +6501,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         stateTimer += GAMELOOP_INTERVAL;
         actionCounter += GAMELOOP_INTERVAL;
         animTick++;
-        // idleTicks stops counting while a menu (state 5) is open.
+        // panelSlide stops counting while a menu (state 5) is open.
         if (screenState != 5) {
-            idleTicks++;
+            panelSlide++;
         }
         switch (screenState) {
             case 0:
-                // A value with bit 0x10000000 set is passed to applyFlags, which is the same bit
+                // A value with bit 0x10000000 set is passed to setScreenState, which is the same bit
                 // that freezes updateFrame above.
-                applyFlags(268435457);
+                setScreenState(268435457);
                 return;
             case 3:
                 return;
@@ -6527,23 +6522,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 5:
                 {
-                    // The low byte of highlight drives the popup animation for menu 12 and the
+                    // The low byte of bonusPopup drives the popup animation for menu 12 and the
                     // upper bits are kept. It rises by 2 each tick until it passes 64, then resets
                     // to 1 and the popup text is dropped. While it runs, no menu input is handled.
-                    if (menuId == 12 && (highlight & 0xff) > 1) {
-                        if (((highlight += 2) & 0xff) > 64) {
-                            highlight = highlight & ~0xff | 1;
-                            altLines = null;
+                    if (menuId == 12 && (bonusPopup & 0xff) > 1) {
+                        if (((bonusPopup += 2) & 0xff) > 64) {
+                            bonusPopup = bonusPopup & ~0xff | 1;
+                            popupLines = null;
                         }
                         break;
                     }
                     if ((keysPressed & 0x100000) != 0) {
                         int item;
-                        if ((item = findToggle(true)) != -1) {
-                            // buffer is read in records addressed relative to a row start.
+                        if ((item = findSoftKeyEntry(true)) != -1) {
+                            // currentMenu is read in records addressed relative to a row start.
                             // Offset +3 holds the action for the softkey or select, and offset +2
                             // holds the side-arrow action.
-                            handleCommand(buffer[item + 3]);
+                            handleCommand(currentMenu[item + 3]);
                         } else {
                             // If no item matches the select key, the fallback action 131072 is
                             // used. Its high byte, 0x02, is the same action class that the
@@ -6552,17 +6547,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     } else if ((keysPressed & 0x1000000) != 0) {
                         int item;
-                        if ((item = findToggle(true)) != -1) {
-                            handleCommand(buffer[item + 3]);
+                        if ((item = findSoftKeyEntry(true)) != -1) {
+                            handleCommand(currentMenu[item + 3]);
                         }
                     } else if ((keysPressed & 0x2000000) != 0) {
                         int item;
-                        if ((item = findToggle(false)) != -1) {
-                            handleCommand(buffer[item + 3]);
+                        if ((item = findSoftKeyEntry(false)) != -1) {
+                            handleCommand(currentMenu[item + 3]);
                         }
                     } else if ((keysPressed & 0x40000) != 0) {
                         if (menuId == 21) {
-                            moveGridCursor(0, 1);
+                            moveNameCursor(0, 1);
                         } else if (menuId != 10 && menuId != 11 && menuId != 15) {
                             updateSelection(-1, 256, true);
                         } else if (--listIndex < 0) {
@@ -6574,7 +6569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         stateTimer = 0;
                     } else if ((keysPressed & 0x80000) != 0) {
                         if (menuId == 21) {
-                            moveGridCursor(0, -1);
+                            moveNameCursor(0, -1);
                         } else if (menuId == 10) {
                             // With no record list the index is not moved at all. Otherwise it is
                             // held to the last entry, for example a list of 5 stops at 4.
@@ -6599,25 +6594,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     } else if ((keysPressed & 0x10000) != 0) {
                         horizontalDir = -1;
                         if (menuId == 21) {
-                            moveGridCursor(-1, 0);
+                            moveNameCursor(-1, 0);
                         } else if (menuId == 27) {
                             // In menu 27, left changes only the value of the selected row, row 2
                             // or row 3; other rows are left as they are.
-                            secondRowValue -= boardY == 2 ? 1 : 0;
-                            thirdRowValue -= boardY == 3 ? 1 : 0;
+                            secondRowValue -= selectedItem == 2 ? 1 : 0;
+                            thirdRowValue -= selectedItem == 3 ? 1 : 0;
                         } else if (menuId == 3) {
                             handleCommand(1769472);
                         } else if (menuId == 5) {
                             handleCommand(2752512);
                         } else {
                             int item;
-                            if ((item = findTaggedIndex(false)) != -1) {
-                                int sideAction = buffer[item + 2];
+                            if ((item = findSideEntry(false)) != -1) {
+                                int sideAction = currentMenu[item + 2];
                                 // Side actions whose class byte is 0x02 only fire in menu 22, or
                                 // when the selected row's own action has class 0x05. This keeps
                                 // left/right from triggering them on ordinary rows.
                                 if (menuId == 22 || (sideAction & 0xff0000) != 131072
-                                        || (buffer[entryOffset(boardY) + 3] & 0xff0000) == 327680) {
+                                        || (currentMenu[entryOffset(selectedItem) + 3] & 0xff0000) == 327680) {
                                     handleCommand(sideAction);
                                 }
                             }
@@ -6625,20 +6620,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     } else if ((keysPressed & 0x20000) != 0) {
                         horizontalDir = 1;
                         if (menuId == 21) {
-                            moveGridCursor(1, 0);
+                            moveNameCursor(1, 0);
                         } else if (menuId == 27) {
-                            secondRowValue += boardY == 2 ? 1 : 0;
-                            thirdRowValue += boardY == 3 ? 1 : 0;
+                            secondRowValue += selectedItem == 2 ? 1 : 0;
+                            thirdRowValue += selectedItem == 3 ? 1 : 0;
                         } else if (menuId == 3) {
                             handleCommand(1703936);
                         } else if (menuId == 5) {
                             handleCommand(2686976);
                         } else {
                             int item;
-                            if ((item = findTaggedIndex(true)) != -1) {
-                                int sideAction = buffer[item + 2];
+                            if ((item = findSideEntry(true)) != -1) {
+                                int sideAction = currentMenu[item + 2];
                                 if (menuId == 22 || (sideAction & 0xff0000) != 131072
-                                        || (buffer[entryOffset(boardY) + 3] & 0xff0000) == 327680) {
+                                        || (currentMenu[entryOffset(selectedItem) + 3] & 0xff0000) == 327680) {
                                     handleCommand(sideAction);
                                 }
                             }
@@ -6651,11 +6646,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // key auto-repeat
                         if (actionCounter > 500) {
                             if ((keysHeld & 0x40000) != 0 && (keysPressed & 0x40000) == 0) {
-                                moveGridCursor(0, 1);
+                                moveNameCursor(0, 1);
                                 break;
                             }
                             if ((keysHeld & 0x80000) != 0 && (keysPressed & 0x80000) == 0) {
-                                moveGridCursor(0, -1);
+                                moveNameCursor(0, -1);
                                 break;
                             }
                             // When no direction is held, the repeat timer is rearmed so the next
@@ -6674,9 +6669,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // come after all used ones; listIndex is used directly as an
                                     // array index.
                                     int count = 0;
-                                    if (inventory != null) {
-                                        for (int n = 0; n < inventory.length; n++) {
-                                            if (inventory[n] != 0) {
+                                    if (winDates != null) {
+                                        for (int n = 0; n < winDates.length; n++) {
+                                            if (winDates[n] != 0) {
                                                 count++;
                                             }
                                         }
@@ -6693,9 +6688,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // view is refreshed whenever the cursor moves.
                                         if ((keysPressed & 0xc0000) != 0) {
                                             // entry packs year (16 bits), month (8 bits) and day (8 bits)
-                                            int entryYear = inventory[listIndex] >> 16 & 0xffff;
-                                            int entryMonth = inventory[listIndex] >> 8 & 0xff;
-                                            int entryDay = inventory[listIndex] & 0xff;
+                                            int entryYear = winDates[listIndex] >> 16 & 0xffff;
+                                            int entryMonth = winDates[listIndex] >> 8 & 0xff;
+                                            int entryDay = winDates[listIndex] & 0xff;
                                             // A zero value means the slot is empty, so the default
                                             // record is shown in its place.
                                             if (entryYear == 0) {
@@ -6703,14 +6698,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 entryMonth = month;
                                                 entryDay = day;
                                             }
-                                            creditTitle = readString2(entryMonth + 54);
+                                            monthName = getText(entryMonth + 54);
                                             buildMonthGrid(entryDay, entryMonth, entryYear);
                                         }
                                     }
                                 }
                             } else if (entries != null) {
                                 listIndex = 0;
-                                applySpeed(entries[0].length - 2, GAMELOOP_INTERVAL);
+                                scrollText(entries[0].length - 2, GAMELOOP_INTERVAL);
                                 break;
                             }
                         } else if (entries != null) {
@@ -6721,7 +6716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             // The scroll length is the page's line count minus 2, which appears to
                             // be lines that stay fixed on screen.
-                            applySpeed(entries[listIndex].length - 2, GAMELOOP_INTERVAL);
+                            scrollText(entries[listIndex].length - 2, GAMELOOP_INTERVAL);
                             break;
                         }
                     } else if (actionCounter > 500) {
@@ -6752,23 +6747,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Softkeys are set before entering play state 12, so the first frame of play draws
                 // them.
                 setSoftLabels(15, 15);
-                applyFlags(12);
+                setScreenState(12);
                 return;
             case 9:
-                applyFlags(268435465);
+                setScreenState(268435465);
                 return;
             case 10:
-                applyFlags(268435466);
+                setScreenState(268435466);
                 return;
             case 11:
-                applyFlags(268435465);
+                setScreenState(268435465);
                 break;
             case 12:
                 {
                     long frameMs = GAMELOOP_INTERVAL;
                     // The guided swing is the tutorial stage, with flag bits 0x100 or 0x200, where
                     // the meter runs without the player confirming.
-                    boolean guidedSwing = highlightOn && (tutorialFlags & 0x300) != 0;
+                    boolean guidedSwing = tutorialActive && (tutorialFlags & 0x300) != 0;
                     playLogic: {
                         if (mode == 2) {
                             if (guidedSwing) {
@@ -6779,12 +6774,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // meterBase 100 and position 140, the new position is 264-140
                                     // = 124.
                                     meterPosition = (meterBase + 32 << 1) - meterPosition;
-                                    advanceScript(1);
+                                    advanceTutorial(1);
                                 }
                             } else if ((keysPressed & 0x100000) != 0 || meterPosition > meterBase + 32) {
-                                runCommand(3);
+                                changeMode(3);
                                 meterPower = meterPosition;
-                                if (action != 16) {
+                                if (club != 16) {
                                     // Club 16 does not mirror the meter, so the accuracy phase
                                     // starts from where the power was locked.
                                     meterPosition = (meterBase + 32 << 1) - meterPosition;
@@ -6792,14 +6787,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break playLogic;
                             }
                         } else if (mode == 3 && guidedSwing && meterPosition >= meterBase + 32 << 1) {
-                            advanceScript(1);
+                            advanceTutorial(1);
                             mode = 1;
                             // The tutorial resets the meter to just below the sweet spot,
                             // 2*(meterBase+32) - 2, and returns to state 1 so the accuracy stroke
                             // can be retried.
                             meterPosition = (meterBase + 32 << 1) - 2;
                         }
-                        if (highlightOn && mode == 1) {
+                        if (tutorialActive && mode == 1) {
                             if ((tutorialFlags & 0x40) != 0) {
                                 // The tutorial pointer moves halfway toward its target each tick,
                                 // then snaps onto it within 5 pixels. Without the snap it would
@@ -6809,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (absValue(pointerX - 240) < 5 && absValue(pointerY - 128) < 5) {
                                     pointerX = 240;
                                     pointerY = 128;
-                                    advanceScript(1);
+                                    advanceTutorial(1);
                                 }
                                 break playLogic;
                             }
@@ -6817,8 +6812,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 pointerX = pointerX + 168 >> 1;
                                 pointerY = pointerY + 290 >> 1;
                                 if (absValue(pointerX - 168) < 5 && absValue(pointerY - 290) < 5) {
-                                    configureAction();
-                                    advanceScript(1);
+                                    configureSwingMeter();
+                                    advanceTutorial(1);
                                 }
                                 break playLogic;
                             }
@@ -6828,7 +6823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // tutorial advances when it reaches exactly 0, so the offset must stay
                             // even.
                             if ((panelOffset += 2) == 0) {
-                                advanceScript(1);
+                                advanceTutorial(1);
                             }
                         } else if ((tutorialFlags & 4) != 0) {
                             // The panel slides out until offset 16. On the last tutorial step
@@ -6839,33 +6834,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     finishTutorial();
                                 } else {
                                     lastStepId = -1;
-                                    labelArray = null;
-                                    blendMode = (byte) nextRandom(5);
-                                    advanceScript(1);
+                                    messageLines = null;
+                                    messageVariant = (byte) nextRandom(5);
+                                    advanceTutorial(1);
                                 }
                             }
                         } else if ((tutorialFlags & 0x40000000) != 0) {
-                            advanceScript(-4);
+                            advanceTutorial(-4);
                         } else if ((tutorialFlags & 0x80000) != 0) {
                             // On the final step, key bit 1 starts the closing slide, and select
                             // moves to the next step instead.
                             if ((tutorialFlags & 0x100000) != 0 && (keysPressed & 1) != 0) {
                                 tutorialFlags |= 4;
                             } else if ((keysPressed & 0x100000) != 0) {
-                                advanceScript(1);
+                                advanceTutorial(1);
                             }
                         } else if ((tutorialFlags & 0x80) != 0) {
                             if ((keysPressed & 0x100000) != 0) {
-                                runCommand(2);
-                                advanceScript(1);
+                                changeMode(2);
+                                advanceTutorial(1);
                             }
                         } else if ((tutorialFlags & 0x10000000) != 0) {
                             if ((keysPressed & 0x100000) != 0) {
-                                runCommand(3);
-                                advanceScript(1);
+                                changeMode(3);
+                                advanceTutorial(1);
                             }
                         } else if ((tutorialFlags & 0x20000000) != 0 && (keysPressed & 0x100000) != 0) {
-                            advanceScript(1);
+                            advanceTutorial(1);
                         }
                         if (mode != 10 && mode != 8) {
                             // Result panels for states 7, 24 and 30 slide from either side toward
@@ -6878,17 +6873,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     panelOffset += 2;
                                 }
                                 if (panelOffset == 16) {
-                                    labelArray = null;
+                                    messageLines = null;
                                     if (mode == 7) {
                                         // With no pending result state 7 goes to 5 and scores the
                                         // shot; otherwise state 7 is entered again.
                                         if (dialogTimer == -1) {
-                                            runCommand(5);
+                                            changeMode(5);
                                         } else {
-                                            runCommand(7);
+                                            changeMode(7);
                                         }
                                     } else if (mode == 30) {
-                                        runCommand(0);
+                                        changeMode(0);
                                     } else {
                                         // End of hole: all sounds and music are stopped, and the
                                         // queued and current tracks are cleared so nothing
@@ -6898,9 +6893,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         mode = 6;
                                         stopAllSounds();
                                         currentTrack = -1;
-                                        lastKey = -1;
-                                        checkpoint = -1;
-                                        playSound(animIdH > 0 ? 335 : 331, 0, 1);
+                                        lastSoundId = -1;
+                                        resultSound = -1;
+                                        playSound(roundResult > 0 ? 335 : 331, 0, 1);
                                     }
                                 } else if ((keysPressed & 0x100000) != 0 && panelOffset < 2) {
                                     panelOffset = 2;
@@ -6914,42 +6909,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             if (mode == 10) {
                                 if (panelOffset == 16) {
-                                    labelArray = null;
-                                    chooseAction();
-                                    postCommand(10);
+                                    messageLines = null;
+                                    chooseClub();
+                                    startLoadStage(10);
                                 } else if (panelOffset == 0 && (keysPressed & 0x100020) != 0) {
                                     panelOffset = 2;
                                 }
                             } else if (mode == 8) {
                                 // While the drop prompt is shown, the ball is held at the last
                                 // lie.
-                                ballX = posX;
-                                ballY = posY;
+                                ballX = lieX;
+                                ballY = lieY;
                                 if (panelOffset == 16) {
-                                    labelArray = null;
+                                    messageLines = null;
                                     if (useDropPoint) {
-                                        ballX = lastX;
-                                        ballY = cellX;
+                                        ballX = dropX;
+                                        ballY = dropY;
                                     } else {
-                                        ballX = posX;
-                                        ballY = posY;
+                                        ballX = lieX;
+                                        ballY = lieY;
                                     }
-                                    posX = ballX;
-                                    posY = ballY;
-                                    energy = (byte) ballLevel;
+                                    lieX = ballX;
+                                    lieY = ballY;
+                                    lieLevel = (byte) ballLie;
                                     // Aim, pin bearing and camera are all reset to face the hole
                                     // from the new ball position.
-                                    aimAngle = cellSize = computeAim(ballX, ballY);
-                                    camAngle = cellSize;
+                                    aimAngle = pinAngle = computeAim(ballX, ballY);
+                                    camAngle = pinAngle;
                                     camX = ballX;
                                     camY = ballY;
-                                    if (lastHitIndex != -2) {
-                                        resetCamera();
+                                    if (backdropStep != -2) {
+                                        clearBackdropTranslate();
                                     }
-                                    lastHitIndex = 0;
-                                    renderFrame();
-                                    chooseAction();
-                                    postCommand(10);
+                                    backdropStep = 0;
+                                    renderBackdropStep();
+                                    chooseClub();
+                                    startLoadStage(10);
                                 } else if ((keysPressed & 0x3100000) != 0) {
                                     panelOffset = 2;
                                     if ((keysPressed & 0x2000000) != 0) {
@@ -6960,8 +6955,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                             }
                         }
-                        if (labelArray != null) {
-                            applySpeed(labelArray.length, frameMs);
+                        if (messageLines != null) {
+                            scrollText(messageLines.length, frameMs);
                         } else {
                             switch (mode) {
                                 case 0:
@@ -6990,13 +6985,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         idleAnimDelay = 2000 + nextRandom(2000);
                                     }
                                     if ((keysPressed & 0x100000) != 0) {
-                                        runCommand(1);
+                                        changeMode(1);
                                         break;
                                     }
                                     // Aiming is free in normal camera modes. In mode -2 it is
-                                    // limited to ±368 units around aimCenter, and past that limit
+                                    // limited to ±368 units around backdropAngle, and past that limit
                                     // the camera returns to mode 0 and is re-aimed.
-                                    if (aimAngle >= aimCenter - 368 && aimAngle <= aimCenter + 368 || lastHitIndex != -2) {
+                                    if (aimAngle >= backdropAngle - 368 && aimAngle <= backdropAngle + 368 || backdropStep != -2) {
                                         if ((keysHeld & 0x10000) != 0) {
                                             aimAngle -= 16;
                                         } else if ((keysHeld & 0x20000) != 0) {
@@ -7007,75 +7002,75 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if ((step = ((keysPressed & 0x80000) != 0 ? 1 : 0)
                                                     - ((keysPressed & 0x40000) != 0 ? 1 : 0)) != 0) {
                                                 // clubs 1, 3 and 5 are skipped
-                                                while ((action = (byte) ((action + 17 + step) % 17)) == 1
-                                                        || action == 3 || action == 5) {}
+                                                while ((club = (byte) ((club + 17 + step) % 17)) == 1
+                                                        || club == 3 || club == 5) {}
                                             }
                                             // Club 16 has only shot type 0; for other clubs the
                                             // key cycles shot types 0..4.
-                                            if (action != 16 && (keysPressed & 0x800) != 0 && ++assistLevel >= 5) {
-                                                assistLevel = 0;
+                                            if (club != 16 && (keysPressed & 0x800) != 0 && ++shotType >= 5) {
+                                                shotType = 0;
                                             }
                                         }
                                         // Wind direction drifts randomly by -1, 0 or +1 each tick.
-                                        healthBytes[1] += (nextRandom(384) >> 7) - 1;
+                                        wind[1] += (nextRandom(384) >> 7) - 1;
                                         break;
                                     }
-                                    lastHitIndex = 0;
-                                    camAngle = cellSize = aimAngle;
-                                    postCommand(10);
+                                    backdropStep = 0;
+                                    camAngle = pinAngle = aimAngle;
+                                    startLoadStage(10);
                                     break;
                                 case 1:
                                     // The swing can only start once the pointer has arrived
                                     // exactly at its rest point, 168,290.
                                     if ((keysPressed & 0x100000) != 0 && pointerX == 168 && pointerY == 290) {
-                                        runCommand(2);
+                                        changeMode(2);
                                         break;
                                     }
                                     // This mask is every key bit except the two softkeys; any
                                     // other key cancels the address and returns to aiming.
                                     if ((keysPressed & 0xfcffffff) != 0) {
-                                        runCommand(0);
+                                        changeMode(0);
                                     }
                                     break;
                                 case 3:
                                     {
-                                        // The accuracy window scales with castTime: 180 gives
+                                        // The accuracy window scales with accuracyWindow: 180 gives
                                         // 256 units on each side of the centre, and 90 gives 128.
-                                        int window = (castTime << 8) / 180;
+                                        int window = (accuracyWindow << 8) / 180;
                                         if (meterPosition > (meterBase + 32 << 1) - window
                                                 && ((keysPressed & 0x100000) != 0
                                                         || meterPosition >= (meterBase + 32 << 1) + window)) {
-                                            pivotY = meterPosition - (meterBase + 32 << 1);
+                                            sideSpin = meterPosition - (meterBase + 32 << 1);
                                             // Side spin is the meter's offset from centre scaled
                                             // to the window, times spinFactor. For example, offset
                                             // 64 in a 256 window with spinFactor 10 gives 2.
-                                            pivotY = (pivotY << 8) * spinFactor / window >> 8;
+                                            sideSpin = (sideSpin << 8) * spinFactor / window >> 8;
                                             meterPosition = meterPower;
-                                            if (action != 16) {
-                                                if (assistLevel == 1) {
+                                            if (club != 16) {
+                                                if (shotType == 1) {
                                                     // Shot types 1, 2 and 4 cut power to 200/256,
                                                     // 170/256 and 1/2. Type 3 keeps full power and is
                                                     // only counted.
                                                     meterPosition = meterPower * 200 >> 8;
                                                     statCounters[24]++;
-                                                } else if (assistLevel == 2) {
+                                                } else if (shotType == 2) {
                                                     meterPosition = meterPower * 170 >> 8;
                                                     statCounters[25]++;
-                                                } else if (assistLevel == 4) {
+                                                } else if (shotType == 4) {
                                                     meterPosition = meterPower >> 1;
                                                     statCounters[23]++;
-                                                } else if (assistLevel == 3) {
+                                                } else if (shotType == 3) {
                                                     statCounters[26]++;
                                                 }
                                             }
-                                            if (pivotY > 0) {
+                                            if (sideSpin > 0) {
                                                 statCounters[22]++;
-                                            } else if (pivotY < 0) {
+                                            } else if (sideSpin < 0) {
                                                 statCounters[21]++;
                                             } else {
                                                 statCounters[20]++;
                                             }
-                                            runCommand(4);
+                                            changeMode(4);
                                         }
                                         break;
                                     }
@@ -7087,22 +7082,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // Results are checked once the ball has stopped after a
                                         // minimum of 4 or 6 frames, so a ball still at rest on its
                                         // first frame is not read as landed.
-                                        if (animTick > (assistLevel == 4 ? 4 : 6) && !stepSimulation()) {
-                                            idleTicks = 0;
+                                        if (animTick > (shotType == 4 ? 4 : 6) && !stepSimulation()) {
+                                            panelSlide = 0;
                                             if (choice == 3) {
-                                                aimMode = 5;
+                                                panelPicture = 5;
                                             } else if (choice == 2) {
-                                                aimMode = 6;
+                                                panelPicture = 6;
                                             } else if (choice == 0 || choice == 5 || choice == -2) {
-                                                aimMode = 7;
+                                                panelPicture = 7;
                                             }
-                                            if (ballX == holeX && ballY == holeY || aimMode != 0) {
-                                                runCommand(11);
+                                            if (ballX == holeX && ballY == holeY || panelPicture != 0) {
+                                                changeMode(11);
                                                 swingFrame = 0;
                                                 break;
                                             }
                                             swingFrame = 0;
-                                            runCommand(12);
+                                            changeMode(12);
                                         }
                                         break;
                                     }
@@ -7110,29 +7105,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     {
                                         // The stroke is counted first. The hazard and drop
                                         // branches then leave it counted and return here later
-                                        // with activeItem set, where a choice may take it back.
-                                        slotCounts[keyIndex]++;
+                                        // with practiceMode set, where a choice may take it back.
+                                        strokes[holeIndex]++;
                                         statCounters[28]++;
-                                        if (terrainType == -2 && activeItem < 0 && !highlightOn) {
-                                            runCommand(10);
+                                        if (terrainType == -2 && practiceMode < 0 && !tutorialActive) {
+                                            changeMode(10);
                                             break;
                                         }
-                                        if (terrainType == 3 && activeItem < 0) {
-                                            runCommand(8);
+                                        if (terrainType == 3 && practiceMode < 0) {
+                                            changeMode(8);
                                             break;
                                         }
                                         int shotDistance;
                                         // statCounters[12] holds the longest shot measured from the lie.
-                                        if ((shotDistance = approximateDistance(posX - ballX, posY - ballY)) > statCounters[12]) {
+                                        if ((shotDistance = approximateDistance(lieX - ballX, lieY - ballY)) > statCounters[12]) {
                                             statCounters[12] = shotDistance;
                                         }
                                         boolean moved = false;
                                         int nextClub = -1;
-                                        if (highlightOn) {
+                                        if (tutorialActive) {
                                             moved = true;
                                             if ((tutorialFlags & 0x1000) != 0) {
                                                 if (terrainType == 1) {
-                                                    advanceScript(5);
+                                                    advanceTutorial(5);
                                                     // Each tutorial stage either advances and moves the
                                                     // ball to the next stage's fixed spot, or steps
                                                     // back, uncounts the stroke and replaces the ball
@@ -7141,114 +7136,114 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 4636;
                                                     nextClub = 8;
                                                     terrainType = 5;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 } else {
-                                                    advanceScript(1);
+                                                    advanceTutorial(1);
                                                     swingFrame = 0;
-                                                    slotCounts[keyIndex]--;
-                                                    ballX = homeX;
-                                                    ballY = homeY;
-                                                    ballLevel = 100;
+                                                    strokes[holeIndex]--;
+                                                    ballX = teeX;
+                                                    ballY = teeY;
+                                                    ballLie = 100;
                                                 }
                                             } else if ((tutorialFlags & 0x4000) != 0) {
                                                 if (terrainType == 1) {
-                                                    advanceScript(5);
+                                                    advanceTutorial(5);
                                                     ballX = 48187;
                                                     ballY = 10293;
                                                     terrainType = 8;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 } else {
-                                                    advanceScript(1);
-                                                    slotCounts[keyIndex]--;
+                                                    advanceTutorial(1);
+                                                    strokes[holeIndex]--;
                                                     ballX = 16406;
                                                     ballY = 4636;
                                                     nextClub = 8;
                                                     terrainType = 5;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x2000) != 0) {
-                                                if (terrainType == 8 && assistLevel == 2) {
-                                                    advanceScript(5);
+                                                if (terrainType == 8 && shotType == 2) {
+                                                    advanceTutorial(5);
                                                     ballX = 43313;
                                                     ballY = 13191;
                                                     nextClub = 14;
                                                     terrainType = 1;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 } else {
-                                                    advanceScript(1);
-                                                    slotCounts[keyIndex]--;
+                                                    advanceTutorial(1);
+                                                    strokes[holeIndex]--;
                                                     ballX = 48187;
                                                     ballY = 10293;
                                                     terrainType = 8;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x8000) != 0) {
-                                                if (terrainType == 8 && assistLevel == 3) {
-                                                    advanceScript(5);
+                                                if (terrainType == 8 && shotType == 3) {
+                                                    advanceTutorial(5);
                                                     ballX = 50428;
                                                     ballY = 12261;
                                                     nextClub = 11;
                                                     terrainType = 11;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 } else {
-                                                    advanceScript(1);
-                                                    slotCounts[keyIndex]--;
+                                                    advanceTutorial(1);
+                                                    strokes[holeIndex]--;
                                                     ballX = 43313;
                                                     ballY = 13191;
                                                     nextClub = 14;
                                                     terrainType = 1;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x10000) != 0) {
-                                                if (terrainType == 8 && assistLevel == 4) {
-                                                    advanceScript(5);
+                                                if (terrainType == 8 && shotType == 4) {
+                                                    advanceTutorial(5);
                                                     ballX = 48393;
                                                     ballY = 14899;
                                                     terrainType = 8;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 } else {
-                                                    advanceScript(1);
-                                                    slotCounts[keyIndex]--;
+                                                    advanceTutorial(1);
+                                                    strokes[holeIndex]--;
                                                     ballX = 50428;
                                                     ballY = 12261;
                                                     nextClub = 11;
                                                     terrainType = 11;
-                                                    ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                    ballLie = computeLie(ballElevation >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x20000) != 0) {
                                                 if (ballX == holeX && ballY == holeY) {
-                                                    advanceScript(5);
+                                                    advanceTutorial(5);
                                                     break;
                                                 }
-                                                advanceScript(1);
-                                                slotCounts[keyIndex]--;
+                                                advanceTutorial(1);
+                                                strokes[holeIndex]--;
                                                 ballX = 48393;
                                                 ballY = 14899;
                                                 terrainType = 8;
-                                                ballLevel = getSurfaceFriction(ballElevation >> 8);
+                                                ballLie = computeLie(ballElevation >> 8);
                                             }
-                                        } else if (activeItem >= 0) {
+                                        } else if (practiceMode >= 0) {
                                             moved = true;
                                             hitFlag = 0;
-                                            if (activeItem == 0) {
-                                                slotCounts[keyIndex]--;
-                                                ballX = homeX;
-                                                ballY = homeY;
-                                                ballLevel = 100;
+                                            if (practiceMode == 0) {
+                                                strokes[holeIndex]--;
+                                                ballX = teeX;
+                                                ballY = teeY;
+                                                ballLie = 100;
                                             }
-                                            if (activeItem == 1) {
-                                                slotCounts[keyIndex]--;
+                                            if (practiceMode == 1) {
+                                                strokes[holeIndex]--;
                                                 respawnNear();
                                             }
-                                            if (activeItem == 2) {
-                                                slotCounts[keyIndex]--;
+                                            if (practiceMode == 2) {
+                                                strokes[holeIndex]--;
                                                 respawnOnTarget();
                                             }
                                         }
-                                        // itemStats[level] stores hole numbers from index 2, and they
+                                        // courses[level] stores hole numbers from index 2, and they
                                         // start at 1, so the par index is the hole number minus 1.
-                                        byte par = cardValues[itemStats[level][keyIndex + 2] - 1];
-                                        short holeStrokes = slotCounts[keyIndex];
+                                        byte par = pars[courses[level][holeIndex + 2] - 1];
+                                        short holeStrokes = strokes[holeIndex];
                                         if (ballX == holeX && ballY == holeY) {
                                             statCounters[3]++;
                                             if (holeStrokes == 1) {
@@ -7293,43 +7288,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             }
                                             // statCounters[13] records the longest holed shot with club
                                             // 16.
-                                            if (action == 16 && shotDistance > statCounters[13]) {
+                                            if (club == 16 && shotDistance > statCounters[13]) {
                                                 statCounters[13] = shotDistance;
                                             }
-                                            runCommand(6);
+                                            changeMode(6);
                                             break;
                                         }
                                         // Reaching terrain 8 within par-2 strokes sets
-                                        // comboFlag.
+                                        // greenInRegulation.
                                         if (terrainType == 8 && holeStrokes <= par - 2) {
-                                            comboFlag = 1;
+                                            greenInRegulation = 1;
                                         }
                                         if (terrainType == 2) {
                                             statCounters[18]++;
                                         }
-                                        posX = ballX;
-                                        posY = ballY;
-                                        energy = (byte) ballLevel;
-                                        aimAngle = cellSize = computeAim(ballX, ballY);
-                                        camAngle = cellSize;
+                                        lieX = ballX;
+                                        lieY = ballY;
+                                        lieLevel = (byte) ballLie;
+                                        aimAngle = pinAngle = computeAim(ballX, ballY);
+                                        camAngle = pinAngle;
                                         camX = ballX;
                                         camY = ballY;
                                         // The camera is reset only when the ball was moved by the
                                         // tutorial or a penalty rather than by the shot itself.
                                         if (moved) {
-                                            if (lastHitIndex != -2) {
-                                                resetCamera();
+                                            if (backdropStep != -2) {
+                                                clearBackdropTranslate();
                                             }
-                                            lastHitIndex = 0;
-                                            renderFrame();
+                                            backdropStep = 0;
+                                            renderBackdropStep();
                                         }
-                                        chooseAction();
-                                        // The tutorial's club is applied after chooseAction, so it
-                                        // overrides whatever club chooseAction chose.
+                                        chooseClub();
+                                        // The tutorial's club is applied after chooseClub, so it
+                                        // overrides whatever club chooseClub chose.
                                         if (nextClub != -1) {
-                                            action = (byte) nextClub;
+                                            club = (byte) nextClub;
                                         }
-                                        postCommand(10);
+                                        startLoadStage(10);
                                         break;
                                     }
                                 case 6:
@@ -7339,7 +7334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // held tick moves half a column or half a line, and the
                                         // position is held between 0 and (content-view)*256.
                                         int step = measureText(fontSize, "00") + 4;
-                                        if (bulletSpeed > coinValue) {
+                                        if (scorecardWidth > scorecardViewWidth) {
                                             if ((keysHeld & 0x10000) != 0 && scrollX > 0) {
                                                 scrollX -= step << 7;
                                             } else if ((keysHeld & 0x20000) != 0) {
@@ -7348,11 +7343,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if (scrollX < 0) {
                                                 scrollX = 0;
                                             }
-                                            if (scrollX > bulletSpeed - coinValue << 8) {
-                                                scrollX = bulletSpeed - coinValue << 8;
+                                            if (scrollX > scorecardWidth - scorecardViewWidth << 8) {
+                                                scrollX = scorecardWidth - scorecardViewWidth << 8;
                                             }
                                         }
-                                        if (bulletLife > barThickness) {
+                                        if (scorecardHeight > scorecardViewHeight) {
                                             if ((keysHeld & 0x40000) != 0 && scrollY > 0) {
                                                 scrollY -= lineHeight << 7;
                                             } else if ((keysHeld & 0x80000) != 0) {
@@ -7361,8 +7356,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             if (scrollY < 0) {
                                                 scrollY = 0;
                                             }
-                                            if (scrollY > bulletLife - barThickness << 8) {
-                                                scrollY = bulletLife - barThickness << 8;
+                                            if (scrollY > scorecardHeight - scorecardViewHeight << 8) {
+                                                scrollY = scorecardHeight - scorecardViewHeight << 8;
                                             }
                                         }
                                         // blinkTimer runs from -5000 to 5000 ms and wraps, so its
@@ -7373,16 +7368,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         }
                                         if ((keysPressed & 0x1100400) != 0) {
                                             labelNames = null;
-                                            postCommand(11);
+                                            startLoadStage(11);
                                         }
                                         break;
                                     }
                                 case 11:
                                     if (animTick > 4) {
-                                        runCommand(12);
-                                        // Every result except code 4 sets idleTicks to 5.
-                                        if (aimMode != 4) {
-                                            idleTicks = 5;
+                                        changeMode(12);
+                                        // Every result except code 4 sets panelSlide to 5.
+                                        if (panelPicture != 4) {
+                                            panelSlide = 5;
                                         }
                                     }
                                     break;
@@ -7393,7 +7388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     if (animTick > 20) {
                                         // The tutorial skips the result panel (state 7) and scores
                                         // the shot directly.
-                                        runCommand(highlightOn ? 5 : 7);
+                                        changeMode(tutorialActive ? 5 : 7);
                                     }
                                     break;
                                 default:
@@ -7409,11 +7404,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // A pending event or the hint key while aiming opens the hint screen once. It
                     // is suppressed while a penalty choice is active, and the event flag is
                     // cleared either way.
-                    if (mode == 0 && ((pendingEvents & 1) != 0 || hintState == 1 && (keysPressed & 0x400) != 0)) {
-                        if (activeItem < 0) {
+                    if (mode == 0 && ((cheatFlags & 1) != 0 || hintState == 1 && (keysPressed & 0x400) != 0)) {
+                        if (practiceMode < 0) {
                             changeScene(27, 256);
                         }
-                        pendingEvents = 0;
+                        cheatFlags = 0;
                         hintState = 1;
                         return;
                     }
@@ -7478,17 +7473,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 2: // 2
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 352, 416);
-                drawSpriteAligned(graphics, focusIndex, 0, 0, 176, 208, 3);
+                drawSpriteAligned(graphics, splashSprite, 0, 0, 176, 208, 3);
                 break;
 
             case 12: // 12
-                draw_niznavroda(graphics);
+                drawPlayScreen(graphics);
                 break;
 
             case 4: // 4
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 352, 416);
-                drawSpriteAligned(graphics, focusIndex, 0, 0, 176, 208, 3);
+                drawSpriteAligned(graphics, splashSprite, 0, 0, 176, 208, 3);
                 break;
 
             case 6: // 6
@@ -7508,7 +7503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (menuId == 25 || menuId == 27 || menuId == 26)
                 {
                     // draw full panel background
-                    draw_niznavroda(graphics);
+                    drawPlayScreen(graphics);
                     // These menus draw the scene behind them, and content begins 22 pixels down
                     // instead of under a banner.
                     y += 22;
@@ -7519,8 +7514,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setColor(8169964);
                 graphics.fillRect(0, 0, 352, 416);
                 
-                // draw title/banner if buffer present
-                if (buffer != null && buffer[2] != 2 && spriteIds[9] != 0)
+                // draw title/banner if currentMenu present
+                if (currentMenu != null && currentMenu[2] != 2 && spriteIds[9] != 0)
                 {
                     drawSpriteFrame(graphics, spriteIds[9], 0, 176, 6, 17);
                     // The banner adds a 6-pixel gap above and below its own height to the running
@@ -7528,11 +7523,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     y += 6 + getBorderHeight(spriteIds[9]) + 6;
                 }
                 }
-                // The buffer layout as read here: index 2 holds the section type. Records start at
+                // The currentMenu layout as read here: index 2 holds the section type. Records start at
                 // index 3. Each record's first word holds its kind in the top byte and its own
                 // length in the low byte, and pos advances by that length. A record whose low byte
                 // is 0 would never advance the loop.
-                if (buffer != null)
+                if (currentMenu != null)
                 {
                     // first pass: find which scroll arrows the section needs
                     boolean showRightArrow = false;
@@ -7540,24 +7535,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // This first pass must finish before the drawing pass, because the arrows are
                     // drawn with the 0x01000000 header record. That record may come before the
                     // 0x04000000 records that decide them.
-                    for (int pos = 3; pos < buffer.length; pos += buffer[pos] & 0xff)
+                    for (int pos = 3; pos < currentMenu.length; pos += currentMenu[pos] & 0xff)
                     {
-                        if ((buffer[pos] & 0xff000000) == 67108864)
+                        if ((currentMenu[pos] & 0xff000000) == 67108864)
                         {
                             // For a 0x04000000 record, a value of 1 in the second word means
                             // content continues to the right. Any other value means it continues
                             // to the left.
-                            if (buffer[pos + 1] == 1)
+                            if (currentMenu[pos + 1] == 1)
                                 showRightArrow = true;
                             else
                                 showLeftArrow = true;
                         }
                     }
-                    // itemIndex counts every record, including non-selectable ones. boardY
+                    // itemIndex counts every record, including non-selectable ones. selectedItem
                     // is compared against this same count.
                     int itemIndex = 0;
-                    // main section rendering loop - iterate commands inside buffer
-                    for (int pos = 3; pos < buffer.length; pos += buffer[pos] & 0xff)
+                    // main section rendering loop - iterate commands inside currentMenu
+                    for (int pos = 3; pos < currentMenu.length; pos += currentMenu[pos] & 0xff)
                     {
                         int advance = 0;
 
@@ -7566,9 +7561,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (itemIndex == 0)
                         {
                             // draw background panel behind section based on section type
-                            if (buffer[2] == 4)
+                            if (currentMenu[2] == 4)
                                 drawPanel(graphics, 24, 89, 304, 260, 26);
-                            else if (buffer[2] == 5)
+                            else if (currentMenu[2] == 5)
                             {
                                 // Type 5 sections use a box that is four text lines plus 48 pixels
                                 // tall, centred vertically.
@@ -7576,33 +7571,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 drawPanel(graphics, 24, 416 - panelHeight >> 1, 304, panelHeight, 26);
                             }
                         }
-                        switch (buffer[pos] & 0xff000000)
+                        switch (currentMenu[pos] & 0xff000000)
                         {
                         default:
                             break;
 
                         case 33554432: // 0x02000000
                         {
-                            // Menu 20's record -1002 shows titleImage when it is loaded. Otherwise
+                            // Menu 20's record -1002 shows operatorLogo when it is loaded. Otherwise
                             // it falls back to the label text. If neither exists, it draws nothing
                             // and does not advance.
-                            if (menuId == 20 && buffer[pos + 1] == -1002)
+                            if (menuId == 20 && currentMenu[pos + 1] == -1002)
                             {
-                                if (titleImage != null)
+                                if (operatorLogo != null)
                                 {
-                                    graphics.drawImage(titleImage, 352 - titleImage.getWidth() >> 1, y, 20);
-                                    advance = titleImage.getHeight();
+                                    graphics.drawImage(operatorLogo, 352 - operatorLogo.getWidth() >> 1, y, 20);
+                                    advance = operatorLogo.getHeight();
                                 }
-                                else if (labels[buffer[pos + 2]] != null)
+                                else if (labels[currentMenu[pos + 2]] != null)
                                 {
-                                    advance = labels[buffer[pos + 2]].length * lineHeight + 1;
-                                    drawTextLines(graphics, labels[buffer[pos + 2]], 176, y, 17, lineHeight);
+                                    advance = labels[currentMenu[pos + 2]].length * lineHeight + 1;
+                                    drawTextLines(graphics, labels[currentMenu[pos + 2]], 176, y, 17, lineHeight);
                                 }
                             }
                             else
                             {
-                                advance = labels[buffer[pos + 2]].length * lineHeight + 1;
-                                if (buffer[2] == 5)
+                                advance = labels[currentMenu[pos + 2]].length * lineHeight + 1;
+                                if (currentMenu[2] == 5)
                                 {
                                     int panelHeight = 4 * lineHeight + 48;
                                     // In type 5 sections the text is centred both in the screen
@@ -7610,7 +7605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // same height. The running y is overwritten here.
                                     y = (416 - panelHeight >> 1) + (panelHeight - advance >> 1); 
                                 }
-                                drawTextLines(graphics, labels[buffer[pos + 2]], 176, y, 17, lineHeight);
+                                drawTextLines(graphics, labels[currentMenu[pos + 2]], 176, y, 17, lineHeight);
                             }
                         }
                         break;
@@ -7619,31 +7614,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         {
                             // The fourth word packs two values. The low byte is a frame style,
                             // where 255 means no header frame. The next byte is passed to
-                            // drawPanelFrame.
-                            int selectedTab = buffer[pos + 3] & 0xff;
-                            int tabIcon = buffer[pos + 3] >> 8 & 0xff;
+                            // drawTabStrip.
+                            int selectedTab = currentMenu[pos + 3] & 0xff;
+                            int tabIcon = currentMenu[pos + 3] >> 8 & 0xff;
                             if (selectedTab != 255)
                             {
                                 // The header frame always sits at y 22, whatever was drawn before
                                 // it.
                                 y = 22;
-                                advance = drawPanelFrame(graphics, null, tabIcon, 16, y, selectedTab, 5);
+                                advance = drawTabStrip(graphics, null, tabIcon, 16, y, selectedTab, 5);
                                 if (showRightArrow)
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 7, 0 + (351 - absValue(animTick % 6 - 3)), 37, 10);
                                 if (showLeftArrow)
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 3, 0 + (335 + absValue(animTick % 6 - 3)), 37, 10);
                             }
-                            if (buffer[2] == 2)
+                            if (currentMenu[2] == 2)
                             {
                                 drawPanel(graphics, 12, 60, 328, 300, 26);
                                 y = 72;
                                 // Menu 14, after action 1310720 or 2097152, shows the string 247 +
                                 // level instead of the record's label. Menu 13 shows no caption at
                                 // all.
-                                if (menuId == 14 && (lastMenu == 1310720 || lastMenu == 2097152))
-                                    drawText(graphics, readString2(247 + level), 28, y, 20, -1);
+                                if (menuId == 14 && (cardCommand == 1310720 || cardCommand == 2097152))
+                                    drawText(graphics, getText(247 + level), 28, y, 20, -1);
                                 else if (menuId != 13)
-                                    drawText(graphics, labels[buffer[pos + 2]][0], 28, y, 20, -1);
+                                    drawText(graphics, labels[currentMenu[pos + 2]][0], 28, y, 20, -1);
                                 advance = lineHeight + 1;
                             }
                         }
@@ -7654,21 +7649,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             // Bits 8 to 23 of the record word choose the option style. They are
                             // tested in order, so the first matching bit wins.
-                            int flags = buffer[pos] & 0xffff00;
+                            int flags = currentMenu[pos] & 0xffff00;
                             int labelY = y + 15;
                             // The fourth word's low 16 bits select a bit in saveFlags. That bit
                             // decides whether the option shows string 12 or string 13.
-                            int enabled = (saveFlags & 1 << (buffer[pos + 3] & 0xffff)) == 0 ? 0 : 1;
-                            String stateText = enabled == 1 ? readString2(12) : readString2(13);
-                            String label = labels[buffer[pos + 2]][0];
+                            int enabled = (saveFlags & 1 << (currentMenu[pos + 3] & 0xffff)) == 0 ? 0 : 1;
+                            String stateText = enabled == 1 ? getText(12) : getText(13);
+                            String label = labels[currentMenu[pos + 2]][0];
                             if ((flags & 0xb000) != 0)
                             {
                                 // on/off option
-                                drawPanelFrame(graphics, stateText, -1, 176, y, 1 - enabled, 2);
+                                drawTabStrip(graphics, stateText, -1, 176, y, 1 - enabled, 2);
                                 advance = 34;
-                                drawTiledRow(graphics, 16, y, 160, itemIndex == boardY, false);
+                                drawTiledRow(graphics, 16, y, 160, itemIndex == selectedItem, false);
                                 drawText(graphics, label, 96, labelY, 3, -1);
-                                if (itemIndex == boardY)
+                                if (itemIndex == selectedItem)
                                 {
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 7, 166 - absValue(animTick % 6 - 3), y + 15, 10);
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 3, 26 + absValue(animTick % 6 - 3), y + 15, 6);
@@ -7678,12 +7673,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
                                 // The selection word packs a toggle in bit 8 and a 0-based number
                                 // in its low byte. The number is shown 1-based.
-                                int toggle = health >> 8 & 1;
-                                drawPanelFrame(graphics, readString2(toggle + 47), -1, 176, y, toggle, 2);
+                                int toggle = golferChoice >> 8 & 1;
+                                drawTabStrip(graphics, getText(toggle + 47), -1, 176, y, toggle, 2);
                                 advance = 34;
-                                drawTiledRow(graphics, 16, y, 164, itemIndex == boardY, false);
+                                drawTiledRow(graphics, 16, y, 164, itemIndex == selectedItem, false);
                                 drawText(graphics, label, 98, labelY, 3, -1);
-                                if (itemIndex == boardY)
+                                if (itemIndex == selectedItem)
                                 {
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 7, 170 - absValue(animTick % 6 - 3), y + 15, 10);
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 3, 26 + absValue(animTick % 6 - 3), y + 15, 6);
@@ -7691,13 +7686,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else if ((flags & 0x400) != 0)
                             {
-                                int number = health & 0xff;
+                                int number = golferChoice & 0xff;
                                 // The frame style cycles through 0 to 2 as the number grows.
-                                drawPanelFrame(graphics, "" + (number + 1), -1, 176, y, number % 3, 3);
+                                drawTabStrip(graphics, "" + (number + 1), -1, 176, y, number % 3, 3);
                                 advance = 34;
-                                drawTiledRow(graphics, 16, y, 164, itemIndex == boardY, false);
+                                drawTiledRow(graphics, 16, y, 164, itemIndex == selectedItem, false);
                                 drawText(graphics, label, 98, labelY, 3, -1);
-                                if (itemIndex == boardY)
+                                if (itemIndex == selectedItem)
                                 {
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 7, 170 - absValue(animTick % 6 - 3), y + 15, 10);
                                     drawSpriteAligned(graphics, spriteIds[32], 0, 3, 26 + absValue(animTick % 6 - 3), y + 15, 6);
@@ -7707,11 +7702,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
 
                                 // signed numeric value
-                                drawPanelFrame(graphics, (secondRowValue > 0 ? "+" : "") + secondRowValue, -1, 176, y, 0, 1);
+                                drawTabStrip(graphics, (secondRowValue > 0 ? "+" : "") + secondRowValue, -1, 176, y, 0, 1);
                                 advance = 34;
-                                drawTiledRow(graphics, 16, y, 160, itemIndex == boardY, false);
+                                drawTiledRow(graphics, 16, y, 160, itemIndex == selectedItem, false);
                                 drawText(graphics, label, 96, labelY, 3, -1);
-                                if (itemIndex == boardY)
+                                if (itemIndex == selectedItem)
                                 {
                                 drawSpriteAligned(graphics, spriteIds[32], 0, 7, 166 - absValue(animTick % 6 - 3), y + 15, 10);
                                 drawSpriteAligned(graphics, spriteIds[32], 0, 3, 26 + absValue(animTick % 6 - 3), y + 15, 6);
@@ -7721,12 +7716,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
 
                                 // signed numeric value
-                                drawPanelFrame(graphics, (thirdRowValue > 0 ? "+" : "") + thirdRowValue, -1, 176, y, 0, 1);
+                                drawTabStrip(graphics, (thirdRowValue > 0 ? "+" : "") + thirdRowValue, -1, 176, y, 0, 1);
                                 advance = 34;
-                                drawTiledRow(graphics, 16, y, 160, itemIndex == boardY, false);
+                                drawTiledRow(graphics, 16, y, 160, itemIndex == selectedItem, false);
                                 drawText(graphics, label, 96, labelY, 3, -1);
 
-                                if (itemIndex == boardY)
+                                if (itemIndex == selectedItem)
                                 {
                                 drawSpriteAligned(graphics, spriteIds[32], 0, 7, 166 - absValue(animTick % 6 - 3), y + 15, 10);
                                 drawSpriteAligned(graphics, spriteIds[32], 0, 3, 26 + absValue(animTick % 6 - 3), y + 15, 6);
@@ -7741,9 +7736,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // The text is centred vertically in the 30-pixel field.
                                 int textY = y + (30 - lineHeight >> 1);
                                 int x = 274;
-                                drawPanelFrame(graphics, null, -1, 176, y, 0, 0);
+                                drawTabStrip(graphics, null, -1, 176, y, 0, 0);
                                 advance = 34;
-                                drawTiledRow(graphics, 16, y, 160, itemIndex == boardY, false);
+                                drawTiledRow(graphics, 16, y, 160, itemIndex == selectedItem, false);
                                 drawText(graphics, label, 96, labelY, 3, -1);
                                 int totalWidth = 0;
                                 int spaceWidth = charWidth(fontSize, ' ');
@@ -7752,11 +7747,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 {
                                     if (pass == 1)
                                         x -= totalWidth >> 1;
-                                    // This assumes charBuffer holds at least 7 characters and
+                                    // This assumes playerName holds at least 7 characters and
                                     // cursorPos lies in 0 to 6.
                                     for (int charIdx = 0; charIdx < 7; charIdx++)
                                     {
-                                        int charWidth = charWidth(fontSize, charBuffer[charIdx]);
+                                        int charWidth = charWidth(fontSize, playerName[charIdx]);
                                         if (pass == 0)
                                         {
                                             totalWidth += charWidth;
@@ -7766,8 +7761,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             graphics.setColor(8169964);
                                         else
                                             graphics.setColor(-1);
-                                        if (charBuffer[charIdx] != ' ')
-                                            drawText(graphics, null, charBuffer, charIdx, 1, x, textY, 20, -1);
+                                        if (playerName[charIdx] != ' ')
+                                            drawText(graphics, null, playerName, charIdx, 1, x, textY, 20, -1);
                                         else if (charIdx == cursorPos && (animTick & 3) < 2 || charIdx != cursorPos)
                                             graphics.drawLine(x + 1, textY + lineHeight, (x + spaceWidth) - 2, textY + lineHeight);
                                         // (animTick & 3) < 2 makes the cursor underline blink on
@@ -7784,7 +7779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // The right arrow appears only when the first letter is
                                         // filled in. This keeps the cursor from moving past an
                                         // empty name start.
-                                        if (charIdx == 6 && cursorPos < 6 && charBuffer[0] != ' ')
+                                        if (charIdx == 6 && cursorPos < 6 && playerName[0] != ' ')
                                             drawSpriteAligned(graphics, spriteIds[32], 0, 7, x + charWidth + 2, textY + (lineHeight >> 1), 6);
                                         x += charWidth;
                                     }
@@ -7796,26 +7791,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
 
                                 // plain menu item
-                                drawTiledRow(graphics, 16, y, 320, itemIndex == boardY, fullWidth);
+                                drawTiledRow(graphics, 16, y, 320, itemIndex == selectedItem, fullWidth);
                                 advance = 36;
-                                drawText(graphics, labels[buffer[pos + 2]][0], 176, y + 15, 3, -1);
+                                drawText(graphics, labels[currentMenu[pos + 2]][0], 176, y + 15, 3, -1);
                             }
                         }
                         break;
 
                         case 83886080: // 0x05000000
                         {
-                            if ((buffer[pos] & 0x1000) != 0)
+                            if ((currentMenu[pos] & 0x1000) != 0)
                             {
                                 drawSpriteFrame(graphics, spriteIds[34], 0, 28, y, 20);
                                 y += 99;
-                                drawText(graphics, labels[buffer[pos + 2]][0], 28, y, 20, -1);
+                                drawText(graphics, labels[currentMenu[pos + 2]][0], 28, y, 20, -1);
                                 y += 24;
                                 int boxHeight = lineHeight * 3 + 48;
                                 drawListBox(graphics, 32, y, 288, boxHeight, -1, true);
                                 y += 24 + lineHeight + boxHeight;
                             }
-                            else if ((buffer[pos] & 0x2000) != 0)
+                            else if ((currentMenu[pos] & 0x2000) != 0)
                             {
                                 drawSpriteFrame(graphics, spriteIds[34], 0, 28, y, 20);
                                 y += 99;
@@ -7825,14 +7820,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 drawListBox(graphics, 32, y, 288, boxHeight, -1, false);
                                 y += 24 + lineHeight + boxHeight;
                             }
-                            else if ((buffer[pos] & 0x20000) != 0)
+                            else if ((currentMenu[pos] & 0x20000) != 0)
                             {
                                 drawSpriteFrame(graphics, spriteIds[35], 0, 28, y, 20);
                                 y += 103;
                                 drawListBox(graphics, 32, y, 288, (lineHeight << 2) + 48, -1, true);
 
                             }
-                            else if ((buffer[pos] & 0x80000) != 0)
+                            else if ((currentMenu[pos] & 0x80000) != 0)
                             {
                                 // This box is anchored above y 360 instead of following the
                                 // running y.
@@ -7840,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 drawListBox(graphics, 32, 360 - (boxHeight + 5), 288, boxHeight, -1, true);
                                 y += boxHeight;
                             }
-                            else if ((buffer[pos] & 0x100000) != 0)
+                            else if ((currentMenu[pos] & 0x100000) != 0)
                             {
                                 drawSpriteFrame(graphics, spriteIds[34], 0, 28, y, 20);
                                 y += 123;
@@ -7848,11 +7843,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 drawListBox(graphics, 32, y, 288, boxHeight, -1, true);
                                 y += 24 + lineHeight + boxHeight;
                             }
-                            else if ((buffer[pos] & 0x4000) != 0)
+                            else if ((currentMenu[pos] & 0x4000) != 0)
                             {
                                 int rowsHeight = lineHeight << 2;
 
-                                drawText(graphics, readString2(43), 32, 72, 20, -1);
+                                drawText(graphics, getText(43), 32, 72, 20, -1);
 
                                 // highlight the selected cell of the grid
                                 int digitWidth = charWidth(fontSize, '0');
@@ -7860,52 +7855,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // The highlight x uses four digit widths per column, centred on
                                 // the width of the first detail line. The y uses one line per row
                                 // below a two-line header.
-                                graphics.fillRect(32 + columnStep * (digitWidth << 2) - 1 + (288 - digitWidth * (calendarRows[0].length() - 1) >> 1), y + rowStep * lineHeight + 24 + (lineHeight << 1) + 2 - 20, 23, 20);
+                                graphics.fillRect(32 + calendarColumn * (digitWidth << 2) - 1 + (288 - digitWidth * (calendarRows[0].length() - 1) >> 1), y + calendarRow * lineHeight + 24 + (lineHeight << 1) + 2 - 20, 23, 20);
 
                                 drawCalendarRows(graphics, 32, y, 288);
                                 y += rowsHeight;
                             }
-                            else if ((buffer[pos] & 0x808000) != 0)
+                            else if ((currentMenu[pos] & 0x808000) != 0)
                             {
-                                boolean isFirst = (buffer[pos] & 0x800000) != 0;
+                                boolean isFirst = (currentMenu[pos] & 0x800000) != 0;
                                 // activeSlot -1 uses the layout and sprite count given by level. Any
                                 // other mode uses entry 12.
                                 byte layoutIndex = activeSlot == -1 ? level : 12;
                                 int boxY = y;
                                 int baseOffset = 0;
                                 int slideX = 0;
-                                int filled = colorList[layoutIndex][isFirst ? 0 : 1];
-                                String text[] = labels[buffer[pos + 2]];
-                                if (highlight != 0)
+                                int filled = equipment[layoutIndex][isFirst ? 0 : 1];
+                                String text[] = labels[currentMenu[pos + 2]];
+                                if (bonusPopup != 0)
                                 {
-                                    // For highlight, bits 16 to 23 name the animated slot: slots 1
+                                    // For bonusPopup, bits 16 to 23 name the animated slot: slots 1
                                     // to 4 belong to the first box and 5 to 8 to the second. The
                                     // low byte is the animation phase, and it must be above 1 to
                                     // have any effect.
-                                    int slot = highlight >> 16 & 0xff;
-                                    if ((isFirst && slot >= 1 && slot <= 4 || !isFirst && slot >= 5 && slot <= 8) && (highlight & 0xff) > 1)
+                                    int slot = bonusPopup >> 16 & 0xff;
+                                    if ((isFirst && slot >= 1 && slot <= 4 || !isFirst && slot >= 5 && slot <= 8) && (bonusPopup & 0xff) > 1)
                                     {
-                                        if ((highlight & 0xff) < 16)
+                                        if ((bonusPopup & 0xff) < 16)
                                         {
                                             filled--;
-                                            text = altLines;
+                                            text = popupLines;
                                         }
-                                        else if ((highlight & 0xff) < 32)
+                                        else if ((bonusPopup & 0xff) < 32)
                                         {
                                             // Phases 16 to 31 slide the box out to the right.
                                             // Phases 32 to 47 slide it back. For example, phase 24
                                             // gives (8*352) >> 4 = 176 pixels. Phases 2 to 31 also
-                                            // swap in altLines.
-                                            slideX = ((highlight & 0xff) - 16) * 352 >> 4;
+                                            // swap in popupLines.
+                                            slideX = ((bonusPopup & 0xff) - 16) * 352 >> 4;
                                             filled--;
-                                            text = altLines;
+                                            text = popupLines;
                                         }
-                                        else if ((highlight & 0xff) < 48)
+                                        else if ((bonusPopup & 0xff) < 48)
                                         {
-                                            slideX = (48 - (highlight & 0xff)) * 352 >> 4;
+                                            slideX = (48 - (bonusPopup & 0xff)) * 352 >> 4;
                                             filled--;
                                         }
-                                        else if ((highlight & 0xff) > 48 && (highlight >> 1 & 1) == 0)
+                                        else if ((bonusPopup & 0xff) > 48 && (bonusPopup >> 1 & 1) == 0)
                                             filled--;
                                     }
                                 }
@@ -7922,7 +7917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                                 advance = 118;
                             }
-                            else if ((buffer[pos] & 0x10000) != 0)
+                            else if ((currentMenu[pos] & 0x10000) != 0)
                             {
                                 // two black rows of up to six sprites each
                                 graphics.setColor(0);
@@ -7957,11 +7952,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 wanted += 14;
 
                             int boxHeight;
-                            if ((buffer[pos] & 0x4000) != 0)
+                            if ((currentMenu[pos] & 0x4000) != 0)
                             {
                                 // The box is capped at the space left below y, minus the 85 pixels
                                 // reserved in this branch, and then centred in that space.
-                                boxHeight = min(wanted, 416 - (y + 48) - lineHeight - ((buffer[pos] & 0x4000) != 0 ? 85 : 0));
+                                boxHeight = min(wanted, 416 - (y + 48) - lineHeight - ((currentMenu[pos] & 0x4000) != 0 ? 85 : 0));
                                 y += (416 - (y + 48) - boxHeight >> 1) - 20;
 
                             }
@@ -7974,19 +7969,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             drawListBox(graphics, 32, y, 288, boxHeight, -1, false);
 
-                            if ((buffer[pos] & 0x10000) != 0)
-                                drawText(graphics, labels[buffer[5]][0], 56, y - lineHeight - 1, 20, -1);
+                            if ((currentMenu[pos] & 0x10000) != 0)
+                                drawText(graphics, labels[currentMenu[5]][0], 56, y - lineHeight - 1, 20, -1);
                             else
                                 drawText(graphics, entries[listIndex][1], 56, y - lineHeight - 1, 20, -1);
 
-                            if ((buffer[pos] & 0xa000) != 0)
+                            if ((currentMenu[pos] & 0xa000) != 0)
                             {
                                 drawSpriteAligned(graphics, spriteIds[32], 0, 3, 294 + absValue(animTick % 6 - 3), y - 3, 36);
                                 drawSpriteAligned(graphics, spriteIds[32], 0, 7, 320 - absValue(animTick % 6 - 3), y - 3, 40);
                             }
 
                             advance = boxHeight + 6;
-                            if ((buffer[pos] & 0x4000) != 0)
+                            if ((currentMenu[pos] & 0x4000) != 0)
                             {
                             }
                         }
@@ -8002,9 +7997,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
 
                         int freeHeight = 416 - (122 + getBorderHeight(spriteIds[1]));
-                        // slotTable holds two sprites per number: index (number*2 + toggle). For
+                        // golferSprites holds two sprites per number: index (number*2 + toggle). For
                         // example, number 3 with the toggle set gives index 7.
-                        int sprite = slotTable[((health & 0xff) << 1) + (health >> 8 & 1)];
+                        int sprite = golferSprites[((golferChoice & 0xff) << 1) + (golferChoice >> 8 & 1)];
                         int spriteHeight = getBorderHeight(sprite);
 
                         // The bar is placed 17 pixels above the bottom edge of the inner panel,
@@ -8042,16 +8037,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawSpriteFrame(graphics, spriteIds[5], 0, x, 375, 20); // 5 - line
         }
         // draw the bottom-right icon if present
-        if (titleText != null && headerIndex >= 0)
+        if (rightSoftLabel != null && rightSoftIcon >= 0)
         {
             // The header icon index must be a valid index into spriteIds and is ignored when
-            // negative. It is drawn only while titleText is set.
-            drawSpriteFrame(graphics, spriteIds[headerIndex], 0, 330, 412, 40);
+            // negative. It is drawn only while rightSoftLabel is set.
+            drawSpriteFrame(graphics, spriteIds[rightSoftIcon], 0, 330, 412, 40);
         }
         // draw the bottom-left icon if present
-        if (messageText != null && footerIndex >= 0)
+        if (leftSoftLabel != null && leftSoftIcon >= 0)
         {
-            drawSpriteFrame(graphics, spriteIds[footerIndex], 0, 22, 412, 36);
+            drawSpriteFrame(graphics, spriteIds[leftSoftIcon], 0, 22, 412, 36);
         }
     }
 
@@ -8117,7 +8112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		int offset = firstWeekday;
 		calendarRows = new String[7];
-		calendarRows[0] = readString2(53);
+		calendarRows[0] = getText(53);
 		int day = 0;
 		int daysMonth = month + 1;
 		// Gregorian leap rule: every 4th year, except centuries that are not divisible by 400, so
@@ -8144,11 +8139,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if(row==0) {
 					if(col>=offset) {
 						// Records the grid position of the selected day: the column in
-						// columnStep and the day row, counted from 0 without the header, in
-						// rowStep.
+						// calendarColumn and the day row, counted from 0 without the header, in
+						// calendarRow.
 						if(day==selectedDay) {
-							columnStep = col;
-							rowStep = row;
+							calendarColumn = col;
+							calendarRow = row;
 						}
 						pos += writeDayCell(line, pos, day+1);
 						day++;
@@ -8165,8 +8160,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					line[pos++] = ' ';
 				} else {
 					if(day==selectedDay) {
-						columnStep = col;
-						rowStep = row;
+						calendarColumn = col;
+						calendarRow = row;
 					}
 
 					pos += writeDayCell(line, pos, day+1);
@@ -8270,9 +8265,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							drawSpriteFrame(graphics, spriteIds[17], 0, tx , startY, 20);
 						}
 						drawSpriteFrame(graphics, spriteIds[16], 0, x+252-66, startY, 20);
-						// calcPoints gives the horizontal shift of the selected row's text from
+						// computeMarqueeShift gives the horizontal shift of the selected row's text from
 						// the clip width and the text width plus margin.
-						marqueeShift = calcPoints(clipWidth, textWidth+24);
+						marqueeShift = computeMarqueeShift(clipWidth, textWidth+24);
 						graphics.setClip(x,startY,clipWidth, lineHeight);
 					}
 					drawText(graphics, text, x+24-marqueeShift, startY, 20, -1);
@@ -8280,7 +8275,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				startY += lineHeight;
 			}
 			if(menuId==5) {
-				drawSpriteFrame(graphics, dragIndex, 0, x+24, startY, 20);
+				drawSpriteFrame(graphics, aboutSprite, 0, x+24, startY, 20);
 			}
 		}
 		// Restores the full-screen clip that the row drawing narrowed.
@@ -8292,7 +8287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * 40 pixels a second until its end shows, rests a second and starts again. stateTimer counts
 	 * the milliseconds since the cursor last moved.
 	 */
-	private static int calcPoints(int clipWidth, int contentWidth) {
+	private static int computeMarqueeShift(int clipWidth, int contentWidth) {
 		int overflow = contentWidth - clipWidth;
 		if(overflow <= 0) {
 			return 0;
@@ -8306,7 +8301,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * centred, and the others are 26 px. The row is then filled to the right edge. The return
 	 * value is the fixed bar height.
 	 */
-	private int drawPanelFrame(Graphics gfx, String label, int iconId, int x, int y, int cursor, int count) {
+	private int drawTabStrip(Graphics gfx, String label, int iconId, int x, int y, int cursor, int count) {
 		for(int i = 0; i<count; i++) {
 			if(i==cursor) {
 				int tabEnd = x+120;
@@ -8338,7 +8333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	// Dispatches a menu command: bits 16-23 select the action, the low 16 bits carry its argument.
 	private void handleCommand(int command) {
 		// The top byte of command is ignored by this switch but can still carry data: the 720896
-		// case reads bits 28-31 into boardY.
+		// case reads bits 28-31 into selectedItem.
 		switch(command&16711680) {
 			// After optionally stopping track 6, this case falls into the scene-change case below
 			// on purpose.
@@ -8353,8 +8348,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// Level 12 is the temporary state set by the 1507328 case. Leaving through a scene
 				// change restores the saved level and key index first.
 				if(level==12) {
-					level = defaultColor;
-					keyIndex = savedLevel;
+					level = savedLevel;
+					holeIndex = savedHoleIndex;
 				}
 				pauseState = (command&16711680)==2818048;
 				if(menuId==4) {
@@ -8362,9 +8357,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				changeScene(command&65535, 256);
 				if((command&16711680)==720896) {
-					// The arithmetic shift of the top nibble makes boardY negative when bit 31 is
+					// The arithmetic shift of the top nibble makes selectedItem negative when bit 31 is
 					// set.
-					boardY = (command&-16777216)>>28;
+					selectedItem = (command&-16777216)>>28;
 				}
 				break;
 			}
@@ -8381,12 +8376,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					break;
 				}
 				// Outside menu 10, the command is forwarded to the fourth word of the entry
-				// selected by boardY.
-				handleCommand(buffer[entryOffset(boardY)+3]);
+				// selected by selectedItem.
+				handleCommand(currentMenu[entryOffset(selectedItem)+3]);
 				break;
 			}
 			case 196608: {
-				restoreState();
+				goBack();
 				break;
 			}
 			case 262144: {
@@ -8406,7 +8401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				actionCounter = 0;
 				animTick = 0;
 				setSoftKeyLabels(null, null);
-				applyFlags(268435456|(difficulty==3?3:4));
+				setScreenState(268435456|(operatorMode==3?3:4));
 				break;
 			}
 			case 458752: {
@@ -8414,19 +8409,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				actionCounter = 0;
 				animTick = 0;
 				setSoftKeyLabels(null, null);
-				applyFlags(268435456|(difficulty==3?3:4));
+				setScreenState(268435456|(operatorMode==3?3:4));
 				break;
 			}
 			case 524288: {
-				applyFlags(268435471);
+				setScreenState(268435471);
 				break;
 			}
 			case 589824: {
 				boolean opened = false;
-				if(pendingSound != null)
-					opened = openPlatformUrl(pendingSound);
+				if(operatorUrl != null)
+					opened = openPlatformUrl(operatorUrl);
 				if(opened) {
-					if(difficulty==1) {
+					if(operatorMode==1) {
 						destroyGame();
 						return;
 					}
@@ -8435,63 +8430,63 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				// When no URL could be opened, that entry's command is rewritten to 65542 (action
 				// 1, argument 6) before the flags are applied.
-				animFrames[20][findEntry(20, 2)+3] = 65542;
-				applyFlags(268435459);
+				menus[20][findEntry(20, 2)+3] = 65542;
+				setScreenState(268435459);
 				return;
 			}
 			case 655360: {
 				actionCounter = 0;
-				applyFlags(268435460);
-				titleImage = null;
+				setScreenState(268435460);
+				operatorLogo = null;
 				break;
 			}
 			case 786432: {
-				applyFlags((command&65535)|268435456);
+				setScreenState((command&65535)|268435456);
 				break;
 			}
 			case 851968: {
 				loadPageTable(command&65535);
-				if(savedPage==-1) {
+				if(languageIndex==-1) {
 					changeScene(1, 256);
 				} else {
-					restoreState();
+					goBack();
 				}
-				savedPage = (byte)(command&65535);
+				languageIndex = (byte)(command&65535);
 				initDate();
 				loadOperatorSettings();
 				break;
 			}
 			case 983040: {
-				// Bit 8 of health is toggled: adding 1 or 255 at bit 8 modulo 512 flips it either
+				// Bit 8 of golferChoice is toggled: adding 1 or 255 at bit 8 modulo 512 flips it either
 				// way. The bits above 15 are kept.
-				health = (health&~0xff00)+((health&0xff00)+((horizontalDir<0?255:1)<<8))%512;
-				// slotTable holds two entries per column, picked by bit 8 of health.
-				animIdE = slotTable[((health&255)<<1) +((health>>8)&1)] ;
+				golferChoice = (golferChoice&~0xff00)+((golferChoice&0xff00)+((horizontalDir<0?255:1)<<8))%512;
+				// golferSprites holds two entries per column, picked by bit 8 of golferChoice.
+				animIdE = golferSprites[((golferChoice&255)<<1) +((golferChoice>>8)&1)] ;
 				break;
 			}
 			case 1048576: {
 				// The low byte is a column from 0 to 5 that wraps both ways. Moving back from 0
 				// gives 5.
-				int col = (health&255) + horizontalDir;
+				int col = (golferChoice&255) + horizontalDir;
 				if(col < 0)
 					col = 5;
-				health = (health&-256) + ((col%6));
-				animIdE = slotTable[((health&255)<<1) +((health>>8)&1)];
+				golferChoice = (golferChoice&-256) + ((col%6));
+				animIdE = golferSprites[((golferChoice&255)<<1) +((golferChoice>>8)&1)];
 				break;
 			}
 			case 1179648: {
-				if(charBuffer[0]!=' ') {
-					// Sets the sign bit of health, which the 1376256 case tests to pick scene 10
+				if(playerName[0]!=' ') {
+					// Sets the sign bit of golferChoice, which the 1376256 case tests to pick scene 10
 					// instead of 22.
-					health = health| (-2147483647 - 1);
+					golferChoice = golferChoice| (-2147483647 - 1);
 					changeScene(23, 256);
 					return;
 				}
 				break;
 			}
 			case 1245184: {
-				slotTable = null;
-				applyFlags(268435469);
+				golferSprites = null;
+				setScreenState(268435469);
 				break;
 			}
 			case 1310720: {
@@ -8500,7 +8495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// fallthrough
 			case 2097152: {
 				scrollPos = 0;
-				activeItem = -1;
+				practiceMode = -1;
 				stopTrack();
 				if(cardFlags!=null&&cardFlags.length>=1) {
 					if((cardFlags[0]&127)==19||(cardFlags[0]&127)==20||(cardFlags[0]&127)==21||(cardFlags[0]&127)==22) {
@@ -8512,13 +8507,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						cardFlags[1] = (byte)((cardFlags[1]&127));
 					}
 				}
-				loadTable();
-				splitTable();
-				applyFlags(268435462); // 0x10000006
+				loadEquipment();
+				splitEquipment();
+				setScreenState(268435462); // 0x10000006
 				break;
 			}
 			case 1376256: {
-				if((health&0x80000000)==0) {
+				if((golferChoice&0x80000000)==0) {
 					changeScene(22, 256);
 					return;
 				}
@@ -8527,29 +8522,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			case 1441792: {
 				scrollPos = 0;
-				if(activeItem==-1) {
+				if(practiceMode==-1) {
 					roundStarted = 1;
 				}
-				labelArray = null;
-				if(level==0 && highlightOn) {
-					startSession();
+				messageLines = null;
+				if(level==0 && tutorialActive) {
+					startTutorial();
 				}
-				if(activeItem==-1) {
-					slotCounts[keyIndex] = 0;
+				if(practiceMode==-1) {
+					strokes[holeIndex] = 0;
 				}
-				applyFlags(268435462); // 0x10000006
+				setScreenState(268435462); // 0x10000006
 				break;
 			}
 			case 1507328: {
-				defaultColor = level;
-				savedLevel = keyIndex;
+				savedLevel = level;
+				savedHoleIndex = holeIndex;
 				level = 12;
-				keyIndex = 0;
-				activeItem = command&65535;
+				holeIndex = 0;
+				practiceMode = command&65535;
 				stopTrack();
-				loadTable();
-				splitTable();
-				applyFlags(268435462); // 0x10000006
+				loadEquipment();
+				splitEquipment();
+				setScreenState(268435462); // 0x10000006
 				break;
 			}
 			case 1638400: {
@@ -8563,37 +8558,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			case 1703936: {
 				scrollPos = 0;
 				// The month index runs from 0 to 8 and skips 7 in both directions.
-				if(++monthIndex==7) {
-					monthIndex++;
+				if(++pageNumber==7) {
+					pageNumber++;
 				}
-				if(monthIndex>=9) {
-					monthIndex = 0;
+				if(pageNumber>=9) {
+					pageNumber = 0;
 				}
 				updateLabels();
 				break;
 			}
 			case 1769472: {
 				scrollPos = 0;
-				if((--monthIndex)==7) {
-					monthIndex--;
+				if((--pageNumber)==7) {
+					pageNumber--;
 				}
-				if(monthIndex<0) {
-					monthIndex = 8;
+				if(pageNumber<0) {
+					pageNumber = 8;
 				}
 				updateLabels();
 				break;
 			}
 			case 1835008: {
-				if(keyIndex==0) {
+				if(holeIndex==0) {
 					roundStarted = 0;
 					changeScene(10, 256);
 					return;
 				}
-				applyFlags(268435470); // 0x1000000e
+				setScreenState(268435470); // 0x1000000e
 				break;
 			}
 			case 1900544: {
-				if(activeItem>=0) {
+				if(practiceMode>=0) {
 					changeScene(7, 256);
 				} else if(hasBonus) {
 					changeScene(8, 256);
@@ -8603,32 +8598,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				break;
 			}
 			case 1966080: {
-				byte value = cardValues[itemStats[level][keyIndex+2]-1];
-				slotCounts[keyIndex] = (short)(value+secondRowValue);
+				byte value = pars[courses[level][holeIndex+2]-1];
+				strokes[holeIndex] = (short)(value+secondRowValue);
 				setSoftLabels(15, 15);
-				runCommand(6);
-				applyFlags(12);
+				changeMode(6);
+				setScreenState(12);
 				break;
 			}
 			case 2031616: {
-				int count = itemStats[level][1];
+				int count = courses[level][1];
 				int sum = 0;
 				for(int k = 0; k<count; k++) {
-					sum += cardValues[itemStats[level][k+2]-1];
+					sum += pars[courses[level][k+2]-1];
 				}
 				// Splits the total evenly across count slots and gives the remainder to the last
 				// slot. A sum of 10 over 3 gives 3, 3, 4. A count of 0 would divide by zero.
 				int share = (sum+thirdRowValue)/count;
 				int assigned = 0;
 				for(int j = 0; j<count; j++) {
-					slotCounts[j] = (short)share;
+					strokes[j] = (short)share;
 					assigned += share;
 				}
-				slotCounts[count-1] += sum+thirdRowValue-assigned;
-				keyIndex = (byte)(count-1);
+				strokes[count-1] += sum+thirdRowValue-assigned;
+				holeIndex = (byte)(count-1);
 				setSoftLabels(15, 15);
-				runCommand(6);
-				applyFlags(12);
+				changeMode(6);
+				setScreenState(12);
 				break;
 			}
 			case 2162688: {
@@ -8638,15 +8633,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			case 2228224: {
 				if(level>0) {
-					defaultColor = level;
-					savedLevel = keyIndex;
+					savedLevel = level;
+					savedHoleIndex = holeIndex;
 					hasBonus = true;
 					level = 0;
-					keyIndex = 0;
-					activeItem = -1;
+					holeIndex = 0;
+					practiceMode = -1;
 					stopTrack();
-					splitTable();
-					applyFlags(268435462); // 0x10000006
+					splitEquipment();
+					setScreenState(268435462); // 0x10000006
 					break;
 				}
 				changeScene(16, 256);
@@ -8657,38 +8652,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			case 2686976: {
 				scrollPos = 0;
-				if(++monthIndex>=2) {
-					monthIndex = 0;
+				if(++pageNumber>=2) {
+					pageNumber = 0;
 				}
 				updateLabels();
 				break;
 			}
 			case 2752512: {
 				scrollPos = 0;
-				if((--monthIndex)<0) {
-					monthIndex = 1;
+				if((--pageNumber)<0) {
+					pageNumber = 1;
 				}
 				updateLabels();
 				break;
 			}
 			case 2883584: {
 				dialogTimer = 0;
-				runCommand(7);
+				changeMode(7);
 				handleCommand(786439);
 				break;
 			}
 			case 2949120: {
 				hasBonus = false;
-				level = defaultColor;
-				keyIndex = savedLevel;
-				resetState2();
+				level = savedLevel;
+				holeIndex = savedHoleIndex;
+				clearTutorial();
 				// Re-enters the dispatcher with action 1, argument 6, and top nibble 4. Action 1
 				// ignores the top nibble, so this stops track 6 and changes the scene.
 				handleCommand(1074462726);
 				break;
 			}
 			case 3014656: {
-				health = health & 0x7fffffff;
+				golferChoice = golferChoice & 0x7fffffff;
 				changeScene(21, 256);
 				break;
 			}
@@ -8698,17 +8693,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	// Moves the name entry cursor by key and cycles the character under it by delta.
-	private void moveGridCursor(int key, int delta) {
+	private void moveNameCursor(int key, int delta) {
 		int currentIndex= -1;
 		for(int i = 0; i<charSet.length; i++) {
-			if(charSet[i]==charBuffer[cursorPos]) {
+			if(charSet[i]==playerName[cursorPos]) {
 				currentIndex = i;
 				break;
 			}
 		}
 		int len;
-		for(len = 0; len<charBuffer.length; len++) {
-			if(charBuffer[len]==' ') {
+		for(len = 0; len<playerName.length; len++) {
+			if(playerName[len]==' ') {
 				break;
 			}
 		}
@@ -8717,7 +8712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if((cursorPos += key)<0) {
 			cursorPos = 0;
 		}
-		if(cursorPos>0&&(len==0||cursorPos>len||cursorPos==charBuffer.length)) {
+		if(cursorPos>0&&(len==0||cursorPos>len||cursorPos==playerName.length)) {
 			cursorPos -= key;
 		}
 		int next;
@@ -8741,27 +8736,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// A key of 0 means cycle the character under the cursor. Any other key only moves the
 		// cursor.
 		if(key==0) {
-			charBuffer[cursorPos] = charSet[next];
+			playerName[cursorPos] = charSet[next];
 		}
 		// The right soft key is offered only once the name has at least one character.
-		if(charBuffer[0]==' ') {
-			setSoftKeyLabels(titleText, null);
+		if(playerName[0]==' ') {
+			setSoftKeyLabels(rightSoftLabel, null);
 			return;
 		}
-		setSoftKeyLabels(titleText, readString2(14));
+		setSoftKeyLabels(rightSoftLabel, getText(14));
 	}
 
-	// Walks the entries of buffer (each sized by its low byte) for one of type 4 whose flag matches toggle.
-	private int findTaggedIndex(boolean toggle) {
+	// Walks the entries of currentMenu (each sized by its low byte) for one of type 4 whose flag matches toggle.
+	private int findSideEntry(boolean toggle) {
 		int i = 3;
-		while(i<buffer.length) {
+		while(i<currentMenu.length) {
 			// The top byte is the entry type. The word after the header is the flag to match.
-			if((buffer[i]&-16777216)==67108864&&buffer[i+1]==(toggle?1:0)) {
+			if((currentMenu[i]&-16777216)==67108864&&currentMenu[i+1]==(toggle?1:0)) {
 				return i;
 			} else {
 				// An entry length of 0 in the low byte would keep i from advancing and loop
 				// forever.
-				i += buffer[i]&255;
+				i += currentMenu[i]&255;
 			}
 		}
 		return -1;
@@ -8772,20 +8767,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int groupIndex = 0;
         int group = 0;
         if(id == -1000) return packString(operatorMenu);
-        byte[] result = actionTable[id];
+        byte[] result = texts[id];
         // Text lookups use slot 12 while a slot is active, otherwise the current level; cases 6
-        // and 7 index colorList with it.
+        // and 7 index equipment with it.
         byte slot = activeSlot != -1 ? 12 : level;
         while(group != -1) {
             group = -1;
             String replacement = null;
-            if(comboTable != null) {
+            if(placeholderTexts != null) {
                 // groupIndex is kept across passes of the outer loop, so each of the 18 groups is
                 // tried at most once per call and the loop ends when no later group lists this id.
                 search: for(; groupIndex < 18; groupIndex++) {
 
-                    for(int k = 0; k < comboTable[groupIndex].length; k++) {
-                        if(comboTable[groupIndex][k] == id) {
+                    for(int k = 0; k < placeholderTexts[groupIndex].length; k++) {
+                        if(placeholderTexts[groupIndex][k] == id) {
                             // The post-increment makes the next pass resume after this group
                             // instead of finding it again.
                             group = groupIndex++;
@@ -8818,33 +8813,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         replacement = marked + "";
                         break;
                     case 3:
-                        replacement = readString2(loadingProgress);
+                        replacement = getText(cardTextId);
                         break;
                     case 4:
                     default:
                         break;
                     case 5:
-                        replacement = fontHeight + 1 + "";
+                        replacement = recordNumber + 1 + "";
                         break;
                     case 6:
-                        replacement = readString2(85 + colorList[slot][1]);
+                        replacement = getText(85 + equipment[slot][1]);
                         break;
                     case 7:
-                        replacement = readString2(91 + colorList[slot][0]);
+                        replacement = getText(91 + equipment[slot][0]);
                         break;
                     case 8:
-                        replacement = itemStats[level][2 + keyIndex] + "";
+                        replacement = courses[level][2 + holeIndex] + "";
                         break;
                     case 15:
-                        replacement = creditTitle;
+                        replacement = monthName;
                         break;
                     case 16:
-                        replacement = readString2(247 + level);
+                        replacement = getText(247 + level);
                         break;
                     case 17:
-                        String levelText = readString2(270 + level);
+                        String levelText = getText(270 + level);
                         int pick;
-                        if (itemStats[level][0] == 2 || itemStats[level][0] == 4) {
+                        if (courses[level][0] == 2 || courses[level][0] == 4) {
                             pick = 1;
                         } else {
                             pick = 0;
@@ -8853,7 +8848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // This inverts the choice: item types 2 and 4 end up with pick 0 (text
                         // 191), all other types with pick 1 (text 192).
                         pick = pick != 0 ? 0 : 1;
-                        replacement = readString2(190) + readString2(191 + pick) + "\n\n" + levelText;
+                        replacement = getText(190) + getText(191 + pick) + "\n\n" + levelText;
                         break;
                 }
 
@@ -9040,16 +9035,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int i, count = 0;
         // Entries start at index 3, and the low byte of each entry's first word is its length in
         // ints. An entry of length 0 would make this loop run forever.
-        for(i = 3; i < buffer.length; i += buffer[i] & 255) {
+        for(i = 3; i < currentMenu.length; i += currentMenu[i] & 255) {
             count++;
         }
         return count;
     }
     private boolean hasEntry(int scene, int command) {
-        // The same entry walk as countEntries, but over animFrames[6], matching on the entry's
+        // The same entry walk as countEntries, but over menus[6], matching on the entry's
         // fourth word. The scene argument is not used.
-        for(int k = 3; k < animFrames[6].length; k += animFrames[6][k] & 255) {
-            if(animFrames[6][k + 3] == command) {
+        for(int k = 3; k < menus[6].length; k += menus[6][k] & 255) {
+            if(menus[6][k + 3] == command) {
                 return true;
             }
         }
@@ -9057,22 +9052,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
     private void changeScene(int scene, int option) {
-        onEvent(scene, option);
+        enterScene(scene, option);
         scrollPos = 0;
     }
-    private void restoreState() {
-        // buffer[1] packs the scene in the high 16 bits and a saved y position in the low 16 bits.
-        int scene = buffer[1] >> 16;
-        int savedY = buffer[1] & 0xffff;
-        int savedValue = animFrames[scene][1];
+    private void goBack() {
+        // currentMenu[1] packs the scene in the high 16 bits and a saved y position in the low 16 bits.
+        int scene = currentMenu[1] >> 16;
+        int savedY = currentMenu[1] & 0xffff;
+        int savedValue = menus[scene][1];
 
-        // changeScene resets scroll and rebuilds state, so boardY and buffer[1] are set again
+        // changeScene resets scroll and rebuilds state, so selectedItem and currentMenu[1] are set again
         // afterwards.
         changeScene(scene, 0);
-        boardY = savedY;
-        buffer[1] = savedValue;
+        selectedItem = savedY;
+        currentMenu[1] = savedValue;
     }
-    private void onEvent(int scene, int option) {
+    private void enterScene(int scene, int option) {
 
         if(scene == -1) {
             // Scene -1 unloads pack 4.
@@ -9082,42 +9077,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if(scene == 10) {
             Calendar now;
             int hour;
-            // Calendar field 11 is HOUR_OF_DAY, 1 is YEAR, 2 is the zero-based MONTH and 5 is
-            // DAY_OF_MONTH.
-            if((hour = (now = Calendar.getInstance()).get(11)) >= 0 && hour <= 4) {
-                addFlag(15, false, 1);
+            // MONTH counts from 0.
+            if((hour = (now = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY)) >= 0 && hour <= 4) {
+                addCard(15, false, 1);
             }
 
             if(hour >= 5 && hour <= 7) {
-                addFlag(16, false, 2);
+                addCard(16, false, 2);
             }
 
-            if(now.get(1) == 2008 && now.get(2) == 8 && now.get(5) == 16) {
-                addFlag(17, false, 3);
+            if(now.get(Calendar.YEAR) == 2008 && now.get(Calendar.MONTH) == 8 && now.get(Calendar.DAY_OF_MONTH) == 16) {
+                addCard(17, false, 3);
             }
 
-            if(now.get(2) == 9 && now.get(5) == 17) {
-                addFlag(18, false, 4);
+            if(now.get(Calendar.MONTH) == 9 && now.get(Calendar.DAY_OF_MONTH) == 17) {
+                addCard(18, false, 4);
             }
 
-            if(animIdB != -1) {
-                animIdB = -1;
+            if(swingSprite != -1) {
+                swingSprite = -1;
             }
 
-            // The flags added here depend on roundStarted and on whether a slot is active. addFlag
+            // The flags added here depend on roundStarted and on whether a slot is active. addCard
             // ignores ids already held.
             if(roundStarted == 1) {
                 if(activeSlot == -1) {
-                    addFlag(21, false, -1);
-                    addFlag(20, false, -1);
+                    addCard(21, false, -1);
+                    addCard(20, false, -1);
                 } else {
-                    addFlag(22, false, -1);
-                    addFlag(20, false, -1);
+                    addCard(22, false, -1);
+                    addCard(20, false, -1);
                 }
             } else if(activeSlot == -1) {
-                addFlag(19, false, -1);
+                addCard(19, false, -1);
             } else {
-                addFlag(22, false, -1);
+                addCard(22, false, -1);
             }
 
             this.listIndex = 0;
@@ -9137,15 +9131,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     // A subTable entry of -1 gives 192. The text id is then taken from this
                     // level's levelRewards row instead.
-                    if((loadingProgress = textId) == 192) {
-                        loadingProgress = 193 + levelRewards[level << 2];
+                    if((cardTextId = textId) == 192) {
+                        cardTextId = 193 + levelRewards[level << 2];
                     }
 
                     String[] wrapped;
-                    String label = readString2(74);
+                    String label = getText(74);
                     // textId is reused as id * 2: the card title is text 199 + 2*id and its body
                     // is the text right after it.
-                    String title = readString2(199 + (textId = (cardFlags[k] & 127) << 1));
+                    String title = getText(199 + (textId = (cardFlags[k] & 127) << 1));
                     wrapped = wrapText(expandText(199 + textId + 1), fontSize, 218);
                     entries[k] = new String[wrapped.length + 2];
                     // New cards get a "* " prefix on their title.
@@ -9165,9 +9159,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if(scene == 14) {
             if(this.menuId == 15) {
-                lastMenu = 1310720;
+                cardCommand = 1310720;
             } else {
-                lastMenu = levelParams[cardFlags[listIndex] & 127];
+                cardCommand = cardCommands[cardFlags[listIndex] & 127];
             }
         }
 
@@ -9176,31 +9170,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if(scene == 6) {
-            monthIndex = 0;
-            if((difficulty == 1 || difficulty == 2) && !hasEntry(6, 65555)) {
+            pageNumber = 0;
+            if((operatorMode == 1 || operatorMode == 2) && !hasEntry(6, 65555)) {
                 // The appended entry's fourth word, 65555, is what hasEntry checks, so it is added
                 // only once.
                 int[] entry = {0x3000000 | 0x100, -1000, -1, 65555};
                 appendEntries(6, 6, entry);
             }
 
-            titleImage = null;
+            operatorLogo = null;
         }
 
         selectMenu(scene, option, false);
         byte slot = activeSlot != -1 ? 12 : level;
 
-        highlight = 0;
+        bonusPopup = 0;
         if(scene == 12 && slot > 0) {
             byte bonus;
-            // levelRewards has 4 bytes per level, and byte 1 is the bonus. Bit (slot - 1) of gold
+            // levelRewards has 4 bytes per level, and byte 1 is the bonus. Bit (slot - 1) of bonusesGranted
             // records that the bonus was already granted, so it fires at most once per level.
-            if((bonus = levelRewards[(slot - 1 << 2) + 1]) != 0 && (gold >> slot - 1 & 1) == 0) {
+            if((bonus = levelRewards[(slot - 1 << 2) + 1]) != 0 && (bonusesGranted >> slot - 1 & 1) == 0) {
 
-                gold |= 1 << slot - 1;
+                bonusesGranted |= 1 << slot - 1;
                 // The bonus is kept in the upper 16 bits and the phase in the low bits. For
                 // example, bonus 3 gives 0x30002.
-                highlight = (bonus << 16) + 2;
+                bonusPopup = (bonus << 16) + 2;
                 boolean early;
                 if(bonus >= 1 && bonus <= 4) {
                     early = true;
@@ -9208,7 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     early = false;
                 }
 
-                altLines = splitText(readString2((early ? 91 : 85) + colorList[slot - 1][early ? 0 : 1]), fontSize, 148);
+                popupLines = splitText(getText((early ? 91 : 85) + equipment[slot - 1][early ? 0 : 1]), fontSize, 148);
             }
         }
 
@@ -9218,20 +9212,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if(scene == 25) {
-            if(activeItem >= 0) {
+            if(practiceMode >= 0) {
                 // These scenes rewrite the action of their fifth and second-to-last entries
                 // according to the item or bonus state.
-                buffer[entryOffset(4) + 1] = 33;
-                buffer[entryOffset(countEntries() - 2) + 1] = 5;
+                currentMenu[entryOffset(4) + 1] = 33;
+                currentMenu[entryOffset(countEntries() - 2) + 1] = 5;
             } else if(hasBonus) {
-                buffer[entryOffset(4) + 1] = 32;
-                buffer[entryOffset(countEntries() - 2) + 1] = 5;
+                currentMenu[entryOffset(4) + 1] = 32;
+                currentMenu[entryOffset(countEntries() - 2) + 1] = 5;
             } else {
-                buffer[entryOffset(4) + 1] = 32;
-                buffer[entryOffset(countEntries() - 2) + 1] = 23;
+                currentMenu[entryOffset(4) + 1] = 32;
+                currentMenu[entryOffset(countEntries() - 2) + 1] = 23;
             }
-        } else if(scene == 26 && this.keyIndex == 0) {
-            buffer[entryOffset(1) + 1] = 135;
+        } else if(scene == 26 && this.holeIndex == 0) {
+            currentMenu[entryOffset(1) + 1] = 135;
         }
 
         updateLabels();
@@ -9240,16 +9234,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         splashTimer = 0;
         if(scene == 13) {
             this.listIndex = 0;
-            int recordYear = inventory[this.listIndex] >> 16 & 0xffff;
-            int recordMonth = inventory[this.listIndex] >> 8 & 0xff;
-            int recordDay = inventory[this.listIndex] & 0xff;
+            int recordYear = winDates[this.listIndex] >> 16 & 0xffff;
+            int recordMonth = winDates[this.listIndex] >> 8 & 0xff;
+            int recordDay = winDates[this.listIndex] & 0xff;
             if(recordYear == 0) {
                 recordYear = year;
                 recordMonth = month;
                 recordDay = day;
             }
 
-            creditTitle = readString2(recordMonth + 54);
+            monthName = getText(recordMonth + 54);
             buildMonthGrid(recordDay, recordMonth, recordYear);
         }
 
@@ -9258,14 +9252,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if(scene == 13) {
-            buildInventory();
+            listWinDates();
         }
 
-        applyFlags(5 | extraFlags);
+        setScreenState(5 | extraFlags);
         pauseFlags &= ~0x10;
         // The music track is left unchanged for these scenes.
         if(scene != 1 && scene != 8 && scene != 0 && scene != 25 && scene != 27 && scene != 26 && scene != 7) {
-            switch(buffer[2]) {
+            switch(currentMenu[2]) {
                 case 2:
                     switchTrack(329);
                     break;
@@ -9277,14 +9271,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int leftId = -1;
         int rightId = -1;
 
-        for(int index = 3; index < buffer.length; index += buffer[index] & 255) {
+        for(int index = 3; index < currentMenu.length; index += currentMenu[index] & 255) {
             // Entries with a zero top byte define soft keys. A third word of 0 means the left key,
             // anything else the right key.
-            if((buffer[index] & -16777216) == 0) {
-                if(buffer[index + 2] == 0) {
-                    leftId = buffer[index + 1];
+            if((currentMenu[index] & -16777216) == 0) {
+                if(currentMenu[index + 2] == 0) {
+                    leftId = currentMenu[index + 1];
                 } else {
-                    rightId = buffer[index + 1];
+                    rightId = currentMenu[index + 1];
                 }
             }
         }
@@ -9292,32 +9286,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String leftLabel = null;
         String rightLabel = null;
         if(leftId != -1) {
-            leftLabel = readString2(leftId);
+            leftLabel = getText(leftId);
         }
 
         if(rightId != -1) {
-            rightLabel = readString2(rightId);
+            rightLabel = getText(rightId);
         }
 
         setSoftKeyLabels(leftLabel, rightLabel);
-        // The back key is shown on scene 0 only when no previous scene is stored in buffer[1].
-        if(scene == 0 && buffer[1] >> 16 == -1) {
+        // The back key is shown on scene 0 only when no previous scene is stored in currentMenu[1].
+        if(scene == 0 && currentMenu[1] >> 16 == -1) {
             setSoftLabels(-1, 9);
         }
 
-        if(this.menuId == 21 && charBuffer[0] == ' ') {
-            setSoftKeyLabels(titleText, null);
+        if(this.menuId == 21 && playerName[0] == ' ') {
+            setSoftKeyLabels(rightSoftLabel, null);
         }
         if(scene == 14) {
-            // findToggle(true) locates the toggle entry, and its fourth word receives the
+            // findSoftKeyEntry(true) locates the toggle entry, and its fourth word receives the
             // remembered selection.
-            animFrames[scene][findToggle(true) + 3] = lastMenu;
-            setSoftLabels(10, lastMenu != -1 ? 9 : -1);
+            menus[scene][findSoftKeyEntry(true) + 3] = cardCommand;
+            setSoftLabels(10, cardCommand != -1 ? 9 : -1);
         }
         if(scene == 9 || scene == 12) {
             // 3 << 16 and 65542 (1 << 16 | 6) are the two toggle values written for the pause
             // state.
-            buffer[findToggle(false) + 3] = pauseState ? 3 << 16 : 65542;
+            currentMenu[findSoftKeyEntry(false) + 3] = pauseState ? 3 << 16 : 65542;
             setSoftLabels(pauseState ? 10 : 5, -1);
         }
     }
@@ -9325,79 +9319,79 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int count = 0;
         int index = 3;
 
-        while(index < buffer.length) {
+        while(index < currentMenu.length) {
             // The top byte of an entry's first word is its type. Text types record their
             // labels index in the entry's third word.
-            switch(buffer[index] & -16777216) {
+            switch(currentMenu[index] & -16777216) {
                 case 16777216:
                 case 33554432:
                 case 50331648:
                 case 83886080:
-                    buffer[index + 2] = count;
+                    currentMenu[index + 2] = count;
                     // -1001 and -1002 select the prepared hint and help lines instead of a stored
                     // text.
-                    if(buffer[index + 1] == -1001) {
-                        labels[count++] = menuHints;
-                    } else if(buffer[index + 1] == -1002) {
-                        labels[count++] = helpTexts;
+                    if(currentMenu[index + 1] == -1001) {
+                        labels[count++] = operatorPrompt;
+                    } else if(currentMenu[index + 1] == -1002) {
+                        labels[count++] = operatorMessage;
                     } else {
                         int wrapWidth;
                         // Entries with any of these bits set wrap to 148 pixels, the others to
                         // 240.
-                        if((buffer[index] & 8421376) != 0) {
+                        if((currentMenu[index] & 8421376) != 0) {
                             wrapWidth = 148;
                         } else {
                             wrapWidth = 240;
                         }
-                        labels[count++] = wrapText(expandText(buffer[index + 1]), fontSize, wrapWidth);
+                        labels[count++] = wrapText(expandText(currentMenu[index + 1]), fontSize, wrapWidth);
                     }
                     break;
                 case 100663296:
-                    if((buffer[index] & 8192) != 0) {
-                        setDisplayRow(146 + monthIndex, 137 + monthIndex);
-                    } else if((buffer[index] & 0x8000) != 0) {
-                        setDisplayRow(157 + monthIndex, 155 + monthIndex);
+                    if((currentMenu[index] & 8192) != 0) {
+                        setDisplayRow(146 + pageNumber, 137 + pageNumber);
+                    } else if((currentMenu[index] & 0x8000) != 0) {
+                        setDisplayRow(157 + pageNumber, 155 + pageNumber);
                     } else {
-                        setDisplayRow(buffer[index + 1], -1);
+                        setDisplayRow(currentMenu[index + 1], -1);
                     }
                     break;
                 default:
                     break;
             }
 
-            index += buffer[index] & 255;
+            index += currentMenu[index] & 255;
         }
 
     }
-    private static void loadTable() {
+    private static void loadEquipment() {
         // Slot 11 is used here while a slot is active, unlike the 12 used in expandText.
         byte curLevel = activeSlot != -1 ? 11 : level;
 
-        // colorList rows hold 2 leading values, and the rest are copied into keyStates. keyStates
+        // equipment rows hold 2 leading values, and the rest are copied into equipmentBytes. equipmentBytes
         // has 8 bytes, so a row may hold at most 10 values.
-        for (int k = 2; k < colorList[curLevel].length; k++) {
-            keyStates[k - 2] = (byte)colorList[curLevel][k];
+        for (int k = 2; k < equipment[curLevel].length; k++) {
+            equipmentBytes[k - 2] = (byte)equipment[curLevel][k];
         }
     }
 
     /**
-     * splitTable then splits the 8 key bytes into bonus (4), envelope (2) and column offsets (2).
+     * splitEquipment then splits the 8 equipment bytes into bonusBytes (4), bonusBytes2 (2) and bonusBytes3 (2).
      */
-    private static void splitTable() {
-        bonusBytes[0] = keyStates[0];
-        bonusBytes[1] = keyStates[1];
-        bonusBytes[2] = keyStates[2];
-        bonusBytes[3] = keyStates[3];
-        envelopeA[0] = keyStates[4];
-        envelopeA[1] = keyStates[5];
-        colOffsets[0] = keyStates[6];
-        colOffsets[1] = keyStates[7];
+    private static void splitEquipment() {
+        bonusBytes[0] = equipmentBytes[0];
+        bonusBytes[1] = equipmentBytes[1];
+        bonusBytes[2] = equipmentBytes[2];
+        bonusBytes[3] = equipmentBytes[3];
+        bonusBytes2[0] = equipmentBytes[4];
+        bonusBytes2[1] = equipmentBytes[5];
+        bonusBytes3[0] = equipmentBytes[6];
+        bonusBytes3[1] = equipmentBytes[7];
     }
     /**
-     * Adds card id baseId once. A non-negative bit also records it in fadeDirection, so that card
+     * Adds card id baseId once. A non-negative bit also records it in awardBits, so that card
      * is never granted twice, even after it leaves cardFlags. A bit of -1 skips that record.
      */
-    private static void addFlag(int baseId, boolean lock, int bit) {
+    private static void addCard(int baseId, boolean lock, int bit) {
         boolean exists;
         if(baseId == -1) {
             return;
@@ -9415,11 +9409,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if(!exists) {
             if(bit >= 0) {
-                if((fadeDirection & (1 << bit)) != 0) {
+                if((awardBits & (1 << bit)) != 0) {
                     exists = true;
                 }
 
-                fadeDirection |= 1 << bit;
+                awardBits |= 1 << bit;
             }
         }
 
@@ -9438,25 +9432,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void setDisplayRow(int rowId, int labelId) {
         String[] lines;
         if(rowId == -1001) {
-            lines = menuHints;
+            lines = operatorPrompt;
         } else if(rowId == -1002) {
-            lines = helpTexts;
+            lines = operatorMessage;
         } else {
             String rawText;
             // Board 3 expands tokens in its row text, and other boards use the raw string.
             if(menuId == 3) {
                 rawText = expandTokens(rowId);
             } else {
-                rawText = readString2(rowId);
+                rawText = getText(rowId);
             }
             lines = splitText(rawText, fontSize, 218);
         }
 
-        // Each entry is laid out as title, label, then the wrapped lines, the same layout onEvent
+        // Each entry is laid out as title, label, then the wrapped lines, the same layout enterScene
         // builds for cards.
         entries = new String[1][lines.length + 2];
         entries[0][0] = "";
-        entries[0][1] = labelId != -1 ? readString2(labelId) : "";
+        entries[0][1] = labelId != -1 ? getText(labelId) : "";
 
         for(int i = 2; i < entries[0].length; i++) {
             entries[0][i] = lines[i - 2];
@@ -9470,7 +9464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.entries = new String[33][];
 
         for(stat = 0; stat < 33; stat++) {
-            label = readString2(stat + 96);
+            label = getText(stat + 96);
             String value = statCounters[stat] + "";
             // Stats 12 and 13 are shown through formatDistance with modes 1 and 8. Those two, and the
             // first three stats, show "--" when zero.
@@ -9493,12 +9487,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.entries[stat][0] = label + " : " + value;
         }
     }
-    private void buildInventory() {
+    private void listWinDates() {
         int count = 0;
         this.listIndex = 0;
-        if(this.inventory != null) {
-            for(int k = 0; k < this.inventory.length; k++) {
-                if(this.inventory[k] != 0) {
+        if(this.winDates != null) {
+            for(int k = 0; k < this.winDates.length; k++) {
+                if(this.winDates[k] != 0) {
                     count++;
                 }
             }
@@ -9506,43 +9500,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if(count == 0) {
             this.entries = new String[1][1];
-            this.entries[0][0] = readString2(70);
+            this.entries[0][0] = getText(70);
         } else {
             this.entries = new String[count][1];
 
-            // fontHeight is left equal to count after this loop, and expandText group 5 shows
-            // fontHeight + 1.
-            this.fontHeight = 0;
-            while(this.fontHeight < count) {
-                this.entries[this.fontHeight][0] = readString2(78);
-                this.fontHeight++;
+            // recordNumber is left equal to count after this loop, and expandText group 5 shows
+            // recordNumber + 1.
+            this.recordNumber = 0;
+            while(this.recordNumber < count) {
+                this.entries[this.recordNumber][0] = getText(78);
+                this.recordNumber++;
             }
         }
 
     }
     private void buildSlots() {
-        byte savedLevel = level;
+        byte oldLevel = level;
         this.entries = new String[12][];
 
-        // level is changed for each slot because expandText and readString2 read it. It is set
-        // back to savedLevel after the loop.
+        // level is changed for each slot because expandText and getText read it. It is set
+        // back to oldLevel after the loop.
         for(byte levelIndex = 0; levelIndex < this.entries.length; levelIndex++) {
             this.level = levelIndex;
             int textId;
             // This uses fixed index 19 with the same fallback to 197 and the same handling of 192
-            // as the cards in onEvent.
+            // as the cards in enterScene.
             if((textId = 19) < subTable.length) {
                 textId = 193 + subTable[textId];
             } else {
                 textId = 193 + 4;
             }
 
-            if((this.loadingProgress = textId) == 192) {
-                this.loadingProgress = 193 + this.levelRewards[this.level << 2];
+            if((this.cardTextId = textId) == 192) {
+                this.cardTextId = 193 + this.levelRewards[this.level << 2];
             }
 
-            String label = readString2(74);
-            String name = readString2(237);
+            String label = getText(74);
+            String name = getText(237);
             String[] wrapped = wrapText(expandText(238), fontSize, 218);
             this.entries[levelIndex] = new String[wrapped.length + 2];
             this.entries[levelIndex][0] = name;
@@ -9553,42 +9547,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        this.level = savedLevel;
+        this.level = oldLevel;
     }
     private static String readName() {
         int length = 0;
 
-        // The name ends at the first space or at the end of charBuffer. A leading space gives an
+        // The name ends at the first space or at the end of playerName. A leading space gives an
         // empty name.
-        for(int pos = 0; pos < charBuffer.length && charBuffer[pos] != 32; pos++) {
+        for(int pos = 0; pos < playerName.length && playerName[pos] != 32; pos++) {
             length++;
         }
 
-        return length == 0 ? "" : new String(charBuffer, 0, length);
+        return length == 0 ? "" : new String(playerName, 0, length);
     }
 
     /** Serializes the game progress and stores it in record slot 1. */
     private void saveGame() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write(savedPage);
+            stream.write(languageIndex);
             writeInt(stream, saveFlags);
             for (int i = 0; i < 33; i++) {
                 writeInt(stream, statCounters[i]);
             }
-            writeInt(stream, health);
-            writeChars(stream, charBuffer);
+            writeInt(stream, golferChoice);
+            writeChars(stream, playerName);
             stream.write(level);
-            writeInt(stream, gold);
+            writeInt(stream, bonusesGranted);
             for (int i = 0; i < 13; i++) {
-                // A null inventory still writes 13 zero ints so the record keeps its fixed layout.
-                if (inventory == null) {
+                // A null winDates still writes 13 zero ints so the record keeps its fixed layout.
+                if (winDates == null) {
                     writeInt(stream, 0);
                 } else {
-                    writeInt(stream, inventory[i]);
+                    writeInt(stream, winDates[i]);
                 }
             }
-            stream.write(fadeDirection);
+            stream.write(awardBits);
             // The count goes out as a single byte, so the reader sees only the low 8 bits of the
             // length.
             stream.write(cardFlags == null ? 0 : cardFlags.length);
@@ -9601,15 +9595,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // reads back as -1.
             stream.write(activeSlot);
             stream.write(roundStarted);
-            stream.write(currentMode);
-            stream.write(keyIndex);
+            stream.write(scoringMode);
+            stream.write(holeIndex);
             for (int i = 0; i < 18; i++) {
                 // Each short is stored as two big-endian bytes; 18 entries add 36 bytes.
-                stream.write(slotCounts[i] >> 8 & 0xff);
-                stream.write(slotCounts[i] & 0xff);
+                stream.write(strokes[i] >> 8 & 0xff);
+                stream.write(strokes[i] & 0xff);
             }
             stream.close();
-            rawChunks[1] = stream.toByteArray();
+            saveData[1] = stream.toByteArray();
             saveRecord(1);
         } catch (Exception e) {
         }
@@ -9625,14 +9619,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 pos++;
                 // The loader relies on this layout matching saveGame field for field; any field
                 // added there must be read here at the same position and width.
-                savedPage = data[0];
+                languageIndex = data[0];
                 saveFlags = readInt(data, 1);
                 pos += 4;
                 for (int i = 0; i < 33; i++) {
                     statCounters[i] = readInt(data, pos);
                     pos += 4;
                 }
-                health = readInt(data, pos);
+                golferChoice = readInt(data, pos);
                 pos += 4;
                 int charPos = pos;
                 int nameLength = readInt(data, charPos);
@@ -9641,21 +9635,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 for (int i = 0; i < nameLength; i++) {
                     name[i] = (char) ((data[charPos++] & 0xff) << 8 | data[charPos++] & 0xff);
                 }
-                charBuffer = name;
+                playerName = name;
                 // Skips the 4-byte length plus two bytes per char; e.g. a 7-char name moves the
-                // offset 18 bytes past health.
-                int offset = pos + ((charBuffer.length << 1) + 4);
+                // offset 18 bytes past golferChoice.
+                int offset = pos + ((playerName.length << 1) + 4);
                 level = data[offset++];
-                gold = readInt(data, offset);
+                bonusesGranted = readInt(data, offset);
                 offset += 4;
-                if (inventory == null) {
-                    inventory = new int[13];
+                if (winDates == null) {
+                    winDates = new int[13];
                 }
                 for (int i = 0; i < 13; i++) {
-                    inventory[i] = readInt(data, offset);
+                    winDates[i] = readInt(data, offset);
                     offset += 4;
                 }
-                fadeDirection = data[offset++];
+                awardBits = data[offset++];
                 byte savedCount;
                 // A count of zero or less leaves cardFlags as it was, so an empty list in the
                 // record does not clear items already in memory.
@@ -9667,10 +9661,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 activeSlot = data[offset++];
                 roundStarted = data[offset++];
-                currentMode = data[offset++];
-                keyIndex = data[offset++];
+                scoringMode = data[offset++];
+                holeIndex = data[offset++];
                 for (int i = 0; i < 18; i++) {
-                    slotCounts[i] = (short) ((data[offset++] & 0xff) << 8 | data[offset++] & 0xff);
+                    strokes[i] = (short) ((data[offset++] & 0xff) << 8 | data[offset++] & 0xff);
                 }
                 // Reached only when every field up to the last progress entry was read; a short or
                 // damaged record throws out of the try and leaves loaded false.
@@ -9682,7 +9676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Fields assigned before a read failed keep their partial values; resetProgress then
         // overwrites the progress fields.
         if (!loaded) {
-            savedPage = -1;
+            languageIndex = -1;
             saveFlags = 0;
             resetProgress();
             // Zeroed after resetProgress incremented it, so a fresh start leaves the reset count
@@ -9702,13 +9696,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((screenState & 0xefffffff) == 15) {
             saveFlags |= oldFlags & 0x17;
         }
-        health = 0;
+        golferChoice = 0;
         // The name is reset to seven spaces, so a save always has a name to write.
-        charBuffer = new char[7];
+        playerName = new char[7];
         for (int i = 0; i < 7; i++) {
-            charBuffer[i] = ' ';
+            playerName[i] = ' ';
         }
-        inventory = new int[13];
+        winDates = new int[13];
         cardFlags = null;
         // Entry 32 is kept out of the clear so it can count resets across calls.
         for (int i = 0; i < 32; i++) {
@@ -9716,18 +9710,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         statCounters[32]++;
         roundStarted = 0;
-        currentMode = 0;
+        scoringMode = 0;
         level = 0;
-        gold = 0;
+        bonusesGranted = 0;
         activeSlot = -1;
-        for (int i = 0; i < slotCounts.length; i++) {
-            slotCounts[i] = 0;
+        for (int i = 0; i < strokes.length; i++) {
+            strokes[i] = 0;
         }
-        keyIndex = 0;
+        holeIndex = 0;
         cursorPos = 0;
         thirdRowValue = 0;
-        energy = 0;
-        fadeDirection = 0;
+        lieLevel = 0;
+        awardBits = 0;
     }
 
     /** Writes a big-endian 32-bit integer. */
@@ -9751,7 +9745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setKeyState(mapKey(keyCode), true);
         // The extra event bit is raised only while bit 0x10 of pauseFlags is set.
         if ((pauseFlags & 0x10) != 0) {
-            cycleCounter |= 0x40000000;
+            newKeyPresses |= 0x40000000;
         }
     }
 
@@ -9759,7 +9753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (players[index] != null) {
             try {
                 // The state is cleared before stop(), so it is reset even when stop() throws.
-                channelLevels[index] = 0;
+                loopCounts[index] = 0;
                 players[index].stop();
             } catch (Exception e) {
             }

@@ -25,8 +25,8 @@ public class CareerTest {
     }
 
     static void open(int row, int scene) throws Exception {
-        Phone.press(Phone.DOWN, (row - Phone.getInt("boardY") + 10) % 10);
-        assertEquals(row, Phone.getInt("boardY"));
+        Phone.press(Phone.DOWN, (row - Phone.getInt("selectedItem") + 10) % 10);
+        assertEquals(row, Phone.getInt("selectedItem"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", scene, 3000);
     }
@@ -36,7 +36,7 @@ public class CareerTest {
     }
 
     static String name() throws Exception {
-        return new String((char[]) Phone.get("charBuffer"));
+        return new String((char[]) Phone.get("playerName"));
     }
 
     /** Job 6: golfer select, name entry (an empty name is refused), confirm: no goes back, yes saves and opens the hub. */
@@ -46,13 +46,13 @@ public class CareerTest {
         Phone.waitFor("screenState", 5, 5000);
         int preview = Phone.getInt("animIdE");
         Phone.press(Phone.RIGHT);
-        assertEquals(0x100, Phone.getInt("health") & 0x100);
+        assertEquals(0x100, Phone.getInt("golferChoice") & 0x100);
         assertNotEquals(preview, Phone.getInt("animIdE"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertEquals(5, Phone.getInt("health") & 0xff);
+        assertEquals(5, Phone.getInt("golferChoice") & 0xff);
         Phone.press(Phone.RIGHT, 2);
-        assertEquals(1, Phone.getInt("health") & 0xff);
+        assertEquals(1, Phone.getInt("golferChoice") & 0xff);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("menuId", 21, 3000);
         Phone.press(Phone.FIRE);
@@ -67,7 +67,7 @@ public class CareerTest {
         Phone.waitFor("menuId", 23, 3000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("menuId", 21, 3000);
-        assertEquals(0, Phone.getInt("health") & 0x80000000);
+        assertEquals(0, Phone.getInt("golferChoice") & 0x80000000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 23, 3000);
         Phone.press(Phone.LEFT_SOFT);
@@ -75,7 +75,7 @@ public class CareerTest {
         Phone.restart();
         toMainMenu();
         assertEquals("9B     ", name());
-        assertEquals(0x80000101, Phone.getInt("health"));
+        assertEquals(0x80000101, Phone.getInt("golferChoice"));
         open(0, 10);
     }
 
@@ -107,7 +107,7 @@ public class CareerTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 14, 3000);
         assertEquals(19, ((byte[]) Phone.get("cardFlags"))[tournament]);
-        assertEquals(0x140000, Phone.getInt("lastMenu"));
+        assertEquals(0x140000, Phone.getInt("cardCommand"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("menuId", 10, 3000);
         assertFalse(entries()[tournament][0].startsWith("* "));
@@ -155,18 +155,18 @@ public class CareerTest {
         int[] wins = new int[13];
         wins[0] = 2024 << 16 | 1 << 8 | 28;
         wins[1] = 2023 << 16 | 9 << 8 | 4;
-        Phone.set("inventory", wins);
+        Phone.set("winDates", wins);
         open(6, 13);
-        assertEquals("February", Phone.get("creditTitle"));
+        assertEquals("February", Phone.get("monthName"));
         assertEquals(2, entries().length);
         assertEquals("-   -   -   -   1   2   3", grid()[1].trim());
         Phone.press(Phone.DOWN);
-        assertEquals("October", Phone.get("creditTitle"));
+        assertEquals("October", Phone.get("monthName"));
         assertEquals("1   2   3   4   5   6   7", grid()[1].trim());
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.getInt("listIndex"));
         Phone.press(Phone.UP);
-        assertEquals("February", Phone.get("creditTitle"));
+        assertEquals("February", Phone.get("monthName"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("menuId", 6, 3000);
     }
@@ -192,7 +192,7 @@ public class CareerTest {
         assertTrue(all.toString(), all.indexOf("Club: Club set 2") >= 0);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() throws Exception {
-                return (Phone.getInt("highlight") & 0xff) <= 1;
+                return (Phone.getInt("bonusPopup") & 0xff) <= 1;
             }
         }, 8000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -224,10 +224,10 @@ public class CareerTest {
     public void b07LongRowSlidesSideways() throws Exception {
         int[][] timeShift = {{900, 0}, {1500, 20}, {3300, 58}, {3500, 0}};
         synchronized (Phone.screen()) {
-            assertEquals(0, Phone.call("calcPoints", 242, 200));
+            assertEquals(0, Phone.call("computeMarqueeShift", 242, 200));
             for (int[] t : timeShift) {
                 Phone.set("stateTimer", t[0]);
-                assertEquals(t[1], Phone.call("calcPoints", 242, 300));
+                assertEquals(t[1], Phone.call("computeMarqueeShift", 242, 300));
             }
         }
     }

@@ -65,8 +65,8 @@ public class MenusTest {
 
     /** Moves the main menu's highlight to the row by DOWN presses. */
     static void toRow(int row) throws Exception {
-        Phone.press(Phone.DOWN, (row - Phone.getInt("boardY") + 10) % 10);
-        assertEquals(row, Phone.getInt("boardY"));
+        Phone.press(Phone.DOWN, (row - Phone.getInt("selectedItem") + 10) % 10);
+        assertEquals(row, Phone.getInt("selectedItem"));
     }
 
     static void open(int row, int scene) throws Exception {
@@ -89,9 +89,9 @@ public class MenusTest {
     public void a05MainMenuRowsWrapAndEachReachesItsScreen() throws Exception {
         toRow(0);
         Phone.press(Phone.UP);
-        assertEquals(9, Phone.getInt("boardY"));
+        assertEquals(9, Phone.getInt("selectedItem"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.getInt("boardY"));
+        assertEquals(0, Phone.getInt("selectedItem"));
         // Play (no player yet: golfer select), practice (locked: note), options, help, about,
         // statistics, calendar, trophies, profile, exit (asks first).
         int[] scenes = {22, 17, 4, 3, 5, 11, 13, 9, 12, 24};
@@ -107,7 +107,7 @@ public class MenusTest {
     @Test
     public void a15OptionsToggleAtOnceAndPersist() throws Exception {
         open(2, 4);
-        assertEquals(2, Phone.getInt("boardY"));
+        assertEquals(2, Phone.getInt("selectedItem"));
         assertEquals(328, Phone.getInt("currentTrack"));
         int before = Phone.getInt("saveFlags");
         Phone.press(Phone.FIRE);
@@ -134,8 +134,8 @@ public class MenusTest {
     public void a16ResetProgressKeepsSettings() throws Exception {
         synchronized (Phone.screen()) {
             Phone.set("level", (byte) 4);
-            Phone.set("health", 0x80000102);
-            Phone.set("charBuffer", "ACE    ".toCharArray());
+            Phone.set("golferChoice", 0x80000102);
+            Phone.set("playerName", "ACE    ".toCharArray());
             ((int[]) Phone.get("statCounters"))[3] = 9;
         }
         int settings = Phone.getInt("saveFlags");
@@ -146,8 +146,8 @@ public class MenusTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("menuId", 6, 5000);
         assertEquals(0, Phone.getInt("level"));
-        assertEquals(0, Phone.getInt("health") & 0x80000000);
-        assertEquals("       ", new String((char[]) Phone.get("charBuffer")));
+        assertEquals(0, Phone.getInt("golferChoice") & 0x80000000);
+        assertEquals("       ", new String((char[]) Phone.get("playerName")));
         assertEquals(0, ((int[]) Phone.get("statCounters"))[3]);
         assertEquals(settings, Phone.getInt("saveFlags"));
         open(0, 22);
@@ -161,10 +161,10 @@ public class MenusTest {
         int[] pages = {1, 2, 3, 4, 5, 6, 8, 0};
         for (int page : pages) {
             Phone.press(Phone.RIGHT);
-            assertEquals(page, Phone.getInt("monthIndex"));
+            assertEquals(page, Phone.getInt("pageNumber"));
         }
         Phone.press(Phone.LEFT);
-        assertEquals(8, Phone.getInt("monthIndex"));
+        assertEquals(8, Phone.getInt("pageNumber"));
         String[] page = entries()[0];
         assertTrue(page[page.length - 1].startsWith("Stroke"));
         BufferedImage flat = copy(Phone.pixels());
@@ -180,16 +180,16 @@ public class MenusTest {
             }
         }, 2000);
         Phone.press(Phone.LEFT);
-        assertEquals(6, Phone.getInt("monthIndex"));
+        assertEquals(6, Phone.getInt("pageNumber"));
         back();
         open(4, 5);
         assertEquals("About", entries()[0][1]);
         Phone.press(Phone.RIGHT);
         assertEquals("Credits", entries()[0][1]);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, Phone.getInt("monthIndex"));
+        assertEquals(0, Phone.getInt("pageNumber"));
         Phone.press(Phone.LEFT);
-        assertEquals(1, Phone.getInt("monthIndex"));
+        assertEquals(1, Phone.getInt("pageNumber"));
         back();
     }
 
@@ -233,24 +233,24 @@ public class MenusTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.getInt("pauseFlags") & 0x10);
         assertEquals(6, Phone.getInt("menuId"));
-        assertEquals(3, Phone.getInt("boardY"));
+        assertEquals(3, Phone.getInt("selectedItem"));
         // the pause key
         Phone.press(-8);
         assertEquals(0x10, Phone.getInt("pauseFlags") & 0x10);
         Phone.call("showNotify");
         Phone.press(Phone.DOWN);
         assertEquals(0, Phone.getInt("pauseFlags") & 0x10);
-        assertEquals(3, Phone.getInt("boardY"));
+        assertEquals(3, Phone.getInt("selectedItem"));
     }
 
     /** Job 27: with sound on the sounds are created through the media API and the menu music is started; with sound off none is started. */
     @Test
     public void a27SoundOnStartsMusicSoundOffStartsNone() throws Exception {
         // All twelve sounds are loaded; one player at a time is kept prefetched: the menu music's.
-        Phone.waitFor("lastKey", 328, 3000);
+        Phone.waitFor("lastSoundId", 328, 3000);
         Object[] players = (Object[]) Phone.get("players");
         Object[] data = (Object[]) Phone.get("audioData");
-        int[] ids = (int[]) Phone.get("audioLengths");
+        int[] ids = (int[]) Phone.get("soundIds");
         int loaded = 0;
         for (int i = 0; i < data.length; i++) {
             if (data[i] != null && ids[i] >= 328 && ids[i] <= 339) {
@@ -265,9 +265,9 @@ public class MenusTest {
         Phone.restart();
         toMainMenu(false);
         assertEquals(0, Phone.getInt("saveFlags") & 1);
-        assertEquals(-1, Phone.getInt("lastKey"));
+        assertEquals(-1, Phone.getInt("lastSoundId"));
         open(3, 3);
-        assertEquals(-1, Phone.getInt("lastKey"));
+        assertEquals(-1, Phone.getInt("lastSoundId"));
         back();
         Phone.restart();
         toMainMenu(true);
@@ -331,12 +331,12 @@ public class MenusTest {
         writeJad("Operator-Mode: 2\n" + OPERATOR);
         Phone.restart();
         toMainMenu(true);
-        assertEquals(2, Phone.getInt("difficulty"));
+        assertEquals(2, Phone.getInt("operatorMode"));
         // the row goes in as the seventh of eleven: UP from the first wraps to the last, Exit
         Phone.press(Phone.UP);
-        assertEquals(10, Phone.getInt("boardY"));
+        assertEquals(10, Phone.getInt("selectedItem"));
         Phone.press(Phone.DOWN, 7);
-        assertEquals(6, Phone.getInt("boardY"));
+        assertEquals(6, Phone.getInt("selectedItem"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 19, 3000);
         requestResult = true;
@@ -374,11 +374,11 @@ public class MenusTest {
         Phone.waitFor("menuId", 1, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 20, 5000);
-        assertNotNull(Phone.get("helpTexts"));
+        assertNotNull(Phone.get("operatorMessage"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("menuId", 6, 15000);
         Phone.press(Phone.UP);
-        assertEquals(9, Phone.getInt("boardY"));
+        assertEquals(9, Phone.getInt("selectedItem"));
         writeJad("");
     }
 }

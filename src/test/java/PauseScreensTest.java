@@ -22,13 +22,13 @@ public class PauseScreensTest {
 
     @Test
     public void jobs21And22FromThePauseMenu() throws Exception {
-        int level = Phone.getInt("level"), hole = Phone.getInt("keyIndex");
+        int level = Phone.getInt("level"), hole = Phone.getInt("holeIndex");
         int x = Phone.getInt("ballX"), y = Phone.getInt("ballY");
         // Rows 5 and 6 of the pause menu: trophies (scene 9) and profile (scene 12).
         Phone.press(Phone.LEFT_SOFT);
         for (int[] row : new int[][] {{5, 9}, {6, 12}}) {
             menu(25);
-            while (Phone.getInt("boardY") != row[0]) {
+            while (Phone.getInt("selectedItem") != row[0]) {
                 Phone.press(Phone.DOWN);
             }
             Phone.press(Phone.FIRE);
@@ -37,14 +37,14 @@ public class PauseScreensTest {
             // Back (RSK, text 10): the pause menu again, on the same row.
             Phone.press(Phone.RIGHT_SOFT);
             menu(25);
-            assertEquals(row[0], Phone.getInt("boardY"));
+            assertEquals(row[0], Phone.getInt("selectedItem"));
         }
         // The pause menu's own back key resumes.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("screenState", 12, 5000);
         RoundTest.waitMode(0);
         assertEquals(level, Phone.getInt("level"));
-        assertEquals(hole, Phone.getInt("keyIndex"));
+        assertEquals(hole, Phone.getInt("holeIndex"));
         assertEquals(x, Phone.getInt("ballX"));
         assertEquals(y, Phone.getInt("ballY"));
     }

@@ -34,16 +34,16 @@ public class PracticeTest {
 
     /** Moves the menu's cursor to the row with UP or DOWN, then FIRE. */
     static void choose(int row) throws Exception {
-        for (int n = 0; n < 12 && Phone.getInt("boardY") != row; n++) {
-            Phone.press(Phone.getInt("boardY") < row ? Phone.DOWN : Phone.UP);
+        for (int n = 0; n < 12 && Phone.getInt("selectedItem") != row; n++) {
+            Phone.press(Phone.getInt("selectedItem") < row ? Phone.DOWN : Phone.UP);
         }
-        assertEquals(row, Phone.getInt("boardY"));
+        assertEquals(row, Phone.getInt("selectedItem"));
         Phone.press(Phone.FIRE);
     }
 
     static int par(int hole) throws Exception {
-        int[][] courses = (int[][]) Phone.get("itemStats");
-        return ((byte[]) Phone.get("cardValues"))[courses[Phone.getInt("level")][hole + 2] - 1];
+        int[][] courses = (int[][]) Phone.get("courses");
+        return ((byte[]) Phone.get("pars"))[courses[Phone.getInt("level")][hole + 2] - 1];
     }
 
     /** Distance of the ball from the cup in stored hole units. */
@@ -73,14 +73,14 @@ public class PracticeTest {
         menu(27);
         // Row 2: this hole's score at par - 2; the scorecard follows, then the next hole.
         Phone.press(Phone.DOWN);
-        assertEquals(2, Phone.getInt("boardY"));
+        assertEquals(2, Phone.getInt("selectedItem"));
         Phone.press(Phone.LEFT, 2);
         assertEquals(-2, Phone.getInt("secondRowValue"));
         Phone.press(Phone.FIRE);
         RoundTest.waitMode(6);
         assertEquals(par(0) - 2, RoundTest.strokes(0));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("keyIndex", 1, 20000);
+        Phone.waitFor("holeIndex", 1, 20000);
         RoundTest.waitMode(0);
         assertEquals(0, RoundTest.strokes(1));
         // Now * reopens it. Row 4 runs through the result and comment texts (284 to 336), then
@@ -92,7 +92,7 @@ public class PracticeTest {
         RoundTest.waitFor(new Phone.Condition() {
             public boolean met() throws Exception {
                 int mode = Phone.getInt("mode");
-                String[] lines = (String[]) Phone.get("labelArray");
+                String[] lines = (String[]) Phone.get("messageLines");
                 if (mode == 7 && lines != null && Phone.getInt("panelOffset") == 0) {
                     if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(lines[0])) {
                         texts.add(lines[0]);
@@ -109,14 +109,14 @@ public class PracticeTest {
         }, 30000, "mode");
         assertEquals(java.util.Arrays.asList("You won the round.", "Your team won the round.", "You won the final.",
                 "You lost the round.", "Keep going.", "D: Fine shot.", "D: Lovely."), texts);
-        assertEquals(1, Phone.getInt("keyIndex"));
+        assertEquals(1, Phone.getInt("holeIndex"));
         assertEquals(0, RoundTest.strokes(1));
         // Row 3: the round ends at its total par - 5, spread over the holes; the scorecard, then
         // the tournament is won.
         Phone.press(STAR);
         menu(27);
         Phone.press(Phone.DOWN, 2);
-        assertEquals(3, Phone.getInt("boardY"));
+        assertEquals(3, Phone.getInt("selectedItem"));
         Phone.press(Phone.LEFT, 5);
         assertEquals(-5, Phone.getInt("thirdRowValue"));
         Phone.press(Phone.FIRE);
@@ -124,14 +124,14 @@ public class PracticeTest {
         RoundTest.waitMode(24);
         Phone.press(Phone.FIRE);
         RoundTest.waitMode(6);
-        int holes = ((int[][]) Phone.get("itemStats"))[0][1];
+        int holes = ((int[][]) Phone.get("courses"))[0][1];
         int total = 0, sum = 0;
         for (int h = 0; h < holes; h++) {
             total += par(h);
             sum += RoundTest.strokes(h);
         }
         assertEquals(total - 5, sum);
-        assertEquals(holes - 1, Phone.getInt("keyIndex"));
+        assertEquals(holes - 1, Phone.getInt("holeIndex"));
         Phone.press(Phone.FIRE);
         menu(10);
         assertEquals(1, Phone.getInt("level"));
@@ -148,14 +148,14 @@ public class PracticeTest {
             Phone.waitFor("screenState", 12, 20000);
             RoundTest.waitMode(0);
             assertEquals(12, Phone.getInt("level"));
-            assertEquals(kind, Phone.getInt("activeItem"));
+            assertEquals(kind, Phone.getInt("practiceMode"));
             checkLie(kind);
             int x = Phone.getInt("ballX"), y = Phone.getInt("ballY");
             RoundTest.swing();
             RoundTest.waitMode(4);
             RoundTest.afterShot(0);
             checkLie(kind);
-            assertEquals(0, RoundTest.strokes(Phone.getInt("keyIndex")));
+            assertEquals(0, RoundTest.strokes(Phone.getInt("holeIndex")));
             if (kind == 0) {
                 assertEquals(x, Phone.getInt("ballX"));
                 assertEquals(y, Phone.getInt("ballY"));
@@ -176,8 +176,8 @@ public class PracticeTest {
         int terrain = Phone.getInt("terrainType");
         double d = fromCup();
         if (kind == 0) {
-            assertEquals(Phone.getInt("homeX"), Phone.getInt("ballX"));
-            assertEquals(Phone.getInt("homeY"), Phone.getInt("ballY"));
+            assertEquals(Phone.getInt("teeX"), Phone.getInt("ballX"));
+            assertEquals(Phone.getInt("teeY"), Phone.getInt("ballY"));
         } else if (kind == 1) {
             assertTrue("terrain " + terrain, terrain != 8 && terrain != -2 && terrain != 9 && terrain != 5 && terrain != 3);
             assertTrue("from the cup " + d, d >= 7 && d <= 72);

@@ -200,7 +200,7 @@ public class RoundTest {
     }
 
     static short strokes(int hole) throws Exception {
-        return ((short[]) Phone.get("slotCounts"))[hole];
+        return ((short[]) Phone.get("strokes"))[hole];
     }
 
     /** Puts the ball at x, y between two ticks, as the game leaves a new lie after a shot (mode 5). */
@@ -208,19 +208,19 @@ public class RoundTest {
         synchronized (Phone.screen()) {
             Phone.set("ballX", x);
             Phone.set("ballY", y);
-            Phone.set("posX", x);
-            Phone.set("posY", y);
-            Phone.set("ballLevel", 100);
-            Phone.set("energy", (byte) 100);
+            Phone.set("lieX", x);
+            Phone.set("lieY", y);
+            Phone.set("ballLie", 100);
+            Phone.set("lieLevel", (byte) 100);
             short angle = (Short) Phone.call("computeAim", x, y);
             Phone.set("aimAngle", angle);
-            Phone.set("cellSize", angle);
+            Phone.set("pinAngle", angle);
             Phone.set("camAngle", (int) angle);
             Phone.set("camX", x);
             Phone.set("camY", y);
-            Phone.set("lastHitIndex", 0);
-            Phone.call("chooseAction");
-            Phone.call("postCommand", 10);
+            Phone.set("backdropStep", 0);
+            Phone.call("chooseClub");
+            Phone.call("startLoadStage", 10);
         }
         Phone.waitFor("screenState", 12, 10000);
         waitMode(0);
@@ -243,7 +243,7 @@ public class RoundTest {
         int[] powers = {120, 104, 136, 96};
         for (int n = 0; n < 4 && (n == 0 || Phone.getInt("mode") == 0); n++) {
             placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 1400);
-            assertEquals(16, Phone.getInt("action"));
+            assertEquals(16, Phone.getInt("club"));
             putt(powers[n]);
             afterShot(0, 6, 24);
         }
@@ -258,7 +258,7 @@ public class RoundTest {
 
     @Test
     public void a_job8TheRoundIsPlayedHoleByHoleToTheHub() throws Exception {
-        assertEquals(0, Phone.getInt("keyIndex"));
+        assertEquals(0, Phone.getInt("holeIndex"));
         assertEquals(0, strokes(0));
         shot("round-aim");
         // Aim: left turns the aim.
@@ -273,15 +273,15 @@ public class RoundTest {
         });
         assertEquals(left + 16, Phone.getInt("aimAngle"));
         // Club and shot type.
-        int club = Phone.getInt("action");
+        int club = Phone.getInt("club");
         Phone.press(Phone.DOWN);
-        assertNotEquals(club, Phone.getInt("action"));
+        assertNotEquals(club, Phone.getInt("club"));
         Phone.press(Phone.UP);
-        assertEquals(club, Phone.getInt("action"));
+        assertEquals(club, Phone.getInt("club"));
         Phone.press(POUND);
-        assertEquals(1, Phone.getInt("assistLevel"));
+        assertEquals(1, Phone.getInt("shotType"));
         Phone.press(POUND, 4);
-        assertEquals(0, Phone.getInt("assistLevel"));
+        assertEquals(0, Phone.getInt("shotType"));
         int before = distanceToHole();
         swing();
         afterShot(0, 6, 8, 10);
@@ -291,9 +291,9 @@ public class RoundTest {
         assertTrue(distanceToHole() < before);
         // On the green the putter is the club, and up/down do not change it.
         placeBall(Phone.getInt("holeX"), Phone.getInt("holeY") + 1400);
-        assertEquals(16, Phone.getInt("action"));
+        assertEquals(16, Phone.getInt("club"));
         Phone.press(Phone.UP);
-        assertEquals(16, Phone.getInt("action"));
+        assertEquals(16, Phone.getInt("club"));
         putt(120);
         afterShot(0, 6);
         assertEquals(6, Phone.getInt("mode"));
@@ -302,18 +302,18 @@ public class RoundTest {
         Phone.hold(Phone.RIGHT, 500);
         shot("round-scorecard-scrolled");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("keyIndex", 1, 20000);
+        Phone.waitFor("holeIndex", 1, 20000);
         waitMode(0);
         assertEquals(0, strokes(1));
         // Job 11's Restart hole in the first tournament, with the tutorial off, starts no tutorial.
         pauseAt(4);
         Phone.press(Phone.FIRE);
         ready();
-        assertEquals(Boolean.FALSE, Phone.get("highlightOn"));
-        assertEquals(1, Phone.getInt("keyIndex"));
+        assertEquals(Boolean.FALSE, Phone.get("tutorialActive"));
+        assertEquals(1, Phone.getInt("holeIndex"));
         holeOut();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("keyIndex", 2, 20000);
+        Phone.waitFor("holeIndex", 2, 20000);
         waitMode(0);
         holeOut();
         shot("round-last-scorecard");
@@ -331,7 +331,7 @@ public class RoundTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("menuId", 25, 5000);
         Phone.waitFor("screenState", 5, 5000);
-        while (Phone.getInt("boardY") != row) {
+        while (Phone.getInt("selectedItem") != row) {
             Phone.press(Phone.DOWN);
         }
     }
@@ -348,7 +348,7 @@ public class RoundTest {
     @Test
     public void b_job11PauseMenuResumesRestartsAndQuits() throws Exception {
         startFromHub();
-        assertEquals(0, Phone.getInt("keyIndex"));
+        assertEquals(0, Phone.getInt("holeIndex"));
         int x = Phone.getInt("ballX"), y = Phone.getInt("ballY");
         Phone.hold(Phone.LEFT, 300);
         int aim = Phone.getInt("aimAngle");
@@ -371,16 +371,16 @@ public class RoundTest {
         pauseAt(4);
         Phone.press(Phone.FIRE);
         ready();
-        assertEquals(0, Phone.getInt("keyIndex"));
+        assertEquals(0, Phone.getInt("holeIndex"));
         assertEquals(0, strokes(0));
         assertEquals(x, Phone.getInt("ballX"));
         assertEquals(y, Phone.getInt("ballY"));
         // Quit (row 7) on hole 2: a confirm box, then the save and the hub.
         holeOut();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("keyIndex", 1, 20000);
+        Phone.waitFor("holeIndex", 1, 20000);
         waitMode(0);
-        firstStrokes = ((short[]) Phone.get("slotCounts")).clone();
+        firstStrokes = ((short[]) Phone.get("strokes")).clone();
         int[] saved = store();
         pauseAt(7);
         Phone.press(Phone.FIRE);
@@ -413,7 +413,7 @@ public class RoundTest {
         }
         assertEquals(row, Phone.getInt("listIndex"));
         startFromHub();
-        assertEquals(1, Phone.getInt("keyIndex"));
+        assertEquals(1, Phone.getInt("holeIndex"));
         assertEquals(firstStrokes[0], strokes(0));
         assertTrue(strokes(0) > 0);
         assertEquals(0, strokes(1));
@@ -429,9 +429,9 @@ public class RoundTest {
         synchronized (Phone.screen()) {
             Phone.set("ballX", p[0]);
             Phone.set("ballY", p[1]);
-            Phone.set("turnRate", 0);
-            Phone.set("scoreMultiplier", 0);
-            Phone.set("acceleration", 0);
+            Phone.set("velocityX", 0);
+            Phone.set("velocityY", 0);
+            Phone.set("velocityZ", 0);
             Phone.set("boostCount", 0);
             Phone.set("altitude", (Integer) Phone.call("sampleHeight", p[0], p[1]) << 1);
             Phone.set("mode", 4);
@@ -441,9 +441,9 @@ public class RoundTest {
 
     @Test
     public void d_rulesOfTheCourse() throws Exception {
-        int k = Phone.getInt("keyIndex");
-        int h = ((int[][]) Phone.get("itemStats"))[Phone.getInt("level")][2 + k] - 1;
-        int par = ((byte[]) Phone.get("cardValues"))[h];
+        int k = Phone.getInt("holeIndex");
+        int h = ((int[][]) Phone.get("courses"))[Phone.getInt("level")][2 + k] - 1;
+        int par = ((byte[]) Phone.get("pars"))[h];
         int len = par == 3 ? 80 : par == 4 ? 150 : 210;
         int gx = 60 + (h * 7 % 5 - 2) * 6;
         int[] water = par == 3 ? at(h, 60, 64) : at(h, 36, len / 2 + 40);
@@ -453,10 +453,10 @@ public class RoundTest {
                 at(h, 40, len + 40), at(h, 1, 30), at(h, 60, len + 59)};
         int[] kinds = {9, 1, 2, 3, 4, 5, 8, 0, 10, 0, -2, -2};
         for (int n = 0; n < points.length; n++) {
-            assertEquals("point " + n, kinds[n], Phone.call("trackIdAt", points[n][0], points[n][1]));
+            assertEquals("point " + n, kinds[n], Phone.call("terrainTypeAt", points[n][0], points[n][1]));
         }
         // Into the water: the stroke and a penalty stroke, then FIRE plays again from the lie.
-        int lieX = Phone.getInt("posX"), lieY = Phone.getInt("posY");
+        int lieX = Phone.getInt("lieX"), lieY = Phone.getInt("lieY");
         int before = strokes(k);
         landAt(water);
         afterShot(8);
@@ -478,7 +478,7 @@ public class RoundTest {
         // Into the bunker: the lie is the bunker's (50 to 70 in the data), not the tee's 100.
         landAt(points[2]);
         afterShot(0);
-        int lie = Phone.getInt("ballLevel");
+        int lie = Phone.getInt("ballLie");
         assertTrue("lie " + lie, lie >= 50 && lie <= 70);
     }
 
@@ -487,14 +487,14 @@ public class RoundTest {
         // The scorecard built for hole 2 shows the player's strokes of hole 1 from before the
         // restart. Row 2 is the player's: slot 20 the sum of all holes, 18 the front nine, 21 the
         // strokes over par on the holes played so far.
-        int[] holes = ((int[][]) Phone.get("itemStats"))[Phone.getInt("level")];
-        byte[] pars = (byte[]) Phone.get("cardValues");
-        short[] strokes = (short[]) Phone.get("slotCounts");
+        int[] holes = ((int[][]) Phone.get("courses"))[Phone.getInt("level")];
+        byte[] pars = (byte[]) Phone.get("pars");
+        short[] strokes = (short[]) Phone.get("strokes");
         synchronized (Phone.screen()) {
-            Phone.call("runCommand", 6);
+            Phone.call("changeMode", 6);
         }
         shot("continued-scorecard");
-        int[] cells = (int[]) Phone.get("cellStats");
+        int[] cells = (int[]) Phone.get("scoreCells");
         assertEquals(firstStrokes[0], cells[2 * 22]);
         assertEquals(strokes[0] + strokes[1], cells[2 * 22 + 20]);
         assertEquals(strokes[0] + strokes[1], cells[2 * 22 + 18]);
@@ -506,11 +506,11 @@ public class RoundTest {
     public void f_aSteepBankIsShadedByItsSlope() throws Exception {
         byte[] shade;
         synchronized (Phone.screen()) {
-            int hole = ((int[][]) Phone.get("itemStats"))[Phone.getInt("level")][2 + Phone.getInt("keyIndex")] - 1;
+            int hole = ((int[][]) Phone.get("courses"))[Phone.getInt("level")][2 + Phone.getInt("holeIndex")] - 1;
             // The hole's height map is read from slot 108, here a 3x3 map whose rows run -128, 127, 127.
-            ((int[]) Phone.get("spriteOffsets"))[2 * hole + 1] = 108;
+            ((int[]) Phone.get("holeRecordIds"))[2 * hole + 1] = 108;
             Phone.set("menuBlobs", new byte[][] {{3, 3, -128, 127, 127, -128, 127, 127, -128, 127, 127}});
-            Phone.call("loadTrack", false);
+            Phone.call("loadHole", false);
             shade = (byte[]) Phone.get("shadeMap");
         }
         assertEquals(64, shade[4]);

@@ -19,12 +19,12 @@ public class RulesTest {
         synchronized (Phone.screen()) {
             ((int[]) Phone.get("statCounters"))[12] = 4321;
             Phone.set("level", (byte) 3);
-            Phone.set("currentMode", (byte) 2);
-            Phone.set("charBuffer", "ACE".toCharArray());
-            Phone.set("health", 0x80000102);
+            Phone.set("scoringMode", (byte) 2);
+            Phone.set("playerName", "ACE".toCharArray());
+            Phone.set("golferChoice", 0x80000102);
             Phone.set("cardFlags", new byte[] {(byte) 0x93, 4});
-            Phone.set("keyIndex", (byte) 5);
-            ((short[]) Phone.get("slotCounts"))[4] = 6;
+            Phone.set("holeIndex", (byte) 5);
+            ((short[]) Phone.get("strokes"))[4] = 6;
             Phone.call("saveGame");
             Phone.call("resetProgress");
             Phone.set("cardFlags", null);
@@ -33,12 +33,12 @@ public class RulesTest {
         }
         assertEquals(4321, ((int[]) Phone.get("statCounters"))[12]);
         assertEquals(3, Phone.getInt("level"));
-        assertEquals(2, Phone.getInt("currentMode"));
-        assertEquals("ACE", new String((char[]) Phone.get("charBuffer")));
-        assertEquals(0x80000102, Phone.getInt("health"));
+        assertEquals(2, Phone.getInt("scoringMode"));
+        assertEquals("ACE", new String((char[]) Phone.get("playerName")));
+        assertEquals(0x80000102, Phone.getInt("golferChoice"));
         assertEquals(0x93, ((byte[]) Phone.get("cardFlags"))[0] & 0xff);
-        assertEquals(5, Phone.getInt("keyIndex"));
-        assertEquals(6, ((short[]) Phone.get("slotCounts"))[4]);
+        assertEquals(5, Phone.getInt("holeIndex"));
+        assertEquals(6, ((short[]) Phone.get("strokes"))[4]);
         // Each save replaces the record, so the store holds one.
         RecordStore store = RecordStore.openRecordStore("BRRS1", false);
         assertEquals(1, store.getNumRecords());
@@ -49,14 +49,14 @@ public class RulesTest {
     public void aDamagedRecordStartsFresh() throws Exception {
         synchronized (Phone.screen()) {
             Phone.set("level", (byte) 3);
-            Phone.set("rawChunks", new byte[][] {null, {2, 0, 0, 0, 1, 9}});
+            Phone.set("saveData", new byte[][] {null, {2, 0, 0, 0, 1, 9}});
             Phone.call("saveRecord", 1);
             Phone.call("loadGame");
         }
-        assertEquals(-1, Phone.getInt("savedPage"));
+        assertEquals(-1, Phone.getInt("languageIndex"));
         assertEquals(0x12, Phone.getInt("saveFlags"));
         assertEquals(0, Phone.getInt("level"));
-        assertEquals("       ", new String((char[]) Phone.get("charBuffer")));
+        assertEquals("       ", new String((char[]) Phone.get("playerName")));
     }
 
     @Test

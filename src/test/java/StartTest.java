@@ -20,7 +20,7 @@ public class StartTest {
         Phone.waitFor("screenState", 4, 10000);
         Phone.waitFor("menuId", 6, 10000);
         Phone.waitFor("screenState", 5, 5000);
-        assertEquals(0, Phone.getInt("savedPage"));
+        assertEquals(0, Phone.getInt("languageIndex"));
         assertTrue((Phone.getInt("saveFlags") & 1) != 0);
         // Exit, the main menu's last row, asks, then saves and closes the MIDlet.
         Phone.press(Phone.UP);

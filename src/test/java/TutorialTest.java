@@ -55,7 +55,7 @@ public class TutorialTest {
         while ((flags() & 0x3f000) == 0 || Phone.getInt("mode") > 1) {
             assertTrue("script at step " + Phone.getInt("stepIndex"), System.currentTimeMillis() < end);
             int f = flags(), m = Phone.getInt("mode");
-            String[] lines = (String[]) Phone.get("labelArray");
+            String[] lines = (String[]) Phone.get("messageLines");
             for (int i = 0; lines != null && i < lines.length; i++) {
                 assertFalse(lines[i], lines[i].indexOf('%') >= 0);
             }
@@ -69,10 +69,10 @@ public class TutorialTest {
         }
         assertEquals(shot, flags());
         int type = shot == 0x4000 ? 1 : shot == 0x2000 ? 2 : shot == 0x8000 ? 3 : shot == 0x10000 ? 4 : 0;
-        for (int n = 0; n < 5 && Phone.getInt("assistLevel") != type; n++) {
+        for (int n = 0; n < 5 && Phone.getInt("shotType") != type; n++) {
             Phone.press(RoundTest.POUND);
         }
-        assertEquals(type, Phone.getInt("assistLevel"));
+        assertEquals(type, Phone.getInt("shotType"));
         return Phone.getInt("stepIndex");
     }
 
@@ -84,11 +84,11 @@ public class TutorialTest {
         Phone.waitFor("menuId", 14, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 12, 20000);
-        assertEquals(Boolean.TRUE, Phone.get("highlightOn"));
+        assertEquals(Boolean.TRUE, Phone.get("tutorialActive"));
         // The first panel slides in with the key names filled in.
         Phone.waitFor("panelOffset", 0, 5000);
         RoundTest.shot("tutorial-panel");
-        String text = java.util.Arrays.toString((String[]) Phone.get("labelArray"));
+        String text = java.util.Arrays.toString((String[]) Phone.get("messageLines"));
         assertTrue(text, text.contains("Fire"));
         // Guided swing and pointer, then the drive onto the fairway.
         int step = untilShot(0x1000);
@@ -115,7 +115,7 @@ public class TutorialTest {
             assertEquals(next[k][0], ballAt()[0]);
             assertEquals(next[k][1], ballAt()[1]);
         }
-        assertEquals(16, Phone.getInt("action"));
+        assertEquals(16, Phone.getInt("club"));
         // A putt far too weak: the script steps back and the putt is replayed from the same spot.
         short strokes = RoundTest.strokes(0);
         step = untilShot(0x20000);
@@ -135,7 +135,7 @@ public class TutorialTest {
         Phone.waitFor("tutorialFlags", 0x180000, 10000);
         Phone.press(ZERO);
         RoundTest.waitMode(6);
-        assertEquals(Boolean.FALSE, Phone.get("highlightOn"));
+        assertEquals(Boolean.FALSE, Phone.get("tutorialActive"));
         assertEquals(6, RoundTest.strokes(0));
         Thread.sleep(500);
         RoundTest.shot("tutorial-scorecard");
