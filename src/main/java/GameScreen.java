@@ -1714,14 +1714,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     opponentIds = new int[13][];
                     // Entries of array 271 are handed out in order to each level. Level i takes
                     // (courses[i].length - 2) / (courses[i][1] + 1) of them. For example, a
-                    // length of 14 with [1] = 3 gives 12 / 4 = 3 entries, and m advances by 3.
-                    for (int lvl = 0, m = 0; lvl < opponentIds.length; lvl++) {
+                    // length of 14 with [1] = 3 gives 12 / 4 = 3 entries, and idOffset advances by 3.
+                    for (int lvl = 0, idOffset = 0; lvl < opponentIds.length; lvl++) {
                         int opponentCount = (courses[lvl].length - 2) / (courses[lvl][1] + 1);
                         opponentIds[lvl] = new int[opponentCount];
                         for (int j = 0; j < opponentCount; j++) {
-                            opponentIds[lvl][j] = ids[m + j];
+                            opponentIds[lvl][j] = ids[idOffset + j];
                         }
-                        m += opponentCount;
+                        idOffset += opponentCount;
                     }
 
                     // Only index 5 is loaded here. Index 4 is filled by the level load, and the
@@ -1874,10 +1874,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             cardFlags = null;
                         } else if (keptCount != cardFlags.length) {
                             byte[] keptCards = new byte[keptCount];
-                            int m2 = 0;
+                            int keptIndex = 0;
                             for (int i = 0; i < cardFlags.length; i++) {
                                 if ((cardFlags[i] & 0x80) != 0) {
-                                    keptCards[m2++] = cardFlags[i];
+                                    keptCards[keptIndex++] = cardFlags[i];
                                 }
                             }
                             cardFlags = keptCards;
@@ -1985,14 +1985,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     // rasterise each polygon into the 206 x 81 cell map
-                    for (int j2 = 0; j2 < envelopes.length; j2++) {
-                        int x1 = (envelopes[j2][1] - originX) * mapScale >> 12;
-                        int y1 = (envelopes[j2][2] - originY) * mapScale >> 12;
-                        int x2 = (envelopes[j2][3] - originX) * mapScale >> 12;
-                        int y2 = (envelopes[j2][4] - originY) * mapScale >> 12;
+                    for (int envelopeIndex = 0; envelopeIndex < envelopes.length; envelopeIndex++) {
+                        int x1 = (envelopes[envelopeIndex][1] - originX) * mapScale >> 12;
+                        int y1 = (envelopes[envelopeIndex][2] - originY) * mapScale >> 12;
+                        int x2 = (envelopes[envelopeIndex][3] - originX) * mapScale >> 12;
+                        int y2 = (envelopes[envelopeIndex][4] - originY) * mapScale >> 12;
                         // Type 6 writes a single cell at the first corner. No bounds check is done
                         // here.
-                        if (envelopes[j2][0] == 6) {
+                        if (envelopes[envelopeIndex][0] == 6) {
                             cellMap[y1 * 206 + x1] = 6;
                         } else if (x1 < 206 && y1 < 81 && x2 >= 0 && y2 >= 0) {
                             if (x1 < 0) {
@@ -2007,16 +2007,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if (y2 >= 81) {
                                 y2 = 80;
                             }
-                            int len = envelopes[j2].length - 2;
+                            int len = envelopes[envelopeIndex].length - 2;
                             for (int i = 3; i < len; i += 2) {
                                 // Vertices are stored relative to the box at double resolution,
                                 // with x - 1 and y + 1. Because of the odd offsets, a scan line
                                 // sampled at even positions never passes exactly through a vertex,
                                 // so the edge products below are never 0.
-                                polygonPoints[i - 1] = (((envelopes[j2][i + 2] - originX) * mapScale >> 12) - x1 << 1) - 1;
-                                polygonPoints[i] = (((envelopes[j2][i + 3] - originY) * mapScale >> 12) - y1 << 1) + 1;
+                                polygonPoints[i - 1] = (((envelopes[envelopeIndex][i + 2] - originX) * mapScale >> 12) - x1 << 1) - 1;
+                                polygonPoints[i] = (((envelopes[envelopeIndex][i + 3] - originY) * mapScale >> 12) - y1 << 1) + 1;
                             }
-                            for (int m2 = y1; m2 <= y2; m2++) {
+                            for (int polygonRow = y1; polygonRow <= y2; polygonRow++) {
                                 int right = 999;
                                 int num = 0;
                                 // Each row moves every vertex y up by 2, which is one cell at
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // Each cell consumes 2 double-resolution units.
                                         if ((num & 1) == 1) {
                                             for (; right >= 0 && x <= x2; x++, right -= 2) {
-                                                cellMap[m2 * 206 + x] = (byte) envelopes[j2][0];
+                                                cellMap[polygonRow * 206 + x] = (byte) envelopes[envelopeIndex][0];
                                             }
                                         }
                                         x += right + 1 >> 1;
@@ -2131,16 +2131,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     int cell = 0;
                     for (int row = 0; row < mapH; row++) {
                         int fairwayColor = 5609813;
-                        for (int j2 = 0; j2 < mapW; j2++) {
+                        for (int column = 0; column < mapW; column++) {
                             int color = 0;
                             int c = -1;
                             switch (cellMap[cell]) {
                                 case 0:
                                     c = 2254387;
                                     // cell - 207 is the cell one row up and one column left. It is
-                                    // read only when row and j2 are both above 0, so it stays in
+                                    // read only when row and column are both above 0, so it stays in
                                     // range.
-                                    if (row > 0 && j2 > 0 && cellMap[cell - 207] == 5) {
+                                    if (row > 0 && column > 0 && cellMap[cell - 207] == 5) {
                                         c = 1592100;
                                     }
                                     break;
@@ -2149,7 +2149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     break;
                                 case 2:
                                     c = 16777198;
-                                    if (row != 0 && j2 != 0 && cellMap[cell - 207] == 2) {
+                                    if (row != 0 && column != 0 && cellMap[cell - 207] == 2) {
                                         break;
                                     }
                                     c = 14277067;
@@ -2162,7 +2162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     } else {
                                         water = 2722303;
                                     }
-                                    if (row > 0 && j2 > 0 && cellMap[cell - 207] != 3) {
+                                    if (row > 0 && column > 0 && cellMap[cell - 207] != 3) {
                                         // Water cells on an edge are darkened to three quarters.
                                         // The 0xfcfcfc mask keeps the * 3 from carrying between
                                         // channels.
@@ -2208,7 +2208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 int j;
                                 for (j = 0; j < paletteSize; j++) {
                                     if (c == rgb[j]) {
-                                        pixels[(row + 1) * (mapW + 2) + j2 + 1] = (byte) j;
+                                        pixels[(row + 1) * (mapW + 2) + column + 1] = (byte) j;
                                         // Setting j to 512 ends the search and makes j differ from
                                         // paletteSize, so no new entry is added.
                                         j = 512;
@@ -2217,22 +2217,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Once the palette is full, unmatched cells keep index 0 and draw
                                 // as transparent.
                                 if (j == paletteSize && paletteSize < 256) {
-                                    pixels[(row + 1) * (mapW + 2) + j2 + 1] = (byte) paletteSize;
+                                    pixels[(row + 1) * (mapW + 2) + column + 1] = (byte) paletteSize;
                                     rgb[paletteSize++] = c;
                                 }
                                 // Any side that touches the map edge or an outside (-2) cell gets
                                 // an outline pixel (index 1) in the frame position next to it.
-                                if (j2 == 0 || cellMap[cell - 1] == -2) {
-                                    pixels[(row + 1) * (mapW + 2) + j2] = 1;
+                                if (column == 0 || cellMap[cell - 1] == -2) {
+                                    pixels[(row + 1) * (mapW + 2) + column] = 1;
                                 }
-                                if (j2 == mapW - 1 || cellMap[cell + 1] == -2) {
-                                    pixels[(row + 1) * (mapW + 2) + j2 + 2] = 1;
+                                if (column == mapW - 1 || cellMap[cell + 1] == -2) {
+                                    pixels[(row + 1) * (mapW + 2) + column + 2] = 1;
                                 }
                                 if (row == 0 || cellMap[cell - 206] == -2) {
-                                    pixels[row * (mapW + 2) + j2 + 1] = 1;
+                                    pixels[row * (mapW + 2) + column + 1] = 1;
                                 }
                                 if (row == mapH - 1 || cellMap[cell + 206] == -2) {
-                                    pixels[(row + 2) * (mapW + 2) + j2 + 1] = 1;
+                                    pixels[(row + 2) * (mapW + 2) + column + 1] = 1;
                                 }
                             }
                             cell++;
@@ -3221,35 +3221,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if( ( --step)< envelopes.length) {
                 index= step;
                 projectedPolygon[0]= envelopes[index][0];
-                int i2= envelopes[index].length;
-                for(int i3= 5; i3< i2; i3+= 2) {
-                    int i4= ( envelopes[index][i3]<< 4) - camX;
-                    int i5= ( envelopes[index][i3 + 1]<< 4) - camY;
-                    int i6= -i4* cosAngle+ i5* sinAngle>> 8;
-                    int i7;
+                int vertexEnd= envelopes[index].length;
+                for(int vertexOffset= 5; vertexOffset< vertexEnd; vertexOffset+= 2) {
+                    int deltaX= ( envelopes[index][vertexOffset]<< 4) - camX;
+                    int deltaY= ( envelopes[index][vertexOffset + 1]<< 4) - camY;
+                    int vertexLateral= -deltaX* cosAngle+ deltaY* sinAngle>> 8;
+                    int vertexDepth;
                     // A depth at or below zero is forced to 64 so the divisions below never divide
                     // by zero or flip sign.
-                    if( 0>=( i7=( i4* sinAngle+ i5* cosAngle>> 8)+ 5120)) {
-                        i7= 64;
+                    if( 0>=( vertexDepth=( deltaX* sinAngle+ deltaY* cosAngle>> 8)+ 5120)) {
+                        vertexDepth= 64;
                     }
-                    projectedPolygon[i3]= 191+( i6>> 16)+ ( i6* 422)/ i7;
+                    projectedPolygon[vertexOffset]= 191+( vertexLateral>> 16)+ ( vertexLateral* 422)/ vertexDepth;
                     // The projected y is inversely proportional to depth. It is the same depth
                     // measure that the code below turns back into a row index.
-                    projectedPolygon[i3 + 1]= 221511680/ i7;
+                    projectedPolygon[vertexOffset + 1]= 221511680/ vertexDepth;
                 }
-                int i3;
+                int polyMinX;
                 int i4;
-                i4= i3= projectedPolygon[5];
+                i4= polyMinX= projectedPolygon[5];
                 int i5;
                 int i6;
                 i5= i6= projectedPolygon[6];
                 int i7;
                 // The last x,y pair is skipped in the bounds scan, and the edge loops below also
                 // stop before it.
-                i2-= 2;
-                for(i7= 7; i7< i2; i7+= 2) {
-                    if( projectedPolygon[i7]< i3) {
-                        i3= projectedPolygon[i7];
+                vertexEnd-= 2;
+                for(i7= 7; i7< vertexEnd; i7+= 2) {
+                    if( projectedPolygon[i7]< polyMinX) {
+                        polyMinX= projectedPolygon[i7];
                     }else if( projectedPolygon[i7]> i4) {
                         i4= projectedPolygon[i7];
                     }
@@ -3264,13 +3264,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if( 6== projectedPolygon[0]) {
                     // 58112 = 454*454*64/227, the depth of the last row, so polygons lying wholly
                     // beyond it are skipped.
-                    if( 0<= i3&& 58112> i5&& 352> i3) {
+                    if( 0<= polyMinX&& 58112> i5&& 352> polyMinX) {
                         // integerSqrt(d*227)>>3 inverts the row-to-depth mapping of the row step. For
                         // example, d = 58112 gives row 454, just past the last row.
-                        markerCell = ( integerSqrt( i5* 227)>> 3)* 352+ i3;
+                        markerCell = ( integerSqrt( i5* 227)>> 3)* 352+ polyMinX;
                     }
-                }else if( 352> i3&& 58112> i5&& 0<= i4&& 7!= projectedPolygon[0]) {
-                    int i8= 0;
+                }else if( 352> polyMinX&& 58112> i5&& 0<= i4&& 7!= projectedPolygon[0]) {
+                    int spanJitter= 0;
                     byte type= (byte)projectedPolygon[0];
                     switch( type) {
                     case 1:
@@ -3278,100 +3278,100 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 5:
                     case 9:
                     case 10:
-                        // i8 is the random horizontal jitter added to each filled span. It is 3
+                        // spanJitter is the random horizontal jitter added to each filled span. It is 3
                         // for these types, 2 for type 2 and 0 otherwise.
-                        i8= 3;
+                        spanJitter= 3;
                         break;
                     case 2:
-                        i8= 2;
+                        spanJitter= 2;
                         break;
                     }
 
-                    if( 0> i3) {
-                        i3= 0;
+                    if( 0> polyMinX) {
+                        polyMinX= 0;
                     }
                     if( 58112<= i6) {
                         i6= 58111;
                     }
-                    for(i7= 3; i7< i2; i7+= 2) {
+                    for(i7= 3; i7< vertexEnd; i7+= 2) {
                         // Vertices are shifted so the box minimum is the origin. This shifted copy
                         // is what the row loop scans.
-                        polygonPoints[i7 - 1]= projectedPolygon[i7 + 2] - i3;
+                        polygonPoints[i7 - 1]= projectedPolygon[i7 + 2] - polyMinX;
                         polygonPoints[i7]= projectedPolygon[i7 + 3] - i5;
                     }
                     i7= integerSqrt(i5* 227)>> 3;
                     i4= integerSqrt( i6* 227)>> 3;
-                    for(int i9= i7; i9<= i4; i9++) {
-                        int i10=( i9== i7)? 0:( ( i9- 1)<< 7)/ 227;
+                    for(int polyRow= i7; polyRow<= i4; polyRow++) {
+                        int depthStep=( polyRow== i7)? 0:( ( polyRow- 1)<< 7)/ 227;
                         i5= 0;
                         i6= 0;
-                        polygonPoints[3]-= i10;
-                        int i11;
-                        for(i11= 5; i11< i2; i11+= 2) {
-                            polygonPoints[i11]-= i10;
+                        polygonPoints[3]-= depthStep;
+                        int edgeIndex;
+                        for(edgeIndex= 5; edgeIndex< vertexEnd; edgeIndex+= 2) {
+                            polygonPoints[edgeIndex]-= depthStep;
                             // An edge crosses the current row when its endpoint values straddle
                             // zero. Equal values are excluded, so horizontal edges never divide by
                             // zero below.
-                            if( ( polygonPoints[i11 - 2]<= 0&& 0<= polygonPoints[i11]|| polygonPoints[i11]<= 0&& 0<= polygonPoints[i11 - 2])&& polygonPoints[i11 - 2]!= polygonPoints[i11]) {
-                                int i12= polygonPoints[i11 - 1]- polygonPoints[i11 - 3];
-                                int i13= polygonPoints[i11 - 2];
-                                int i14= polygonPoints[i11]- polygonPoints[i11 - 2];
+                            if( ( polygonPoints[edgeIndex - 2]<= 0&& 0<= polygonPoints[edgeIndex]|| polygonPoints[edgeIndex]<= 0&& 0<= polygonPoints[edgeIndex - 2])&& polygonPoints[edgeIndex - 2]!= polygonPoints[edgeIndex]) {
+                                int edgeDx= polygonPoints[edgeIndex - 1]- polygonPoints[edgeIndex - 3];
+                                int edgeStartY= polygonPoints[edgeIndex - 2];
+                                int edgeDy= polygonPoints[edgeIndex]- polygonPoints[edgeIndex - 2];
                                 // Both operands are halved together until they fit in about ±1024,
-                                // so i12*i13 cannot overflow int. The loop stops at ±1 so the
+                                // so edgeDx*edgeStartY cannot overflow int. The loop stops at ±1 so the
                                 // divisor never reaches zero.
-                                while( ( 1024< i12|| -1024> i12)&& -1!= i14&& 1!= i14) {
-                                    i12>>= 1;
-                                    i14>>= 1;
+                                while( ( 1024< edgeDx|| -1024> edgeDx)&& -1!= edgeDy&& 1!= edgeDy) {
+                                    edgeDx>>= 1;
+                                    edgeDy>>= 1;
                                 }
-                                while( ( 1024< i13|| -1024> i13)&& -1!= i14&& 1!= i14) {
-                                    i13>>= 1;
-                                    i14>>= 1;
+                                while( ( 1024< edgeStartY|| -1024> edgeStartY)&& -1!= edgeDy&& 1!= edgeDy) {
+                                    edgeStartY>>= 1;
+                                    edgeDy>>= 1;
                                 }
                                 // A crossing is kept only for the first edge or when the direction
                                 // flips. A vertex shared by two edges with the same direction is
                                 // then counted once.
-                                if( 0== i6|| 0> i14&& 0< i5|| 0> i5&& 0< i14) {
-                                    i5= i14;
-                                    crossingX[i6++]=( polygonPoints[i11 - 3]- i12* i13/ i14);
+                                if( 0== i6|| 0> edgeDy&& 0< i5|| 0> i5&& 0< edgeDy) {
+                                    i5= edgeDy;
+                                    crossingX[i6++]=( polygonPoints[edgeIndex - 3]- edgeDx* edgeStartY/ edgeDy);
                                 }
                             }
                         }
                         if( 0!= i6) {
-                            int i12= -99999;
+                            int searchFloor= -99999;
                             // Crossings are taken in ascending pairs and each pair is filled as
                             // one span. The -= 1 marks a value as used so the next search moves
                             // past it.
-                            for(int i13= 0; i13< i6; i13+= 2) {
+                            for(int pairIndex= 0; pairIndex< i6; pairIndex+= 2) {
                                 int i14= 99999;
-                                for(int i15= 0; i15< i6; i15++) {
-                                    if( crossingX[i15]>= i12&& crossingX[i15]< i14) {
-                                        i14= crossingX[i15];
-                                        crossingX[i15]-= 1;
+                                for(int leftScan= 0; leftScan< i6; leftScan++) {
+                                    if( crossingX[leftScan]>= searchFloor&& crossingX[leftScan]< i14) {
+                                        i14= crossingX[leftScan];
+                                        crossingX[leftScan]-= 1;
                                     }
                                 }
-                                int i15= 99999;
-                                for(int i16= 0; i16< i6; i16++) {
-                                    if( crossingX[i16]>= i14&& crossingX[i16]< i15) {
-                                        i15= crossingX[i16];
-                                        crossingX[i16]-= 1;
+                                int spanRight= 99999;
+                                for(int rightScan= 0; rightScan< i6; rightScan++) {
+                                    if( crossingX[rightScan]>= i14&& crossingX[rightScan]< spanRight) {
+                                        spanRight= crossingX[rightScan];
+                                        crossingX[rightScan]-= 1;
                                     }
                                 }
-                                i12= i15;
-                                int i16= i14+( i3- nextRandom(i8));
+                                searchFloor= spanRight;
+                                int spanLeft= i14+( polyMinX- nextRandom(spanJitter));
                                 // The span is jittered outward on both ends. It is drawn only if
                                 // it overlaps columns 0..351, and it is then clipped to that
                                 // range.
-                                if( 0<=( i15=( i15+( i3+ nextRandom(i8))))&& 352> i16) {
-                                    if( 0> i16) {
-                                        i16= 0;
+                                if( 0<=( spanRight=( spanRight+( polyMinX+ nextRandom(spanJitter))))&& 352> spanLeft) {
+                                    if( 0> spanLeft) {
+                                        spanLeft= 0;
                                     }
-                                    if( 352<= i15) {
-                                        i15= 351;
+                                    if( 352<= spanRight) {
+                                        spanRight= 351;
                                     }
-                                    int i17= i9* 352+ i16;
-                                    for(i14= 1+ i15- i16; 0!= (i14--);) {
-                                        cellMap[i17]= type;
-                                        i17+= 1;
+                                    int cellIndex= polyRow* 352+ spanLeft;
+                                    for(i14= 1+ spanRight- spanLeft; 0!= (i14--);) {
+                                        cellMap[cellIndex]= type;
+                                        cellIndex+= 1;
                                     }
                                 }
                             }
@@ -3388,41 +3388,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The sky covers the top 109 rows. After the translate, terrain row coordinates
                 // start at 0 below it.
                 graphics.fillRect(0, 0, 352, 109);
-                for(int i3= 0; i3< 352; i3++) {
-                    columnBottoms[i3]= 0;
+                for(int clearColumn= 0; clearColumn< 352; clearColumn++) {
+                    columnBottoms[clearColumn]= 0;
                     // columnTops = 999 means no span is pending for that column.
-                    columnTops[i3]= 999;
+                    columnTops[clearColumn]= 999;
                 }
                 bufferGraphics.translate(0, 109);
             }else if( 454>( index-= 1)) {
-                int i2= index;
+                int row= index;
                 // Maps row r to depth via r*r*64/227. Row 0 gives 0 and is special-cased on the
                 // next line to avoid dividing by zero.
-                int i3=( i2* i2<< 6)/ 227;
-                int i6=( i3== 0)? 13844480: 13844480/ i3;
-                int i7= -( i6* 191<< 6)/((( i6* 1)>> 10)+ 27008);
-                int i8=( i6- 320)* sinAngle- i7* cosAngle+( camX<< 8);
-                int i9=( i6- 320)* cosAngle+ i7* sinAngle+( camY<< 8);
-                int i10= i3>> 8;
-                int i11= i7* cosAngle/ 191;
-                int i12= -i7* sinAngle/ 191;
-                int i13= 216064/ i6;
-                int i14= i13* 84>> 8;
-                int i15= i10* 257/ 227;
-                int i16= 256-(( 256- i15)*( 256- i15)>> 8);
+                int rowDepth=( row* row<< 6)/ 227;
+                int distance=( rowDepth== 0)? 13844480: 13844480/ rowDepth;
+                int lateralOffset= -( distance* 191<< 6)/((( distance* 1)>> 10)+ 27008);
+                int worldX=( distance- 320)* sinAngle- lateralOffset* cosAngle+( camX<< 8);
+                int worldY=( distance- 320)* cosAngle+ lateralOffset* sinAngle+( camY<< 8);
+                int groundY= rowDepth>> 8;
+                int columnStepX= lateralOffset* cosAngle/ 191;
+                int columnStepY= -lateralOffset* sinAngle/ 191;
+                int perspectiveScale= 216064/ distance;
+                int decorScale= perspectiveScale* 84>> 8;
+                int rowFraction= groundY* 257/ 227;
+                int blendWeight= 256-(( 256- rowFraction)*( 256- rowFraction)>> 8);
                 // Sample coordinates are clamped to at most (size<<8)-257, so the +1 and +mapWidth
                 // neighbour reads stay inside the maps.
-                int i17=( mapWidth<< 8)- 257;
+                int maxSampleX=( mapWidth<< 8)- 257;
                 int maxSampleY=( mapHeight<< 8)- 257;
                 for(int column= 0; column< 352; column++) {
-                    int sampleX= i8>> 11;
+                    int sampleX= worldX>> 11;
                     if( 0> sampleX) {
                         sampleX= 0;
-                    }else if( sampleX> i17) {
-                        sampleX= i17;
+                    }else if( sampleX> maxSampleX) {
+                        sampleX= maxSampleX;
                     }
 
-                    int sampleY= i9>> 11;
+                    int sampleY= worldY>> 11;
                     if( 0> sampleY) {
                         sampleY= 0;
                     }else if( sampleY> maxSampleY) {
@@ -3432,149 +3432,149 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     int mapIndex=( sampleY>> 8)* mapWidth+( sampleX>> 8);
                     int topHeight=( heightMap[mapIndex]<< 4)+(( heightMap[mapIndex+ 1]- heightMap[mapIndex])*( sampleX& 255)>> 4);
                     int bottomHeight=( heightMap[mapIndex+ mapWidth]<< 4)+(( heightMap[mapIndex+ mapWidth+ 1]- heightMap[mapIndex+ mapWidth])*( sampleX& 255)>> 4);
-                    int projectedHeight=((( bottomHeight- topHeight)*( sampleY& 255)>> 4)+( topHeight<< 4)-( centerHeight<< 8))* i13>> 15;
-                    // The projected height is floored at i10-218 so the screen position i10-projectedHeight
+                    int projectedHeight=((( bottomHeight- topHeight)*( sampleY& 255)>> 4)+( topHeight<< 4)-( centerHeight<< 8))* perspectiveScale>> 15;
+                    // The projected height is floored at groundY-218 so the screen position groundY-projectedHeight
                     // never goes below 218.
-                    if( projectedHeight< i10- 218) {
-                        projectedHeight= i10- 218;
+                    if( projectedHeight< groundY- 218) {
+                        projectedHeight= groundY- 218;
                     }
 
-                    int cellType= cellMap[i2* 352+ column];
+                    int cellType= cellMap[row* 352+ column];
                     int shadeNoise= terrainNoise[cellType];
                     // A column is coloured only where this row rises above everything drawn in it
                     // so far (occlusion), and always on row 0.
-                    if( 0== i2|| i10- projectedHeight> columnBottoms[column]) {
-                        int i28= shadeMap[mapIndex]+(( shadeMap[mapIndex+ 1]- shadeMap[mapIndex])*( sampleX& 255)>> 8);
-                        int i29= i28+(( shadeMap[mapIndex+ mapWidth]+(( shadeMap[mapIndex+ mapWidth+ 1]- shadeMap[mapIndex+ mapWidth])*( sampleX& 255)>> 8)- i28)*( sampleY& 255)>> 8)+ 7;
+                    if( 0== row|| groundY- projectedHeight> columnBottoms[column]) {
+                        int topShade= shadeMap[mapIndex]+(( shadeMap[mapIndex+ 1]- shadeMap[mapIndex])*( sampleX& 255)>> 8);
+                        int shade= topShade+(( shadeMap[mapIndex+ mapWidth]+(( shadeMap[mapIndex+ mapWidth+ 1]- shadeMap[mapIndex+ mapWidth])*( sampleX& 255)>> 8)- topShade)*( sampleY& 255)>> 8)+ 7;
                         if( 1== cellType) {
                             // Type 1 alternates between colour entries 12 and 13 by
                             // world-coordinate parity. Type 8 becomes 10 on a checkerboard of both
                             // parities.
-                            cellType=( 12+( ( i9>> 16)& 1));
-                        }else if( 8== cellType&& ( 0== ( ( i9>> 16)& 1)&& 0==( ( i8>> 16)& 1)|| 1== ( ( i9>> 16)& 1)&& 1==( ( i8>> 16)& 1))) {
+                            cellType=( 12+( ( worldY>> 16)& 1));
+                        }else if( 8== cellType&& ( 0== ( ( worldY>> 16)& 1)&& 0==( ( worldX>> 16)& 1)|| 1== ( ( worldY>> 16)& 1)&& 1==( ( worldX>> 16)& 1))) {
                             cellType= 10;
                         }
 
-                        int i30= baseColors[cellType]+ colorSteps[cellType]*( i16+ nextRandom( 16)>> 4);
+                        int tileColor= baseColors[cellType]+ colorSteps[cellType]*( blendWeight+ nextRandom( 16)>> 4);
                         if( 3== cellType) {
                             // Type 3 gets a random brightening and a fixed shade of 64 in place of
                             // the sampled one.
-                            i30+=(( 16777215- i30& ~0xf0f0f)>> 4)*( nextRandom(16)>> 2);
-                            i29= 64;
+                            tileColor+=(( 16777215- tileColor& ~0xf0f0f)>> 4)*( nextRandom(16)>> 2);
+                            shade= 64;
                         }
 
-                        int i31;
+                        int finalColor;
                         if( 8!= cellType&& 10!= cellType) {
                             // Types 8 and 10 keep the flat colour. The others scale each
                             // 4-bit-reduced channel by the shade, minus a random amount bounded by
                             // terrainNoise.
-                            i31=(( i30& 0xf0f0f0)>> 4)*( 8+( i29-( shadeNoise- nextRandom(shadeNoise+ 1))>> 3));
+                            finalColor=(( tileColor& 0xf0f0f0)>> 4)*( 8+( shade-( shadeNoise- nextRandom(shadeNoise+ 1))>> 3));
                         }else {
-                            i31= i30;
+                            finalColor= tileColor;
                         }
 
                         // The pending span from the previous visible row is drawn only now, once
                         // the next row's top is known.
                         if( columnTops[column]< ( columnBottoms[column]+ 1)) {
                             bufferGraphics.setColor(columnColors[column]);
-                            bufferGraphics.drawLine( column, columnTops[column], column, i10- projectedHeight);
+                            bufferGraphics.drawLine( column, columnTops[column], column, groundY- projectedHeight);
                         }
 
-                        columnColors[column]= i31;
-                        columnTops[column]= i10- projectedHeight;
+                        columnColors[column]= finalColor;
+                        columnTops[column]= groundY- projectedHeight;
                     }
 
                     if( 6== cellType) {
                         bufferGraphics.setColor(columnColors[column]);
-                        bufferGraphics.drawLine( column, columnTops[column], column, i10- projectedHeight);
+                        bufferGraphics.drawLine( column, columnTops[column], column, groundY- projectedHeight);
                         // Marker cells draw their pending span immediately and leave none, so the
                         // pole is not painted over by that column's later terrain.
                         columnTops[column]= 999;
-                        int i28= i14* 100>> 8;
-                        int i29= i10- projectedHeight;
-                        if( i29> columnBottoms[column]) {
+                        int poleHeight= decorScale* 100>> 8;
+                        int poleFootY= groundY- projectedHeight;
+                        if( poleFootY> columnBottoms[column]) {
                             // When the base is hidden behind nearer terrain, the pole foot is
                             // moved halfway toward the visible edge.
-                            i29= i29+ columnBottoms[column]>> 1;
+                            poleFootY= poleFootY+ columnBottoms[column]>> 1;
                         }
 
                         // pole in shaded strips, a grey foot line and a red pennant
                         Graphics graphics= bufferGraphics;
-                        if( 8> i28) {
-                            i28= 8;
+                        if( 8> poleHeight) {
+                            poleHeight= 8;
                         }
 
                         // The pole width is height/20, at least 1. The strip colours run from
                         // darker to lighter across it.
-                        int i32= i28/ 20;
-                        if( 0== i32) {
-                            i32= 1;
+                        int poleWidth= poleHeight/ 20;
+                        if( 0== poleWidth) {
+                            poleWidth= 1;
                         }
 
-                        for(int strip= 0; strip< i32; strip++) {
-                            graphics.setColor( 1052688*(((( i32- 1- strip)<< 1)+ 1<< 1)/ i32+ 12));
-                            graphics.drawLine( column-( i32>> 1)+ strip, i29, column-( i32>> 1)+ strip, i29- i28);
+                        for(int strip= 0; strip< poleWidth; strip++) {
+                            graphics.setColor( 1052688*(((( poleWidth- 1- strip)<< 1)+ 1<< 1)/ poleWidth+ 12));
+                            graphics.drawLine( column-( poleWidth>> 1)+ strip, poleFootY, column-( poleWidth>> 1)+ strip, poleFootY- poleHeight);
                         }
 
-                        if( 1< i32) {
+                        if( 1< poleWidth) {
                             graphics.setColor( 6710886);
-                            graphics.drawLine( column-( i32>> 1)- 1, i29, column-( i32>> 1)+ i32, i29);
+                            graphics.drawLine( column-( poleWidth>> 1)- 1, poleFootY, column-( poleWidth>> 1)+ poleWidth, poleFootY);
                         }
 
-                        int pennantHeight=( i28+ 2)/ 5;
+                        int pennantHeight=( poleHeight+ 2)/ 5;
                         graphics.setColor(-65536);
                         for(int pennantRow= 0; pennantRow< pennantHeight; pennantRow++) {
                             if( pennantRow<=( pennantHeight>> 1)) {
-                                graphics.drawLine( column, i29- i28+ pennantRow, column+( pennantRow* 5>> 1)+ 1, i29- i28+ pennantRow);
+                                graphics.drawLine( column, poleFootY- poleHeight+ pennantRow, column+( pennantRow* 5>> 1)+ 1, poleFootY- poleHeight+ pennantRow);
                             }else {
-                                graphics.drawLine( column, i29- i28+ pennantRow, column+(( pennantHeight- 1- pennantRow)* 5>> 1)+ 1, i29- i28+ pennantRow);
+                                graphics.drawLine( column, poleFootY- poleHeight+ pennantRow, column+(( pennantHeight- 1- pennantRow)* 5>> 1)+ 1, poleFootY- poleHeight+ pennantRow);
                             }
                         }
 
-                    }else if( ( 5== cellType|| 9== cellType)&& 169> i10) {
-                        int i28= 0;
-                        // Icons are placed at random, with odds that fall as the row's i14 grows,
-                        // and only where the row's i10 is below 169.
-                        if( 1> nextRandom(( i14* i14<< 14>> 18)+ 12)) {
-                            i28= 1;
+                    }else if( ( 5== cellType|| 9== cellType)&& 169> groundY) {
+                        int placeIcon= 0;
+                        // Icons are placed at random, with odds that fall as the row's decorScale grows,
+                        // and only where the row's groundY is below 169.
+                        if( 1> nextRandom(( decorScale* decorScale<< 14>> 18)+ 12)) {
+                            placeIcon= 1;
                         }
 
-                        if( 0!= i28) {
-                            int i29=( i14* 128>> 3)*( 240+ nextRandom(32))>> 8;
+                        if( 0!= placeIcon) {
+                            int iconSize=( decorScale* 128>> 3)*( 240+ nextRandom(32))>> 8;
                             if( 5== cellType) {
-                                int i30= 0;
+                                int treeIcon= 0;
                                 // Picks a smaller icon index for larger on-screen size by
                                 // shrinking 320 by 3/4 until it drops below the size. The result
                                 // is then clamped to the array.
-                                for(int i31= 320; i31> i29/ 11; i31= i31* 3/ 4) {
-                                    i30++;
+                                for(int treeThreshold= 320; treeThreshold> iconSize/ 11; treeThreshold= treeThreshold* 3/ 4) {
+                                    treeIcon++;
                                 }
-                                if( 0> i30) {
-                                    i30= 0;
-                                }else if( i30>= treeImages.length) {
-                                    i30= treeImages.length- 1;
+                                if( 0> treeIcon) {
+                                    treeIcon= 0;
+                                }else if( treeIcon>= treeImages.length) {
+                                    treeIcon= treeImages.length- 1;
                                 }
-                                bufferGraphics.drawImage( treeImages[i30], column, i10- projectedHeight, 33);
+                                bufferGraphics.drawImage( treeImages[treeIcon], column, groundY- projectedHeight, 33);
                             }else {
-                                int i30= 0;
-                                int i31=( i14* 39>> 3)*( 240+ nextRandom(32))>> 8;
-                                for(int i32= 98; i32> i31/ 11; i32= i32* 3/ 4) {
-                                    i30++;
+                                int roughIcon= 0;
+                                int roughSize=( decorScale* 39>> 3)*( 240+ nextRandom(32))>> 8;
+                                for(int roughThreshold= 98; roughThreshold> roughSize/ 11; roughThreshold= roughThreshold* 3/ 4) {
+                                    roughIcon++;
                                 }
 
-                                if( 0> i30) {
-                                    i30= 0;
-                                }else if( i30>= roughImages.length) {
-                                    i30= roughImages.length- 1;
+                                if( 0> roughIcon) {
+                                    roughIcon= 0;
+                                }else if( roughIcon>= roughImages.length) {
+                                    roughIcon= roughImages.length- 1;
                                 }
-                                bufferGraphics.drawImage( roughImages[i30], column, i10- projectedHeight, 33);
+                                bufferGraphics.drawImage( roughImages[roughIcon], column, groundY- projectedHeight, 33);
                             }
                         }
                     }
 
-                    columnBottoms[column]= i10- projectedHeight;
-                    i8+= i11;
-                    i9+= i12;
+                    columnBottoms[column]= groundY- projectedHeight;
+                    worldX+= columnStepX;
+                    worldY+= columnStepY;
                 }
             }else {
                 flushColumns();
@@ -4715,8 +4715,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
       // The wind drift vector is computed in screen space. The wind direction wind[1] is scaled by
       // 4 into the sinDegrees units and made relative to the camera heading.
-      int akx = wind[0] * sinDegrees((wind[1] << 2) - (backdropAngle >> 4)) >> 10;
-      int aky = -(wind[0] * cosDegrees((wind[1] << 2) - (backdropAngle >> 4))) >> 10;
+      int driftX = wind[0] * sinDegrees((wind[1] << 2) - (backdropAngle >> 4)) >> 10;
+      int driftDepth = -(wind[0] * cosDegrees((wind[1] << 2) - (backdropAngle >> 4))) >> 10;
       gr.setColor(12186357);
       setClipRect(gr, 0, 44, 352, 328);
       for (int i = 0; i < 192; i += 3)
@@ -4725,9 +4725,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // height and depth stay positive, and otherwise it is respawned.
         if (particles[i + 1] > 0 && particles[i + 2] > 0)
         {
-          particles[i] += akx >> 1;
+          particles[i] += driftX >> 1;
           particles[i + 1] -= 16 + (wind[0] >> 2);
-          particles[i + 2] += aky >> 1;
+          particles[i + 2] += driftDepth >> 1;
         }
         else
         {
@@ -4746,10 +4746,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           int particleScale = 65536 / (256 + (particles[i + 2] << 3)) + 16;
           int px = 176 + (particles[i] * particleScale * 352 >> 12);
           int py = 153 + (particleScale * 328 >> 8) - (particles[i + 1] * particleScale * 328 >> 14);
-          gr.drawLine(px, py, px + (akx * particleScale * 352 >> 14), py + (particleScale * 328 >> 11));
+          gr.drawLine(px, py, px + (driftX * particleScale * 352 >> 14), py + (particleScale * 328 >> 11));
           // A particle blown off the side it is drifting toward is zeroed so that it respawns on
           // the next frame.
-          if (px < 0 && akx < 0 || px > 352 && akx > 0)
+          if (px < 0 && driftX < 0 || px > 352 && driftX > 0)
             particles[i + 1] = 0;
         }
       }
@@ -5092,10 +5092,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           drawSpriteFrame(gr, clubPanelSprite, 0, 11, 415, 36);
           drawSpriteFrame(gr, lieBadgeSprite, 0, 14, 362, 3);
           drawSpriteFrame(gr, clubSprite, clubFrame, 21, 407, 36);
-          int akx = (clubSprite == -1 ? 0 : getSpriteProperty(clubSprite, clubFrame, 0, 4)) + 11 + 10;
+          int clubRightX = (clubSprite == -1 ? 0 : getSpriteProperty(clubSprite, clubFrame, 0, 4)) + 11 + 10;
           if (shotLabel != null)
             drawText(gr, shotLabel, 15, 362, 3, -1);
-          drawText(gr, str + " " + powerText, akx + 8, 390, 6, -1);
+          drawText(gr, str + " " + powerText, clubRightX + 8, 390, 6, -1);
         }
         if (!tutorialActive || (tutorialFlags & 0x2000000) == 0 || (animTick & 7) <= 3)
         {
@@ -5116,9 +5116,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lieFrame = 4;
           if (lieFrame != -1)
             drawSpriteFrame(gr, statusSprite, lieFrame, 348, 408, 40);
-          int akx = computeRating(lieLevel);
+          int liePercent = computeRating(lieLevel);
           // The rating is capped at 100% for display.
-          drawText(gr, "" + ((akx > 100) ? 100 : akx) + "%", 352 - getSpriteProperty(statusSprite, 0, 0, 6) - 11, 390, 10, -1);
+          drawText(gr, "" + ((liePercent > 100) ? 100 : liePercent) + "%", 352 - getSpriteProperty(statusSprite, 0, 0, 6) - 11, 390, 10, -1);
         }
       }
       boolean showPointer = false;
