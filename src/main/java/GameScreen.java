@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							}
 						}
 						boolean canPrefetch = true;
-						if (active >= 1 || active >= 1) {
+						if (active >= 1) {
 							if (victim != -1) {
 								releasePlayer(victim);
 							} else {
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void hideNotify() {
-		// Sound stops only once per hide, while a screen is active; bit 1 stays set until
+		// Sound stops only once per hide, while a screen is active; bit 0 stays set until
 		// showNotify.
 		if (screenState != 0 && (pauseFlags & 1) == 0) {
 			pauseFlags |= 0x11;
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // next line to avoid dividing by zero.
                 int rowDepth=( row* row<< 6)/ 227;
                 int distance=( rowDepth== 0)? 13844480: 13844480/ rowDepth;
-                int lateralOffset= -( distance* 191<< 6)/((( distance* 1)>> 10)+ 27008);
+                int lateralOffset= -( distance* 191<< 6)/(( distance>> 10)+ 27008);
                 int worldX=( distance- 320)* sinAngle- lateralOffset* cosAngle+( camX<< 8);
                 int worldY=( distance- 320)* cosAngle+ lateralOffset* sinAngle+( camY<< 8);
                 int groundY= rowDepth>> 8;
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if( club<=4) {
             // For example, club 0 gives spinControl 22 and accuracyWindow 23, and club 4 gives 30
             // and 35.
-            spinControl=20+(( club- -1)<< 1);
+            spinControl=20+(( club+ 1)<< 1);
             accuracyWindow=20+(( club+ 1)*3);
         }else if( club<=13) {
             spinControl=30+(( club- 4)<< 1);
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // through the swing logic.
       if (mode != 12 && mode != 5 || club != 16)
       {
-        if (mode != 5 && mode != 11 && mode != 12 && mode != 7 && mode != 23 && mode != 24 && mode != 24 && mode != 8)
+        if (mode != 5 && mode != 11 && mode != 12 && mode != 7 && mode != 23 && mode != 24 && mode != 8)
         {
           if (swingFrame < 11 && club == 16)
           {
@@ -6663,7 +6663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 && menuId != 17 && menuId != 16) {
                             // This comparison is always true here, because -1 was already excluded
                             // by the enclosing test; the else branch below cannot be reached.
-                            if (menuId != -1 && menuId != -1) {
+                            if (menuId != -1) {
                                 if (menuId == 13) {
                                     // Only nonzero entries count, so zero entries are expected to
                                     // come after all used ones; listIndex is used directly as an
@@ -7624,9 +7624,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 y = 22;
                                 advance = drawTabStrip(graphics, null, tabIcon, 16, y, selectedTab, 5);
                                 if (showRightArrow)
-                                    drawSpriteAligned(graphics, spriteIds[32], 0, 7, 0 + (351 - absValue(animTick % 6 - 3)), 37, 10);
+                                    drawSpriteAligned(graphics, spriteIds[32], 0, 7, 351 - absValue(animTick % 6 - 3), 37, 10);
                                 if (showLeftArrow)
-                                    drawSpriteAligned(graphics, spriteIds[32], 0, 3, 0 + (335 + absValue(animTick % 6 - 3)), 37, 10);
+                                    drawSpriteAligned(graphics, spriteIds[32], 0, 3, 335 + absValue(animTick % 6 - 3), 37, 10);
                             }
                             if (currentMenu[2] == 2)
                             {
@@ -7867,7 +7867,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // other mode uses entry 12.
                                 byte layoutIndex = activeSlot == -1 ? level : 12;
                                 int boxY = y;
-                                int baseOffset = 0;
                                 int slideX = 0;
                                 int filled = equipment[layoutIndex][isFirst ? 0 : 1];
                                 String text[] = labels[currentMenu[pos + 2]];
@@ -7904,14 +7903,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             filled--;
                                     }
                                 }
-                                drawPanel(graphics, 32 + slideX + baseOffset, boxY, 288, 116, 27);
+                                drawPanel(graphics, 32 + slideX, boxY, 288, 116, 27);
                                 int lineCount = text.length;
                                 // This centres the text and the icon row, counted as one extra
                                 // line, in the 116-pixel box.
-                                boxY += (116 - (lineCount + 1) * lineHeight >> 1) + 0;
-                                drawTextLines(graphics, text, 32 + baseOffset + slideX + 12, boxY, 20, lineHeight);
+                                boxY += 116 - (lineCount + 1) * lineHeight >> 1;
+                                drawTextLines(graphics, text, 32 + slideX + 12, boxY, 20, lineHeight);
                                 boxY += lineCount * lineHeight;
-                                int iconX = 32 + baseOffset + slideX + 12;
+                                int iconX = 32 + slideX + 12;
                                 for (int n = 0; n < 5; n++)
                                     drawSpriteFrame(graphics, spriteIds[n <= filled ? 72 : 71], 0, iconX + n * 19, boxY, 20);
 
