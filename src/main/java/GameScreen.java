@@ -892,11 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				int partCount;
 				int w, h;
-				byte[] rawBitmap = bitmap;
 				byte rotIndex;
-
-				boolean swap = useFrames;
-				int mask = availableMask;
 
 				// Grid width times grid height gives the number of parts; with no frame data both
 				// are 1.
@@ -908,8 +904,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				imageCache[cacheIndex] = new Image[partCount << 3];
 
 				for (int part = 0; part < partCount; part++) {
-					w = swap ? getSpriteProperty(cacheIndex, part, 0, 6) : tileWidth;
-					h = swap ? getSpriteProperty(cacheIndex, part, 0, 7) : tileHeight;
+					w = useFrames ? getSpriteProperty(cacheIndex, part, 0, 6) : tileWidth;
+					h = useFrames ? getSpriteProperty(cacheIndex, part, 0, 7) : tileHeight;
 
 					// Parts with zero width are skipped and keep null images.
 					if (w == 0)
@@ -917,7 +913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 					int xOffset = 0;
 					int yOffset = 0;
-					if (swap) {
+					if (useFrames) {
 						xOffset = getSpriteProperty(cacheIndex, part, 0, 8);
 						yOffset = getSpriteProperty(cacheIndex, part, 0, 9);
 					}
@@ -936,14 +932,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					for (rotIndex = 0; rotIndex < 8; rotIndex++) {
 						// Only orientations whose bit is set in availableMask are built; the rest
 						// stay null and must not be drawn.
-						if ((mask & (1 << rotIndex)) == 0)
+						if ((availableMask & (1 << rotIndex)) == 0)
 							continue;
 						int pos = rotations[rotIndex * 3],
 							step = rotations[rotIndex * 3 + 1],
 							rowStep = rotations[rotIndex * 3 + 2];
 						for (int y = 0; y < h; y++) {
 							for (int x = 0; x < w; x++) {
-								tempBitmap[pos] = rawBitmap[((yOffset + y) * tileWidth) + xOffset + x];
+								tempBitmap[pos] = bitmap[((yOffset + y) * tileWidth) + xOffset + x];
 								pos += step;
 							}
 							// Undoes the step taken across the row and moves to the next
@@ -2734,10 +2730,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       graphics.fillRect(x + borderW, curY + borderH, width - (borderW << 1), height - (borderH << 1));
 
       while(row < 3) {
-         int curX = x;
-         drawSpriteFrame(graphics, spriteId, row * 3, curX, curY, 20);
+         drawSpriteFrame(graphics, spriteId, row * 3, x, curY, 20);
 
-         for(int tileX = curX + borderW; tileX < x + width - borderW; tileX += borderW) {
+         for(int tileX = x + borderW; tileX < x + width - borderW; tileX += borderW) {
             if(curY != y && curY != y + height - borderH) {
                break;
             }
@@ -5826,8 +5821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Sounds only play when bit 0 of saveFlags is set; repeating the last id is ignored until
         // stopSoundsById clears lastSoundId.
         if ((saveFlags & 1) > 0 && lastSoundId != soundId) {
-            int id = soundId;
-            if (id >= 0) {
+            if (soundId >= 0) {
                 int oldestState = 1;
                 int oldestIndex = -1;
                 int activeCount = 0;
@@ -5845,7 +5839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
 
-                int slot = acquireSound(id);
+                int slot = acquireSound(soundId);
                 if (slot != -1) {
                     startPlayer(slot);
                     boolean shouldPlay = true;
